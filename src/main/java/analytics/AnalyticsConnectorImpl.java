@@ -1,0 +1,92 @@
+package analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.internal.j_2;
+import com.google.android.gms.internal.measurement.t2;
+import com.google.firebase.a_2;
+import com.google.firebase.analytics.connector.internal.b_2;
+
+import events.EventSubscriber;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import measurement.MeasurementSdk;
+
+import validation.DataCollectionEvent;
+
+public class AnalyticsConnectorImpl implements AnalyticsConnector {
+    private static volatile AnalyticsConnector instance;
+    final MeasurementSdk analytics;
+
+    AnalyticsConnectorImpl(MeasurementSdk analytics) {
+        j_2.i(analytics);
+        this.analytics = analytics;
+        new ConcurrentHashMap<>();
+    }
+
+    /**
+     * The connector is built once under the class lock. Later calls still null-check their
+     * arguments but otherwise ignore them and return the existing instance.
+     */
+    public static AnalyticsConnector getOrCreate(a_2 firebaseApp, Context context, EventSubscriber subscriber) {
+        j_2.i(firebaseApp);
+        j_2.i(context);
+        j_2.i(subscriber);
+        j_2.i(context.getApplicationContext());
+        if (instance == null) {
+            synchronized (AnalyticsConnectorImpl.class) {
+                if (instance == null) {
+                    Bundle bundle = new Bundle(1);
+                    // Only when firebaseApp.r() is true are the listener registered and the q()
+                    // flag put in the bundle.
+                    if (firebaseApp.r()) {
+                        // The listener runs on the publishing thread and takes the class lock, so
+                        // during construction it waits until instance is assigned.
+                        subscriber.subscribe(DataCollectionEvent.class, Runnable::run, event -> {
+                            boolean b = ((DataCollectionEvent) event.getPayload()).enabled;
+                            synchronized (AnalyticsConnectorImpl.class) {
+                                ((AnalyticsConnectorImpl) j_2.i(instance)).analytics.setDataCollectionEnabled(b);
+                            }
+                        });
+                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.q());
+                    }
+                    instance = new AnalyticsConnectorImpl(t2.r(context, null, null, null, bundle).o());
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void setUserProperty(String userId, String key, Object value) {
+        // A call that fails either check is dropped silently; nothing is thrown.
+        if (!b_2.d(userId)) {
+            return;
+        }
+        if (!b_2.e(userId, key)) {
+            return;
+        }
+        this.analytics.setUserProperty(userId, key, value);
+    }
+
+    @Override
+    public void logEvent(String userId, String key, Bundle bundle) {
+        // A null bundle becomes an empty Bundle, so the checks never receive null.
+        if (bundle == null) {
+            bundle = new Bundle();
+        }
+        if (!b_2.d(userId)) {
+            return;
+        }
+        if (!b_2.c(key, bundle)) {
+            return;
+        }
+        // b_2.a runs only after every check passes, immediately before the event is logged.
+        if (b_2.b(userId, key, bundle)) {
+            b_2.a(userId, key, bundle);
+            this.analytics.logEvent(userId, key, bundle);
+        }
+    }
+}

@@ -1,0 +1,829 @@
+package app.connection;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.lanvolio.unixbased.dra.Dra2JniLib;
+
+import app.network.NetworkStateReceiver;
+import app.ui.DsConverter;
+import app.ui.LogConfig;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.UUID;
+
+/**
+ * Mutable per-device connection settings and state. connectOrder is a queue of connect types;
+ * currentType holds the one being tried.
+ */
+public class ConnectionConfig {
+
+    // Connect types
+    private static final int NONE = 0;
+    /**
+     * Connect type codes stored in currentType and connectOrder. NONE (0) means no type is left.
+     */
+    private static final int MAGIC_IP = 1;
+    private static final int PUBLIC_IP = 2;
+    private static final int LOCAL_IP = 3;
+    private static final int RELAY = 4;
+    private static final int P2P_SWITCH = 5;
+    private static final int RELAY_SWITCH = 6;
+    private static final int NEW_P2P = 7;
+    private static final int NEW_RELAY = 8;
+    private static final int NEW_P2P_SWITCH = 9;
+    private static final int NEW_RELAY_SWITCH = 10;
+    private static final int DATA_SWITCH = 11;
+
+    private static final String DEFAULT_USERNAME = "admin";
+    private static final int DEFAULT_PORT = 8000;
+    private static final int SERVER_PORT = 9100;
+    private static final String SERVER_ADDRESS = "server.example";
+    private static final String SWITCH_ADDRESS = "203.0.113.10";
+
+    public String serverHost = null;
+    public String username = DEFAULT_USERNAME;
+    public String password = null;
+    public String appKey = null;
+    public String appSecret = null;
+    public boolean useSsl = false;
+    public boolean enableRelay = true;
+    public boolean enableP2p = true;
+    public boolean enableLocal = true;
+    public boolean encryptedCredentials = false;
+    public boolean autoReconnect = false;
+
+    public boolean useMagicIp = false;
+    public String userDataAddr = null;
+    public String relayHost = null;
+    public String publicIp = null;
+    public String localIp = null;
+    public int publicPort = DEFAULT_PORT;
+    public int localPort = DEFAULT_PORT;
+    public int userDataPort = DEFAULT_PORT;
+    public boolean relayEnabled = false;
+    public boolean p2pEnabled = false;
+
+    public String deviceUuid = null;
+    public String deviceName = null;
+    public String sessionTimestamp = null;
+    public boolean needReset = false;
+    public long lastConnectTime = 0;
+    public long lastSessionTime = 0;
+
+    public int connectRetries = 0;
+    public int connectState = -1;
+
+    /**
+     * keyPrimary maps slot i to a channel and starts as the identity permutation. Each mask entry
+     * is 1 for allowed and 0 for blocked. Mask lengths are 32, 36, 32, 50 and 36.
+     */
+    public byte[] keyPrimary = new byte[32];
+    public byte[] channelMaskA = new byte[0x20];
+    public byte[] channelMaskB = new byte[0x24];
+    public byte[] channelMaskC = new byte[0x20];
+    public byte[] channelMaskD = new byte[0x32];
+    public byte[] channelMaskE = new byte[0x24];
+    public byte[] channelPriorities = new byte[0x20];
+    public ConnectionInfo proxyConfig = null;
+    public int connectRound = 0;
+
+    public boolean relayReady = false;
+    public boolean p2pReady = false;
+    public boolean dataReady = false;
+    public boolean cancelled = false;
+    public boolean allowRetry = true;
+    public int connectAttempt = -1;
+    public int retryCount = 0;
+    public int failCount = 0;
+
+    private int channelCount = 0;
+    public int maxChannels = 100;
+
+    public int bestChannel = -1;
+    public int sessionCounter = 0;
+
+    public long lastValidationTime = 0;
+    public long sessionTokenA = 0;
+    public long sessionTokenB = 0;
+    public boolean localOnly = false;
+    public boolean hasFallback = false;
+    public boolean sessionValidA = false;
+    public boolean sessionValidB = false;
+    public boolean sessionValidC = false;
+    public boolean hasLocalSession = false;
+    public boolean hasRelaySession = false;
+    public boolean hasP2pSession = false;
+
+    public boolean isRelayOpen = false;
+    public boolean isP2pOpen = false;
+    public boolean isLocalAlive = false;
+    public boolean isRelayAlive = false;
+    public boolean isP2pAlive = false;
+    public boolean isDataAlive = false;
+    public boolean hasNextType = true;
+
+    private final ArrayList<Integer> connectOrder = new ArrayList<>();
+    public int currentType = 0;
+    public int connectFailures = 0;
+
+    public String pendingSessionId = null;
+    public boolean usingCache = false;
+    public boolean usingProxy = false;
+    public Bitmap qrCodeBitmap = null;
+    public boolean isMagicEnabled = true;
+    public boolean isRemoteEnabled = false;
+    public boolean hasAuth = false;
+    public boolean isAuthed = false;
+    public boolean relayAuthed = false;
+    public boolean p2pAuthed = false;
+    public boolean isNotified = false;
+    public String lastUpdate = null;
+    public int relayIndex = -1;
+    public int sessionIndex = -1;
+    public int channelBits = 0;
+    public int channelSortIndex = 0;
+    public boolean forceRelay = false;
+    public  boolean forceP2p = false;
+
+    public ConnectionConfig()
+    {
+        Arrays.fill(channelPriorities, (byte) 1);
+        // channelCount is still 0 here, so resetChannelMasks sets every mask entry to 1.
+        resetAddresses();
+        resetChannelMasks();
+    }
+
+    /**
+     * Makes the mask hold exactly channelCount nonzero entries where it can. The first pass keeps
+     * the first channelCount set entries and clears later ones. The second pass sets the earliest
+     * zero entries until the count is reached. Example: count 3 turns {1,0,1,1,1} into
+     * {1,0,1,1,0}, and {1,0,0,0} into {1,1,1,0}.
+     */
+    private void limitChannelBits (byte[] mask){
+        int limit = channelCount;
+        for (int i = 0; i < mask.length; i++) {
+            if (mask[i] == 0) {
+                continue;
+            }
+            limit--;
+            if (limit < 0) {
+                mask[i] = 0x00;
+            }
+        }
+        // The quota is already met, so no entries need to be added.
+        if (limit < 0x01) {
+            return;
+        }
+        for (int i = 0; i < mask.length; i++) {
+            if (mask[i] != 0x00) {
+                continue;
+            }
+            limit--;
+            if (limit < 0) {
+                return;
+            }
+            mask[i] = 0x01;
+        }
+    }
+
+    /**
+     * PUBLIC_IP, LOCAL_IP and NONE give false. DATA_SWITCH is ready only when userDataPort is 0.
+     */
+    public boolean isConnectTypeReady()
+    {
+        switch (currentType)
+        {
+            default:
+                return false;
+            case P2P_SWITCH:
+            case RELAY_SWITCH:
+            case NEW_P2P_SWITCH:
+            case NEW_RELAY_SWITCH:
+            case RELAY:
+            case MAGIC_IP:
+            case NEW_RELAY:
+            case NEW_P2P:
+                return true;
+            case DATA_SWITCH:
+                return userDataPort == 0;
+        }
+    }
+
+    /**
+     * Validates sessionTokenA through the native library only while sessionValidC is set. On
+     * failure both are cleared, so later calls skip the native check.
+     */
+    public boolean checkSessionA() {
+        if (!sessionValidC) {
+            return false;
+        }
+        boolean valid = Dra2JniLib.sessionValidation(sessionTokenA);
+        if (!valid) {
+            sessionValidC = false;
+            sessionTokenA = 0;
+        }
+        return valid;
+    }
+
+    /**
+     * True only for relay-family types, and only while session A or C is valid.
+     */
+    public boolean isRelayType() {
+        if (sessionValidA || sessionValidC) {
+            switch (currentType) {
+                case RELAY_SWITCH:
+                case RELAY:
+                case NEW_RELAY_SWITCH:
+                case NEW_RELAY:
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Same pattern as checkSessionA, using sessionValidB and sessionTokenB.
+     */
+    public boolean checkSessionB() {
+        if (sessionValidB) {
+            boolean valid = Dra2JniLib.sessionValidation(sessionTokenB);
+            if (!valid) {
+                sessionValidB = false;
+                sessionTokenB = 0;
+            }
+            return valid;
+        }
+        return false;
+    }
+
+    /**
+     * Replaces nulls so later string use never sees null. Existing values are kept.
+     */
+    public void fillDefaults() {
+        if (deviceUuid == null) {
+            deviceUuid = UUID.randomUUID().toString();
+        }
+        if (sessionTimestamp == null) {
+            sessionTimestamp = DsConverter.formatWithPattern(
+                    true, System.currentTimeMillis(), "yyyyMMddhhmmss");
+        }
+        if (deviceName == null) {
+            deviceName = "";
+        }
+        if (serverHost == null) {
+            serverHost = "";
+        }
+        if (username == null) {
+            username = "";
+        }
+        if (password == null) {
+            password = "";
+        }
+    }
+
+    /**
+     * Returns 2 for relay-family types and 1 for everything else, including NONE.
+     */
+    public int getConnectMode()
+    {
+        switch (currentType) {
+            default:
+                return 1;
+            case RELAY_SWITCH:
+            case RELAY:
+            case NEW_RELAY_SWITCH:
+            case NEW_RELAY:
+                return 2;
+        }
+    }
+
+    /**
+     * Rebuilds connectOrder and pops its first entry into currentType. When prioritizedType is
+     * among the candidates, it goes first; the rest keep the listed order.
+     */
+    public void setConnectOrder(int prioritizedType) {
+        if (LogConfig.verbose) {
+            Log.i("App_DeviceInfo", "Reset connect order(" + prioritizedType + ")");
+        }
+        switch (prioritizedType) {
+            case RELAY_SWITCH:
+            case NEW_RELAY_SWITCH:
+            case RELAY:
+            case NEW_RELAY:
+                // Relay types are not kept as a reserved first choice
+                prioritizedType = 0;
+        }
+        // This must come before the candidate checks, because hasServerHost reads relayHost.
+        if (userDataPort == 0) {
+            // Without a user data port, the user data address serves as relay host
+            relayHost = userDataAddr;
+        }
+        // The order of these checks is the attempt order. Types gated by p2pEnabled and
+        // relayEnabled alternate.
+        ArrayList<Integer> candidateList = new ArrayList<>();
+        if (hasUserDataAddress() && userDataPort > 0) {
+            candidateList.add(DATA_SWITCH);
+        }
+        if (hasServerHost() && p2pEnabled) {
+            candidateList.add(NEW_P2P);
+        }
+        if (hasServerHost() && relayEnabled) {
+            candidateList.add(MAGIC_IP);
+        }
+        if (hasServerHost() && p2pEnabled) {
+            candidateList.add(NEW_P2P_SWITCH);
+        }
+        if (hasServerHost() && relayEnabled) {
+            candidateList.add(P2P_SWITCH);
+        }
+        if (hasPublicAddress()) {
+            candidateList.add(PUBLIC_IP);
+        }
+        if (hasLocalAddress()) {
+            candidateList.add(LOCAL_IP);
+        }
+        if (hasServerHost() && p2pEnabled) {
+            candidateList.add(NEW_RELAY);
+        }
+        if (hasServerHost() && relayEnabled) {
+            candidateList.add(RELAY);
+        }
+        if (hasServerHost() && p2pEnabled) {
+            candidateList.add(NEW_RELAY_SWITCH);
+        }
+        if (hasServerHost() && relayEnabled) {
+            candidateList.add(RELAY_SWITCH);
+        }
+        connectOrder.clear();
+        if (prioritizedType != 0) {
+            // Search candidate list for prioritized type
+            for (int i = 0; i < candidateList.size(); i++) {
+                int candidate = candidateList.get(i);
+                // If found
+                if (prioritizedType == candidate) {
+                    // Add to ordered list
+                    connectOrder.add(candidate);
+                    // Remove from candidate list
+                    candidateList.remove(i);
+                    // Disable reservation mode
+                    prioritizedType = 0;
+                    // Break search loop
+                    break;
+                }
+            }
+        }
+        if (prioritizedType != 0) {
+            // If still reservation mode, report invalid type
+            Log.w("App_DeviceInfo", "Invalid reserved connect order: " +prioritizedType);
+            // The type was not among the candidates, so the order is rebuilt with no priority. The
+            // recursion ends because 0 never reaches this branch.
+            setConnectOrder(0);
+            // Rebuild without reservation
+            return;
+        }
+        // Store the rest of the connection types
+        connectOrder.addAll(candidateList);
+        advanceConnectType();
+    }
+
+    /**
+     * Copies settings and connect state. proxyConfig is cloned, not shared. Masks, channelCount
+     * and the alive and ready flags other than relayReady and p2pReady are not copied.
+     */
+    public void copyFrom(ConnectionConfig config)
+    {
+        deviceUuid = config.deviceUuid;
+        deviceName = config.deviceName;
+        connectState = config.connectState;
+        connectRetries = config.connectRetries;
+        serverHost = config.serverHost;
+        username = config.username;
+        password = config.password;
+        useSsl = config.useSsl;
+        enableRelay = config.enableRelay;
+        enableP2p = config.enableP2p;
+        enableLocal = config.enableLocal;
+        encryptedCredentials = config.encryptedCredentials;
+        autoReconnect = config.autoReconnect;
+        useMagicIp = config.useMagicIp;
+        relayHost = config.relayHost;
+        userDataPort = config.userDataPort;
+        userDataAddr = config.userDataAddr;
+        publicIp = config.publicIp;
+        publicPort = config.publicPort;
+        localIp = config.localIp;
+        localPort = config.localPort;
+        relayEnabled = config.relayEnabled;
+        p2pEnabled = config.p2pEnabled;
+        qrCodeBitmap = config.qrCodeBitmap;
+        proxyConfig = config.proxyConfig != null ?
+            config.proxyConfig.clone() : null;
+        needReset = config.needReset;
+        lastConnectTime = config.lastConnectTime;
+        lastSessionTime = config.lastSessionTime;
+        isMagicEnabled = config.isMagicEnabled;
+        isRemoteEnabled = config.isRemoteEnabled;
+        isNotified = config.isNotified;
+        lastUpdate = config.lastUpdate;
+        relayIndex = config.relayIndex;
+        sessionIndex = config.sessionIndex;
+        channelBits = config.channelBits;
+        channelSortIndex = config.channelSortIndex;
+        relayReady = config.relayReady;
+        p2pReady = config.p2pReady;
+        copyConnectState(config);
+    }
+
+    public void copyConnectState(ConnectionConfig config) {
+        connectOrder.clear();
+        // Copied element by element, so advancing one config leaves the other's queue unchanged.
+        connectOrder.addAll(config.connectOrder);
+        currentType = config.currentType;
+        sessionValidA = config.sessionValidA;
+        sessionValidC = config.sessionValidC;
+        sessionValidB = config.sessionValidB;
+        sessionTokenA = config.sessionTokenA;
+        sessionTokenB = config.sessionTokenB;
+        lastValidationTime = config.lastValidationTime;
+        hasAuth = config.hasAuth;
+        isAuthed = config.isAuthed;
+        relayAuthed = config.relayAuthed;
+        p2pAuthed = config.p2pAuthed;
+        forceRelay = config.forceRelay;
+        forceP2p = config.forceP2p;
+    }
+
+    /**
+     * Pops the next type, or NONE when the queue is empty. Returns false and clears hasNextType
+     * once no type is left.
+     */
+    public boolean advanceConnectType()
+    {
+        if (connectOrder.isEmpty()) {
+            currentType = NONE;
+        } else {
+            try {
+                currentType = connectOrder.remove(0);
+            } catch (Exception e) {
+                e.printStackTrace();
+                currentType = NONE;
+            }
+        }
+        // LOCAL_IP is skipped without a non-cellular network. The nested call sets currentType,
+        // and this call then recomputes hasNextType from that same value.
+        if (currentType == LOCAL_IP && !NetworkStateReceiver.isNonCellularConnected()) {
+            // Automatically advance if local connection is unavailable
+            advanceConnectType();
+        }
+        if (LogConfig.verbose) {
+            Log.i("App_DeviceInfo", "Set next connect type: " + getConnectTypeName());
+        }
+        boolean hasNext = currentType != 0;
+        hasNextType = hasNext;
+        return hasNext;
+    }
+
+    public void refreshTimestamp()
+    {
+        sessionTimestamp = DsConverter.formatWithPattern(true,
+                System.currentTimeMillis(), "yyyyMMddhhmmss");
+    }
+
+    /**
+     * Resets keyPrimary to 0..31. The first channelCount mask entries become 1 and the rest 0; a
+     * count of 0 allows all. Example: count 4 gives 1,1,1,1,0,... channelCount must not exceed 32,
+     * the shortest mask, or Arrays.fill throws.
+     */
+    public void resetChannelMasks() {
+        for (int i = 0; i < keyPrimary.length; i++) {
+            keyPrimary[i] = (byte) i;
+        }
+        if (channelCount > 0) {
+            // Write allowed mask values
+            Arrays.fill(channelMaskA, 0, channelCount, (byte) 1);
+            Arrays.fill(channelMaskB, 0, channelCount, (byte) 1);
+            Arrays.fill(channelMaskC, 0, channelCount, (byte) 1);
+            Arrays.fill(channelMaskD, 0, channelCount, (byte) 1);
+            Arrays.fill(channelMaskE, 0, channelCount, (byte) 1);
+            // Block all remaining values up to buffer size
+            Arrays.fill(channelMaskA, channelCount, channelMaskA.length, (byte) 0);
+            Arrays.fill(channelMaskB, channelCount, channelMaskB.length, (byte) 0);
+            Arrays.fill(channelMaskC, channelCount, channelMaskC.length, (byte) 0);
+            Arrays.fill(channelMaskD, channelCount, channelMaskD.length, (byte) 0);
+            Arrays.fill(channelMaskE, channelCount, channelMaskE.length, (byte) 0);
+        } else {
+            // Allow all if no count set
+            Arrays.fill(channelMaskA, (byte) 1);
+            Arrays.fill(channelMaskB, (byte) 1);
+            Arrays.fill(channelMaskC, (byte) 1);
+            Arrays.fill(channelMaskD, (byte) 1);
+            Arrays.fill(channelMaskE, (byte) 1);
+        }
+    }
+
+    public int getChannelCount() {
+        return channelCount;
+    }
+
+    /**
+     * Stores the count, then requires keyPrimary to be a permutation of 0..31. The first count
+     * slots must hold channels below count, and the remaining slots channels at or above it. Any
+     * violation resets the masks. A count below 1 returns with the masks untouched.
+     */
+    public void setChannelCount(int count) {
+        channelCount = count;
+        channelSortIndex = count;
+        if (count < 1) {
+            return;
+        }
+        int length = keyPrimary.length;
+        boolean[] checks = new boolean[length];
+        Arrays.fill(checks, false);
+        for (int i = 0; i < keyPrimary.length; i++) {
+            byte chan = keyPrimary[i];
+            // byte is signed, so negative entries are caught here too.
+            if (chan < 0 || chan >= keyPrimary.length) {
+                Log.w("App_DeviceInfo", "Channel sort out of bound");
+                resetChannelMasks();
+                return;
+            }
+            if (i < channelCount) {
+                if (chan >= channelCount) {
+                    Log.w("App_DeviceInfo", "Channel sort invalid index (inbound)");
+                    resetChannelMasks();
+                    return;
+                }
+            } else if (chan < channelCount) {
+                Log.w("App_DeviceInfo", "Channel sort invalid index (outbound)");
+                resetChannelMasks();
+                return;
+            }
+            checks[chan] = true;
+        }
+        // Check all entries have been defined
+        for (int i = 0; i < length; i++) {
+            if (!checks[i]) {
+                Log.w("App_DeviceInfo", "Channel sort has blank");
+                resetChannelMasks();
+                return;
+            }
+        }
+        limitChannelBits(channelMaskA);
+        limitChannelBits(channelMaskB);
+        limitChannelBits(channelMaskC);
+        limitChannelBits(channelMaskD);
+        limitChannelBits(channelMaskE);
+    }
+
+    public void resetAddresses()
+    {
+        relayHost = "";
+        localIp = "";
+        publicIp = "";
+        deviceName = "";
+        autoReconnect = true;
+        lastConnectTime = 0;
+        lastSessionTime = 0;
+        relayEnabled = true;
+        p2pEnabled = true;
+    }
+
+    /**
+     * A null field for the current type is set to "" in place. All server-routed types use
+     * relayHost.
+     */
+    public String getCurrentAddress()
+    {
+        switch (currentType) {
+            case NONE:
+                return "";
+            case DATA_SWITCH:
+                if (userDataAddr == null) {
+                    userDataAddr = "";
+                }
+                return userDataAddr;
+            case LOCAL_IP:
+                if (localIp == null) {
+                    localIp = "";
+                }
+                return localIp;
+            case PUBLIC_IP:
+                if (publicIp == null) {
+                    publicIp = "";
+                }
+                return publicIp;
+            case NEW_RELAY:
+            case RELAY:
+            case NEW_RELAY_SWITCH:
+            case NEW_P2P:
+            case NEW_P2P_SWITCH:
+            case MAGIC_IP:
+            case RELAY_SWITCH:
+            case P2P_SWITCH:
+            default:
+                if (relayHost == null) {
+                    relayHost = "";
+                }
+                return relayHost;
+        }
+    }
+
+    /**
+     * Only DATA_SWITCH, LOCAL_IP and PUBLIC_IP carry a port; other types give 0.
+     */
+    public int getCurrentPort()
+    {
+        switch (currentType) {
+            default:
+                return 0;
+            case DATA_SWITCH:
+                return userDataPort;
+            case LOCAL_IP:
+                return localPort;
+            case PUBLIC_IP:
+                return publicPort;
+        }
+    }
+
+    /**
+     * The label plus connectRound, e.g. "Relay (2)". Unlisted types, including NONE, give
+     * "Unknown".
+     */
+    public String getConnectTypeName() {
+        String typeName = "Unknown";
+        switch (currentType) {
+            case DATA_SWITCH:   typeName = "User Data";         break;
+            case NEW_P2P:       typeName = "New P2P";           break;
+            case NEW_RELAY:     typeName = "New Relay";         break;
+            case NEW_P2P_SWITCH:    typeName = "New P2P Switched";  break;
+            case NEW_RELAY_SWITCH:  typeName = "New Relay Switched";break;
+            case RELAY:             typeName = "Relay";         break;
+            case P2P_SWITCH:        typeName = "P2P Switched";  break;
+            case RELAY_SWITCH:      typeName = "Relay Switched";break;
+            case PUBLIC_IP:         typeName = "Public IP";     break;
+            case LOCAL_IP:          typeName = "Local IP";      break;
+            case MAGIC_IP:          typeName = "Magic IP";      break;
+        }
+        return typeName + " (" + connectRound + ")";
+    }
+
+    /**
+     * Decrypts only when the flag is set and the value is non-empty; otherwise returns the field
+     * as stored.
+     */
+    public String getDecryptedUsername() {
+        if (encryptedCredentials && username != null && !username.isEmpty()) {
+            return Dra2JniLib.decryptString(username);
+        }
+        return username;
+    }
+
+    /**
+     * Sets encryptedCredentials even when username is empty or null.
+     */
+    public void encryptUsername() {
+        encryptedCredentials = true;
+        if (username != null && !username.isEmpty()) {
+            username = Dra2JniLib.encryptString(0, username);
+        }
+    }
+
+    public void encryptPassword() {
+        encryptedCredentials = true;
+        if (password != null && !password.isEmpty()) {
+            password = Dra2JniLib.encryptString(1, password);
+        }
+    }
+
+    /**
+     * Leaves encryptedCredentials unchanged.
+     */
+    public void encryptKeys() {
+        if (appKey != null && !appKey.isEmpty()) {
+            appKey = Dra2JniLib.encryptString(0, appKey);
+        }
+        if (appSecret != null && !appSecret.isEmpty()) {
+            appSecret = Dra2JniLib.encryptString(1, appSecret);
+        }
+    }
+
+    public int getDefaultPort() {
+        switch (currentType) {
+            default:
+                return SERVER_PORT;
+            case NEW_P2P:
+            case NEW_P2P_SWITCH:
+                return SERVER_PORT;
+        }
+    }
+
+    /**
+     * Switch-family types use SWITCH_ADDRESS; all others use SERVER_ADDRESS.
+     */
+    public String getDefaultHost() {
+        switch (currentType) {
+            default:
+                return SERVER_ADDRESS;
+            case P2P_SWITCH:
+            case RELAY_SWITCH:
+            case NEW_P2P_SWITCH:
+            case NEW_RELAY_SWITCH:
+                return SWITCH_ADDRESS;
+        }
+    }
+
+    /**
+     * Usable only with a non-empty IP and a positive port.
+     */
+    public boolean hasLocalAddress() {
+        return localIp != null && !localIp.isEmpty() && localPort > 0;
+    }
+
+    public boolean hasServerHost() {
+        return relayHost != null && !relayHost.isEmpty();
+    }
+
+    public boolean hasConnectOrder() {
+        return !connectOrder.isEmpty();
+    }
+
+    public boolean isIdle()
+    {
+        return !sessionValidA && !sessionValidC && !sessionValidB;
+    }
+
+    public boolean hasPublicAddress() {
+        return publicIp != null && !publicIp.isEmpty() && publicPort > 0;
+    }
+
+    public boolean hasUserDataAddress() {
+        return userDataAddr != null && !userDataAddr.isEmpty();
+    }
+
+    /**
+     * Java masks an int shift count to 5 bits, so sessionIndex 32 tests bit 0.
+     */
+    public boolean isChannelBitSet() {
+        if (sessionIndex < 0) {
+            return false;
+        }
+        return (channelBits & (1 << sessionIndex)) != 0;
+    }
+
+    public boolean hasAnyAddress()
+    {
+        return hasUserDataAddress() || hasServerHost() || hasPublicAddress() || hasLocalAddress();
+    }
+
+    public boolean isRelayActive() {
+        return isRelayOpen || isP2pOpen;
+    }
+
+    public boolean isP2pActive() {
+        return isLocalAlive || isP2pAlive;
+    }
+
+    public boolean isDataActive() {
+        return isRelayAlive || isDataAlive;
+    }
+
+    public boolean isAnyActive() {
+        return isLocalAlive || isP2pAlive || isRelayAlive || isDataAlive;
+    }
+
+    /**
+     * True when the field that getCurrentAddress would return for currentType is empty. For
+     * LOCAL_IP and PUBLIC_IP, a port below 1 also counts.
+     */
+    public boolean needsAddressConfig() {
+        switch(currentType) {
+            default: {
+                return relayHost == null || relayHost.isEmpty();
+            }
+            case DATA_SWITCH: {
+                return userDataAddr == null || userDataAddr.isEmpty();
+            }
+            case LOCAL_IP: {
+                return localIp == null || localIp.isEmpty() || localPort < 1;
+            }
+            case PUBLIC_IP: {
+                return publicIp == null || publicIp.isEmpty() || publicPort < 1;
+            }
+        }
+    }
+
+    public boolean checkSessionC() {
+        if (!sessionValidA) {
+            return false;
+        }
+        boolean valid = Dra2JniLib.sessionValidation(lastValidationTime);
+        if (!valid) {
+            sessionValidA = false;
+            lastValidationTime = 0;
+        }
+        return valid;
+    }
+
+}

@@ -1,0 +1,9 @@
+package app.di;
+
+import app.inject.Provider;
+
+/**
+ * Marker type that adds no members beyond Provider.
+ */
+public interface ScopedProviderContract<T> extends Provider<T> {
+}

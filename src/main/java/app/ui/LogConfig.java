@@ -1,0 +1,8 @@
+package app.ui;
+
+public class LogConfig {
+    /**
+     * Defaults to false, so the guarded log calls stay silent.
+     */
+    public static boolean verbose;
+}

@@ -1,0 +1,70 @@
+package scheduling;
+
+import android.content.Context;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.c_2;
+
+import jobs.JobStore;
+
+import inject.Provider;
+
+import provider.EventStore;
+
+import app.di.Preconditions;
+import app.di.ScopedProviderContract;
+
+import config.SchedulerConfig;
+
+/**
+ * Supplies the JobStore from SchedulerModule.provideTransportStore. The field named clockProvider
+ * supplies an EventStore, and that value is passed as the clock argument.
+ */
+public final class TransportStoreFactory implements ScopedProviderContract<JobStore> {
+  private final Provider<Context> contextProvider;
+
+  private final Provider<EventStore> clockProvider;
+
+  private final Provider<c_2> jobSchedulerProvider;
+
+  private final Provider<SchedulerConfig> configProvider;
+
+  public TransportStoreFactory(
+      Provider<Context> contextProvider,
+      Provider<EventStore> clockProvider,
+      Provider<c_2> jobSchedulerProvider,
+      Provider<SchedulerConfig> configProvider) {
+    this.contextProvider = contextProvider;
+    this.clockProvider = clockProvider;
+    this.jobSchedulerProvider = jobSchedulerProvider;
+    this.configProvider = configProvider;
+  }
+
+  @Override
+  public JobStore get() {
+    // Each call resolves all four providers again and calls provideTransportStore again. Any reuse
+    // of a store has to come from the providers or the module.
+    return newInstance(
+        contextProvider.get(),
+        clockProvider.get(),
+        jobSchedulerProvider.get(),
+        configProvider.get());
+  }
+
+  public static TransportStoreFactory create(
+      Provider<Context> contextProvider,
+      Provider<EventStore> clockProvider,
+      Provider<c_2> jobSchedulerProvider,
+      Provider<SchedulerConfig> configProvider) {
+    return new TransportStoreFactory(contextProvider, clockProvider, jobSchedulerProvider, configProvider);
+  }
+
+  /**
+   * A null store from the module is rejected by checkNotNull with this message, not handed out.
+   */
+  public static JobStore newInstance(
+      Context context, EventStore clock, c_2 jobScheduler, SchedulerConfig config) {
+    return Preconditions.checkNotNull(
+        SchedulerModule.provideTransportStore(context, clock, jobScheduler, config),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

@@ -1,0 +1,18 @@
+package validation;
+
+import androidx.annotation.RecentlyNonNull;
+
+import com.google.android.gms.common.internal.j_2;
+
+public class ValidationException extends Exception {
+    /**
+     * The no-argument constructor leaves the detail message null.
+     */
+    @Deprecated
+    protected ValidationException() {
+    }
+
+    public ValidationException(@RecentlyNonNull String detailMessage) {
+        super(j_2.f(detailMessage, "Detail message must not be empty"));
+    }
+}
