@@ -102,7 +102,7 @@ public class DSApplication extends Application {
      */
     public void exitApp(Activity activity) {
         if (activity != null) {
-            androidx.core.app.a_2.i(activity);
+            androidx.core.app.ActivityCompat.finishAffinity(activity);
         }
         // State is reset before System.exit. If exit throws SecurityException the process goes on
         // with a null cache, so acquire returns false from then on.
