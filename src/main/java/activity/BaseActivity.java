@@ -1,6 +1,5 @@
 package activity;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -20,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.lanvolio.dvrsecuritysolutions2.R;
 import com.lanvolio.unixbased.scene.Intro;
 import com.lanvolio.unixbased.utils.DSApplication;
@@ -37,7 +38,7 @@ import app.ui.UiCompat;
  * Base for activities: main and optional worker handlers, the permission request flow, a progress
  * overlay and a guard against launching twice.
  */
-public abstract class BaseActivity extends Activity {
+public abstract class BaseActivity extends FragmentActivity {
 
     protected DSApplication app = null;
     protected Handler mainHandler = null, workerHandler = null;
@@ -281,7 +282,7 @@ public abstract class BaseActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-        intent.putExtra(Settings.EXTRA_CHANNEL_ID, CommonUtils.getChannelId(getBaseContext()));
+        intent.putExtra(Settings.EXTRA_CHANNEL_ID, CommonUtils.notifyChannelId(getBaseContext()));
         startActivity(intent);
     }
 
@@ -299,8 +300,19 @@ public abstract class BaseActivity extends Activity {
         finish();
     }
 
+    /**
+     * Opens the push event parked in PlaylistStore; activities that show events override it.
+     */
+    public void onPendingEvent() {
+    }
+
+    public boolean isProgressShowing() {
+        View p = findViewById(R.id.progress_layer);
+        return p != null && p.getVisibility() == View.VISIBLE;
+    }
+
     public void markResumeTime() {
-        lastResumeTime = PlaylistStore.getLastUpdated();
+        lastResumeTime = PlaylistStore.getLastActiveTime();
     }
 
     public void restartApp() {
@@ -509,7 +521,7 @@ public abstract class BaseActivity extends Activity {
             Localizer.load(getApplication());
 
         // lastResumeTime only moves forward, to the store's latest update time.
-        if (PlaylistStore.getLastUpdated() > lastResumeTime)
+        if (PlaylistStore.getLastActiveTime() > lastResumeTime)
             markResumeTime();
     }
 

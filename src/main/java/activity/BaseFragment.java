@@ -17,27 +17,27 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.lanvolio.dvrsecuritysolutions2.R;
 import com.lanvolio.unixbased.scene.Main;
 
 import app.connection.PushMessage;
 import app.core.Localizer;
 import app.core.PlaylistStore;
-import app.model.DeviceFileEntry;
 import app.ui.DisplayGlobals;
 import app.ui.InputUtils;
 import app.ui.UiCompat;
 
 import java.io.File;
 
-import l.d_2;
-import l.e_2;
-
 /**
  * Base for scenes: inflates getLayoutId(), binds the shared title bar, and offers a main-thread
- * handler plus an optional worker thread. Both stop passing messages on once b0 runs.
+ * handler plus an optional worker thread. Both stop passing messages on once onDestroyView runs.
  */
-public abstract class BaseFragment extends d_2 {
+public abstract class BaseFragment extends Fragment {
     protected ViewGroup titleBar;
     protected Handler mainHandler = null, workerHandler = null;
 
@@ -61,7 +61,7 @@ public abstract class BaseFragment extends d_2 {
     }
 
     protected void goBack() {
-        e_2 ass = g();
+        FragmentActivity ass = getActivity();
         if (ass instanceof Main) {
             ((Main)ass).popScene();
         }
@@ -78,10 +78,10 @@ public abstract class BaseFragment extends d_2 {
 
     protected boolean active = false, destroyed = false, launching = false;
     public void openItem(String file_id) {
-        Context ctx = n();
+        Context ctx = getContext();
         if (ctx == null) return;
         // A null context or an unknown file_id ends here without a scan.
-        DeviceFileEntry f = PlaylistStore.getThumbnailCache(ctx).getFileEntry(file_id);
+        DocumentFile f = PlaylistStore.getThumbnailCache(ctx).findFile(file_id);
         if (f != null)
             UiCompat.scanMediaFile(ctx, f);
     }
@@ -153,41 +153,41 @@ public abstract class BaseFragment extends d_2 {
     }
 
     protected void showToast(String message, int duration) {
-        Context ctx = n();
+        Context ctx = getContext();
         if (ctx != null) DisplayGlobals.showToast(ctx, message, duration);
     }
 
     protected void showMessage(String text) {
-        e_2 ass = g();
-        if (ass instanceof BaseActivity2) {
-            ((BaseActivity2)ass).showProgress(text);
+        FragmentActivity ass = getActivity();
+        if (ass instanceof BaseActivity) {
+            ((BaseActivity)ass).showProgress(text);
         }
     }
 
     protected AlertDialog showAlert(String title, String message) {
-        e_2 ass = g();
-        if (ass instanceof BaseActivity2) {
-            return ((BaseActivity2)ass).showAlert(title, message);
+        FragmentActivity ass = getActivity();
+        if (ass instanceof BaseActivity) {
+            return ((BaseActivity)ass).showAlert(title, message);
         }
         return null;
     }
 
     protected void showConfirmDialog(String permission, String message, String key) {
-        e_2 ass = g();
-        if (ass instanceof BaseActivity2) {
-            ((BaseActivity2)ass).requestPermissionFlow(permission, message, key);
+        FragmentActivity ass = getActivity();
+        if (ass instanceof BaseActivity) {
+            ((BaseActivity)ass).requestPermission(permission, message, key);
         }
     }
 
     protected void hideProgress() {
-        e_2 ass = g();
-        if (ass instanceof BaseActivity2) {
-            ((BaseActivity2)ass).hideProgress();
+        FragmentActivity ass = getActivity();
+        if (ass instanceof BaseActivity) {
+            ((BaseActivity)ass).hideProgress();
         }
     }
 
     protected void hideKeyboard() {
-        e_2 ass = g();
+        FragmentActivity ass = getActivity();
         if (ass != null)
             InputUtils.hideKeyboard(ass);
     }
@@ -243,12 +243,12 @@ public abstract class BaseFragment extends d_2 {
 
     }
 
-    public void onSceneHidden() {
+    public void onPageShown() {
 
     }
 
     protected void showScene(PushMessage msg) {
-        e_2 ass = g();
+        FragmentActivity ass = getActivity();
         if (ass instanceof Main)
             ((Main)ass).openEvent(msg);
     }
@@ -257,10 +257,10 @@ public abstract class BaseFragment extends d_2 {
         BaseFragment f = null;
         try {
             // Needs a public no-argument constructor; otherwise the exception is printed and null
-            // is returned. The new instance is returned even when g() is not a Main and nothing is
+            // is returned. The new instance is returned even when getActivity() is not a Main and nothing is
             // shown.
             f = frag.newInstance();
-            e_2 ass = g();
+            FragmentActivity ass = getActivity();
             if (ass instanceof Main) {
                 ((Main)ass).clearAndShowScene(f);
             }
@@ -279,7 +279,7 @@ public abstract class BaseFragment extends d_2 {
             // Same as pushFragment, but the instance goes to switchScene instead of
             // clearAndShowScene.
             f = frag.newInstance();
-            e_2 ass = g();
+            FragmentActivity ass = getActivity();
             if (ass instanceof Main) {
                 ((Main)ass).switchScene(f);
             }
@@ -324,21 +324,21 @@ public abstract class BaseFragment extends d_2 {
     }
 
     @Override
-    public void P(int requestCode, int resultCode, Intent data) {
-        super.P(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void U(Bundle savedInstanceState) {
-        super.U(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void launchIntent(Intent intent) {
-        c1(intent, -1);
+        startActivityForResult(intent, -1);
     }
 
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         // attachToRoot is false, so container only supplies layout params and the view is returned
         // unattached.
@@ -350,18 +350,18 @@ public abstract class BaseFragment extends d_2 {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        ViewGroup rootView = (ViewGroup) E();
-        // Skipped when E() yields no view, so onLayoutReady only runs with a layout present.
+        ViewGroup rootView = (ViewGroup) getView();
+        // Skipped when getView() yields no view, so onLayoutReady only runs with a layout present.
         if (rootView == null) return;
 
         onLayoutReady();
     }
 
     @Override
-    public void O(Bundle savedInstanceState) {
-        super.O(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ViewGroup rootView = (ViewGroup) E();
+        ViewGroup rootView = (ViewGroup) getView();
         if (rootView == null) return;
 
         // Title bar views are bound before initViews so subclasses can use titleText and the
@@ -374,18 +374,18 @@ public abstract class BaseFragment extends d_2 {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // destroyed is set before anything else, so any message already queued on either handler
         // is dropped from here on.
         destroyed = true;
-        e_2 ass = g();
-        if (ass instanceof BaseActivity2) {
-            ((BaseActivity2)ass).hideProgress();
+        FragmentActivity ass = getActivity();
+        if (ass instanceof BaseActivity) {
+            ((BaseActivity)ass).hideProgress();
         }
 
-        ViewGroup rootView = (ViewGroup) E();
+        ViewGroup rootView = (ViewGroup) getView();
         if (rootView != null)
             rootView.removeAllViews();
 
@@ -405,40 +405,40 @@ public abstract class BaseFragment extends d_2 {
     }
 
     @Override
-    public void c1(Intent intent, int requestCode) {
-        // Only the first launch goes through until o0 clears launching. A second call before then
+    public void startActivityForResult(Intent intent, int requestCode) {
+        // Only the first launch goes through until onResume clears launching. A second call before then
         // is logged and dropped. launchIntent comes here too, with request code -1.
         if (launching) {
             Log.i("3R_Fragment", "Avoid duplicated execute");
             return;
         }
         launching = true;
-        super.c1(intent, requestCode);
+        super.startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public void o0() {
-        super.o0();
-        // Clears the guard set in c1, so launching is allowed again from here.
+    public void onResume() {
+        super.onResume();
+        // Clears the guard set in startActivityForResult, so launching is allowed again from here.
         launching = false;
-        Activity activity = g();
+        Activity activity = getActivity();
         if (activity instanceof Main) {
-            ((Main) activity).onSceneResumed();
+            ((Main) activity).hideTopScene();
         }
         // Reloads localized strings whenever they are empty.
         if (Localizer.isEmpty() && activity != null)
             Localizer.load(activity.getApplication());
     }
 
-    protected File getCacheFolder() {
-        Context ctx = n();
-        // Null when n() yields no context.
+    protected File getRecordDirectory() {
+        Context ctx = getContext();
+        // Null when getContext() yields no context.
         return ctx != null ? ctx.getExternalCacheDir() : null;
     }
 
-    protected String getAppPackageName() {
-        Context ctx = n();
-        // Empty string when n() yields no context.
+    protected String getAppPackage() {
+        Context ctx = getContext();
+        // Empty string when getContext() yields no context.
         return ctx != null ? ctx.getPackageName() : "";
     }
 }

@@ -14,7 +14,11 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import k2.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -173,12 +177,12 @@ public class DeviceCodec {
 
         try {
             // 参数：高级生成选项
-            Map<b_2, Object> hints = new EnumMap<>(b_2.class);
-            hints.put(b_2.CHARACTER_SET, StandardCharsets.UTF_8.displayName());
+            Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+            hints.put(EncodeHintType.CHARACTER_SET, StandardCharsets.UTF_8.displayName());
 
             // 生成二维码矩阵
-            n2.a_2 qrCodeWriter = new n2.a_2();
-            l2.b_2 bitMatrix = qrCodeWriter.a(text, k2.a_2.QR_CODE, width, height, hints);
+            QRCodeWriter qrCodeWriter = new QRCodeWriter();
+            BitMatrix bitMatrix = qrCodeWriter.encode(text, BarcodeFormat.QR_CODE, width, height, hints);
 
             // 将二维码矩阵转为位图
             // 新建数组
@@ -187,7 +191,7 @@ public class DeviceCodec {
             for (int y = 0; y < height; y++) {
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
-                    pixels[offset + x] = bitMatrix.g(x, y) ? codeColor : bkgColor;
+                    pixels[offset + x] = bitMatrix.get(x, y) ? codeColor : bkgColor;
                 }
             }
             // 位图像素打包
@@ -195,7 +199,7 @@ public class DeviceCodec {
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             return bitmap;
 
-        } catch (k2.c_2 e) {
+        } catch (WriterException e) {
             e.printStackTrace();
             return null;
         }

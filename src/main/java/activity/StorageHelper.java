@@ -35,7 +35,8 @@ import app.ui.BitmapUtils;
 
 import app.ui.LogConfig;
 
-import app.documents.DeviceFileEntry;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.Fragment;
 
 /**
  * Resolves one working folder, plus a few optional folders found by name. Below API 29 it uses
@@ -47,10 +48,10 @@ public class StorageHelper {
 
     private final static String BASE_FOLDER = "DS_SAF";
 
-    private DeviceFileEntry amFolder = null;
-    private DeviceFileEntry kakaoFolder = null;
-    private DeviceFileEntry mrPatrolFolder = null;
-    private DeviceFileEntry workingFolder = null;
+    private DocumentFile amFolder = null;
+    private DocumentFile kakaoFolder = null;
+    private DocumentFile mrPatrolFolder = null;
+    private DocumentFile workingFolder = null;
 
     private Uri workingUri = null;
 
@@ -58,14 +59,14 @@ public class StorageHelper {
      * Returns null rather than throwing when the entry or the resolver is missing. Errors from the
      * resolver itself still surface as FileNotFoundException.
      */
-    public static OutputStream getOutputStream(Context context, DeviceFileEntry docFile) throws FileNotFoundException {
+    public static OutputStream getOutputStream(Context context, DocumentFile docFile) throws FileNotFoundException {
         if(docFile == null) return null;
         ContentResolver resolver = context.getContentResolver();
         if(resolver == null) return null;
         return resolver.openOutputStream(docFile.getUri(), "w");
     }
 
-    public static boolean isValidFile(DeviceFileEntry docFile) {
+    public static boolean isValidFile(DocumentFile docFile) {
         if(docFile == null) return false;
         return docFile.exists();
     }
@@ -123,17 +124,17 @@ public class StorageHelper {
             dir = new File(externalDir.getAbsolutePath() + File.separator
                     + Environment.DIRECTORY_DOWNLOADS);
             if (dir.exists()) {
-                amFolder = DeviceFileEntry.fromFile(dir);
+                amFolder = DocumentFile.fromFile(dir);
             }
 
             dir = new File(externalDir.getAbsolutePath() + File.separator + "KakaoTalkDownload");
             if (dir.exists()) {
-                kakaoFolder = DeviceFileEntry.fromFile(dir);
+                kakaoFolder = DocumentFile.fromFile(dir);
             }
 
             dir = new File(externalDir.getAbsolutePath() + File.separator + mrPatrolStr);
             if (dir.exists()) {
-                mrPatrolFolder = DeviceFileEntry.fromFile(dir);
+                mrPatrolFolder = DocumentFile.fromFile(dir);
             }
 
         } else {
@@ -144,15 +145,15 @@ public class StorageHelper {
                     "com.android.externalstorage.documents",
                     "primary");
 
-            DeviceFileEntry baseDocFile = DeviceFileEntry.fromTreeUri(
+            DocumentFile baseDocFile = DocumentFile.fromTreeUri(
                     context, Uri.parse(baseDocUri.toString() + "%3A")
             );
             if(baseDocFile == null || !baseDocFile.isDirectory() || !baseDocFile.canRead()) {
                 return;
             }
 
-            DeviceFileEntry[] files = baseDocFile.listFiles();
-            for(DeviceFileEntry file : files) {
+            DocumentFile[] files = baseDocFile.listFiles();
+            for(DocumentFile file : files) {
                 if(Environment.DIRECTORY_DOWNLOADS.equals(file.getName())) {
                     amFolder = file;
                 }
@@ -171,23 +172,23 @@ public class StorageHelper {
      * file URI, and finally the DATA column from MediaStore. Any exception is swallowed and null
      * is returned.
      */
-    public static DeviceFileEntry getDocumentFile(Context context, Uri uri) {
-        DeviceFileEntry docFile = null;
+    public static DocumentFile getDocumentFile(Context context, Uri uri) {
+        DocumentFile docFile = null;
 
         try {
-            if(DeviceFileEntry.isDocumentUri(context, uri)) {
-                docFile = DeviceFileEntry.fromSingleUri(context, uri);
+            if(DocumentFile.isDocumentUri(context, uri)) {
+                docFile = DocumentFile.fromSingleUri(context, uri);
             } else if(uri.toString().contains("com.android.externalstorage.documents")) {
-                docFile = DeviceFileEntry.fromTreeUri(context, uri);
+                docFile = DocumentFile.fromTreeUri(context, uri);
                 // A tree URI that does not resolve to a directory is retried as a single document.
                 if(docFile == null || !docFile.isDirectory()) {
-                    docFile = DeviceFileEntry.fromSingleUri(context, uri);
+                    docFile = DocumentFile.fromSingleUri(context, uri);
                 }
             } else if("file".equals(uri.getScheme())) {
                 String path = uri.getPath();
                 if(path != null) {
                     File file = new File(uri.getPath());
-                    docFile = DeviceFileEntry.fromFile(file);
+                    docFile = DocumentFile.fromFile(file);
                 }
             } else {
                 // Not knowledge about the URI, try to get real path and use it
@@ -198,7 +199,7 @@ public class StorageHelper {
                     String path = cursor.getString(0);
                     if(path != null) {
                         File file = new File(path);
-                        docFile = DeviceFileEntry.fromFile(file);
+                        docFile = DocumentFile.fromFile(file);
                     }
                     cursor.close();
                 }
@@ -211,7 +212,7 @@ public class StorageHelper {
     }
 
     public static String getFileName(Context context, Uri uri) {
-        DeviceFileEntry docFile = getDocumentFile(context, uri);
+        DocumentFile docFile = getDocumentFile(context, uri);
         if(docFile == null) return null;
         return docFile.getName();
     }
@@ -254,11 +255,11 @@ public class StorageHelper {
         if("file".equals(workingUri.getScheme())) {
             String path = workingUri.getPath();
             if(path == null) return;
-            workingFolder = DeviceFileEntry.fromFile(new File(path));
+            workingFolder = DocumentFile.fromFile(new File(path));
             return;
         }
 
-        DeviceFileEntry baseDocFile = DeviceFileEntry.fromTreeUri(
+        DocumentFile baseDocFile = DocumentFile.fromTreeUri(
                 context, workingUri
         );
         if(baseDocFile == null || !baseDocFile.isDirectory()) {
@@ -290,8 +291,8 @@ public class StorageHelper {
 
         // We still have sub path from permitted URI, split this path by "%2F"
         // and find the directory in the parent hierarchy
-        DeviceFileEntry[] childs = baseDocFile.listFiles();
-        DeviceFileEntry targetFolder = null;
+        DocumentFile[] childs = baseDocFile.listFiles();
+        DocumentFile targetFolder = null;
 
         // Each decoded segment is matched against the children of the previous match. The walk
         // stops at the first missing name, leaving targetFolder at the deepest match. That match
@@ -306,7 +307,7 @@ public class StorageHelper {
             }
 
             boolean found = false;
-            for (DeviceFileEntry child : childs) {
+            for (DocumentFile child : childs) {
                 if (path.equals(child.getName())) {
                     found = true;
                     targetFolder = child;
@@ -332,8 +333,8 @@ public class StorageHelper {
         }
     }
 
-    public static InputStream getInputStream(Context context, DeviceFileEntry docFile) throws FileNotFoundException {
-        if(docFile == null || !docFile.isDirectory()) return null;
+    public static InputStream getInputStream(Context context, DocumentFile docFile) throws FileNotFoundException {
+        if(docFile == null || docFile.isDirectory()) return null;
         ContentResolver resolver = context.getContentResolver();
         if(resolver == null) return null;
         return resolver.openInputStream(docFile.getUri());
@@ -383,12 +384,12 @@ public class StorageHelper {
                 .equals(uri.toString().replace("%3A", ""))) {
             // They selects base volume of storage
             String folderName = context.getString(R.string.folder_name);
-            DeviceFileEntry baseDocFile = DeviceFileEntry.fromTreeUri(context, uri);
+            DocumentFile baseDocFile = DocumentFile.fromTreeUri(context, uri);
             if(baseDocFile == null || !baseDocFile.isDirectory()) return false;
 
-            DeviceFileEntry folderDocFile = null;
-            DeviceFileEntry[] files = baseDocFile.listFiles();
-            for (DeviceFileEntry file : files) {
+            DocumentFile folderDocFile = null;
+            DocumentFile[] files = baseDocFile.listFiles();
+            for (DocumentFile file : files) {
                 if (folderName.equals(file.getName())) {
                     folderDocFile = file;
                 }
@@ -423,7 +424,7 @@ public class StorageHelper {
         parent.startActivityForResult(intent, 54959);
     }
 
-    public void requestFolderAccessFrom(BaseFragment fragment) {
+    public void requestFolderAccessFrom(Fragment fragment) {
         Context context = fragment.getContext();
         if(context == null) return;
 
@@ -507,7 +508,7 @@ public class StorageHelper {
         return false;
     }
 
-    public boolean copyDocumentToFile(Context context, DeviceFileEntry sourceFile, String path) {
+    public boolean copyDocumentToFile(Context context, DocumentFile sourceFile, String path) {
         ContentResolver resolver = context.getContentResolver();
         if(resolver == null) return false;
         InputStream stream;
@@ -556,8 +557,8 @@ public class StorageHelper {
         }
 
         String[] names = hierarchyPath.split(fileSeparator);
-        DeviceFileEntry[] childs = workingFolder.listFiles();
-        DeviceFileEntry parentDoc = workingFolder;
+        DocumentFile[] childs = workingFolder.listFiles();
+        DocumentFile parentDoc = workingFolder;
         int endIndex = names.length;
         if(skipLast) endIndex--;
 
@@ -565,9 +566,9 @@ public class StorageHelper {
             String folderName = names[i];
             boolean found = false;
 
-            for(DeviceFileEntry child : childs) {
+            for(DocumentFile child : childs) {
                 // A file with the wanted name does not count as a match.
-                if(folderName.equals(child.getName()) && child.isFolder()) {
+                if(folderName.equals(child.getName()) && child.isDirectory()) {
                     childs = child.listFiles();
                     parentDoc = child;
                     found = true;
@@ -584,19 +585,19 @@ public class StorageHelper {
     }
 
     public boolean fileExists(String relativePath) {
-        DeviceFileEntry file = findFile(relativePath);
+        DocumentFile file = findFile(relativePath);
         return isValidFile(file);
     }
 
-    public DeviceFileEntry findFile(String relativePath) {
+    public DocumentFile findFile(String relativePath) {
         return findFileOrParent(relativePath, false);
     }
 
-    public DeviceFileEntry findFileOrParent(String relativePath, boolean parent) {
+    public DocumentFile findFileOrParent(String relativePath, boolean parent) {
         if(workingFolder == null) return null;
         if(relativePath.startsWith("file://")) {
             String path = relativePath.substring(7);
-            return DeviceFileEntry.fromFile(new File(path));
+            return DocumentFile.fromFile(new File(path));
         }
 
         String fileSeparator = File.separator;
@@ -611,8 +612,8 @@ public class StorageHelper {
         }
 
         String[] names = hierarchyPath.split(fileSeparator);
-        DeviceFileEntry[] childs = workingFolder.listFiles();
-        DeviceFileEntry parentDoc = null;
+        DocumentFile[] childs = workingFolder.listFiles();
+        DocumentFile parentDoc = null;
         int targetIndex = names.length;
         if(parent) {
             if(targetIndex == 1) { // file under the working folder
@@ -626,14 +627,14 @@ public class StorageHelper {
             String folderName = names[i];
             boolean found = false;
 
-            for(DeviceFileEntry child : childs) {
+            for(DocumentFile child : childs) {
                 if(folderName.equals(child.getName())) {
                     if(i == targetIndex - 1) {
                         parentDoc = child;
                         found = true;
                         break;
 
-                    } else if(child.isFolder()) {
+                    } else if(child.isDirectory()) {
                         childs = child.listFiles();
                         found = true;
                         break;
@@ -649,22 +650,22 @@ public class StorageHelper {
         return parentDoc;
     }
 
-    public DeviceFileEntry[] getDownloadFiles() {
+    public DocumentFile[] getDownloadFiles() {
         if(amFolder == null) return null;
         return amFolder.listFiles();
     }
 
-    public DeviceFileEntry[] getWorkingFiles() {
+    public DocumentFile[] getWorkingFiles() {
         if(workingFolder == null) return null;
         return workingFolder.listFiles();
     }
 
     public BitmapFactory.Options getBitmapOptions(Context context, String relativePath) {
-        DeviceFileEntry file = findFile(relativePath);
+        DocumentFile file = findFile(relativePath);
         return readBitmapOptions(context, file);
     }
 
-    public BitmapFactory.Options readBitmapOptions(Context context, DeviceFileEntry docFile) {
+    public BitmapFactory.Options readBitmapOptions(Context context, DocumentFile docFile) {
         if(docFile == null) return null;
 
         ContentResolver resolver = context.getContentResolver();
@@ -687,12 +688,12 @@ public class StorageHelper {
         return null;
     }
 
-    public DeviceFileEntry[] getKakaoTalkFiles() {
+    public DocumentFile[] getKakaoTalkFiles() {
         if(kakaoFolder == null) return null;
         return kakaoFolder.listFiles();
     }
 
-    public DeviceFileEntry[] getMrPatrolFiles() {
+    public DocumentFile[] getMrPatrolFiles() {
         if(mrPatrolFolder == null) return null;
         return mrPatrolFolder.listFiles();
     }
@@ -704,7 +705,7 @@ public class StorageHelper {
     }
 
     public Bitmap loadScaledBitmap(Context context, String path, int maxWidth, int maxHeight, int dimen) {
-        DeviceFileEntry file = findFile(path);
+        DocumentFile file = findFile(path);
         return decodeScaledBitmap(context, file, maxWidth, maxHeight, dimen);
     }
 
@@ -712,7 +713,7 @@ public class StorageHelper {
      * The document is opened twice. readBitmapOptions reads the bounds through its own stream, so
      * a fresh stream is needed to decode.
      */
-    public Bitmap decodeScaledBitmap(Context context, DeviceFileEntry docFile, int maxWidth, int maxHeight, int dimen) {
+    public Bitmap decodeScaledBitmap(Context context, DocumentFile docFile, int maxWidth, int maxHeight, int dimen) {
         if(docFile == null) return null;
 
         ContentResolver resolver = context.getContentResolver();
@@ -743,7 +744,7 @@ public class StorageHelper {
      * Lines are joined with "\n". As a result, CRLF line endings become LF and a trailing newline
      * is dropped.
      */
-    public String readTextFile(Context context, DeviceFileEntry docFile) {
+    public String readTextFile(Context context, DocumentFile docFile) {
         try {
             InputStream is = getInputStream(context, docFile);
             if(is == null) return null;
@@ -778,11 +779,11 @@ public class StorageHelper {
         if(workingFolder == null) return null;
         createParentDirs(relativePath, true);
 
-        DeviceFileEntry parentDoc = findFileOrParent(relativePath, true);
+        DocumentFile parentDoc = findFileOrParent(relativePath, true);
         if(parentDoc == null) return null;
         String fileName = BitmapUtils.getFileName(relativePath);
 
-        DeviceFileEntry file = parentDoc.createFile("application/octet-stream", fileName);
+        DocumentFile file = parentDoc.createFile("application/octet-stream", fileName);
         return getOutputStream(context, file);
     }
 

@@ -3,7 +3,7 @@ package analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.j_2;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.t2;
 import com.google.firebase.a_2;
 import com.google.firebase.analytics.connector.internal.b_2;
@@ -21,7 +21,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     final MeasurementSdk analytics;
 
     AnalyticsConnectorImpl(MeasurementSdk analytics) {
-        j_2.i(analytics);
+        Preconditions.checkNotNull(analytics);
         this.analytics = analytics;
         new ConcurrentHashMap<>();
     }
@@ -31,10 +31,10 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      * arguments but otherwise ignore them and return the existing instance.
      */
     public static AnalyticsConnector getOrCreate(a_2 firebaseApp, Context context, EventSubscriber subscriber) {
-        j_2.i(firebaseApp);
-        j_2.i(context);
-        j_2.i(subscriber);
-        j_2.i(context.getApplicationContext());
+        Preconditions.checkNotNull(firebaseApp);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(subscriber);
+        Preconditions.checkNotNull(context.getApplicationContext());
         if (instance == null) {
             synchronized (AnalyticsConnectorImpl.class) {
                 if (instance == null) {
@@ -47,7 +47,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                         subscriber.subscribe(DataCollectionEvent.class, Runnable::run, event -> {
                             boolean b = ((DataCollectionEvent) event.getPayload()).enabled;
                             synchronized (AnalyticsConnectorImpl.class) {
-                                ((AnalyticsConnectorImpl) j_2.i(instance)).analytics.setDataCollectionEnabled(b);
+                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).analytics.setDataCollectionEnabled(b);
                             }
                         });
                         bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.q());

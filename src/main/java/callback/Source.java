@@ -1,6 +1,6 @@
 package callback;
 
-import tasks.ResultTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Named source that lists ids asynchronously and accepts listener registration.
@@ -8,7 +8,7 @@ import tasks.ResultTask;
 public interface Source {
     String getName();
 
-    ResultTask<String> listIds();
+    Task<String> listIds();
 
     void register(Listener listener);
 

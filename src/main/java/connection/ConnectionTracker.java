@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.RecentlyNonNull;
 
-import com.google.android.gms.common.internal.j_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,7 +42,7 @@ public class ConnectionTracker {
                 }
             }
         }
-        return j_2.i(instance);
+        return Preconditions.checkNotNull(instance);
     }
 
     @SuppressLint({"UntrackedBindService"})

@@ -10,6 +10,6 @@ final class DefaultExecutorProvider implements ExecutorProvider.ScheduledExecuto
     public final ScheduledExecutorService getExecutor() {
         // Each call asks the factory for a new executor with 1 as its size argument; nothing is
         // cached.
-        return SchedulerHolder.getFactory().newScheduledExecutor(1, StatusCodes.DEFAULT);
+        return SchedulerHolder.getFactory().newScheduledExecutor(1, StatusCodes.VERSION);
     }
 }

@@ -2,14 +2,14 @@ package installations;
 
 import com.google.firebase.installations.g_2;
 
-import tasks.ResultTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Both calls return a ResultTask rather than the value itself.
  */
 public interface InstallationsApi {
-    ResultTask<String> getId();
+    Task<String> getId();
 
-    ResultTask<g_2> getToken(boolean forceRefresh);
+    Task<g_2> getToken(boolean forceRefresh);
 
 }

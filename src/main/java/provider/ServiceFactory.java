@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.di.ScopedProviderContract;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Provider for ServiceHandle that asks all three providers for fresh values on every get() call.

@@ -2,7 +2,7 @@ package scheduling;
 
 import jobs.JobStore;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import java.util.concurrent.Executor;
 

@@ -2,9 +2,9 @@ package scheduling;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.c_2;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import app.di.Preconditions;
+import dagger.internal.Preconditions;
 import app.di.ScopedProviderContract;
 
 import config.SchedulerConfig;

@@ -6,11 +6,11 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.c_2;
 
 import jobs.JobStore;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import provider.EventStore;
 
-import app.di.Preconditions;
+import dagger.internal.Preconditions;
 import app.di.ScopedProviderContract;
 
 import config.SchedulerConfig;

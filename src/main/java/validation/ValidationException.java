@@ -2,7 +2,7 @@ package validation;
 
 import androidx.annotation.RecentlyNonNull;
 
-import com.google.android.gms.common.internal.j_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class ValidationException extends Exception {
     /**
@@ -13,6 +13,6 @@ public class ValidationException extends Exception {
     }
 
     public ValidationException(@RecentlyNonNull String detailMessage) {
-        super(j_2.f(detailMessage, "Detail message must not be empty"));
+        super(Preconditions.checkNotEmpty(detailMessage, "Detail message must not be empty"));
     }
 }

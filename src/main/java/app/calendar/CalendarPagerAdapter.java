@@ -191,6 +191,13 @@ public class CalendarPagerAdapter extends androidx.viewpager.widget.PagerAdapter
         dayTags = tags;
     }
 
+    /**
+     * Tells the pager that the pages changed; call it after getTodayPageIndex has recounted them.
+     */
+    public void reset() {
+        notifyDataSetChanged();
+    }
+
     public interface OnDateSelectedListener {
         void onDateSelected(int year, int month, int day);
     }

@@ -56,7 +56,7 @@ public class ConnectionConfig {
 
     public boolean useMagicIp = false;
     public String userDataAddr = null;
-    public String relayHost = null;
+    public String magicId = null;
     public String publicIp = null;
     public String localIp = null;
     public int publicPort = DEFAULT_PORT;
@@ -101,34 +101,34 @@ public class ConnectionConfig {
     private int channelCount = 0;
     public int maxChannels = 100;
 
-    public int bestChannel = -1;
+    public int audioChannel = -1;
     public int sessionCounter = 0;
 
-    public long lastValidationTime = 0;
-    public long sessionTokenA = 0;
-    public long sessionTokenB = 0;
+    public long liveHandle = 0;
+    public long playHandle = 0;
+    public long searchHandle = 0;
     public boolean localOnly = false;
     public boolean hasFallback = false;
     public boolean sessionValidA = false;
-    public boolean sessionValidB = false;
+    public boolean searchConnected = false;
     public boolean sessionValidC = false;
     public boolean hasLocalSession = false;
     public boolean hasRelaySession = false;
     public boolean hasP2pSession = false;
 
-    public boolean isRelayOpen = false;
-    public boolean isP2pOpen = false;
-    public boolean isLocalAlive = false;
-    public boolean isRelayAlive = false;
-    public boolean isP2pAlive = false;
-    public boolean isDataAlive = false;
+    public boolean liveRequested = false;
+    public boolean playbackRequested = false;
+    public boolean liveDisconnectRequested = false;
+    public boolean playbackDisconnectRequested = false;
+    public boolean liveResetPending = false;
+    public boolean playbackResetPending = false;
     public boolean hasNextType = true;
 
     private final ArrayList<Integer> connectOrder = new ArrayList<>();
     public int currentType = 0;
     public int connectFailures = 0;
 
-    public String pendingSessionId = null;
+    public String reasonText = null;
     public boolean usingCache = false;
     public boolean usingProxy = false;
     public Bitmap qrCodeBitmap = null;
@@ -140,12 +140,36 @@ public class ConnectionConfig {
     public boolean p2pAuthed = false;
     public boolean isNotified = false;
     public String lastUpdate = null;
-    public int relayIndex = -1;
+    public int abcSupport = -1;
     public int sessionIndex = -1;
     public int channelBits = 0;
     public int channelSortIndex = 0;
     public boolean forceRelay = false;
     public  boolean forceP2p = false;
+
+    // Runtime state of DraConnectionManager's connect, show and background steps.
+    public boolean connecting = false;
+    public boolean disconnecting = false;
+    public boolean firstAttempt = false;
+    public boolean backgroundTask = false;
+    public boolean backgroundFailed = false;
+    public boolean tokenRegisterPending = false;
+    public boolean tokenRemovePending = false;
+    public boolean tokenRemovalQueued = false;
+    public boolean fwCheckPending = false;
+    public boolean fwVersionCheckSupported = false;
+    public boolean fwUpdateAvailable = false;
+    public boolean liveShowing = false;
+    public boolean playShowing = false;
+    public boolean searchDataReady = false;
+    public int connectType = 0;
+    public int ptzTilt = 0;
+    public int ptzPan = 0;
+    public int ptzZoom = 0;
+    /** The first live frame has been captured into qrCodeBitmap. */
+    public boolean videoShown = false;
+    /** Left out when the device list is written. */
+    public boolean skipSave = false;
 
     public ConnectionConfig()
     {
@@ -191,7 +215,7 @@ public class ConnectionConfig {
     /**
      * PUBLIC_IP, LOCAL_IP and NONE give false. DATA_SWITCH is ready only when userDataPort is 0.
      */
-    public boolean isConnectTypeReady()
+    public boolean usesP2P()
     {
         switch (currentType)
         {
@@ -212,17 +236,17 @@ public class ConnectionConfig {
     }
 
     /**
-     * Validates sessionTokenA through the native library only while sessionValidC is set. On
+     * Validates playHandle through the native library only while sessionValidC is set. On
      * failure both are cleared, so later calls skip the native check.
      */
-    public boolean checkSessionA() {
+    public boolean isPlayConnected() {
         if (!sessionValidC) {
             return false;
         }
-        boolean valid = Dra2JniLib.sessionValidation(sessionTokenA);
+        boolean valid = Dra2JniLib.sessionValidation(playHandle);
         if (!valid) {
             sessionValidC = false;
-            sessionTokenA = 0;
+            playHandle = 0;
         }
         return valid;
     }
@@ -244,14 +268,14 @@ public class ConnectionConfig {
     }
 
     /**
-     * Same pattern as checkSessionA, using sessionValidB and sessionTokenB.
+     * Same pattern as isPlayConnected, using searchConnected and searchHandle.
      */
-    public boolean checkSessionB() {
-        if (sessionValidB) {
-            boolean valid = Dra2JniLib.sessionValidation(sessionTokenB);
+    public boolean isSearchConnected() {
+        if (searchConnected) {
+            boolean valid = Dra2JniLib.sessionValidation(searchHandle);
             if (!valid) {
-                sessionValidB = false;
-                sessionTokenB = 0;
+                searchConnected = false;
+                searchHandle = 0;
             }
             return valid;
         }
@@ -286,7 +310,7 @@ public class ConnectionConfig {
     /**
      * Returns 2 for relay-family types and 1 for everything else, including NONE.
      */
-    public int getConnectMode()
+    public int getP2PConnectType()
     {
         switch (currentType) {
             default:
@@ -315,10 +339,10 @@ public class ConnectionConfig {
                 // Relay types are not kept as a reserved first choice
                 prioritizedType = 0;
         }
-        // This must come before the candidate checks, because hasServerHost reads relayHost.
+        // This must come before the candidate checks, because hasServerHost reads magicId.
         if (userDataPort == 0) {
             // Without a user data port, the user data address serves as relay host
-            relayHost = userDataAddr;
+            magicId = userDataAddr;
         }
         // The order of these checks is the attempt order. Types gated by p2pEnabled and
         // relayEnabled alternate.
@@ -408,7 +432,7 @@ public class ConnectionConfig {
         encryptedCredentials = config.encryptedCredentials;
         autoReconnect = config.autoReconnect;
         useMagicIp = config.useMagicIp;
-        relayHost = config.relayHost;
+        magicId = config.magicId;
         userDataPort = config.userDataPort;
         userDataAddr = config.userDataAddr;
         publicIp = config.publicIp;
@@ -427,7 +451,7 @@ public class ConnectionConfig {
         isRemoteEnabled = config.isRemoteEnabled;
         isNotified = config.isNotified;
         lastUpdate = config.lastUpdate;
-        relayIndex = config.relayIndex;
+        abcSupport = config.abcSupport;
         sessionIndex = config.sessionIndex;
         channelBits = config.channelBits;
         channelSortIndex = config.channelSortIndex;
@@ -443,10 +467,10 @@ public class ConnectionConfig {
         currentType = config.currentType;
         sessionValidA = config.sessionValidA;
         sessionValidC = config.sessionValidC;
-        sessionValidB = config.sessionValidB;
-        sessionTokenA = config.sessionTokenA;
-        sessionTokenB = config.sessionTokenB;
-        lastValidationTime = config.lastValidationTime;
+        searchConnected = config.searchConnected;
+        playHandle = config.playHandle;
+        searchHandle = config.searchHandle;
+        liveHandle = config.liveHandle;
         hasAuth = config.hasAuth;
         isAuthed = config.isAuthed;
         relayAuthed = config.relayAuthed;
@@ -478,7 +502,7 @@ public class ConnectionConfig {
             advanceConnectType();
         }
         if (LogConfig.verbose) {
-            Log.i("App_DeviceInfo", "Set next connect type: " + getConnectTypeName());
+            Log.i("App_DeviceInfo", "Set next connect type: " + getConnectMethodName());
         }
         boolean hasNext = currentType != 0;
         hasNextType = hasNext;
@@ -579,7 +603,7 @@ public class ConnectionConfig {
 
     public void resetAddresses()
     {
-        relayHost = "";
+        magicId = "";
         localIp = "";
         publicIp = "";
         deviceName = "";
@@ -592,9 +616,9 @@ public class ConnectionConfig {
 
     /**
      * A null field for the current type is set to "" in place. All server-routed types use
-     * relayHost.
+     * magicId.
      */
-    public String getCurrentAddress()
+    public String getHost()
     {
         switch (currentType) {
             case NONE:
@@ -623,17 +647,17 @@ public class ConnectionConfig {
             case RELAY_SWITCH:
             case P2P_SWITCH:
             default:
-                if (relayHost == null) {
-                    relayHost = "";
+                if (magicId == null) {
+                    magicId = "";
                 }
-                return relayHost;
+                return magicId;
         }
     }
 
     /**
      * Only DATA_SWITCH, LOCAL_IP and PUBLIC_IP carry a port; other types give 0.
      */
-    public int getCurrentPort()
+    public int getPort()
     {
         switch (currentType) {
             default:
@@ -651,7 +675,7 @@ public class ConnectionConfig {
      * The label plus connectRound, e.g. "Relay (2)". Unlisted types, including NONE, give
      * "Unknown".
      */
-    public String getConnectTypeName() {
+    public String getConnectMethodName() {
         String typeName = "Unknown";
         switch (currentType) {
             case DATA_SWITCH:   typeName = "User Data";         break;
@@ -709,7 +733,7 @@ public class ConnectionConfig {
         }
     }
 
-    public int getDefaultPort() {
+    public int getP2PMasterPort() {
         switch (currentType) {
             default:
                 return SERVER_PORT;
@@ -722,7 +746,7 @@ public class ConnectionConfig {
     /**
      * Switch-family types use SWITCH_ADDRESS; all others use SERVER_ADDRESS.
      */
-    public String getDefaultHost() {
+    public String getP2PMasterHost() {
         switch (currentType) {
             default:
                 return SERVER_ADDRESS;
@@ -742,16 +766,16 @@ public class ConnectionConfig {
     }
 
     public boolean hasServerHost() {
-        return relayHost != null && !relayHost.isEmpty();
+        return magicId != null && !magicId.isEmpty();
     }
 
-    public boolean hasConnectOrder() {
+    public boolean isTryingMethods() {
         return !connectOrder.isEmpty();
     }
 
     public boolean isIdle()
     {
-        return !sessionValidA && !sessionValidC && !sessionValidB;
+        return !sessionValidA && !sessionValidC && !searchConnected;
     }
 
     public boolean hasPublicAddress() {
@@ -772,35 +796,35 @@ public class ConnectionConfig {
         return (channelBits & (1 << sessionIndex)) != 0;
     }
 
-    public boolean hasAnyAddress()
+    public boolean hasAlternativeMethods()
     {
         return hasUserDataAddress() || hasServerHost() || hasPublicAddress() || hasLocalAddress();
     }
 
-    public boolean isRelayActive() {
-        return isRelayOpen || isP2pOpen;
+    public boolean hasConnectFlag() {
+        return liveRequested || playbackRequested;
     }
 
-    public boolean isP2pActive() {
-        return isLocalAlive || isP2pAlive;
+    public boolean isLiveDisconnecting() {
+        return liveDisconnectRequested || liveResetPending;
     }
 
-    public boolean isDataActive() {
-        return isRelayAlive || isDataAlive;
+    public boolean isPlaybackDisconnecting() {
+        return playbackDisconnectRequested || playbackResetPending;
     }
 
     public boolean isAnyActive() {
-        return isLocalAlive || isP2pAlive || isRelayAlive || isDataAlive;
+        return liveDisconnectRequested || liveResetPending || playbackDisconnectRequested || playbackResetPending;
     }
 
     /**
-     * True when the field that getCurrentAddress would return for currentType is empty. For
+     * True when the field that getHost would return for currentType is empty. For
      * LOCAL_IP and PUBLIC_IP, a port below 1 also counts.
      */
     public boolean needsAddressConfig() {
         switch(currentType) {
             default: {
-                return relayHost == null || relayHost.isEmpty();
+                return magicId == null || magicId.isEmpty();
             }
             case DATA_SWITCH: {
                 return userDataAddr == null || userDataAddr.isEmpty();
@@ -814,14 +838,14 @@ public class ConnectionConfig {
         }
     }
 
-    public boolean checkSessionC() {
+    public boolean isLiveConnected() {
         if (!sessionValidA) {
             return false;
         }
-        boolean valid = Dra2JniLib.sessionValidation(lastValidationTime);
+        boolean valid = Dra2JniLib.sessionValidation(liveHandle);
         if (!valid) {
             sessionValidA = false;
-            lastValidationTime = 0;
+            liveHandle = 0;
         }
         return valid;
     }

@@ -97,7 +97,7 @@ public class DeviceDatabase {
                     device.enableRelay = cursor.getInt(8) == 1;
                     device.enableP2p = cursor.getInt(9) == 1;
                     device.enableLocal = cursor.getInt(10) == 1;
-                    device.enableRemote = cursor.getInt(11) == 1;
+                    device.encryptedCredentials = cursor.getInt(11) == 1;
                     device.connectState = cursor.getInt(12);
                     device.useSsl = cursor.getInt(13) == 1;
                     device.keyPrimary = cursor.getBlob(14);
@@ -271,7 +271,7 @@ public class DeviceDatabase {
                     device.enableRelay = cursor.getInt(7) == 1;
                     device.enableP2p = cursor.getInt(8) == 1;
                     device.enableLocal = cursor.getInt(9) == 1;
-                    device.enableRemote = cursor.getInt(10) == 1;
+                    device.encryptedCredentials = cursor.getInt(10) == 1;
                     device.connectState = cursor.getInt(11);
                     device.keyPrimary = cursor.getBlob(12);
                     device.useSsl = cursor.getInt(13) == 1;
@@ -350,7 +350,7 @@ public class DeviceDatabase {
                     device.userDataPort = DsConverter.parseInt(cursor.getString(2));
                     device.username = cursor.getString(3);
                     device.password = cursor.getString(4);
-                    device.enableRemote = cursor.getInt(6) == 1;
+                    device.encryptedCredentials = cursor.getInt(6) == 1;
                     device.enableP2p = cursor.getInt(7) == 1;
                     device.enableLocal = cursor.getInt(8) == 1;
                     device.enableRelay = cursor.getInt(9) == 1;

@@ -179,19 +179,19 @@ public class DeviceDatabase2 {
      * ChannelTable row, the left join yields null blobs and 0 ints.
      */
     private static void readImages(Cursor cursor, int startIndex, ConnectionConfig config) {
-        config.channelSort = cursor.getBlob(startIndex + 1);
-        config.classicSort2x2 = cursor.getBlob(startIndex + 2);
-        config.classicSort3x3 = cursor.getBlob(startIndex + 3);
-        config.classicSort4x4 = cursor.getBlob(startIndex + 4);
-        config.classicSort5x5 = cursor.getBlob(startIndex + 5);
-        config.classicSort6x6 = cursor.getBlob(startIndex + 6);
-        config.showPos = cursor.getInt(startIndex + 8) == 1;
-        config.latestDiv = cursor.getInt(startIndex + 9);
+        config.keyPrimary = cursor.getBlob(startIndex + 1);
+        config.channelMaskA = cursor.getBlob(startIndex + 2);
+        config.channelMaskB = cursor.getBlob(startIndex + 3);
+        config.channelMaskC = cursor.getBlob(startIndex + 4);
+        config.channelMaskD = cursor.getBlob(startIndex + 5);
+        config.channelMaskE = cursor.getBlob(startIndex + 6);
+        config.allowRetry = cursor.getInt(startIndex + 8) == 1;
+        config.connectRetries = cursor.getInt(startIndex + 9);
         byte[] imageBlob = cursor.getBlob(startIndex + 7);
         // ptzSpeed is taken only when it holds exactly 32 bytes. Otherwise the config keeps
         // whatever ptzSpeed it already had.
         if (imageBlob != null && imageBlob.length == 32) {
-            config.ptzSpeed = imageBlob;
+            config.channelPriorities = imageBlob;
         }
     }
 
@@ -200,25 +200,25 @@ public class DeviceDatabase2 {
      * queryDevices, 0 in loadDeviceDetails.
      */
     private static void readConnectInfo(Cursor cursor, int startIndex, ConnectionConfig config) {
-        config.loginId = CipherUtil.decrypt(cursor.getString(startIndex + 1));
+        config.username = CipherUtil.decrypt(cursor.getString(startIndex + 1));
         config.password = CipherUtil.decrypt(cursor.getString(startIndex + 2));
-        config.address1 = CipherUtil.decrypt(cursor.getString(startIndex + 3));
-        config.address2 = CipherUtil.decrypt(cursor.getString(startIndex + 4));
-        config.address3 = CipherUtil.decrypt(cursor.getString(startIndex + 5));
+        config.magicId = CipherUtil.decrypt(cursor.getString(startIndex + 3));
+        config.publicIp = CipherUtil.decrypt(cursor.getString(startIndex + 4));
+        config.localIp = CipherUtil.decrypt(cursor.getString(startIndex + 5));
         // Ports are stored as 64-bit integers and narrowed to int on read.
-        config.port2 = (int) cursor.getLong(startIndex + 6);
-        config.port3 = (int) cursor.getLong(startIndex + 7);
-        config.eventOnly = cursor.getInt(startIndex + 8) == 1;
-        config.advSearch = cursor.getInt(startIndex + 9) == 1;
-        config.highres1Div = cursor.getInt(startIndex + 10) == 1;
-        config.autoLogin = cursor.getInt(startIndex + 11) == 1;
-        config.encrypted = cursor.getInt(startIndex + 12) == 1;
-        config.connectionType = cursor.getInt(startIndex + 13);
-        config.lastUpdate = cursor.getString(startIndex + 14);
-        config.showRelayWarning = cursor.getInt(startIndex + 15) == 1;
+        config.publicPort = (int) cursor.getLong(startIndex + 6);
+        config.localPort = (int) cursor.getLong(startIndex + 7);
+        config.useSsl = cursor.getInt(startIndex + 8) == 1;
+        config.enableRelay = cursor.getInt(startIndex + 9) == 1;
+        config.enableP2p = cursor.getInt(startIndex + 10) == 1;
+        config.enableLocal = cursor.getInt(startIndex + 11) == 1;
+        config.encryptedCredentials = cursor.getInt(startIndex + 12) == 1;
+        config.currentType = cursor.getInt(startIndex + 13);
+        config.sessionTimestamp = cursor.getString(startIndex + 14);
+        config.needReset = cursor.getInt(startIndex + 15) == 1;
         // This flag gates writeConnectInfo and writeChannelInfo. Once set, the linked rows may be
         // written back from this config.
-        config.connectInfoLoaded = true;
+        config.relayReady = true;
     }
 
     /**
@@ -227,33 +227,33 @@ public class DeviceDatabase2 {
     private static ConnectionConfig readDevice(Cursor cursor) {
         ConnectionConfig config = new ConnectionConfig();
         boolean hasReleaseNote = false;
-        config.uuid = cursor.getString(0);
-        config.deviceName = CipherUtil.decrypt(cursor.getString(1));
-        config.address = CipherUtil.decrypt(cursor.getString(2));
-        config.port = (int) cursor.getLong(3);
-        config.sortOrder = cursor.getInt(4);
-        config.setToken = cursor.getLong(5);
-        config.supportFcm = cursor.getLong(6) == 1;
-        config.deviceId = cursor.getString(7);
-        config.releaseNote = cursor.getString(8);
-        config.fwUpdateCheck = cursor.getLong(9);
+        config.deviceUuid = cursor.getString(0);
+        config.serverHost = CipherUtil.decrypt(cursor.getString(1));
+        config.userDataAddr = CipherUtil.decrypt(cursor.getString(2));
+        config.userDataPort = (int) cursor.getLong(3);
+        config.connectState = cursor.getInt(4);
+        config.lastConnectTime = cursor.getLong(5);
+        config.autoReconnect = cursor.getLong(6) == 1;
+        config.deviceName = cursor.getString(7);
+        config.lastUpdate = cursor.getString(8);
+        config.lastSessionTime = cursor.getLong(9);
         // writeDevice stores "" when no note is kept, and the literal text "null" is treated the
         // same way. All three cases read back as no release note.
-        if (config.releaseNote == null || config.releaseNote.isEmpty() || config.releaseNote.equals("null")) {
-            config.releaseNote = null;
+        if (config.lastUpdate == null || config.lastUpdate.isEmpty() || config.lastUpdate.equals("null")) {
+            config.lastUpdate = null;
         } else {
             hasReleaseNote = true;
         }
-        config.hasReleaseNote = hasReleaseNote;
+        config.isNotified = hasReleaseNote;
         // Exactly one push path ends up enabled, chosen by the stored supportFcm flag.
-        if (config.supportFcm) {
-            config.useFcm = true;
-            config.useLegacyPush = false;
+        if (config.autoReconnect) {
+            config.p2pEnabled = true;
+            config.relayEnabled = false;
         } else {
-            config.useLegacyPush = true;
-            config.useFcm = false;
+            config.relayEnabled = true;
+            config.p2pEnabled = false;
         }
-        config.normalize();
+        config.fillDefaults();
         return config;
     }
 
@@ -388,22 +388,22 @@ public class DeviceDatabase2 {
             db = this.database;
             SQLiteStatement statement = db.compileStatement("insert or replace into DeviceTable values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             statement.clearBindings();
-            statement.bindString(1, config.uuid);
-            statement.bindString(2, CipherUtil.encrypt(config.deviceName));
-            statement.bindString(3, CipherUtil.encrypt(config.address));
-            statement.bindLong(4, config.port);
-            statement.bindLong(5, config.sortOrder);
-            statement.bindLong(6, config.setToken);
-            statement.bindLong(7, config.supportFcm ? 1L : 0L);
-            statement.bindString(8, config.deviceId);
+            statement.bindString(1, config.deviceUuid);
+            statement.bindString(2, CipherUtil.encrypt(config.serverHost));
+            statement.bindString(3, CipherUtil.encrypt(config.userDataAddr));
+            statement.bindLong(4, config.userDataPort);
+            statement.bindLong(5, config.connectState);
+            statement.bindLong(6, config.lastConnectTime);
+            statement.bindLong(7, config.autoReconnect ? 1L : 0L);
+            statement.bindString(8, config.deviceName);
             // The note is persisted only when all three conditions allow it. Otherwise "" is
             // stored, which readDevice turns back into null.
-            if (!config.keepReleaseNote || !config.hasReleaseNote || config.releaseNote == null) {
+            if (!config.fwUpdateAvailable || !config.isNotified || config.lastUpdate == null) {
                 statement.bindString(9, "");
             } else {
-                statement.bindString(9, config.releaseNote);
+                statement.bindString(9, config.lastUpdate);
             }
-            statement.bindLong(10, config.fwUpdateCheck);
+            statement.bindLong(10, config.lastSessionTime);
             statement.executeInsert();
             return true;
         } catch (Exception e) {
@@ -537,19 +537,19 @@ public class DeviceDatabase2 {
             return;
         }
         // Runs before binding so the prepared fields are the ones stored.
-        message.prepare();
+        message.fillEmptyStrings();
         try {
             db = this.database;
             SQLiteStatement statement = db.compileStatement("insert into EventTable values (?,?,?,?,?,?,?,?)");
             statement.clearBindings();
             statement.bindString(1, message.title);
-            statement.bindString(2, message.message);
-            statement.bindString(3, message.dateTime);
+            statement.bindString(2, message.body);
+            statement.bindString(3, message.eventTime);
             statement.bindString(4, message.deviceId);
             statement.bindLong(5, message.channel);
             statement.bindString(6, message.eventCode);
             statement.bindString(7, message.eventParam);
-            statement.bindString(8, message.imageUrl);
+            statement.bindString(8, message.extra);
             statement.executeInsert();
         } catch (Exception e) {
             Log.e("3R_DB", "Failed to write DB for add event info");
@@ -583,14 +583,14 @@ public class DeviceDatabase2 {
         if (ensureOpen()) {
             return;
         }
-        if (device.uuid == null) {
+        if (device.deviceUuid == null) {
             Log.w("3R_DB", "Device has no uuid, skip to get additional info");
             return;
         }
         // ConnectTable's 16 columns come first (indexes 0..15), then ChannelTable's starting at
         // 16, matching the offsets passed below.
         String query = "select * from ConnectTable left join ChannelTable on ConnectTable.uuid=ChannelTable.uuid where ConnectTable.uuid=?";
-        try (Cursor cursor = this.database.rawQuery(query, new String[]{device.uuid})) {
+        try (Cursor cursor = this.database.rawQuery(query, new String[]{device.deviceUuid})) {
             if (cursor == null) {
                 new Exception("Failed to select DB. No cursor.").printStackTrace();
                 return;
@@ -717,13 +717,13 @@ public class DeviceDatabase2 {
                 do {
                     PushMessage event = new PushMessage();
                     event.title = cursor.getString(0);
-                    event.message = cursor.getString(1);
-                    event.dateTime = cursor.getString(2);
+                    event.body = cursor.getString(1);
+                    event.eventTime = cursor.getString(2);
                     event.deviceId = cursor.getString(3);
                     event.channel = cursor.getInt(4);
                     event.eventCode = cursor.getString(5);
                     event.eventParam = cursor.getString(6);
-                    event.imageUrl = cursor.getString(7);
+                    event.extra = cursor.getString(7);
                     eventList.add(event);
                 } while (cursor.moveToNext());
             }
@@ -820,7 +820,7 @@ public class DeviceDatabase2 {
             for (ConnectionConfig device : devices) {
                 // String.valueOf turns a null uuid into the text "null", which matches no stored
                 // key instead of binding null.
-                Object[] args = new Object[]{String.valueOf(device.uuid)};
+                Object[] args = new Object[]{String.valueOf(device.deviceUuid)};
                 db = this.database;
                 db.execSQL("delete from DeviceTable where uuid=?", args);
                 db = this.database;
@@ -884,26 +884,26 @@ public class DeviceDatabase2 {
         }
         // Refuses configs whose linked info was never read. Otherwise default field values would
         // replace the stored row.
-        if (!config.connectInfoLoaded) {
+        if (!config.relayReady) {
             return false;
         }
-        config.normalize();
+        config.fillDefaults();
         try {
             SQLiteDatabase db = this.database;
             SQLiteStatement statement = db.compileStatement("insert or replace into ChannelTable values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             statement.clearBindings();
-            statement.bindString(1, config.uuid);
-            statement.bindBlob(2, config.channelSort);
-            statement.bindBlob(3, config.classicSort2x2);
-            statement.bindBlob(4, config.classicSort3x3);
-            statement.bindBlob(5, config.classicSort4x4);
-            statement.bindBlob(6, config.classicSort5x5);
-            statement.bindBlob(7, config.classicSort6x6);
+            statement.bindString(1, config.deviceUuid);
+            statement.bindBlob(2, config.keyPrimary);
+            statement.bindBlob(3, config.channelMaskA);
+            statement.bindBlob(4, config.channelMaskB);
+            statement.bindBlob(5, config.channelMaskC);
+            statement.bindBlob(6, config.channelMaskD);
+            statement.bindBlob(7, config.channelMaskE);
             // A null blob here makes bindBlob throw, so the call returns false and nothing is
             // written.
-            statement.bindBlob(8, config.ptzSpeed);
-            statement.bindLong(9, config.showPos ? 1L : 0L);
-            statement.bindLong(10, config.latestDiv);
+            statement.bindBlob(8, config.channelPriorities);
+            statement.bindLong(9, config.allowRetry ? 1L : 0L);
+            statement.bindLong(10, config.connectRetries);
             statement.executeInsert();
             return true;
         } catch (Exception e) {
@@ -922,30 +922,30 @@ public class DeviceDatabase2 {
         if (ensureOpen()) {
             return false;
         }
-        if (!config.connectInfoLoaded) {
+        if (!config.relayReady) {
             return false;
         }
-        config.normalize();
+        config.fillDefaults();
         try {
             db = this.database;
             SQLiteStatement statement = db.compileStatement("insert or replace into ConnectTable values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             statement.clearBindings();
-            statement.bindString(1, config.uuid);
-            statement.bindString(2, CipherUtil.encrypt(config.loginId));
+            statement.bindString(1, config.deviceUuid);
+            statement.bindString(2, CipherUtil.encrypt(config.username));
             statement.bindString(3, CipherUtil.encrypt(config.password));
-            statement.bindString(4, CipherUtil.encrypt(config.address1));
-            statement.bindString(5, CipherUtil.encrypt(config.address2));
-            statement.bindString(6, CipherUtil.encrypt(config.address3));
-            statement.bindLong(7, config.port2);
-            statement.bindLong(8, config.port3);
-            statement.bindLong(9, config.eventOnly ? 1L : 0L);
-            statement.bindLong(10, config.advSearch ? 1L : 0L);
-            statement.bindLong(11, config.highres1Div ? 1L : 0L);
-            statement.bindLong(12, config.autoLogin ? 1L : 0L);
-            statement.bindLong(13, config.encrypted ? 1L : 0L);
-            statement.bindLong(14, config.connectionType);
-            statement.bindString(15, config.lastUpdate);
-            statement.bindLong(16, config.showRelayWarning ? 1L : 0L);
+            statement.bindString(4, CipherUtil.encrypt(config.magicId));
+            statement.bindString(5, CipherUtil.encrypt(config.publicIp));
+            statement.bindString(6, CipherUtil.encrypt(config.localIp));
+            statement.bindLong(7, config.publicPort);
+            statement.bindLong(8, config.localPort);
+            statement.bindLong(9, config.useSsl ? 1L : 0L);
+            statement.bindLong(10, config.enableRelay ? 1L : 0L);
+            statement.bindLong(11, config.enableP2p ? 1L : 0L);
+            statement.bindLong(12, config.enableLocal ? 1L : 0L);
+            statement.bindLong(13, config.encryptedCredentials ? 1L : 0L);
+            statement.bindLong(14, config.currentType);
+            statement.bindString(15, config.sessionTimestamp);
+            statement.bindLong(16, config.needReset ? 1L : 0L);
             statement.executeInsert();
             return true;
         } catch (Exception e) {
@@ -968,11 +968,11 @@ public class DeviceDatabase2 {
             for (ConnectionConfig config : configs) {
                 // Configs marked skipSave are left out entirely, including their linked tables.
                 if (!config.skipSave) {
-                    config.normalize();
+                    config.fillDefaults();
                     writeDevice(config);
                     // Linked tables are written only for configs whose connection info was loaded.
                     // A config from queryAllDevices alone updates just DeviceTable.
-                    if (saveLinkedInfo && config.connectInfoLoaded) {
+                    if (saveLinkedInfo && config.relayReady) {
                         writeConnectInfo(config);
                         writeChannelInfo(config);
                     }

@@ -180,10 +180,10 @@ public class PlaylistStore {
         ConnectionConfig current = getCurrent();
         // current is checked first, so it wins over a list entry with the same low 31 bits and is
         // found even when it is not in items. For example, id 0x80000005 matches a token of 5.
-        if (current != null && (current.sessionTokenB & 0x7FFFFFFF) == id) return current;
+        if (current != null && (current.searchHandle & 0x7FFFFFFF) == id) return current;
 
         for (ConnectionConfig config : getInstance().items) {
-            if ((config.sessionTokenB & 0x7FFFFFFF) == id) return config;
+            if ((config.searchHandle & 0x7FFFFFFF) == id) return config;
         }
         return null;
     }
@@ -192,12 +192,12 @@ public class PlaylistStore {
         id = (id & 0x7FFFFFFF);
 
         ConnectionConfig current = getCurrent();
-        // Same lower-31-bit match as findBySessionTokenB, here on lastValidationTime, with current
+        // Same lower-31-bit match as findBySessionTokenB, here on liveHandle, with current
         // checked before items.
-        if (current != null && (current.lastValidationTime & 0x7FFFFFFF) == id) return current;
+        if (current != null && (current.liveHandle & 0x7FFFFFFF) == id) return current;
 
         for (ConnectionConfig config : getInstance().items) {
-            if ((config.lastValidationTime & 0x7FFFFFFF) == id) return config;
+            if ((config.liveHandle & 0x7FFFFFFF) == id) return config;
         }
         return null;
     }
@@ -206,11 +206,11 @@ public class PlaylistStore {
         id = (id & 0x7FFFFFFF);
 
         ConnectionConfig current = getCurrent();
-        // Same lower-31-bit match, on sessionTokenA, with current checked before items.
-        if (current != null && (current.sessionTokenA & 0x7FFFFFFF) == id) return current;
+        // Same lower-31-bit match, on playHandle, with current checked before items.
+        if (current != null && (current.playHandle & 0x7FFFFFFF) == id) return current;
 
         for (ConnectionConfig config : getInstance().items) {
-            if ((config.sessionTokenA & 0x7FFFFFFF) == id) return config;
+            if ((config.playHandle & 0x7FFFFFFF) == id) return config;
         }
         return null;
     }

@@ -81,13 +81,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     private final SwipeRevealListener.SwipeRevealCallback swipeCallback = new SwipeRevealListener.SwipeRevealCallback() {
 
         // 장치 스와이프가 끝난 후 작업
-        @Override public void onSwipeEnded(){
+        @Override public void onLongPress2(){
             // 리스너가 설정되어 있으며, 선택 모드가 아니라면 장치 필터링 여부 알림
             if( listener != null && !selectionMode )
                 listener.onFilterState( searchQuery != null );
         }
 
-        @Override public void onItemTap(View targetView) {
+        @Override public void onSingleTap(View targetView) {
             // 선택한 장치 View 가 없다면 아무것도 안함
             if( targetView == null )
                 return;
@@ -125,14 +125,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         }
 
         // 장치 스와이프 시작
-        @Override public void onSwipeStarted(View targetView) {
+        @Override public void onSettled(View targetView) {
             // 드래그 상황임을 리스너에게 전달
             if( listener != null )
                 listener.onSwiping( false );
         }
 
         // 장치 스와이프 터치 상태 변경
-        @Override public void onTouchStateChanged(View targetView, boolean isTouching) {
+        @Override public void onTouchEnd(View targetView, boolean isTouching) {
             // 드래그 상황임을 리스너에게 전달
             if( listener != null )
                 listener.onSwiping( isTouching );

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -59,9 +60,8 @@ import app.ui.LogConfig;
 import app.ui.UiCompat;
 
 import touch.DragCallback;
-import storage.DeviceFileEntry;
-import base.ActivityBase;
-import base.ChildFragment;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class DeviceManagerFragment extends BaseFragment {
         List<ConnectionConfig> device_list = deviceListAdapter.getSelectedItems();
 
         for (ConnectionConfig profile : device_list)
-            if (!profile.detailsLoaded)
+            if (!profile.relayReady)
                 DeviceDatabase2.fillDeviceDetails(profile);
 
         String default_name = filenameInput.getText().toString();
@@ -166,9 +166,9 @@ public class DeviceManagerFragment extends BaseFragment {
 
         storage.saveText(context, DeviceCodec.toJson(device_list), filename);
 
-        DeviceFileEntry file = storage.findFile(filename);
+        DocumentFile file = storage.findFile(filename);
 
-        if ((file == null) || !file.isAvailable()) {
+        if ((file == null) || !file.exists()) {
             if (LogConfig.verbose)
                 Log.e("3R_MngDevice", "Failed to save export list file");
 
@@ -264,16 +264,16 @@ public class DeviceManagerFragment extends BaseFragment {
         {
             @Override
             public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-                touchHelper.H(viewHolder);
+                touchHelper.startDrag(viewHolder);
             }
 
             @Override
-            public void onDeleteRequested(ConnectionConfig device) {
+            public void onDeleteDevice(ConnectionConfig device) {
                 confirmDeleteDevice(device);
             }
 
             @Override
-            public void onSelectAllChanged(boolean isChecked)
+            public void onAllSelectedChanged(boolean isChecked)
             {
                 // Turns off handling in onSelectAllChanged for the duration of the programmatic
                 // change and turns it back on afterwards.
@@ -283,7 +283,7 @@ public class DeviceManagerFragment extends BaseFragment {
             }
 
             @Override
-            public void onSearchStateChanged(boolean isUnsupported) {
+            public void onFilterState(boolean isUnsupported) {
                 // An unsupported state only shows a toast. Otherwise the list enters drag mode
                 // through enterSelectMode.
                 if (isUnsupported)
@@ -293,9 +293,9 @@ public class DeviceManagerFragment extends BaseFragment {
             }
 
             @Override
-            public void onEditRequested(ConnectionConfig device)
+            public void onEditDevice(ConnectionConfig device)
             {
-                if (!device.detailsLoaded)
+                if (!device.relayReady)
                     DeviceDatabase2.fillDeviceDetails(device);
 
                 PlaylistStore.setLast(device);
@@ -305,21 +305,21 @@ public class DeviceManagerFragment extends BaseFragment {
             }
 
             @Override
-            public void onSwipeStateChanged(boolean isSwiping) {
+            public void onSwiping(boolean isSwiping) {
                 // While a row is being swiped, the parent stays out of the touch stream so that
                 // the swipe is not taken over as a scroll.
                 recyclerView.requestDisallowInterceptTouchEvent(isSwiping);
             }
 
             @Override
-            public void onItemSelected(ConnectionConfig device)
+            public void onDeviceSelected(ConnectionConfig device)
             {
                 // The current device is set before the player fragment is added. Playback
                 // arguments are attached only in playback mode, and only when a fragment was
                 // returned.
                 PlaylistStore.setCurrent(device);
 
-                ChildFragment fragment = addFragment(PlayerFragment.class);
+                BaseFragment fragment = addFragment(PlayerFragment.class);
                 if (fragment == null || !playbackMode)
                     return;
 
@@ -344,7 +344,7 @@ public class DeviceManagerFragment extends BaseFragment {
 
         device_divider.setDrawable(divider_item);
 
-        recyclerView.g(device_divider);
+        recyclerView.addItemDecoration(device_divider);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(deviceListAdapter);
@@ -585,7 +585,7 @@ public class DeviceManagerFragment extends BaseFragment {
     {
         // A null result leaves both storage and the list unchanged. Otherwise the sorted order is
         // saved before the adapter reloads from it.
-        List<ConnectionConfig> device_list = PlaylistStore.getSorter(true);
+        List<ConnectionConfig> device_list = PlaylistStore.reloadItems(true);
         if (device_list == null)
             return;
 
@@ -665,7 +665,7 @@ public class DeviceManagerFragment extends BaseFragment {
 
     private void showStoragePermissionDialog()
     {
-        ActivityBase activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
@@ -946,10 +946,10 @@ public class DeviceManagerFragment extends BaseFragment {
 
         // The sort flag is one-shot: items are reloaded once and the flag is cleared so later
         // resumes skip this.
-        if (PlaylistStore.isSortEnabled())
+        if (PlaylistStore.isSorted())
         {
             PlaylistStore.loadItems();
-            PlaylistStore.setSortEnabled(false);
+            PlaylistStore.setSorted(false);
             deviceListAdapter.reloadDevices();
         }
     }
@@ -957,7 +957,7 @@ public class DeviceManagerFragment extends BaseFragment {
     @Override
     public void onPageShown()
     {
-        ActivityBase activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null)
             InputUtils.hideKeyboard(activity);
     }
@@ -982,15 +982,15 @@ public class DeviceManagerFragment extends BaseFragment {
         // search and select layers.
         updateViewState();
 
-        ActivityBase activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
         // QR scanning is only offered when the detector is usable on this device
-        p1.b_2 detector = new p1.b_2.a_2(activity).a();
+        BarcodeDetector detector = new BarcodeDetector.Builder(activity).build();
 
-        cameraAvailable = detector.b();
-        detector.d();
+        cameraAvailable = detector.isOperational();
+        detector.release();
     }
 
     @Override

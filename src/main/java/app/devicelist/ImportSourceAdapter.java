@@ -13,7 +13,7 @@ import activity.StorageHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.files.DeviceFileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.core.PlaylistStore;
 import app.core.Localizer;
@@ -34,7 +34,7 @@ public class ImportSourceAdapter extends BaseAdapter {
         this.context = context;
         StorageHelper thumbImages = PlaylistStore.getThumbnailCache(context);
 
-        DeviceFileEntry[] deviceFileArray = thumbImages.getWorkingFiles();
+        DocumentFile[] deviceFileArray = thumbImages.getWorkingFiles();
         if (deviceFileArray != null) {
             // The header is added before its files so it sits above them; the '+' marks it for
             // getView.
@@ -57,7 +57,7 @@ public class ImportSourceAdapter extends BaseAdapter {
 
         deviceFileArray = thumbImages.getDownloadFiles();
         if (deviceFileArray != null) {
-            items.add(Localizer.translate("l10n_import_from_downloads"));
+            items.add('+' + Localizer.translate("l10n_import_from_downloads"));
 
             int count = addSourceFiles(deviceFileArray);
             if (count < 1)
@@ -66,7 +66,7 @@ public class ImportSourceAdapter extends BaseAdapter {
 
         deviceFileArray = thumbImages.getKakaoTalkFiles();
         if (deviceFileArray != null) {
-            items.add(Localizer.translate("l10n_import_from_kakaotalk"));
+            items.add('+' + Localizer.translate("l10n_import_from_kakaotalk"));
 
             int count = addSourceFiles(deviceFileArray);
             if (count < 1)
@@ -78,18 +78,18 @@ public class ImportSourceAdapter extends BaseAdapter {
      * Appends the full locations of files ending in db3, pion or exp, case-insensitive, and
      * returns how many. Directories and unnamed entries are skipped.
      */
-    private int addSourceFiles(DeviceFileEntry[] deviceFileArray) {
+    private int addSourceFiles(DocumentFile[] deviceFileArray) {
         String path;
         ArrayList<String> addList = new ArrayList<>();
 
         int count = 0;
-        for (DeviceFileEntry entry : deviceFileArray) {
+        for (DocumentFile entry : deviceFileArray) {
             if (entry.isFile()) {
                 path = entry.getName();
                 if (path != null) {
                     path = BitmapUtils.getExtension(path);
                     if (path.equalsIgnoreCase("db3") || path.equalsIgnoreCase("pion") || path.equalsIgnoreCase("exp")) {
-                        addList.add(entry.getLocation().toString());
+                        addList.add(entry.getUri().toString());
                         count += 1;
                     }
                 }

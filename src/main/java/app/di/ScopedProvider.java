@@ -1,6 +1,8 @@
 package app.di;
 
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
 
 public final class ScopedProvider<T> implements Provider<T> {
     private static final Object UNINITIALIZED = new Object();

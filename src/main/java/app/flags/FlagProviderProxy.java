@@ -2,11 +2,11 @@ package app.flags;
 
 import android.os.IBinder;
 
-import app.common.RemoteStub;
+import ipc.RemoteProxy;
 
-public final class FlagProviderProxy extends RemoteStub implements FlagProvider {
+public final class FlagProviderProxy extends RemoteProxy implements FlagProvider {
     /**
-     * Binder proxy. The string is the interface descriptor passed to RemoteStub.
+     * Binder proxy. The string is the interface descriptor passed to RemoteProxy.
      */
     FlagProviderProxy(IBinder binder) {
         super(binder, "com.google.android.gms.flags.IFlagProvider");

@@ -6,7 +6,7 @@ import app.components.Component;
 import app.components.ComponentContainer;
 import app.components.Dependency;
 import app.components.Lazy;
-import app.provider.Provider;
+import javax.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;

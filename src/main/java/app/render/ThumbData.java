@@ -13,7 +13,7 @@ import app.core.PlaylistStore;
 import app.ui.BitmapUtils;
 import app.ui.LogConfig;
 
-import k.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Animated thumbnail tile whose bitmap is loaded lazily from a file
@@ -89,7 +89,7 @@ public class ThumbData {
                     try {
                         // Any exception from the lookup or the retriever, including a missing
                         // file, ends with failed = true.
-                        a_2 file = helper.findFile(filePath);
+                        DocumentFile file = helper.findFile(filePath);
 
                         // check if file ref is not valid
                         if (file == null) {
@@ -98,7 +98,7 @@ public class ThumbData {
 
                         // Open the file directly with mediaMetaDataRetriever
                         MediaMetadataRetriever med = new MediaMetadataRetriever();
-                        med.setDataSource(context, file.l()); // get uri
+                        med.setDataSource(context, file.getUri());
 
                         // Grab a frame at one second
                         bmp = med.getFrameAtTime(1000000L);

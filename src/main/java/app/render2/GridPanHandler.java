@@ -488,7 +488,7 @@ public class GridPanHandler extends RenderModule {
         }
 
         RenderListener listener = view.renderListener;
-        if (listener != null) listener.onChannelSelected(-1);
+        if (listener != null) listener.onChannelMaskChanged(-1);
     }
 
     @Override

@@ -398,8 +398,8 @@ public class ZoomPanHandler extends RenderModule {
 
     @Override
     public void reset(boolean animate, boolean all) {
-        if (!prepareLayout()) return;
         if (view == null) return;
+        if (!prepareLayout()) return;
         // all also returns the zoom to 1; otherwise the current zoom is kept.
         if (all) zoomScale = 1f;
 

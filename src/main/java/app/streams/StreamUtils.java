@@ -67,7 +67,7 @@ public final class StreamUtils {
   }
 
   public static InputStream limit(InputStream in, long limit) {
-    return new LimitInputStream(in, 1048577L);
+    return new LimitInputStream(in, limit);
   }
 
   /**

@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import storage.DeviceFileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 public class UiCompat {
     /**
@@ -83,13 +83,13 @@ public class UiCompat {
         return context.getResources().getDrawable(id, null);
     }
 
-    public static void deleteAndScan(Context context, DeviceFileEntry f) {
+    public static void deleteAndScan(Context context, DocumentFile f) {
         // The scan broadcast after deletion lets the media index drop the removed entry.
         context.getContentResolver().delete(f.getUri(), null, null);
         scanMediaFile(context, f);
     }
 
-    public static void scanMediaFile(Context context, DeviceFileEntry f) {
+    public static void scanMediaFile(Context context, DocumentFile f) {
         final Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         i.setData(f.getUri());
         context.sendBroadcast(i);

@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import androidx.core.os.ParcelCompat;
+
 public final class AdvertisingIdProxy extends RemoteProxy implements AdvertisingIdInterface {
     AdvertisingIdProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
@@ -21,11 +23,11 @@ public final class AdvertisingIdProxy extends RemoteProxy implements Advertising
     public final boolean isLimitAdTrackingEnabled(boolean enabled) throws RemoteException {
         Parcel obtainRequestParcel = obtainRequestParcel();
         // The request always carries true, whatever the argument is.
-        ParcelUtils.writeBoolean(obtainRequestParcel, true);
+        ParcelCompat.writeBoolean(obtainRequestParcel, true);
         Parcel reply = transactAndReadException(2, obtainRequestParcel);
         // This read must mirror how the service writes the boolean. The reply is recycled after
         // reading.
-        boolean readBoolean = ParcelUtils.readBoolean(reply);
+        boolean readBoolean = ParcelCompat.readBoolean(reply);
         reply.recycle();
         return readBoolean;
     }

@@ -3,7 +3,13 @@ package app.advertising.ipc;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class AdvertisingIdStub extends StubBinder implements AdvertisingIdInterface {
+import ipc.RemoteStub;
+
+public abstract class AdvertisingIdStub extends RemoteStub implements AdvertisingIdInterface {
+    public AdvertisingIdStub() {
+        super("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+    }
+
     /**
      * A null binder gives null. A binder in the same process is used directly; any other goes
      * through AdvertisingIdProxy.

@@ -11,7 +11,9 @@ import com.lanvolio.unixbased.scene.Intro;
 import com.lanvolio.unixbased.utils.DSApplication;
 
 import activity.BaseActivity;
-import activity.BaseActivity2;
+
+import app.connection.PushMessage;
+import app.core.PlaylistStore;
 
 import app.ui.LogConfig;
 
@@ -46,11 +48,12 @@ public class NotiStarter extends Activity {
             startActivity(startIntent);
         }
         else if (extras != null) {
-            // an activity is running and push data exists: close the running activity
+            // an activity is running and push data exists: park the event, then close the running
+            // activity, which opens it (Main) or returns to a screen that does
+            PushMessage pm = new PushMessage();
+            if (pm.parseBundle(extras)) PlaylistStore.setSorter(pm);
             if (activity instanceof BaseActivity)
                 ((BaseActivity)activity).closeActivity();
-            else if (activity instanceof BaseActivity2)
-                ((BaseActivity2)activity).closeActivity();
         }
         else if (LogConfig.verbose) {
             Log.w("3R_NotiStarter", "Fuck! I can't handle this! But it has no bundle, ignore.");

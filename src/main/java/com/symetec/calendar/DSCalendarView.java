@@ -92,7 +92,7 @@ public class DSCalendarView extends FrameLayout {
 			public void onClick(View view) {
 				int index = pager.getCurrentItem();
 				// Keeps the index at or below the model's last page.
-				if (index < calendarModel.getPageCount() - 1)
+				if (index < calendarModel.getCount() - 1)
 					pager.setCurrentItem(index + 1, true);
 			}
 		});
@@ -115,7 +115,7 @@ public class DSCalendarView extends FrameLayout {
 		pager.setAdapter(calendarModel);
 		// false jumps straight to today's page with no scroll animation.
 		pager.setCurrentItem(todayPage, false);
-		pager.b(pageListener);
+		pager.addOnPageChangeListener(pageListener);
 	}
 
 	private void setWeekdayLabels() {
@@ -172,7 +172,7 @@ public class DSCalendarView extends FrameLayout {
 
 		pager.setCurrentItem(page, false);
 		// Updates the title and arrow states for that page directly.
-		pageListener.c(page);
+		pageListener.onPageSelected(page);
 	}
 
 	public int getPageOf(int year, int month, int day) {
@@ -215,7 +215,7 @@ public class DSCalendarView extends FrameLayout {
 	private class PageChangeHandler implements ViewPager.OnPageChangeListener {
 		// reports the month of the page once scrolling has settled (state 0)
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			// page scrolling is over at this point
 			if (state != ViewPager.SCROLL_STATE_IDLE)
 				return;
@@ -246,7 +246,7 @@ public class DSCalendarView extends FrameLayout {
 
 		// updates the title and the arrow buttons for the given page
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			Calendar cal = calendarModel.getPageStart(position);
 			if (cal == null)
 				return;
@@ -260,7 +260,7 @@ public class DSCalendarView extends FrameLayout {
 
 			// The arrow states follow the same bounds as the click guards.
 			prevButton.setEnabled(position > 0);
-			nextButton.setEnabled(position < calendarModel.getPageCount()-1);
+			nextButton.setEnabled(position < calendarModel.getCount()-1);
 		}
 	}
 

@@ -272,7 +272,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     }
                     break;
                 case MSG_ABC_CHANNEL:
-                    device.abcChannel = msg.arg1;
+                    device.sessionIndex = msg.arg1;
                     if (callback != null) {
                         callback.onAbcUpdated(device);
                     }
@@ -284,7 +284,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     break;
                 case MSG_ABC_CAM_INFO:
                     if (msg.arg2 == 1) {
-                        device.abcCamInfo = msg.arg1;
+                        device.channelBits = msg.arg1;
                         if (callback != null) {
                             callback.onAbcUpdated(device);
                         }
@@ -317,10 +317,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     // device listener hear the result either way.
                     if (device.backgroundTask) {
                         if (registered) {
-                            device.pushTopic = topic;
+                            device.deviceName = topic;
                         }
                         device.tokenRegisterPending = false;
-                        device.pushTokenTime = System.currentTimeMillis();
+                        device.lastConnectTime = System.currentTimeMillis();
 
                         Message requestMsg = Message.obtain();
                         requestMsg.what = MSG_CHECK_BACKGROUND;
@@ -346,7 +346,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     // Only a valid setting replaces the stored one, but the callback gets the
                     // value read either way.
                     if (info.isValid()) {
-                        device.pushEventSetting = info;
+                        device.proxyConfig = info;
                     }
                     if (callback != null) {
                         callback.onPushEventSettings(device, info);
@@ -363,7 +363,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         break;
                     }
                     device.fwUpdateAvailable = false;
-                    device.fwCheckTime = DsConverter.dateToMillis(false, System.currentTimeMillis());
+                    device.lastSessionTime = DsConverter.dateToMillis(false, System.currentTimeMillis());
                     if (callback != null) {
                         callback.onDeviceChanged(device);
                     }
@@ -378,7 +378,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     break;
                 case MSG_FW_VERSION:
                     device.fwUpdateAvailable = msg.arg1 == 1;
-                    device.fwCheckTime = DsConverter.dateToMillis(false, System.currentTimeMillis());
+                    device.lastSessionTime = DsConverter.dateToMillis(false, System.currentTimeMillis());
                     // When an update exists, the server info and then the release note are
                     // fetched; the listeners hear only after MSG_FW_RELEASE_NOTE.
                     if (device.fwUpdateAvailable) {
@@ -396,7 +396,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     getUpdateReleaseNote(device);
                     break;
                 case MSG_FW_RELEASE_NOTE:
-                    device.releaseNote = readReleaseNote();
+                    device.lastUpdate = readReleaseNote();
                     if (callback != null) {
                         callback.onDeviceChanged(device);
                     }
@@ -419,6 +419,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     }
 
     private boolean backgroundEnabled = true;
+    private boolean fwCheckBackground = true;
     private long tokenUpdateTime = 0L;
     private final ArrayList<ConnectionConfig> pendingTokenRemovals = new ArrayList<>();
     private ConnectionConfig backgroundDevice = null;
@@ -428,7 +429,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     private DraConnectionManager(Context context) {
         if (context != null) {
-            SettingsPrefs.getSettings(context).getBoolean("checkFwUpdateBackground", true);
+            fwCheckBackground = SettingsPrefs.getSettings(context).getBoolean("checkFwUpdateBackground", true);
         }
         // Create work handler
         HandlerThread handlerThread = new HandlerThread(TAG);
@@ -472,7 +473,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         device.liveDisconnectRequested = false;
 
         // Pre-connection
-        if (prepareLoginInfo(device) || !device.hasConnectInfo()) {
+        if (prepareLoginInfo(device) || device.needsAddressConfig()) {
             device.connecting = false;
             Message resultMsg = Message.obtain(resultHandler, MSG_NO_LOGIN_INFO);
             resultMsg.obj = device;
@@ -491,7 +492,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             // this device.
             device.connecting = true;
             if (LogConfig.verbose) {
-                switch (device.connectMethod) {
+                switch (device.currentType) {
                     case 1:
                         Log.i(TAG, "Connect live by magic IP (old): " + device.magicId);
                         break;
@@ -523,7 +524,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         Log.i(TAG, "Connect live by relay (new, switched): " + device.magicId);
                         break;
                     case 11:
-                        Log.i(TAG, "Connect live by user data: " + device.userDataHost + ":" + device.userDataPort);
+                        Log.i(TAG, "Connect live by user data: " + device.userDataAddr + ":" + device.userDataPort);
                         break;
                     default:
                         break;
@@ -532,10 +533,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
             // With no connect method selected, reason code 15 is stored and the attempt ends as a
             // connect error.
-            if (device.connectMethod == 0) {
+            if (device.currentType == 0) {
                 device.connecting = false;
 
-                device.reasonCode = 15;
+                device.connectFailures = 15;
                 device.reasonText = null;
                 Message resultMsg = Message.obtain(resultHandler, MSG_CONNECT_ERROR);
                 resultMsg.obj = device;
@@ -551,12 +552,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             }
             // With crypted login, the id and password go to the native side as byte arrays in the
             // key and vector arguments rather than as strings.
-            if (device.cryptedLogin) {
-                byte[] crypKey = Dra2JniLib.stringToByteArr(device.loginId);
-                byte[] crypVec = Dra2JniLib.stringToByteArr(device.loginPassword);
+            if (device.encryptedCredentials) {
+                byte[] crypKey = Dra2JniLib.stringToByteArr(device.appKey);
+                byte[] crypVec = Dra2JniLib.stringToByteArr(device.appSecret);
                 Dra2JniLib.draSetLoginCrypted(device.liveHandle, device.getHost(), device.getPort(), crypKey, crypVec, 10);
             } else {
-                Dra2JniLib.draSetLogin(device.liveHandle, device.getHost(), device.getPort(), device.loginId, device.loginPassword, 10);
+                Dra2JniLib.draSetLogin(device.liveHandle, device.getHost(), device.getPort(), device.appKey, device.appSecret, 10);
             }
             Dra2JniLib.draLiveDecodeInstance(device.liveHandle, 1, 0);
             Dra2JniLib.draSetCb(device.liveHandle, 0);
@@ -613,7 +614,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (!device.isPlayConnected()) {
             device.connecting = true;
             if (LogConfig.verbose) {
-                switch (device.connectMethod) {
+                switch (device.currentType) {
                     case 1:
                         Log.i(TAG, "Connect play by magic IP (old): " + device.magicId);
                         break;
@@ -645,17 +646,17 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         Log.i(TAG, "Connect play by relay (new, switched): " + device.magicId);
                         break;
                     case 11:
-                        Log.i(TAG, "Connect live by user data: " + device.userDataHost + ":" + device.userDataPort);
+                        Log.i(TAG, "Connect live by user data: " + device.userDataAddr + ":" + device.userDataPort);
                         break;
                     default:
                         break;
                 }
             }
 
-            if (device.connectMethod == 0) {
+            if (device.currentType == 0) {
                 device.connecting = false;
 
-                device.reasonCode = 15;
+                device.connectFailures = 15;
                 device.reasonText = null;
                 Message resultMsg = Message.obtain(resultHandler, MSG_CONNECT_ERROR);
                 resultMsg.obj = device;
@@ -674,7 +675,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             Dra2JniLib.draPlaySetAvCb(device.playHandle);
             Dra2JniLib.draPlaySetEventCb(device.playHandle);
             Dra2JniLib.draPlaySetDecMode(device.playHandle, 0);
-            Dra2JniLib.draPlaySetErecOnly(device.playHandle, device.eventRecordOnly ? 1 : 0);
+            Dra2JniLib.draPlaySetErecOnly(device.playHandle, device.useSsl ? 1 : 0);
 
             int value = Dra2JniLib.draPlayStart(device.playHandle, device.searchHandle);
             if (value != 0) {
@@ -709,7 +710,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         device.playbackDisconnectRequested = false;
 
         // Pre-connection
-        if (prepareLoginInfo(device) || !device.hasConnectInfo()) {
+        if (prepareLoginInfo(device) || device.needsAddressConfig()) {
             device.connecting = false;
             Message resultMsg = Message.obtain(resultHandler, MSG_NO_LOGIN_INFO);
             resultMsg.obj = device;
@@ -725,7 +726,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (!device.isSearchConnected()) {
             device.connecting = true;
             if (LogConfig.verbose) {
-                switch (device.connectMethod) {
+                switch (device.currentType) {
                     case 1:
                         Log.i(TAG, "Connect search by magic IP (old): " + device.magicId);
                         break;
@@ -757,17 +758,17 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         Log.i(TAG, "Connect search by relay (new, switched): " + device.magicId);
                         break;
                     case 11:
-                        Log.i(TAG, "Connect live by user data: " + device.userDataHost + ":" + device.userDataPort);
+                        Log.i(TAG, "Connect live by user data: " + device.userDataAddr + ":" + device.userDataPort);
                         break;
                     default:
                         break;
                 }
             }
 
-            if (device.connectMethod == 0) {
+            if (device.currentType == 0) {
                 device.connecting = false;
 
-                device.reasonCode = 15;
+                device.connectFailures = 15;
                 device.reasonText = null;
                 Message resultMsg = Message.obtain(resultHandler, MSG_CONNECT_ERROR);
                 resultMsg.obj = device;
@@ -780,15 +781,15 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         "cab/GetIPT-NetForClient");
                 Dra2JniLib.draSetP2PConnectType(device.searchHandle, device.getP2PConnectType());
             }
-            if (device.cryptedLogin) {
-                byte[] crypKey = Dra2JniLib.stringToByteArr(device.loginId);
-                byte[] crypVec = Dra2JniLib.stringToByteArr(device.loginPassword);
+            if (device.encryptedCredentials) {
+                byte[] crypKey = Dra2JniLib.stringToByteArr(device.appKey);
+                byte[] crypVec = Dra2JniLib.stringToByteArr(device.appSecret);
                 Dra2JniLib.draSetLoginCrypted(device.searchHandle, device.getHost(), device.getPort(), crypKey, crypVec, 10);
             } else {
-                Dra2JniLib.draSetLogin(device.searchHandle, device.getHost(), device.getPort(), device.loginId, device.loginPassword, 10);
+                Dra2JniLib.draSetLogin(device.searchHandle, device.getHost(), device.getPort(), device.appKey, device.appSecret, 10);
             }
             Dra2JniLib.draSetCb(device.searchHandle, 1);
-            Dra2JniLib.draSearchSetFilterRei(device.searchHandle, device.eventRecordOnly ? 1 : 0);
+            Dra2JniLib.draSearchSetFilterRei(device.searchHandle, device.useSsl ? 1 : 0);
 
             int value = Dra2JniLib.draSearchConnect(device.searchHandle);
             if (value != 0) {
@@ -843,10 +844,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             // message is posted here, so the teardown still advances.
             int value = Dra2JniLib.draLiveStop(device.liveHandle);
             if (value != 0) {
-                Log.w(TAG, "Failed to disconnect live: " + device.name + " (" + value + ")");
+                Log.w(TAG, "Failed to disconnect live: " + device.serverHost + " (" + value + ")");
                 device.disconnecting = false;
 
-                device.liveConnected = false;
+                device.sessionValidA = false;
                 device.liveShowing = false;
                 Message resultMsg = Message.obtain(resultHandler, MSG_LIVE_DISCONNECT);
                 resultMsg.obj = device;
@@ -884,10 +885,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             device.disconnecting = true;
             int value = Dra2JniLib.draPlayStop(device.playHandle);
             if (value != 0) {
-                Log.w(TAG, "Failed to disconnect play: " + device.name + " (" + value + ")");
+                Log.w(TAG, "Failed to disconnect play: " + device.serverHost + " (" + value + ")");
                 device.disconnecting = false;
 
-                device.playConnected = false;
+                device.sessionValidC = false;
                 device.searchDataReady = false;
                 device.playShowing = false;
                 Message resultMsg = Message.obtain(resultHandler, MSG_PLAY_DISCONNECT);
@@ -924,7 +925,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             device.disconnecting = true;
             int value = Dra2JniLib.draSearchDisconnect(device.searchHandle);
             if (value != 0) {
-                Log.w(TAG, "Failed to disconnect search: " + device.name + " (" + value + ")");
+                Log.w(TAG, "Failed to disconnect search: " + device.serverHost + " (" + value + ")");
                 device.disconnecting = false;
 
                 device.searchConnected = false;
@@ -943,7 +944,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * compare only the low 31 bits of both handles, so 0x80000005 and 0x00000005 match.
      */
     private ConnectionConfig findDeviceByHandle(long handle) {
-        ConnectionConfig device = PlaylistStore.findByIdY(handle);
+        ConnectionConfig device = PlaylistStore.findByValidationTime(handle);
         if (device != null) {
             return device;
         }
@@ -980,7 +981,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         } else if (device.connecting || device.disconnecting) {
             // Device is connecting/disconnecting
             if (LogConfig.verbose) {
-                Log.i(TAG, device.name + " device process "
+                Log.i(TAG, device.serverHost + " device process "
                                 + (device.connecting ? "connecting" : "disconnecting")
                                 + ". Wait for connect."
                 );
@@ -1009,7 +1010,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             device.liveRequested = false;
             device.playbackRequested = false;
 
-            if (LogConfig.verbose) Log.v(TAG, device.name + " device connection complete");
+            if (LogConfig.verbose) Log.v(TAG, device.serverHost + " device connection complete");
 
             if (callback != null) {
                 callback.onConnected(device);
@@ -1025,14 +1026,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * so the callback gets onConnectionClosed unless a new connect was requested meanwhile.
      */
     private void processDisconnect(ConnectionConfig device, int reason) {
-        if (device == null || !device.hasDisconnectFlag()) {
+        if (device == null || !device.isAnyActive()) {
             // Device has not disconnect flag
             if (LogConfig.verbose) Log.w(TAG, "Device has no disconnect flag");
             return;
         } else if (device.connecting || device.disconnecting) {
             // Device is connecting/disconnecting
             if (LogConfig.verbose) {
-                Log.i(TAG, device.name + " device process "
+                Log.i(TAG, device.serverHost + " device process "
                                 + (device.connecting ? "connecting" : "disconnecting")
                                 + ". Wait for disconnect."
                 );
@@ -1080,7 +1081,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 device.liveResetPending = false;
                 device.liveDisconnectRequested = false;
 
-                if (LogConfig.verbose) Log.v(TAG, device.name + " device disconnection complete");
+                if (LogConfig.verbose) Log.v(TAG, device.serverHost + " device disconnection complete");
 
                 Message resultMsg = Message.obtain(resultHandler, MSG_DISCONNECT_DONE);
                 resultMsg.obj = device;
@@ -1091,13 +1092,13 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     // Fills missing login info from the account info; returns true when there is still no login id
     private boolean prepareLoginInfo(ConnectionConfig device) {
-        if (device.loginId == null || device.loginId.isEmpty()) {
-            device.loginId = device.userId;
+        if (device.appKey == null || device.appKey.isEmpty()) {
+            device.appKey = device.username;
         }
-        if (device.loginPassword == null || device.loginPassword.isEmpty()) {
-            device.loginPassword = device.password;
+        if (device.appSecret == null || device.appSecret.isEmpty()) {
+            device.appSecret = device.password;
         }
-        return device.loginId == null || device.loginId.isEmpty();
+        return device.appKey == null || device.appKey.isEmpty();
     }
 
     private String readDeviceUniqueKey() {
@@ -1125,7 +1126,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (device.liveHandle != 0L) {
             Dra2JniLib.draLiveDelete(device.liveHandle);
         }
-        device.liveConnected = false;
+        device.sessionValidA = false;
         device.liveHandle = 0L;
 
         Message resultMsg = Message.obtain(resultHandler, MSG_LIVE_DISCONNECT);
@@ -1144,7 +1145,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (device.playHandle != 0L) {
             Dra2JniLib.draPlayDelete(device.playHandle);
         }
-        device.playConnected = false;
+        device.sessionValidC = false;
         device.playHandle = 0L;
 
         Message resultMsg = Message.obtain(resultHandler, MSG_PLAY_DISCONNECT);
@@ -1185,9 +1186,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         // Reset connected flag
         device.liveResetPending = true;
         device.playbackResetPending = true;
-        device.liveConnected = false;
+        device.sessionValidA = false;
         device.searchConnected = false;
-        device.playConnected = false;
+        device.sessionValidC = false;
 
         processDisconnect(device, 0);
     }
@@ -1201,7 +1202,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * device is picked if background work is still enabled.
      */
     private void runBackgroundProcess(ConnectionConfig device) {
-        if (LogConfig.verbose) Log.i(TAG, "[CONN - DRA] Background process: " + device.name);
+        if (LogConfig.verbose) Log.i(TAG, "[CONN - DRA] Background process: " + device.serverHost);
         backgroundDevice = device;
 
         if (device.isLiveConnected()) {
@@ -1211,11 +1212,11 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 Dra2JniLib.draLiveRemovePushToken(device.liveHandle,
                         PlaylistStore.getCurrentName());
                 return;
-            } else if (device.pushSupported && device.pushTokenTime == 0L) {
+            } else if (device.autoReconnect && device.lastConnectTime == 0L) {
                 // Need check push support
                 checkPushSupport(device);
                 return;
-            } else if (device.pushSupported && device.tokenRegisterPending) {
+            } else if (device.autoReconnect && device.tokenRegisterPending) {
                 // Need request token/check token
                 int result = registerPushToken(device, PlaylistStore.getCurrentName(), PlaylistStore.getPreviousName());
                 // A nonzero result means no request was sent and no reply will come, so this step
@@ -1233,7 +1234,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     checkUpdateSupport(device);
                 }
                 return;
-            } else if (!device.inUse) {
+            } else if (!device.forceP2p) {
                 // Save device and disconnect
                 DeviceDatabase2.saveDevice(device, true);
                 disconnectDevice(device);
@@ -1244,7 +1245,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             if (!device.backgroundFailed
                     && (device.tokenRegisterPending || device.tokenRemovePending || device.fwCheckPending)) {
                 // Need connect device
-                if (!device.detailsLoaded) {
+                if (!device.relayReady) {
                     DeviceDatabase2.fillDeviceDetails(device);
                 }
                 connectDevice(device, true, false);
@@ -1287,7 +1288,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
         // Without separate device display, the device bits are merged into the channel mask. For
         // example, device2Show 0x2 with channel2Show 0x1 becomes device 0 and channel mask 0x3.
-        if (!device.separateDeviceShow && device2Show > 0) {
+        if (!device.enableP2p && device2Show > 0) {
             channel2Show |= device2Show;
             device2Show = 0;
         }
@@ -1329,16 +1330,21 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
         // Find background process to update token
         for (ConnectionConfig device : PlaylistStore.getItems()) {
-            if (device.backgroundFailed || device.inUse) {
+            if (device.backgroundFailed || device.forceP2p) {
                 continue;
             }
-            if (!device.hasAccountInfo) {
+            if (!device.enableLocal) {
                 continue;
             }
 
-            if (device.pushSupported && device.pushTokenTime < tokenUpdateTime) {
+            if (device.autoReconnect && device.lastConnectTime < tokenUpdateTime) {
                 device.backgroundTask = true;
                 device.tokenRegisterPending = true;
+            }
+            // The firmware is checked in the background at most once a day.
+            if (fwCheckBackground && device.lastSessionTime < DsConverter.dateToMillis(false, System.currentTimeMillis())) {
+                device.backgroundTask = true;
+                device.fwCheckPending = true;
             }
             if (device.backgroundTask) {
                 backgroundDevice = device;
@@ -1380,8 +1386,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     public void connectDevice(ConnectionConfig device, boolean live, boolean search) {
         if (LogConfig.verbose) {
             Log.i(TAG, "[CONN - DRA] Connect device: "
-                    + (device == null ? "null" : device.name)
-                    + " (loaded: " + (device != null && device.detailsLoaded) + ")"
+                    + (device == null ? "null" : device.serverHost)
+                    + " (loaded: " + (device != null && device.relayReady) + ")"
             );
         }
 
@@ -1393,21 +1399,21 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             callback.onConnecting(device);
         }
 
-        if (!device.detailsLoaded) {
+        if (!device.relayReady) {
             Log.i(TAG, "Load additional info");
             DeviceDatabase2.fillDeviceDetails(device);
         }
 
         device.firstAttempt = true;
-        device.reasonCode = 0;
+        device.connectFailures = 0;
         device.reasonText = null;
 
         device.liveRequested = live;
         device.playbackRequested = search;
 
         if (device.hasAlternativeMethods()) {
-            device.selectConnectMethod(device.connectMethod);
-            if (device.connectMethod < 0 || device.allMethodsTried()) {
+            device.setConnectOrder(device.currentType);
+            if (device.currentType < 0 || !device.hasNextType) {
                 if (callback != null) {
                     callback.onConnectFailed(device);
                 }
@@ -1444,13 +1450,13 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         device.liveShowing = true;
         device.audioChannel = camera;
 
-        if (!device.separateDeviceShow && device2Show > 0) {
+        if (!device.enableP2p && device2Show > 0) {
             channel2Show |= device2Show;
             device2Show = 0;
         }
 
         Dra2JniLib.draLiveAudio(device.liveHandle, camera);
-        Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, device.skipFrames ? 1 : 0);
+        Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, device.dataReady ? 1 : 0);
         Dra2JniLib.draLiveSetDecMode(device.liveHandle, 0);
         Dra2JniLib.draLiveShowEx(device.liveHandle, device2Show, channel2Show, 0);
     }
@@ -1474,7 +1480,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         device.playShowing = true;
         device.audioChannel = camera;
 
-        if (!device.separateDeviceShow && device2Show > 0) {
+        if (!device.enableP2p && device2Show > 0) {
             channel2Show |= device2Show;
             device2Show = 0;
         }
@@ -1485,8 +1491,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         int ret = Dra2JniLib.draSearchGetDateId(device.searchHandle, avDayId);
         if (ret == 0) {
             Dra2JniLib.draPlayAudio(device.playHandle, device.audioChannel);
-            Dra2JniLib.draPlaySetSkipp(device.playHandle, -1, device.skipFrames ? 1 : 0);
-            Dra2JniLib.draPlaySetSkipMode(device.playHandle, device.playSkipMode ? 1 : 0);
+            Dra2JniLib.draPlaySetSkipp(device.playHandle, -1, device.dataReady ? 1 : 0);
+            Dra2JniLib.draPlaySetSkipMode(device.playHandle, device.enableRelay ? 1 : 0);
             Dra2JniLib.draPlaySetDecMode(device.playHandle, 0);
             Dra2JniLib.draPlayShowEx(device.playHandle, device2Show, channel2Show);
             Dra2JniLib.draPlaySetDate(device.playHandle, avDayId[0]);
@@ -1515,7 +1521,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      */
     public void disconnectDevice(ConnectionConfig device) {
         if (LogConfig.verbose) {
-            Log.i(TAG, "[CONN - DRA] Disconnect device: " + (device == null ? "null" : device.name));
+            Log.i(TAG, "[CONN - DRA] Disconnect device: " + (device == null ? "null" : device.serverHost));
         }
 
         if (device == null) {
@@ -1635,16 +1641,16 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             return;
         }
         StringBuffer reason = new StringBuffer(512);
-        device.reasonCode = Dra2JniLib.draGetReason(src, reason, 512);
+        device.connectFailures = Dra2JniLib.draGetReason(src, reason, 512);
         device.reasonText = reason.toString();
 
-        Log.w(TAG, "DRA reason: " + "(" + device.reasonCode + ") " + device.reasonText);
+        Log.w(TAG, "DRA reason: " + "(" + device.connectFailures + ") " + device.reasonText);
         if (LogConfig.verbose) {
-            Log.v(TAG, device.loginId + " / ***");
+            Log.v(TAG, device.appKey + " / ***");
         }
 
-        if (device.reasonCode == 0) {
-            device.reasonCode = -1;
+        if (device.connectFailures == 0) {
+            device.connectFailures = -1;
             device.reasonText = "Unknown";
         }
     }
@@ -1732,7 +1738,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      */
     @Override
     public void onPlayEvent(long dh, int event, int errorCode) {
-        ConnectionConfig device = PlaylistStore.findByIdZ(dh);
+        ConnectionConfig device = PlaylistStore.findBySessionTokenA(dh);
         if (device == null) {
             return;
         }
@@ -1747,19 +1753,19 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 // Error codes 0, 138 and 139 all count as a successful connect.
                 if (errorCode == 0 || errorCode == 138 || errorCode == 139) {
                     int totalCamera = Dra2JniLib.draNumCam(dh);
-                    device.setCameraCount(totalCamera);
+                    device.setChannelCount(totalCamera);
                     // alarmCount sizes the status array read in onLiveMessage.
-                    device.alarmCount = Dra2JniLib.draNumAlarm(dh);
-                    device.playConnected = true;
+                    device.retryCount = Dra2JniLib.draNumAlarm(dh);
+                    device.sessionValidC = true;
 
-                    device.reasonCode = 0;
+                    device.connectFailures = 0;
                     device.reasonText = null;
                     msg.what = MSG_PLAY_CONNECT;
                     msg.sendToTarget();
                 } else {
-                    if (LogConfig.verbose) Log.e(TAG, "Failed to connect play: (" + errorCode + ") " + device.name);
+                    if (LogConfig.verbose) Log.e(TAG, "Failed to connect play: (" + errorCode + ") " + device.serverHost);
 
-                    device.playConnected = false;
+                    device.sessionValidC = false;
                     device.searchDataReady = false;
                     device.playShowing = false;
 
@@ -1779,7 +1785,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 // down rather than reconnects.
                 if (!device.isPlaybackDisconnecting()) {
                     if (LogConfig.verbose) {
-                        Log.w(TAG, "Disconnect play without disconnect flag: (" + errorCode + ") " + device.name);
+                        Log.w(TAG, "Disconnect play without disconnect flag: (" + errorCode + ") " + device.serverHost);
                     }
 
                     recordReason(device, dh);
@@ -1789,7 +1795,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     device.playbackDisconnectRequested = true;
                 }
                 device.disconnecting = false;
-                device.playConnected = false;
+                device.sessionValidC = false;
 
                 msg.what = MSG_PLAY_DISCONNECT;
                 msg.arg1 = errorCode;
@@ -1826,7 +1832,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onSearchEvent(long dh, int event, int errorCode) {
-        ConnectionConfig device = PlaylistStore.findByIdA0(dh);
+        ConnectionConfig device = PlaylistStore.findBySessionTokenB(dh);
         if (device == null) {
             return;
         }
@@ -1841,7 +1847,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 if (errorCode == 0 || errorCode == 138 || errorCode == 139) {
                     device.searchConnected = true;
 
-                    device.reasonCode = 0;
+                    device.connectFailures = 0;
                     device.reasonText = null;
                     msg.what = MSG_SEARCH_CONNECT;
                     msg.sendToTarget();
@@ -1853,7 +1859,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         recordReason(device, dh);
                     } else {
                         if (LogConfig.verbose) {
-                            Log.e(TAG, "Failed to connect search: (" + errorCode + ") " + device.name);
+                            Log.e(TAG, "Failed to connect search: (" + errorCode + ") " + device.serverHost);
                         }
 
                         device.searchConnected = false;
@@ -1875,7 +1881,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case 65538:
                 if (!device.isPlaybackDisconnecting()) {
                     if (LogConfig.verbose) {
-                        Log.w(TAG, "Disconnect search without disconnecting flag: (" + errorCode + ") " + device.name);
+                        Log.w(TAG, "Disconnect search without disconnecting flag: (" + errorCode + ") " + device.serverHost);
                     }
 
                     recordReason(device, dh);
@@ -1884,7 +1890,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     // method and retries through MSG_CONNECT_RETRY after one second. With no
                     // method left, it is reported as a connect error.
                     if (device.playbackRequested) {
-                        if (device.hasAlternativeMethods() && device.nextConnectMethod()) {
+                        if (device.hasAlternativeMethods() && device.advanceConnectType()) {
                             if (LogConfig.verbose) Log.i(TAG, "Retry connect to " + device.getConnectMethodName());
                             device.connecting = false;
                             msg.what = MSG_CONNECT_RETRY;
@@ -1893,7 +1899,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                             break;
                         } else {
                             if (LogConfig.verbose) {
-                                Log.e(TAG, "Failed to connect search: (" + errorCode + ") " + device.name);
+                                Log.e(TAG, "Failed to connect search: (" + errorCode + ") " + device.serverHost);
                             }
 
                             device.searchConnected = false;
@@ -1972,12 +1978,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
                 if (errorCode == 0 || errorCode == 138 || errorCode == 139) {
                     int totalCamera = Dra2JniLib.draNumCam(dh);
-                    device.setCameraCount(totalCamera);
-                    device.alarmCount = Dra2JniLib.draNumAlarm(dh);
+                    device.setChannelCount(totalCamera);
+                    device.retryCount = Dra2JniLib.draNumAlarm(dh);
                     device.connectType = Dra2JniLib.draGetConnectType(dh);
-                    device.liveConnected = true;
+                    device.sessionValidA = true;
 
-                    device.reasonCode = 0;
+                    device.connectFailures = 0;
                     device.reasonText = null;
 
                     if (LogConfig.verbose) Log.i(TAG, "Live connection type: " + device.connectType);
@@ -1996,8 +2002,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         if (LogConfig.verbose) Log.v(TAG, "Failed to connect live by " + device.getConnectMethodName());
                         recordReason(device, dh);
                     } else {
-                        if (LogConfig.verbose) Log.e(TAG, "Failed to connect live: (" + errorCode + ") " + device.name);
-                        device.liveConnected = false;
+                        if (LogConfig.verbose) Log.e(TAG, "Failed to connect live: (" + errorCode + ") " + device.serverHost);
+                        device.sessionValidA = false;
 
                         // Reset connect request flag
                         device.liveRequested = false;
@@ -2025,13 +2031,13 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case 65538:
                 if (!device.isLiveDisconnecting()) {
                     if (LogConfig.verbose) {
-                        Log.w(TAG, "Disconnect live without disconnecting flag: (" + errorCode + ") " + device.name);
+                        Log.w(TAG, "Disconnect live without disconnecting flag: (" + errorCode + ") " + device.serverHost);
                     }
 
                     recordReason(device, dh);
 
                     if (device.liveRequested) {
-                        if (device.hasAlternativeMethods() && device.nextConnectMethod()) {
+                        if (device.hasAlternativeMethods() && device.advanceConnectType()) {
                             if (LogConfig.verbose) Log.i(TAG, "Retry connect to " + device.getConnectMethodName());
                             device.connecting = false;
                             msg.what = MSG_CONNECT_RETRY;
@@ -2040,10 +2046,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                             break;
                         } else {
                             if (LogConfig.verbose) {
-                                Log.e(TAG, "Failed to connect live: (" + errorCode + ") " + device.name);
+                                Log.e(TAG, "Failed to connect live: (" + errorCode + ") " + device.serverHost);
                             }
 
-                            device.liveConnected = false;
+                            device.sessionValidA = false;
 
                             // Reset connect request flag
                             device.liveRequested = false;
@@ -2074,7 +2080,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     device.liveDisconnectRequested = true;
                 }
                 device.disconnecting = false;
-                device.liveConnected = false;
+                device.sessionValidA = false;
 
                 // After a live disconnect, a background device returns to runBackgroundProcess,
                 // which either reconnects for remaining work or moves to the next device.
@@ -2171,10 +2177,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 msg.sendToTarget();
                 if (device.backgroundTask) {
                     device.tokenRegisterPending = false;
-                    device.pushSupported = errorCode == 1;
+                    device.autoReconnect = errorCode == 1;
                     // Any nonzero time marks the support check done, so the next pass moves on to
                     // registration.
-                    device.pushTokenTime = 1L;
+                    device.lastConnectTime = 1L;
 
                     Message requestMsg = Message.obtain();
                     requestMsg.what = MSG_CHECK_BACKGROUND;
@@ -2261,9 +2267,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
         char[] rets = new char[60];
         char[] evts = new char[60];
-        DayRecord[] reiTable = new DayRecord[dItem.getCameraCount()];
+        DayRecord[] reiTable = new DayRecord[dItem.getChannelCount()];
         int hour;
-        for (int x = 0; x < dItem.getCameraCount(); x++) {
+        for (int x = 0; x < dItem.getChannelCount(); x++) {
             reiTable[x] = new DayRecord();
             for (hour = 0; hour < 24; hour++) {
                 Dra2JniLib.draSearchGetReiHour(dItem.searchHandle, hour, x, rets, evts);
@@ -2276,7 +2282,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onLiveMessage(long dh, int event, int ivalue, String svalue) {
-        ConnectionConfig device = PlaylistStore.findByIdY(dh);
+        ConnectionConfig device = PlaylistStore.findByValidationTime(dh);
         if (device == null) {
             return;
         }
@@ -2300,7 +2306,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case 8:
                 // An ivalue of 31 is ignored.
                 if (ivalue != 31) {
-                    int totalAlarms = device.alarmCount;
+                    int totalAlarms = device.retryCount;
                     int[] allAlarmStatus = new int[totalAlarms];
                     Dra2JniLib.draLiveGetAlarmStatus(dh, allAlarmStatus);
 
@@ -2310,7 +2316,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     for (int x = 0; x < totalAlarms; x++) {
                         realAlarmStatus += allAlarmStatus[x] << x;
                     }
-                    device.alarmStatus = realAlarmStatus;
+                    device.failCount = realAlarmStatus;
                     Message msg = Message.obtain(resultHandler, MSG_ALARM_STATUS);
                     msg.obj = device;
                     msg.sendToTarget();
@@ -2320,8 +2326,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case 23:
                 // Counts down outstanding removals. At zero or below, the ABC info is refreshed
                 // through MSG_ABC_CAM_INFO with arg2 0.
-                device.abcRemoveCount--;
-                if (device.abcRemoveCount <= 0) {
+                device.channelSortIndex--;
+                if (device.channelSortIndex <= 0) {
                     Message msg = Message.obtain(resultHandler, MSG_ABC_CAM_INFO);
                     msg.obj = device;
                     msg.sendToTarget();
@@ -2335,14 +2341,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     /**
      * Returns the native result, or -1 when live is not up, the token is empty or
-     * PlaylistStore.isShuffled() is false. The first two cases report onPushTokenRegistered as
+     * PlaylistStore.isFavored() is false. The first two cases report onPushTokenRegistered as
      * false; the last only logs. A null itemName is sent as an empty string.
      */
     public int registerPushToken(ConnectionConfig device, String tokenButton, String itemName) {
         if (device == null || !device.isLiveConnected()) {
             Log.w(TAG, "Failed to register push notification token: device not logged in");
             if (callback != null) {
-                String topicString = device == null ? null : device.pushTopic;
+                String topicString = device == null ? null : device.deviceName;
                 callback.onPushTokenRegistered(device, topicString, false);
             }
             return -1;
@@ -2351,12 +2357,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (tokenButton == null || tokenButton.isEmpty()) {
             Log.w(TAG, "Failed to register push notification token: no token data");
             if (callback != null) {
-                callback.onPushTokenRegistered(device, device.pushTopic, false);
+                callback.onPushTokenRegistered(device, device.deviceName, false);
             }
             return -1;
         }
 
-        if (!PlaylistStore.isShuffled()) {
+        if (!PlaylistStore.isFavored()) {
             Log.w(TAG, "Notification not allowed");
             return -1;
         }
@@ -2369,7 +2375,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onPlayMessage(long dh, int event, int ivalue, String svalue) {
-        ConnectionConfig dItem = PlaylistStore.findByIdZ(dh);
+        ConnectionConfig dItem = PlaylistStore.findBySessionTokenA(dh);
         if (dItem == null) {
             return;
         }
@@ -2417,13 +2423,13 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // No need to remove token
-        if (!device.pushSupported || device.pushTokenTime == 0L) {
+        if (!device.autoReconnect || device.lastConnectTime == 0L) {
             Log.i(TAG, "No need to remove push notification token: push not support");
             return;
         }
 
         // No connection info
-        if (!device.hasAccountInfo) {
+        if (!device.enableLocal) {
             Log.w(TAG, "Failed to remove push notification token: no connection account info");
             return;
         }
@@ -2498,7 +2504,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (device.isPlayConnected()) {
             Dra2JniLib.draPlayNetworkBroken(device.playHandle, type);
         }
-        if (LogConfig.verbose) Log.w(TAG, "Set DRA stop flag: " + device.name + ", " + type);
+        if (LogConfig.verbose) Log.w(TAG, "Set DRA stop flag: " + device.serverHost + ", " + type);
         resetConnection(device);
     }
 
@@ -2506,7 +2512,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (device == null) {
             return;
         }
-        device.skipFrames = skipMode;
+        device.dataReady = skipMode;
         if (device.liveShowing && device.isLiveConnected()) {
             Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, skipMode ? 1 : 0);
         } else if (device.playShowing && device.isPlayConnected()) {
@@ -2526,7 +2532,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (dc == null || !dc.isLiveConnected()) {
             return;
         }
-        dc.panicRecord = panicRecord;
+        dc.cancelled = panicRecord;
         Dra2JniLib.draLivePanicRecord(dc.liveHandle, panicRecord ? 1 : 0);
     }
 
@@ -2554,18 +2560,15 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * Sends the stored push event setting. Returns -1 when none is stored or live is not up.
      */
     public int applyPushEventSetting(ConnectionConfig dc) {
-        if (dc == null || dc.pushEventSetting == null || !dc.isLiveConnected()) {
+        if (dc == null || dc.proxyConfig == null || !dc.isLiveConnected()) {
             Log.w(TAG, "Failed to set push notification send mode: device not logged in");
             return -1;
         }
 
-        for (byte flag : dc.pushEventSetting.channelFlags) {
-        }
-
-        ConnectionInfo setting = dc.pushEventSetting;
+        ConnectionInfo setting = dc.proxyConfig;
         return Dra2JniLib.draLiveSetPushEventSetting(dc.liveHandle,
-                setting.sendMode, setting.eventMask, setting.motionMask, setting.alarmMask,
-                setting.videoLossMask, setting.channelFlags, setting.startTime, setting.endTime);
+                setting.sendType, setting.interval, setting.sendFlags, setting.alarmMask,
+                setting.videoLossMask, setting.pushFlags, setting.startTime, setting.endTime);
     }
 
     public void getAbcSupport(ConnectionConfig dc) {
@@ -2576,7 +2579,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         Dra2JniLib.draLiveGetABCSupport(dc.liveHandle);
     }
 
-    public void setDebugFlag(boolean verbose) {
+    public void setDebugFlag(boolean checkFirmware) {
+        fwCheckBackground = checkFirmware;
     }
 
     public void setTokenUpdateTime(long updateTime) {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,8 +23,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-
-import n1.i_2;
 
 import app.core.PlaylistStore;
 import app.core.SettingsPrefs;
@@ -45,10 +44,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
      */
     private NotificationManager notificationManager = null;
 
-    private static void logTopicSubscribe(final i_2 task) {
+    private static void logTopicSubscribe(final Task task) {
         if (LogConfig.verbose) {
             Log.v("DS_FCM", new StringBuilder()
-                    .append(task.m() ? "Succeed" : "Failed")
+                    .append(task.isSuccessful() ? "Succeed" : "Failed")
                     .append(" to subscribe OEM topic: ")
                     .append("android-dvrss")
                     .toString()
@@ -213,12 +212,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     private void subscribeOemTopic() {
-        FirebaseMessaging.f().w("android-dvrss").c((task) -> logTopicSubscribe(task));
+        FirebaseMessaging.getInstance().subscribeToTopic("android-dvrss").addOnCompleteListener((task) -> logTopicSubscribe(task));
     }
 
     /**
-     * The window is half-open, [start, end). When start >= end it wraps past midnight: with the
-     * defaults 23*3600 and 6*3600, 2*3600 falls inside and 12*3600 does not. When start equals
+     * The window is half-open, [start, end), in milliseconds of the day. When start >= end it wraps
+     * past midnight: with the defaults 23:00 and 06:00, 02:00 falls inside and 12:00 does not. When start equals
      * end, every time falls inside.
      */
     private boolean isInPreventWindow(final SharedPreferences settings) {
@@ -227,8 +226,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
             return false;
 
         final long nowTT = DsConverter.timeToMillis(false, System.currentTimeMillis());
-        final long preventStart = settings.getLong("preventStart", 23 * 3600L);
-        final long preventEnd = settings.getLong("preventEnd", 6 * 3600L);
+        final long preventStart = settings.getLong("preventStart", 23 * 3600000L);
+        final long preventEnd = settings.getLong("preventEnd", 6 * 3600000L);
         if (preventStart < preventEnd) {
             if (preventStart <= nowTT && nowTT < preventEnd)
                 return true;
@@ -251,7 +250,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             return null;
 
         // find channel or create one
-        String channelId = CommonUtils.getChannelId(context);
+        String channelId = CommonUtils.notifyChannelId(context);
         NotificationChannel channel = nm.getNotificationChannel(channelId);
         if (channel == null) {
             channel = new NotificationChannel(channelId, context.getString(R.string.push_channel), android.app.NotificationManager.IMPORTANCE_HIGH);
@@ -304,7 +303,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         if (LogConfig.verbose)
             Log.i("DS_FCM", "Push received!");
 
-        final Map<String, String> data = remoteMessage.C();
+        final Map<String, String> data = remoteMessage.getData();
 
         if (LogConfig.verbose) {
             logReceivedMessage(data);
@@ -339,7 +338,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
      * @param s
      */
     @Override
-    public void q(String s) {
+    public void onNewToken(String s) {
         // Stores the token together with the time it changed.
         SettingsPrefs.getSettings(getBaseContext())
                 .edit()

@@ -101,32 +101,32 @@ public class PushNotificationBuilder {
         final NotificationCompat.Builder nb = createBuilder(intent);
         if (contents != null && contents.length() > 0) {
             final Notification noti = new NotificationCompat.BigTextStyle(nb)
-                    .i(contents)
-                    .c();
+                    .bigText(contents)
+                    .build();
             if (noti == null)
                 return null;
 
             return applyDefaults(noti);
         }
         else
-            return applyDefaults(nb.b());
+            return applyDefaults(nb.build());
     }
 
     private NotificationCompat.Builder createBuilder(final PendingIntent intent) {
-        final String channelId = CommonUtils.getChannelId(context);
+        final String channelId = CommonUtils.notifyChannelId(context);
         final Bitmap larger = BitmapFactory.decodeResource(context.getResources(), iconRes);
 
         final NotificationCompat.Builder nb = new NotificationCompat.Builder(context, channelId)
-                .x(body)
-                .k(title)
-                .j(body)
+                .setTicker(body)
+                .setContentTitle(title)
+                .setContentText(body)
                 .setLargeIcon(larger)
-                .u(smallIconRes)
-                .s(NotificationCompat.PRIORITY_HIGH)
-                .f(true);
+                .setSmallIcon(smallIconRes)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setAutoCancel(true);
 
         if (intent != null)
-            nb.i(intent);
+            nb.setContentIntent(intent);
 
         return nb;
     }
@@ -145,11 +145,11 @@ public class PushNotificationBuilder {
         Notification noti;
         if (contents != null && contents.length() > 0) {
             noti = new NotificationCompat.BigTextStyle(nb)
-                    .i(contents)
-                    .c();
+                    .bigText(contents)
+                    .build();
         }
         else
-            noti = nb.b();
+            noti = nb.build();
 
         if (listener != null)
             listener.onNotificationBuilt(this, noti, notificationId);
@@ -220,7 +220,7 @@ public class PushNotificationBuilder {
 
         if (magic != null && !magic.isEmpty()) {
             magic = Dra2JniLib.decryptString(magic);
-            conn.relayHost = magic;
+            conn.magicId = magic;
         }
 
         // make wan connection info
@@ -255,7 +255,7 @@ public class PushNotificationBuilder {
                     .append(conPort)
                     .toString());
         }
-        if (conn.hasAnyAddress())
+        if (conn.hasAlternativeMethods())
             this.connection = conn;
     }
 
@@ -335,7 +335,7 @@ public class PushNotificationBuilder {
             return true;
 
         for (ConnectionConfig conn : connections) {
-            conn.relayHost = connection.relayHost;
+            conn.magicId = connection.magicId;
             conn.publicIp = connection.publicIp;
             conn.publicPort = connection.publicPort;
             conn.localIp = connection.localIp;
@@ -345,7 +345,7 @@ public class PushNotificationBuilder {
                 Log.i("3R_FCM", conn.serverHost + " device's connection info updated");
             db.writeConnectInfo(conn);
         }
-        PlaylistStore.setSortEnabled(true);
+        PlaylistStore.setSorted(true);
 
         return false;
     }

@@ -28,7 +28,7 @@ import app.ui.UiCompat;
 import activity.DeviceCodec;
 import activity.StorageHelper;
 
-import k.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.List;
 
@@ -152,7 +152,7 @@ public class ExternalImport extends Activity {
         Uri data = intent.getData();
         if (data != null) {
             // 시스템이 넘겨준 uri 에서 문서 파일 객체를 생성한다.
-            a_2 loc = StorageHelper.getDocumentFile(getBaseContext(), data);
+            DocumentFile loc = StorageHelper.getDocumentFile(getBaseContext(), data);
 
             // 파일에 기록된 장치 정보를 파싱해서 사용자에게 확인시킨다.
             List<ConnectionConfig> devices = parseImportFile(settings.readTextFile(getBaseContext(), loc));

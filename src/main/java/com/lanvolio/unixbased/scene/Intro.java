@@ -15,6 +15,9 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanvolio.dvrsecuritysolutions2.R;
 import com.lanvolio.unixbased.fcm.FcmMessagingService;
@@ -37,10 +40,6 @@ import app.ui.DsConverter;
 import app.ui.FileUtils;
 import app.ui.LogConfig;
 import app.ui.UiCompat;
-
-import k.a_2;
-
-import n1.i_2;
 
 import java.io.File;
 import java.util.List;
@@ -127,9 +126,9 @@ public class Intro extends BaseActivity {
         return true;
     }
 
-    private void onFcmTokenReceived(i_2 task) {
-        final String token = (String) task.i();
-        if (task.m() && token != null) {
+    private void onFcmTokenReceived(Task task) {
+        final String token = task.isSuccessful() ? (String) task.getResult() : null;
+        if (token != null) {
             // 토큰 설정
             PlaylistStore.setCurrentName(token);
             if (LogConfig.verbose) {
@@ -185,9 +184,9 @@ public class Intro extends BaseActivity {
         dialog.dismiss();
     }
 
-    private static void onOemTopicSubscribed(i_2 task) {
+    private static void onOemTopicSubscribed(Task task) {
         if (LogConfig.verbose)
-            Log.v("3R_Intro", (task.m() ? "Succeed" : "Failed") + " to subscribe OEM topic: " + "android-dvrss");
+            Log.v("3R_Intro", (task.isSuccessful() ? "Succeed" : "Failed") + " to subscribe OEM topic: " + "android-dvrss");
     }
 
     /**
@@ -196,16 +195,16 @@ public class Intro extends BaseActivity {
      * @param workingFiles {@link StorageHelper#getWorkingFiles()}
      * @return 장치가 있으면 목록 반환, 아니면 null
      */
-    private List loadLegacyDevices(a_2[] workingFiles) {
+    private List loadLegacyDevices(DocumentFile[] workingFiles) {
         if (workingFiles == null) return null;
 
         // 장치 DB 파일이 있는지 본다.
-        a_2 db = null;
-        for (a_2 file : workingFiles) if ("data.db3".equals(file.j())) {
+        DocumentFile db = null;
+        for (DocumentFile file : workingFiles) if ("data.db3".equals(file.getName())) {
             db = file;
             break;
         }
-        if (db == null || !db.f()) return null;
+        if (db == null || !db.exists()) return null;
 
         // 파일을 복사한다.
         StorageHelper settings = PlaylistStore.getThumbnailCache(getBaseContext());
@@ -373,9 +372,9 @@ public class Intro extends BaseActivity {
     private void subscribeOemTopic() {
         try {
             FirebaseMessaging
-                    .f()
-                    .w("android-dvrss")
-                    .c(Intro::onOemTopicSubscribed);
+                    .getInstance()
+                    .subscribeToTopic("android-dvrss")
+                    .addOnCompleteListener(Intro::onOemTopicSubscribed);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -511,9 +510,9 @@ public class Intro extends BaseActivity {
     private void requestFcmToken() {
         try {
             FirebaseMessaging
-                    .f()
-                    .h()
-                    .c(this::onFcmTokenReceived);
+                    .getInstance()
+                    .getToken()
+                    .addOnCompleteListener(this::onFcmTokenReceived);
         } catch (Exception e) {
             e.printStackTrace();
             // 토큰 요청에 실패하면 FCM 단계를 건너뛴다.
@@ -558,7 +557,7 @@ public class Intro extends BaseActivity {
 
             case MSG_OPEN_LOOK_RECENT_DEVICE:
                 // handleExternalLink 가 false 를 반환하면 단지 다음 작업으로 넘어간다.
-                advanceStartup();
+                scheduleSplash();
                 break;
         }
     }

@@ -22,7 +22,7 @@ import app.network.NetworkStateReceiver;
 import app.ui.DisplayGlobals;
 import app.ui.LogConfig;
 import app.ui.UiCompat;
-import activity.BaseActivity2;
+import activity.BaseActivity;
 import activity.BaseFragment;
 import activity.CommonUtils;
 import gallery.GalleryFragment;
@@ -34,7 +34,7 @@ import com.lanvolio.unixbased.scene.player.PlayerFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Main extends BaseActivity2 {
+public class Main extends BaseActivity {
     private NetworkStateReceiver connectionWatcher = null;
     private BaseFragment currentScene = null;
     private final ArrayList<BaseFragment> sceneStack = new ArrayList<>();
@@ -101,7 +101,7 @@ public class Main extends BaseActivity2 {
     }
 
     @Override
-    protected void handleOtherMessage(Message message) {
+    protected void onMainMessage(Message message) {
         switch (message.what) {
             case 54784:
                 // While offline only the toast is shown and the scene is not told. The connection
@@ -109,7 +109,7 @@ public class Main extends BaseActivity2 {
                 if (NetworkStateReceiver.isOffline()) {
                     DisplayGlobals.showToast(getBaseContext(), Localizer.translate("l10n_network_disconnect"), Toast.LENGTH_LONG);
                 } else if (currentScene != null) {
-                    currentScene.onEvent(NetworkStateReceiver.networkType);
+                    currentScene.onEvent(NetworkStateReceiver.currentNetworkType);
                 }
                 if (LogConfig.verbose) {
                     Log.v("3R_Main", "Network state changed to " + NetworkStateReceiver.getNetworkTypeName());
@@ -123,6 +123,14 @@ public class Main extends BaseActivity2 {
     @Override
     public void onPendingEvent() {
         consumePendingEvent();
+    }
+
+    /**
+     * NotiStarter parks a tapped push event and closes the running activity; Main opens it instead.
+     */
+    @Override
+    public void closeActivity() {
+        onPendingEvent();
     }
 
     @Override
@@ -162,7 +170,7 @@ public class Main extends BaseActivity2 {
         if (sceneStack.isEmpty()) {
             return;
         }
-        View view = sceneStack.get(sceneStack.size() - 1).getRootView();
+        View view = sceneStack.get(sceneStack.size() - 1).getView();
         if (view != null) {
             view.setVisibility(View.INVISIBLE);
         }
@@ -186,7 +194,7 @@ public class Main extends BaseActivity2 {
             getSupportFragmentManager().beginTransaction().remove(currentScene).commit();
             currentScene = sceneStack.remove(sceneStack.size() - 1);
             currentScene.activate();
-            View view = currentScene.getRootView();
+            View view = currentScene.getView();
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -287,9 +295,9 @@ public class Main extends BaseActivity2 {
         setContentView(R.layout.activity_main);
         UiCompat.setStatusBarColorRes(this, R.color.indicator_color_light);
         // The handler must exist before the receiver is given it.
-        initHandler();
+        initHandlers(false);
         connectionWatcher = NetworkStateReceiver.register(this);
-        connectionWatcher.setHandler(messageHandler);
+        connectionWatcher.setHandler(mainHandler);
         draService = DraConnectionManager.getInstance(getBaseContext());
     }
 
@@ -330,7 +338,7 @@ public class Main extends BaseActivity2 {
     @Override
     protected void onResume() {
         super.onResume();
-        PlaylistStore.setShuffled(CommonUtils.isShuffleEnabled(getBaseContext()));
+        PlaylistStore.setFavored(CommonUtils.canShowNotifications(getBaseContext()));
         consumePendingEvent();
         // Intent routing runs only while no scene exists, so coming back to this activity keeps
         // its stack. A pending event consumed above already sets a scene and skips it.

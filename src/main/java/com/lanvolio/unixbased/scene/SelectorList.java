@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.lanvolio.dvrsecuritysolutions2.R;
 import com.lanvolio.unixbased.dra.Dra2JniLib;
-import com.lanvolio.unixbased.dra.DraManager;
+import com.lanvolio.unixbased.dra.DraConnectionManager;
 import com.lanvolio.unixbased.utils.DSApplication;
 
 import activity.BaseActivity;
@@ -50,7 +50,7 @@ public class SelectorList extends BaseActivity
   private static final long EXIT_APP_TIMEOUT = 2000L;
 
   //private
-  private DraManager draManager = null;
+  private DraConnectionManager draManager = null;
 
   private        SelectorListAdapter menuAdapter = null;
   private        TextView            nameText;
@@ -66,7 +66,7 @@ public class SelectorList extends BaseActivity
 
 //private Device state
 
-  private final DraManager.DeviceListener stateListener = new DraManager.DeviceListener()
+  private final DraConnectionManager.DeviceEventListener stateListener = new DraConnectionManager.DeviceEventListener()
   {
     @Override
     public void onDeviceLoaded(ConnectionConfig deviceInfo)
@@ -314,9 +314,9 @@ public class SelectorList extends BaseActivity
       prefs = SettingsPrefs.getSettings(getBaseContext());
       // 0 when no token change time has been stored.
       tokenTime = prefs.getLong("fcmTokenChangedTime", 0);
-      // The time must be set before syncToken so the sync sees the current value.
-      draManager.setTokenChangedTime(tokenTime);
-      draManager.syncToken();
+      // The time must be set before startBackgroundProcess so the sync sees the current value.
+      draManager.setTokenUpdateTime(tokenTime);
+      draManager.startBackgroundProcess();
     }
 
     private void dialPhone(String phone)
@@ -347,39 +347,39 @@ public class SelectorList extends BaseActivity
 
       SelectorListAdapter.SelectorItem item;
       item = new SelectorListAdapter.SelectorItem(1);
-      item.title = Localizer.translate("l10n_selector_live_menu");
+      item.name = Localizer.translate("l10n_selector_live_menu");
       item.description = Localizer.translate("l10n_selector_live_desc");
-      item.iconResId = R.drawable.selection_live_image;
+      item.icon = R.drawable.selection_live_image;
       menuAdapter.addItem(item);
 
       item = new SelectorListAdapter.SelectorItem(2);
-      item.title = Localizer.translate("l10n_selector_playback_menu");
+      item.name = Localizer.translate("l10n_selector_playback_menu");
       item.description = Localizer.translate("l10n_selector_playback_desc");
-      item.iconResId = R.drawable.selection_playback_image;
+      item.icon = R.drawable.selection_playback_image;
       menuAdapter.addItem(item);
 
       item = new SelectorListAdapter.SelectorItem(3);
-      item.title = Localizer.translate("l10n_selector_eventlog_menu");
+      item.name = Localizer.translate("l10n_selector_eventlog_menu");
       item.description = Localizer.translate("l10n_selector_eventlog_desc");
-      item.iconResId = R.drawable.selection_log_image;
+      item.icon = R.drawable.selection_log_image;
       menuAdapter.addItem(item);
 
       item = new SelectorListAdapter.SelectorItem(4);
-      item.title = Localizer.translate("l10n_selector_gallery_menu");
+      item.name = Localizer.translate("l10n_selector_gallery_menu");
       item.description = Localizer.translate("l10n_selector_gallery_desc");
-      item.iconResId = R.drawable.selection_gallery_image;
+      item.icon = R.drawable.selection_gallery_image;
       menuAdapter.addItem(item);
 
       item = new SelectorListAdapter.SelectorItem(5);
-      item.title = Localizer.translate("l10n_selector_setting_menu");
+      item.name = Localizer.translate("l10n_selector_setting_menu");
       item.description = Localizer.translate("l10n_selector_setting_desc");
-      item.iconResId = R.drawable.selection_setting_image;
+      item.icon = R.drawable.selection_setting_image;
       menuAdapter.addItem(item);
 
       item = new SelectorListAdapter.SelectorItem(6);
-      item.title = Localizer.translate("l10n_selector_manual_menu");
+      item.name = Localizer.translate("l10n_selector_manual_menu");
       item.description = Localizer.translate("l10n_selector_manual_desc");
-      item.iconResId = R.drawable.selection_manual_image;
+      item.icon = R.drawable.selection_manual_image;
       menuAdapter.addItem(item);
     }
 
@@ -518,10 +518,10 @@ public class SelectorList extends BaseActivity
 
     // 준비
     Dra2JniLib.draInit();
-    draManager = DraManager.getInstance(getBaseContext());
+    draManager = DraConnectionManager.getInstance(getBaseContext());
 
     // 인트로가 살아 있다면 죽임
-    DSApplication app = application;
+    DSApplication app = this.app;
     // If the app's current activity is still Intro, it is finished once this screen is created.
     if(app != null)
     {
@@ -566,7 +566,7 @@ public class SelectorList extends BaseActivity
     Dra2JniLib.draExit();
 
     // app 종료
-    DSApplication app = application;
+    DSApplication app = this.app;
     if (app != null)
     {
       // Destroying this screen also ends the app.

@@ -7,10 +7,10 @@ import app.ui.ArgTask;
 /**
  * Task over a list of gallery pages, built with a null argument.
  */
-class GalleryItemList extends ArgTask<List<GalleryView.GalleryPage>>
+abstract class GalleryItemList extends ArgTask<List<GalleryView.GalleryPage>>
 {
 	protected GalleryItemList()
 	{
-		super(null);
+		super((List<GalleryView.GalleryPage>) null);
 	}
 }

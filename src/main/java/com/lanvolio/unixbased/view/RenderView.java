@@ -172,25 +172,25 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     /**
-     * Build channelOrder from sort.order.
+     * Build channelOrder from sort.keyPrimary.
      * Without savedOrder the sort order is copied directly (missing slots keep their own index).
      * With savedOrder, slots flagged 0 get new indices starting at channelCount,
-     * the other slots take the entries of sort.order in turn.
+     * the other slots take the entries of sort.keyPrimary in turn.
      */
     private void applySortOrder() {
         if (sort == null) return;
 
         if (savedOrder == null) {
             for (byte b = 0; b < channelOrder.length; b++)
-                channelOrder[b] = (b < sort.order.length) ? sort.order[b] : b;
+                channelOrder[b] = (b < sort.keyPrimary.length) ? sort.keyPrimary[b] : b;
             return;
         }
 
         // Masked path: a slot flagged 0 gets a fresh index counting up from channelCount, so
         // partitionOrder and findLastVisibleIndex treat it as empty. A slot flagged 1 takes the
-        // next sort.order entry. For example, with channelCount 4, savedOrder {1,0,1,..} and key
+        // next sort.keyPrimary entry. For example, with channelCount 4, savedOrder {1,0,1,..} and key
         // {2,0,..}: slot 0 gets 2, slot 1 gets 4, slot 2 gets 0.
-        byte[] key = sort.order;
+        byte[] key = sort.keyPrimary;
         byte pos = 0;
         // pos advances only on flagged slots, so the stored order fills the occupied slots in
         // turn. Slots past the end of the key fall back to their own index.
@@ -926,19 +926,19 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         if (renderModule instanceof HistoryRenderModule) {
             switch (sortMode) {
                 case 2:
-                    savedOrder = sort.gridMask2;
+                    savedOrder = sort.channelMaskA;
                     break;
                 case 3:
-                    savedOrder = sort.gridMask3;
+                    savedOrder = sort.channelMaskB;
                     break;
                 case 4:
-                    savedOrder = sort.gridMask4;
+                    savedOrder = sort.channelMaskC;
                     break;
                 case 5:
-                    savedOrder = sort.gridMask5;
+                    savedOrder = sort.channelMaskD;
                     break;
                 case 6:
-                    savedOrder = sort.gridMask6;
+                    savedOrder = sort.channelMaskE;
                     break;
             }
         }
@@ -952,7 +952,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
     public void notifyChannelTouch(MotionEvent event, SpriteState state) {
         if (renderListener != null && state != null) {
-            renderListener.onChannelTouch(event.getX(), event.getY(), state.index);
+            renderListener.onChannelTouch((int) event.getX(), (int) event.getY(), state.index);
         }
     }
 
@@ -1037,26 +1037,26 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             return;
 
         // - partitionOrder() đưa channel < channelCount lên đầu, ngoài range xuống cuối
-        // - Copy 32 slot đầu vào sort.order.
+        // - Copy 32 slot đầu vào sort.keyPrimary.
         partitionOrder();
-        System.arraycopy(channelOrder, 0, sort.order, 0, 32);
+        System.arraycopy(channelOrder, 0, sort.keyPrimary, 0, 32);
 
         if (renderModule instanceof HistoryRenderModule) {
-            switch (renderModule.getGridMode()) {
+            switch (renderModule.getDivideMode()) {
                 case 2:
-                    System.arraycopy(savedOrder, 0, sort.gridMask2, 0, 32);
+                    System.arraycopy(savedOrder, 0, sort.channelMaskA, 0, 32);
                     break;
                 case 3:
-                    System.arraycopy(savedOrder, 0, sort.gridMask3, 0, 36);
+                    System.arraycopy(savedOrder, 0, sort.channelMaskB, 0, 36);
                     break;
                 case 4:
-                    System.arraycopy(savedOrder, 0, sort.gridMask4, 0, 32);
+                    System.arraycopy(savedOrder, 0, sort.channelMaskC, 0, 32);
                     break;
                 case 5:
-                    System.arraycopy(savedOrder, 0, sort.gridMask5, 0, MAX_DISPLAY_CHANNELS);
+                    System.arraycopy(savedOrder, 0, sort.channelMaskD, 0, MAX_DISPLAY_CHANNELS);
                     break;
                 case 6:
-                    System.arraycopy(savedOrder, 0, sort.gridMask6, 0, 36);
+                    System.arraycopy(savedOrder, 0, sort.channelMaskE, 0, 36);
                     break;
             }
         }
@@ -1527,7 +1527,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
         // Long press is off under ZoomPanHandler.
         this.longPressEnabled = !(this.renderModule instanceof ZoomPanHandler);
-        this.applySortMode(renderModule.getGridMode());
+        this.applySortMode(renderModule.getDivideMode());
         // initialize() runs 200 ms later through the handler, and is skipped if the module is gone
         // by then.
         this.handler.sendEmptyMessageDelayed(MSG_INITIALIZE, 200);
@@ -1542,7 +1542,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     public void setSort(ConnectionConfig sort) {
         this.sort = sort;
         if (this.renderModule != null)
-            this.applySortMode(this.renderModule.getGridMode());
+            this.applySortMode(this.renderModule.getDivideMode());
     }
 
     /**
@@ -1591,7 +1591,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         public boolean onSingleTapConfirmed(MotionEvent event) {
             if (renderModule != null) renderModule.onSingleTap(event);
 
-            if (renderListener != null) renderListener.onSingleTap((int)event.getX(), (int)event.getY(), getCurrentChannel());
+            if (renderListener != null) renderListener.onChannelSelected((int)event.getX(), (int)event.getY(), getCurrentChannel());
 
             return false;
         }

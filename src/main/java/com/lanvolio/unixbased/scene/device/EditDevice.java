@@ -52,14 +52,14 @@ import app.ui.DsConverter;
 import app.ui.LogConfig;
 import app.ui.UiCompat;
 
-import listener.DeviceEventListener;
+import app.listener.DeviceCallback;
 
 /**
  * Screen for adding or editing one device. It also listens to the connection manager and to live
  * frames, so that after saving it can connect, check and register push support, and close when
  * that flow ends.
  */
-public class EditDevice extends BaseActivity implements DeviceEventListener, Dra2JniLib.StreamListener {
+public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniLib.StreamListener {
 
     private Handler handler;
     private final ConnectionConfig device = new ConnectionConfig();
@@ -437,8 +437,8 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         // send-mode fetch, push setting apply, token registration, then disconnect or finish. Each
         // step's guard must be cleared by its callback, or the next pass repeats that step.
         if (device.autoReconnect && !device.forceRelay) {
-            if (!device.newDevice) {
-                DeviceDatabase2.loadDevice(device);
+            if (!device.relayReady) {
+                DeviceDatabase2.fillDeviceDetails(device);
             }
 
             if (!device.isNotified) {
@@ -464,19 +464,19 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
             }
 
             // lastConnectTime also serves as a step marker. 0 means push support was never
-            // checked. 1 is written by onDevicePushSupportChecked, so this test passes and the
-            // token is registered next. A real timestamp written by onDevicePushTokenSet skips
+            // checked. 1 is written by onPushSupportChecked, so this test passes and the
+            // token is registered next. A real timestamp written by onPushTokenRegistered skips
             // registration for 60 s; a token set 20 s ago gives lastConnectTime > now - 60000, so
             // this step is skipped.
             if (device.lastConnectTime < System.currentTimeMillis() - 60000L) {
-                int result = this.draClient.registerPushToken(device, PlaylistStore.getInstance(), PlaylistStore.getPushToken());
+                int result = this.draClient.registerPushToken(device, PlaylistStore.getCurrentName(), PlaylistStore.getPreviousName());
                 if (result == 0) {
                     return;
                 }
             }
 
             // In the final step, a device with isNotified set is disconnected and
-            // onDeviceDisconnected closes the screen. Otherwise a saved form closes right away.
+            // onConnectionClosed closes the screen. Otherwise a saved form closes right away.
             if (device.isNotified) {
                 this.draClient.disconnectDevice(device);
             } else if (this.saved) {
@@ -732,7 +732,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         }
 
         // A default push config is created so the controls below always have one to read and
-        // write. This method can run again from onDevicePushTokenSet once deviceName is set, and
+        // write. This method can run again from onPushTokenRegistered once deviceName is set, and
         // it then looks up views and rebuilds adapters again.
         if (this.device.proxyConfig == null) {
             this.device.proxyConfig = new ConnectionInfo(null);
@@ -1130,7 +1130,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         target.appSecret = pwInput.getText().toString();
 
         if (target.encryptedCredentials) {
-            target.encryptPushAccount();
+            target.encryptKeys();
         }
 
         if (this.draClient != null) {
@@ -1155,7 +1155,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
 
     private void onTimeSet(int target, TimePicker view, int hour, int minute) {
         String time = CommonUtils.formatHourMinute(getBaseContext(), hour, minute);
-        long timeInSec = DsConverter.toSeconds(true, hour, minute, 0);
+        long timeInSec = DsConverter.timeOfDayMillis(true, hour, minute, 0) / 1000L;
 
         if (this.device.proxyConfig == null) {
             return;
@@ -1188,7 +1188,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
             this.newDevice = true;
         }
 
-        this.device.newDevice = true;
+        this.device.relayReady = true;
         this.device.needReset = false;
 
         this.device.refreshTimestamp();
@@ -1241,13 +1241,13 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDeviceUpdated(ConnectionConfig target) {
+    public void onDeviceChanged(ConnectionConfig target) {
         DeviceDatabase2.saveDevice(target, false);
     }
 
     @Override
-    public void onDeviceConnecting(ConnectionConfig target) {
-        if (LogConfig.debug) {
+    public void onConnecting(ConnectionConfig target) {
+        if (LogConfig.verbose) {
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device connecting");
         }
 
@@ -1256,7 +1256,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         ConnectionConfig currentDevice = PlaylistStore.getCurrent();
         if (currentDevice == null || currentDevice.deviceUuid == null ||
                 !currentDevice.deviceUuid.equals(target.deviceUuid)) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.v("3R_EditDevice", "[Connecting] Device not matched, ignore");
             }
             return;
@@ -1267,7 +1267,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDeviceConnectInfoReceived(ConnectionConfig target) {
+    public void onStreamStarted(ConnectionConfig target) {
 
     }
 
@@ -1277,8 +1277,8 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDeviceConnected(ConnectionConfig target) {
-        if (LogConfig.debug) {
+    public void onConnected(ConnectionConfig target) {
+        if (LogConfig.verbose) {
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device connected");
         }
         // Callbacks can arrive after the activity is destroyed, and they are ignored then.
@@ -1289,7 +1289,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         ConnectionConfig currentDevice = PlaylistStore.getCurrent();
         if (currentDevice == null || currentDevice.deviceUuid == null ||
                 !currentDevice.deviceUuid.equals(target.deviceUuid)) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.v("3R_EditDevice", "[Connected] Device not matched, ignore");
             }
             return;
@@ -1304,13 +1304,13 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDeviceIdle(ConnectionConfig target) {
+    public void onStreamStopped(ConnectionConfig target) {
 
     }
 
     @Override
-    public void onDeviceConnectFailed(ConnectionConfig target) {
-        if (LogConfig.debug) {
+    public void onConnectFailed(ConnectionConfig target) {
+        if (LogConfig.verbose) {
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device connect failed");
         }
         if (isDestroyed()) {
@@ -1320,7 +1320,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         ConnectionConfig currentDevice = PlaylistStore.getCurrent();
         if (currentDevice == null || currentDevice.deviceUuid == null ||
                 !currentDevice.deviceUuid.equals(target.deviceUuid)) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.v("3R_EditDevice", "[Connect failed] Device not matched, ignore");
             }
             return;
@@ -1352,8 +1352,8 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDeviceConnectInfoRequested(ConnectionConfig target) {
-        if (LogConfig.debug) {
+    public void onLoginInfoMissing(ConnectionConfig target) {
+        if (LogConfig.verbose) {
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device has no connection info, requested");
         }
         if (isDestroyed()) {
@@ -1363,7 +1363,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         ConnectionConfig currentDevice = PlaylistStore.getCurrent();
         if (currentDevice == null || currentDevice.deviceUuid == null ||
                 !currentDevice.deviceUuid.equals(target.deviceUuid)) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.v("3R_EditDevice", "[Request connect info] Device not matched, ignore");
             }
             return;
@@ -1374,8 +1374,8 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDeviceDisconnected(ConnectionConfig target) {
-        if (LogConfig.debug) {
+    public void onConnectionClosed(ConnectionConfig target) {
+        if (LogConfig.verbose) {
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device disconnected");
         }
         if (isDestroyed()) {
@@ -1385,7 +1385,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         ConnectionConfig currentDevice = PlaylistStore.getCurrent();
         if (currentDevice == null || currentDevice.deviceUuid == null ||
                 !currentDevice.deviceUuid.equals(target.deviceUuid)) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.v("3R_EditDevice", "[Disconnected] Device not matched, ignore");
             }
             return;
@@ -1400,15 +1400,15 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDeviceDisconnecting(ConnectionConfig target) {
-        if (LogConfig.debug) {
+    public void onDisconnecting(ConnectionConfig target) {
+        if (LogConfig.verbose) {
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device disconnecting");
         }
     }
 
     @Override
-    public void onDeviceDisconnectedByError(ConnectionConfig target, int errorCode) {
-        if (LogConfig.debug) {
+    public void onConnectError(ConnectionConfig target, int errorCode) {
+        if (LogConfig.verbose) {
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device disconnected by error: " + errorCode);
         }
         if (isDestroyed()) {
@@ -1418,7 +1418,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         ConnectionConfig currentDevice = PlaylistStore.getCurrent();
         if (currentDevice == null || currentDevice.deviceUuid == null ||
                 !currentDevice.deviceUuid.equals(target.deviceUuid)) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.v("3R_EditDevice", "[Disconnect by error] Device not matched, ignore");
             }
             return;
@@ -1433,8 +1433,8 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDevicePushSupportChecked(ConnectionConfig target, boolean support) {
-        if (LogConfig.debug) {
+    public void onPushSupportChecked(ConnectionConfig target, boolean support) {
+        if (LogConfig.verbose) {
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " supports push notification: " + support);
         }
         if (isDestroyed()) {
@@ -1444,7 +1444,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         ConnectionConfig currentDevice = PlaylistStore.getCurrent();
         if (currentDevice == null || currentDevice.deviceUuid == null ||
                 !currentDevice.deviceUuid.equals(target.deviceUuid)) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.v("3R_EditDevice", "[Push support] Device not matched, ignore");
             }
             return;
@@ -1470,8 +1470,8 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDevicePushSendModeReceived(ConnectionConfig target, ConnectionInfo config) {
-        if (LogConfig.debug) {
+    public void onPushEventSettings(ConnectionConfig target, ConnectionInfo config) {
+        if (LogConfig.verbose) {
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " push send mode received: " + config.isValid());
         }
         if (isDestroyed()) {
@@ -1481,7 +1481,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         ConnectionConfig currentDevice = PlaylistStore.getCurrent();
         if (currentDevice == null || currentDevice.deviceUuid == null ||
                 !currentDevice.deviceUuid.equals(target.deviceUuid)) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.v("3R_EditDevice", "[Push get mode] Device not matched, ignore");
             }
             return;
@@ -1514,8 +1514,8 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDevicePushSendModeChanged(ConnectionConfig target, boolean success) {
-        if (LogConfig.debug) {
+    public void onPushTokenResult(ConnectionConfig target, boolean success) {
+        if (LogConfig.verbose) {
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " push send mode changed: " + success);
         }
         if (isDestroyed()) {
@@ -1525,7 +1525,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         ConnectionConfig currentDevice = PlaylistStore.getCurrent();
         if (currentDevice == null || currentDevice.deviceUuid == null ||
                 !currentDevice.deviceUuid.equals(target.deviceUuid)) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.v("3R_EditDevice", "[Push set mode] Device not matched, ignore");
             }
             return;
@@ -1565,13 +1565,13 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDeviceCommandResult(ConnectionConfig target, boolean success, int code, String message) {
+    public void onDeviceMessage(ConnectionConfig target, boolean success, int code, String message) {
 
     }
 
     @Override
-    public void onDevicePushTokenSet(ConnectionConfig target, String sidName, boolean success) {
-        if (LogConfig.debug) {
+    public void onPushTokenRegistered(ConnectionConfig target, String sidName, boolean success) {
+        if (LogConfig.verbose) {
             // The token name is masked in the log.
             Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " token set: "
                     + (sidName != null && !sidName.isEmpty() ? "***" : sidName) + " (" + success + ")");
@@ -1583,7 +1583,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         ConnectionConfig currentDevice = PlaylistStore.getCurrent();
         if (currentDevice == null || currentDevice.deviceUuid == null ||
                 !currentDevice.deviceUuid.equals(target.deviceUuid)) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.v("3R_EditDevice", "[Push token] Device not matched, ignore");
             }
             return;
@@ -1603,7 +1603,7 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
         } else {
             if (target.deviceName != null && !target.deviceName.isEmpty() &&
                     !target.deviceName.equals(sidName)) {
-                if (LogConfig.debug) {
+                if (LogConfig.verbose) {
                     Log.i("3R_EditDevice", "Device may changed");
                 }
 
@@ -1659,12 +1659,12 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
             this.device.copyFrom(lastDevice);
         }
 
-        // Entries not flagged newDevice are reloaded from the database. The flag is then set, and
+        // Entries not flagged relayReady are reloaded from the database. The flag is then set, and
         // processUpdate skips its reload for entries that carry it.
-        if (!this.device.newDevice) {
-            DeviceDatabase2.loadDevice(this.device);
+        if (!this.device.relayReady) {
+            DeviceDatabase2.fillDeviceDetails(this.device);
 
-            this.device.newDevice = true;
+            this.device.relayReady = true;
         }
 
         initTitleBar();
@@ -1728,18 +1728,18 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
 
     @Override
     public void onLiveFrame(long handle, int channel, int mode, int dataType, int subType, int streamType, int frameNo, int subIndex, int frameIndex, int width, int height, boolean isKeyFrame) {
-        ConnectionConfig target = PlaylistStore.findByIdY(handle);
+        ConnectionConfig target = PlaylistStore.findByValidationTime(handle);
 
         // The device is matched by reference against the current entry, not by uuid.
         if (target == null || target != PlaylistStore.getCurrent()) {
-            if (LogConfig.debug) {
+            if (LogConfig.verbose) {
                 Log.i("3R_EditDevice", "[Live AV] Device not matched, ignore");
             }
             return;
         }
 
         if (this.draClient != null) {
-            this.draClient.handleLiveFrame(target);
+            this.draClient.stopShow(target);
         }
 
         // Only the first frame is captured. The bitmap is sized from that frame and stored as the
@@ -1758,32 +1758,32 @@ public class EditDevice extends BaseActivity implements DeviceEventListener, Dra
     }
 
     @Override
-    public void onDeviceStatusChanged(ConnectionConfig target, int status) {
+    public void onAlarmEvent(ConnectionConfig target, int status) {
 
     }
 
     @Override
-    public void onDeviceOptionResult(ConnectionConfig target, boolean success) {
+    public void onAudioChanged(ConnectionConfig target, boolean success) {
 
     }
 
     @Override
-    public void onLiveFrameAndPlayback(long handle, int channel, int mode, int dataType, int subType, int streamType, int frameNo, int subIndex, int frameIndex, int width, int height, boolean isKeyFrame) {
+    public void onPlayFrame(long handle, int channel, int mode, int dataType, int subType, int streamType, int frameNo, int subIndex, int frameIndex, int width, int height, boolean isKeyFrame) {
 
     }
 
     @Override
-    public void onDeviceRefreshed(ConnectionConfig target) {
+    public void onAbcUpdated(ConnectionConfig target) {
 
     }
 
     @Override
-    public void onDeviceSettingResult(ConnectionConfig target, boolean success) {
+    public void onRecordChanged(ConnectionConfig target, boolean success) {
 
     }
 
     @Override
-    public void onDeviceReleased(ConnectionConfig target) {
+    public void onAlarmStatus(ConnectionConfig target) {
 
     }
 }

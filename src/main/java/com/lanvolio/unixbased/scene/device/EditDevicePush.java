@@ -249,7 +249,7 @@ public class EditDevicePush extends BaseActivity
     // 유효하지 않으면 중지
     if ((deviceInfo == null) || (deviceInfo.proxyConfig == null))
     {
-      if (LogConfig.enabled == true)
+      if (LogConfig.verbose == true)
       {
         Log.w("3R_EditDevice", "Invalid device info");
       }
@@ -263,7 +263,7 @@ public class EditDevicePush extends BaseActivity
     settingType = getIntent().getIntExtra("settingType", 0);
     if (settingType == 0)
     {
-      if (LogConfig.enabled == true)
+      if (LogConfig.verbose == true)
       {
         Log.w("3R_EditDevice", "Invalid device info");
       }

@@ -30,7 +30,7 @@ import app.core.PlaylistStore;
 
 import app.devicelist.ImportSourceAdapter;
 
-import app.file.DeviceFileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.ui.DisplayGlobals;
 import app.ui.FileUtils;
@@ -58,7 +58,7 @@ public class ImportDevice extends BaseActivity
    * first non-null result stops the search, even an empty one, which then only gets the "empty"
    * toast.
    */
-  private void importFromUri(DeviceFileEntry entry)
+  private void importFromUri(DocumentFile entry)
   {
     StorageHelper fileWrapper = PlaylistStore.getThumbnailCache(getBaseContext());
     File          cacheDir = getExternalCacheDir();
@@ -70,7 +70,7 @@ public class ImportDevice extends BaseActivity
       // getExternalCacheDir returns null.
       String destPath = cacheDir.getAbsolutePath() + File.separator + "temp.db";
 
-      if (fileWrapper.copyToFile(getBaseContext(), entry, destPath) == true)
+      if (fileWrapper.copyDocumentToFile(getBaseContext(), entry, destPath) == true)
       {
         importedDevices = DeviceDatabase2.loadLegacyDevices(destPath);
 
@@ -92,7 +92,7 @@ public class ImportDevice extends BaseActivity
     }
 
 // 신형 json 파일으로 부터 가져오기
-    String fileContent = fileWrapper.readText(getBaseContext(), entry);
+    String fileContent = fileWrapper.readTextFile(getBaseContext(), entry);
     if (fileContent != null)
     {
       // 기본 json 비트 가져오기를 우선 시도함
@@ -127,7 +127,7 @@ public class ImportDevice extends BaseActivity
   private void onFileItemClick(AdapterView<?> adapterView, View view, int position, long rowId)
   {
     String             itemName;
-    DeviceFileEntry    fileEntry;
+    DocumentFile       fileEntry;
     Uri                fileUrl;
 
     // Items starting with "+" are ignored; all other items are taken as document URIs.
@@ -194,7 +194,7 @@ public class ImportDevice extends BaseActivity
     // 모두 내 저장소 권한 설정창 열기
     StorageHelper fileWrapper = PlaylistStore.getThumbnailCache(getBaseContext());
 
-    fileWrapper.requestAccess(this);
+    fileWrapper.requestFolderAccess(this);
     dialog.dismiss();
   }
 
@@ -293,7 +293,7 @@ public class ImportDevice extends BaseActivity
       StorageHelper fileWrapper = PlaylistStore.getThumbnailCache(getBaseContext());
 
       // A refused or failed storage access closes the screen.
-      if (fileWrapper.handleAccessResult(getBaseContext(), requestCode, resultCode, data) == true)
+      if (fileWrapper.handleFolderResult(getBaseContext(), requestCode, resultCode, data) == true)
       {
         // 권한 획득
         initFileList();

@@ -13,6 +13,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.lanvolio.dvrsecuritysolutions2.R;
 
 import activity.BaseActivity;
@@ -29,8 +33,8 @@ import app.ui.UiCompat;
  */
 public class QRScanner extends BaseActivity {
 	
-	private p1.b_2 barcodeDetector = null;
-	private o1.a_2 cameraSource = null;
+	private BarcodeDetector barcodeDetector = null;
+	private CameraSource cameraSource = null;
 	
 	private SurfaceView previewView = null;
 	private TextView resultText = null;
@@ -42,12 +46,12 @@ public class QRScanner extends BaseActivity {
 		 resultText.setText(Localizer.translate("l10n_qr_not_found"));
 		 
 		// 256: QR code format
-		barcodeDetector = (new p1.b_2.a_2(this)).b(256).a();
-		barcodeDetector.e(new BarcodeResultCallback());
+		barcodeDetector = (new BarcodeDetector.Builder(this)).setBarcodeFormats(256).build();
+		barcodeDetector.setProcessor(new BarcodeResultCallback());
 		
 		// The preview size comes from the display metrics read above. Portrait is requested in
 		// onCreate before this runs.
-		cameraSource = (new o1.a_2.a_3(this, barcodeDetector)).b(true).c(0).d(width, height).a();
+		cameraSource = (new CameraSource.Builder(this, barcodeDetector)).setAutoFocusEnabled(true).setFacing(0).setRequestedPreviewSize(width, height).build();
 		// The camera is started only once the preview surface exists, in
 		// CameraSurfaceCallback.surfaceCreated.
 		previewView.getHolder().addCallback(new CameraSurfaceCallback());	
@@ -72,7 +76,7 @@ public class QRScanner extends BaseActivity {
 		previewView = (SurfaceView) findViewById(R.id.camera_preview);
 		resultText = (TextView) findViewById(R.id.result_text);
 		
-		setOptionEnabled(false);
+		initHandlers(false);
 		startScanner();
 	}
 	
@@ -83,13 +87,13 @@ public class QRScanner extends BaseActivity {
 		// Both objects are assigned in startScanner, detector first, so a non-null cameraSource
 		// means barcodeDetector is set too.
 		if (cameraSource != null) {
-			cameraSource.a();
-			barcodeDetector.d();
+			cameraSource.release();
+			barcodeDetector.release();
 		}
 	}
 	
 	@Override
-	protected void onHandlerMessage(Message msg) {
+	protected void onMainMessage(Message msg) {
 		// 25104 is posted by BarcodeResultCallback when codes were seen but none parsed. The text
 		// is updated here through mainHandler rather than from the callback.
 		if (msg.what == 25104) {
@@ -97,14 +101,14 @@ public class QRScanner extends BaseActivity {
 		}
 	}
 	
-	private class BarcodeResultCallback implements o1.b_2.b_3<p1.a_2> {
+	private class BarcodeResultCallback implements Detector.Processor<Barcode> {
 
 		@Override
-		public void a() {	}
+		public void release() {	}
 
 		@Override
-		public void b(o1.b_2.a_2<p1.a_2> detections) {
-			SparseArray<p1.a_2> codes = detections.a();
+		public void receiveDetections(Detector.Detections<Barcode> detections) {
+			SparseArray<Barcode> codes = detections.getDetectedItems();
 			int size = codes.size();
 			// An empty frame returns without posting 25104, so "invalid" only shows when a code
 			// was detected.
@@ -112,7 +116,7 @@ public class QRScanner extends BaseActivity {
 			
 			// The first code that parses wins; the remaining codes in the frame are ignored.
 			for (int i = 0; i < size; ++i) {
-				String data = codes.valueAt(i).k;
+				String data = codes.valueAt(i).rawValue;
 				final ConnectionConfig cc = DeviceCodec.parseQrCode(data);
 				
 				if (null != cc) {
@@ -137,7 +141,7 @@ public class QRScanner extends BaseActivity {
 			// A SecurityException is only logged, so no toast appears. Other failures show the
 			// exception message.
 			try {
-				cameraSource.b(previewView.getHolder());
+				cameraSource.start(previewView.getHolder());
 				
 			} catch (SecurityException ex) {
 				ex.printStackTrace();
@@ -154,7 +158,7 @@ public class QRScanner extends BaseActivity {
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			cameraSource.c();
+			cameraSource.stop();
 		}
 	}
 }

@@ -56,7 +56,7 @@ import app.core.SettingsPrefs;
 import app.connection.ConnectParams;
 import app.connection.ConnectionConfig;
 import app.connection.DayRecord;
-import device.DeviceEvent;
+import app.connection.ConnectionInfo;
 import app.connection.PushMessage;
 
 import app.render2.GridPanHandler;
@@ -65,7 +65,7 @@ import app.render2.PtzController;
 import app.render2.RenderModule;
 import app.render2.ZoomPanHandler;
 
-import listener.DeviceEventListener;
+import app.listener.DeviceCallback;
 
 import app.network.NetworkStateReceiver;
 
@@ -73,7 +73,7 @@ import app.render.SpriteState;
 
 import app.settings.ControlOrderManager;
 
-import storage.DeviceFileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.ui.BitmapUtils;
 import app.ui.DisplayGlobals;
@@ -93,7 +93,7 @@ import java.util.Locale;
  * Screen that plays live or recorded video from a single external device.
  *
  * All device interaction goes through {@link DraConnectionManager}: the
- * activity registers a {@link DeviceEventListener} to react to connection
+ * activity registers a {@link DeviceCallback} to react to connection
  * state changes and a {@link Dra2JniLib.StreamListener} for decoded frames.
  */
 public class ExternalView extends BaseActivity {
@@ -123,7 +123,7 @@ public class ExternalView extends BaseActivity {
 	private static final int HANDLE_DISCONNECT_DEVICE = 58381;
 
 	/**
-	 * This is compared with NetworkStateReceiver.state in onConnectionEvent. Any other state leads
+	 * This is compared with NetworkStateReceiver.currentNetworkType in onConnectionEvent. Any other state leads
 	 * to a reconnect.
 	 */
 	private static final int NETWORK_DISCONNECTED = 54799;
@@ -448,7 +448,7 @@ public class ExternalView extends BaseActivity {
 			res.add( new ConnectParams( Localizer.translate( "l10n_osd"), ACTION_OSD));
 			res.add( new ConnectParams( Localizer.translate( "l10n_capture"), ACTION_CAPTURE));
 			res.add( new ConnectParams( Localizer.translate( "l10n_record"), ACTION_RECORD, recordDir != null));
-			res.add( new ConnectParams( Localizer.translate( "l10n_iframe"), ACTION_IFRAME, currentInfo.iframeOn));
+			res.add( new ConnectParams( Localizer.translate( "l10n_iframe"), ACTION_IFRAME, currentInfo.dataReady));
 			res.add( new ConnectParams( Localizer.translate( "l10n_alarm"), ACTION_ALARM, currentInfo.failCount != 0));
 			res.add( new ConnectParams( Localizer.translate( "l10n_stretch"), ACTION_STRETCH, renderView.getScaleType() == 3));
 			res.add( new ConnectParams( Localizer.translate( "l10n_panic"), ACTION_PANIC, currentInfo.cancelled));
@@ -458,7 +458,7 @@ public class ExternalView extends BaseActivity {
 			res.add( new ConnectParams( Localizer.translate( "l10n_osd"), ACTION_OSD));
 			res.add( new ConnectParams( Localizer.translate( "l10n_capture"), ACTION_CAPTURE));
 			res.add( new ConnectParams( Localizer.translate( "l10n_stretch"), ACTION_STRETCH, renderView.getScaleType() == 3));
-			res.add( new ConnectParams( Localizer.translate( "l10n_iframe"), ACTION_IFRAME, currentInfo.iframeOn));
+			res.add( new ConnectParams( Localizer.translate( "l10n_iframe"), ACTION_IFRAME, currentInfo.dataReady));
 			res.add( new ConnectParams( Localizer.translate( "l10n_pos"), ACTION_POS, renderView.markersEnabled));
 		}
 
@@ -512,7 +512,7 @@ public class ExternalView extends BaseActivity {
 			break;
 
 		case ACTION_IFRAME:
-			setIframeEnabled( !info.iframeOn);
+			setIframeEnabled( !info.dataReady);
 			break;
 
 		case ACTION_ALARM:
@@ -663,7 +663,7 @@ public class ExternalView extends BaseActivity {
 				savedCount++;
 				// The suffix only appears for more than one file, e.g. " (2 / 3)". The total
 				// includes skipped files.
-				sendMainMessageObjects( HANDLE_RECORD, path, totalCount < 2 ? "" : " (" + savedCount + " / " + totalCount + ")");
+				sendMainMessage( HANDLE_RECORD, path, totalCount < 2 ? "" : " (" + savedCount + " / " + totalCount + ")");
 
 				Bitmap thumbnail = BitmapUtils.getVideoFrame( file);
 				if( thumbnail == null) {
@@ -757,7 +757,7 @@ public class ExternalView extends BaseActivity {
 			// A grid becomes the multi-channel layout with the default division for the channel
 			// count. The stream restarts with the flags of that layout.
 			if( renderView.getRenderModule() instanceof GridPanHandler) {
-				setMultiChannelLayout( RenderModule.getDivisionCount( renderView.getChannelCount()));
+				setMultiChannelLayout( RenderModule.modeForChannelCount( renderView.getChannelCount()));
 				startCurrentStream();
 			}
 		} else {
@@ -1032,7 +1032,7 @@ public class ExternalView extends BaseActivity {
 	}
 
 	private void refreshMediaFile( String relativePath) {
-		DeviceFileEntry file = PlaylistStore.getThumbnailCache( getBaseContext()).findFile( relativePath);
+		DocumentFile file = PlaylistStore.getThumbnailCache( getBaseContext()).findFile( relativePath);
 		if( file != null) {
 			UiCompat.scanMediaFile( getBaseContext(), file);
 		}
@@ -1322,7 +1322,7 @@ public class ExternalView extends BaseActivity {
 				ConnectionConfig info = PlaylistStore.getCurrent();
 				int channel;
 				if( info != null) {
-					channel = info.bestChannel;
+					channel = info.audioChannel;
 				} else {
 					channel = -1;
 				}
@@ -1346,7 +1346,7 @@ public class ExternalView extends BaseActivity {
 			}
 
 			@Override
-			public void onRenderModeChanged( int renderCount) {
+			public void onSortModeChanged( int renderCount) {
 				clearSplitLayout();
 
 				ConnectionConfig info = PlaylistStore.getCurrent();
@@ -1373,7 +1373,7 @@ public class ExternalView extends BaseActivity {
 			}
 
 			@Override
-			public void onChannelDoubleClicked( int columns, int rows, int channelIndex) {
+			public void onChannelTouch( int columns, int rows, int channelIndex) {
 				if( LogConfig.verbose) {
 					Log.v( TAG, "Double clicked, change view: " + channelIndex);
 				}
@@ -1390,7 +1390,7 @@ public class ExternalView extends BaseActivity {
 			}
 
 			@Override
-			public void onFling( boolean moveLeft) {
+			public void onPageChanged( boolean moveLeft) {
 				// Recording covers the channels on screen, so it stops before the channel can
 				// change. It stops even when no switch follows.
 				if( recordDir != null) {
@@ -1406,7 +1406,7 @@ public class ExternalView extends BaseActivity {
 					// The channel index wraps at both ends. Example with 4 channels: from 3 moving
 					// left gives 0, and from 0 moving right gives 3. An empty slot ends the fling
 					// without a switch.
-					int nextIndex = renderView.recordIndex + (moveLeft ? 1 : -1);
+					int nextIndex = renderView.currentIndex + (moveLeft ? 1 : -1);
 					if( nextIndex < 0) {
 						nextIndex = renderView.getChannelCount() - 1;
 					} else
@@ -1418,12 +1418,12 @@ public class ExternalView extends BaseActivity {
 						return;
 					}
 
-					renderView.recordIndex = nextIndex;
+					renderView.currentIndex = nextIndex;
 
 					ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 					int channel;
 					if( currentInfo != null) {
-						channel = currentInfo.bestChannel;
+						channel = currentInfo.audioChannel;
 					} else {
 						channel = -1;
 					}
@@ -1445,13 +1445,13 @@ public class ExternalView extends BaseActivity {
 			}
 
 			@Override
-			public void onSingleChannelRequested() {
+			public void onGestureBegin() {
 				switchToChannel( renderView.getCurrentChannel());
 				startCurrentStream();
 			}
 
 			@Override
-			public void onSplitRequested() {
+			public void onGestureEnd() {
 				setMultiChannelLayout( 2);
 				startCurrentStream();
 			}
@@ -1468,7 +1468,7 @@ public class ExternalView extends BaseActivity {
 				ConnectionConfig info = PlaylistStore.getCurrent();
 				int channel;
 				if( info != null) {
-					channel = info.bestChannel;
+					channel = info.audioChannel;
 				} else {
 					channel = -1;
 				}
@@ -1478,13 +1478,13 @@ public class ExternalView extends BaseActivity {
 					draClient.toggleAudio( info, dispIndex);
 				}
 
-				draClient.setStreamChannels( info, 0, channelMask);
+				draClient.showDeviceVideo( info, 0, channelMask);
 				timelineView.visibleChannelMask = channelMask;
 				sendMainMessage( HANDLE_INVALIDATE_TIMELINE);
 			}
 
 			@Override
-			public void onPtzCommand( int ptzCmdCode, float pressure, int dispIndex) {
+			public void onPtzMove( int ptzCmdCode, float pressure, int dispIndex) {
 				ConnectionConfig info = PlaylistStore.getCurrent();
 
 				switch( ptzCmdCode) {
@@ -1519,13 +1519,13 @@ public class ExternalView extends BaseActivity {
 			}
 
 			@Override
-			public void onPtzStopped( int dispIndex) {
+			public void onPtzStop( int dispIndex) {
 				ConnectionConfig info = PlaylistStore.getCurrent();
 				draClient.setPtzPosition( info, dispIndex, 100, 0);
 			}
 
 			@Override
-			public void onSortChanged( byte[] order) {
+			public void onOrderChanged( byte[] order) {
 				ConnectionConfig info = PlaylistStore.getCurrent();
 				if( info == null) {
 					return;
@@ -1535,7 +1535,7 @@ public class ExternalView extends BaseActivity {
 			}
 
 			@Override
-			public void onPtzButton( int menuValue, int dispIndex) {
+			public void onPtzZoom( int menuValue, int dispIndex) {
 				ConnectionConfig info = PlaylistStore.getCurrent();
 				if( menuValue == 16) {
 					draClient.setPtzPosition( info, dispIndex, 4, 1);
@@ -1615,15 +1615,15 @@ public class ExternalView extends BaseActivity {
 		// An existing multi-channel module is resized in place. Otherwise the old module's state
 		// is copied into a new one.
 		if( src instanceof HistoryRenderModule) {
-			src.setChannelCount( channelCount);
-			src.apply( true, false);
+			src.setDivideMode( channelCount);
+			src.applyLayout( true, false);
 		} else {
 			RenderModule module = new HistoryRenderModule();
 			if( src != null) {
-				module.copyFrom( src);
+				module.copyStateFrom( src);
 			}
 
-			module.setChannelCount( channelCount);
+			module.setDivideMode( channelCount);
 			renderView.setRenderModule( module);
 		}
 
@@ -1708,9 +1708,9 @@ public class ExternalView extends BaseActivity {
 		if( channelIndex < 0) {
 			// The current module's count wins over the default division, so the previous split
 			// comes back.
-			int count = RenderModule.getDivisionCount( info.channelCount());
+			int count = RenderModule.modeForChannelCount( info.getChannelCount());
 			if( module != null) {
-				count = module.getChannelCount();
+				count = module.getDivideMode();
 			}
 
 			// multiChannelMode decides which of the two layouts to return to.
@@ -1725,18 +1725,18 @@ public class ExternalView extends BaseActivity {
 		if( !(module instanceof ZoomPanHandler)) {
 			RenderModule zoom = new ZoomPanHandler();
 			if( module != null) {
-				zoom.copyFrom( module);
+				zoom.copyStateFrom( module);
 			}
 
 			renderView.setRenderModule( zoom);
-			zoom.apply( true, true);
+			zoom.applyLayout( true, true);
 		}
 
 		renderView.setHighResChannel( channelIndex);
 		renderView.requestRender();
 
 		// With a forced audio channel, audio follows the channel now shown full size.
-		int channel = info.bestChannel;
+		int channel = info.audioChannel;
 		if( channel > -1 && channel != channelIndex) {
 			setSpeakerChannel( channelIndex);
 		}
@@ -1767,7 +1767,7 @@ public class ExternalView extends BaseActivity {
 			}
 
 			@Override
-			public void onTimelineTouch( MotionEvent me) {
+			public void onRawTouch( MotionEvent me) {
 				if( me.getAction() == MotionEvent.ACTION_POINTER_DOWN
 					|| me.getAction() == MotionEvent.ACTION_DOWN) {
 					DisplayGlobals.showToast( getBaseContext(), Localizer.translate( "l10n_rec_not_support_search"), Toast.LENGTH_SHORT);
@@ -1775,7 +1775,7 @@ public class ExternalView extends BaseActivity {
 			}
 
 			@Override
-			public void onTrackingChanged( boolean isTracking) {
+			public void onTouchStateChanged( boolean isTracking) {
 				// While dragging, the auto-hide timers stop and the layers above the timeline are
 				// hidden.
 				if( isTracking) {
@@ -1866,12 +1866,12 @@ public class ExternalView extends BaseActivity {
 	private boolean canEnableAudioTalk( boolean isDeviceConnected) {
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 
-		// The ABC button needs a connected device, no talk in progress, forceRelay above 0 and at
+		// The ABC button needs a connected device, no talk in progress, abcSupport above 0 and at
 		// least one bit in channelBits.
 		return isDeviceConnected
 			&& !audioTalking
 			&& currentInfo != null
-			&& currentInfo.forceRelay > 0
+			&& currentInfo.abcSupport > 0
 			&& currentInfo.channelBits > 0
 		;
 	}
@@ -1943,7 +1943,7 @@ public class ExternalView extends BaseActivity {
 				startCurrentStream();
 			}
 
-			renderView.resetPtzView();
+			renderView.forceRedraw();
 
 			// The hint layer shows fully, then fades out over 2 s.
 			ptzControlLayer.setAlpha( 1.0f);
@@ -1978,24 +1978,24 @@ public class ExternalView extends BaseActivity {
 		RenderModule module = renderView.getRenderModule();
 		// The clicks cycle: off, then on, then on with letter box, then off again with the letter
 		// box removed. The letter box choice is saved to viewerOsdLetterBox.
-		if( renderView.osdEnabled) {
-			if( module != null && module.getLetterBoxSize() == 0.0f) {
+		if( renderView.overlayEnabled) {
+			if( module != null && module.getTitleBarRatio() == 0.0f) {
 				module.setLetterBox( true);
-				module.apply( true, false);
+				module.applyLayout( true, false);
 				shared.edit().putBoolean( "viewerOsdLetterBox", true).apply();
 			} else if( module != null) {
 				module.setLetterBox( false);
-				module.apply( true, false);
-				renderView.osdEnabled = false;
+				module.applyLayout( true, false);
+				renderView.overlayEnabled = false;
 				shared.edit().putBoolean( "viewerOsdLetterBox", false).apply();
 			}
 		} else {
-			renderView.osdEnabled = true;
+			renderView.overlayEnabled = true;
 		}
 
 		renderView.requestRender();
-		osdButton.setSelected( renderView.osdEnabled);
-		overlayButton.setButtonSelected( ACTION_OSD, renderView.osdEnabled);
+		osdButton.setSelected( renderView.overlayEnabled);
+		overlayButton.setButtonSelected( ACTION_OSD, renderView.overlayEnabled);
 		scheduleAutoHide();
 	}
 
@@ -2106,7 +2106,7 @@ public class ExternalView extends BaseActivity {
 		ptzFunctionLayer.addView( layer);
 
 		TextView speedInfo = layer.findViewById( R.id.ptz_speed_text);
-		speedInfo.setText( Localizer.format( "l10n_ptz_speed_text", ptzSpeed));
+		speedInfo.setText( Localizer.translateFormat( "l10n_ptz_speed_text", ptzSpeed));
 
 		SeekBar seeker = layer.findViewById( R.id.ptz_speed_seeker);
 		// The seek bar is 0-based and the speed 1-based, so progress 0 is speed 1.
@@ -2116,7 +2116,7 @@ public class ExternalView extends BaseActivity {
 			public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser) {
 				ptzSpeed = progress + 1;
 
-				speedInfo.setText( Localizer.format( "l10n_ptz_speed_text", ptzSpeed));
+				speedInfo.setText( Localizer.translateFormat( "l10n_ptz_speed_text", ptzSpeed));
 
 				savePtzSpeed();
 			}
@@ -2158,17 +2158,17 @@ public class ExternalView extends BaseActivity {
 		multiChannelMode = false;
 
 		if( src instanceof GridPanHandler) {
-			src.setChannelCount( channelCount);
-			src.apply( true, false);
+			src.setDivideMode( channelCount);
+			src.applyLayout( true, false);
 		} else {
 			RenderModule module = new GridPanHandler();
 			if( src != null) {
-				module.copyFrom( src);
+				module.copyStateFrom( src);
 			}
 
 			// A new grid keeps the copied count when channelCount is 0 or less.
 			if( channelCount > 0) {
-				module.setChannelCount( channelCount);
+				module.setDivideMode( channelCount);
 			}
 
 			renderView.setRenderModule( module);
@@ -2191,9 +2191,9 @@ public class ExternalView extends BaseActivity {
 
 		draClient.toggleAudio( info, channelIndex);
 
-		// The button state follows bestChannel after the request; above -1 means a forced audio
+		// The button state follows audioChannel after the request; above -1 means a forced audio
 		// channel.
-		boolean isAudioChannelForced = info.bestChannel > -1;
+		boolean isAudioChannelForced = info.audioChannel > -1;
 
 		speakerButton.setSelected( isAudioChannelForced);
 		overlayButton.setButtonSelected( ACTION_SPEAKER, isAudioChannelForced);
@@ -2219,7 +2219,7 @@ public class ExternalView extends BaseActivity {
 				}
 
 				@Override
-				public void onError( int code) {
+				public void onAudioError( int code) {
 					Log.e( TAG, "Audio read error: " + code);
 				}
 			});
@@ -2285,7 +2285,7 @@ public class ExternalView extends BaseActivity {
 
 		RenderModule module = renderView.getRenderModule();
 		if( module != null) {
-			int count = module.getChannelCount();
+			int count = module.getDivideMode();
 			// The single-channel view counts as one division, whatever channel count its module
 			// carries.
 			if( module instanceof ZoomPanHandler) {
@@ -2423,7 +2423,7 @@ public class ExternalView extends BaseActivity {
 
 		RenderModule module = renderView.getRenderModule();
 		if( module != null) {
-			int channels = module.getChannelCount();
+			int channels = module.getDivideMode();
 			// As in onChannelClick, ZoomPanHandler counts as one. The stream restarts only when
 			// the layout actually changes.
 			if( (module instanceof ZoomPanHandler ? 1 : channels) != newMode) {
@@ -2778,7 +2778,7 @@ public class ExternalView extends BaseActivity {
 		setControlPanelOpen( controlPanelOpen);
 
 		ConnectionConfig info = PlaylistStore.getCurrent();
-		draClient.startLive( info, highChannelFlag, lowChannelFlag);
+		draClient.showLive( info, highChannelFlag, lowChannelFlag);
 
 		if( lowChannelFlag != 0) {
 			showToast( "LIVE");
@@ -2807,8 +2807,8 @@ public class ExternalView extends BaseActivity {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		// Nothing starts while a live or playback connection is in progress.
 		if( info == null
-			|| info.liveConnecting
-			|| info.playConnecting) {
+			|| info.liveRequested
+			|| info.playbackRequested) {
 			return;
 		}
 
@@ -2818,7 +2818,7 @@ public class ExternalView extends BaseActivity {
 
 		if( playDateTime == null) {
 			if( info.sessionValidA) {
-				int channelCount = info.channelCount();
+				int channelCount = info.getChannelCount();
 				loadChannelNames( channelCount);
 				renderView.setSort( info);
 				renderView.setChannelCount( channelCount);
@@ -2833,7 +2833,7 @@ public class ExternalView extends BaseActivity {
 				startLiveStream( renderView.getHighChannelFlag(), renderView.getLowChannelFlag());
 			}
 		} else if( info.sessionValidC) {
-			int channelCount = info.channelCount();
+			int channelCount = info.getChannelCount();
 			loadChannelNames( channelCount);
 			renderView.setSort( info);
 			renderView.setChannelCount( channelCount);
@@ -2901,7 +2901,7 @@ public class ExternalView extends BaseActivity {
 		setControlPanelOpen( controlPanelOpen);
 
 		ConnectionConfig info = PlaylistStore.getCurrent();
-		draClient.startPlay( info, highChannelFlag, lowChannelFlag, playDateTime, playSpeed);
+		draClient.showPlayback( info, highChannelFlag, lowChannelFlag, playDateTime, playSpeed);
 
 		if( lowChannelFlag > 0) {
 			showToast( String.format( Locale.getDefault(), "%02d:%02d:%02d", playDateTime[3], playDateTime[4], playDateTime[5]));
@@ -3318,7 +3318,7 @@ public class ExternalView extends BaseActivity {
 		boolean isReady = (System.currentTimeMillis() - lastChannelSwitchTime + 100 > 1000);
 
 		/* One button per channel that supports the audio back channel. */
-		for( int i = 0; i < currentInfo.channelCount(); i++) {
+		for( int i = 0; i < currentInfo.getChannelCount(); i++) {
 			if( (currentInfo.channelBits & (1 << i)) == 0) {
 				continue;
 			}
@@ -3396,7 +3396,7 @@ public class ExternalView extends BaseActivity {
 			abcButton.setEnabled( canEnableAudioTalk( isDeviceConnected));
 		}
 
-		speakerButton.setSelected( currentInfo != null && currentInfo.bestChannel > -1);
+		speakerButton.setSelected( currentInfo != null && currentInfo.audioChannel > -1);
 		speakerButton.setEnabled( isDeviceConnected);
 
 		if( panicButton != null) {
@@ -3404,13 +3404,13 @@ public class ExternalView extends BaseActivity {
 			panicButton.setEnabled( isDeviceConnected);
 		}
 
-		iframeButton.setSelected( currentInfo != null && currentInfo.iframeOn);
+		iframeButton.setSelected( currentInfo != null && currentInfo.dataReady);
 		iframeButton.setEnabled( isDeviceConnected);
 
 		posButton.setSelected( renderView.markersEnabled);
 		posButton.setEnabled( isDeviceConnected);
 
-		osdButton.setSelected( renderView.osdEnabled);
+		osdButton.setSelected( renderView.overlayEnabled);
 		osdButton.setEnabled( isDeviceConnected);
 
 		calendarButton.setEnabled( isDeviceConnected);
@@ -3421,8 +3421,8 @@ public class ExternalView extends BaseActivity {
 	private void onLoginConfirmed( ConnectionConfig info, EditText loginId, EditText passwd, DialogInterface dialog, int which) {
 		info.appKey = loginId.getText().toString();
 		info.appSecret = passwd.getText().toString();
-		if( info.credentialsPending) {
-			info.applyCredentials();
+		if( info.encryptedCredentials) {
+			info.encryptKeys();
 		}
 
 		// A manual attempt starts with no automatic retries.
@@ -3467,14 +3467,14 @@ public class ExternalView extends BaseActivity {
 
 		OrderedItemList listManager = new OrderedItemList( tag);
 		listManager.setSourceList( buildControlItems());
-		listManager.applyOrder( lines, showCount);
+		listManager.arrange( lines, showCount);
 
 		rebuildButtonLayer( listManager);
 	}
 
 	/* Re-layout control buttons in the prescribed display order. */
 	private void rebuildButtonLayer( OrderedItemList listManager) {
-		List<Integer> items = listManager.getItems();
+		List<Integer> items = listManager.hiddenIds();
 
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -3521,7 +3521,7 @@ public class ExternalView extends BaseActivity {
 	}
 
 	private void onRecordIndexSelected( AdapterView<?> parent, View view, int position, long id) {
-		// recordIndex is used by the next record search in onSearchDiFinished.
+		// recordIndex is used by the next record search in onStreamStarted.
 		recordIndex = position;
 
 		refreshPlaybackTimeline();
@@ -3575,21 +3575,21 @@ public class ExternalView extends BaseActivity {
 	/* Builds the full / split division buttons depending on the channel count. */
 	private void buildDividerButtons( RenderModule renderModule, ConnectionConfig info) {
 		boolean isSplitMode = renderModule instanceof HistoryRenderModule;
-		int current = renderModule.getChannelCount() - 1;
+		int current = renderModule.getDivideMode() - 1;
 
 		int max = 4;
-		int channelCount = info.channelCount();
+		int channelCount = info.getChannelCount();
 		// The number of division buttons depends on the channel count. Over 25 channels gives 6,
 		// 17 to 25 gives 5, 10 to 16 keeps 4, 5 to 9 gives 3, 1 to 4 gives 2, and 0 gives none.
 		// The count never exceeds the six icons below.
 		if( channelCount > 25) {
 			max = 6;
 		} else
-		if( info.channelCount() > 16) {
+		if( info.getChannelCount() > 16) {
 			max = 5;
 		} else
-		if( info.channelCount() <= 9) {
-			max = info.channelCount() > 4 ? 3 : info.channelCount() > 0 ? 2 : 0;
+		if( info.getChannelCount() <= 9) {
+			max = info.getChannelCount() > 4 ? 3 : info.getChannelCount() > 0 ? 2 : 0;
 		}
 
 		int[] resources = {
@@ -3736,7 +3736,7 @@ public class ExternalView extends BaseActivity {
 
 			if( storage.saveBitmap( context, bitmap, filename)) {
 				savedCount++;
-				sendMainMessageObjects( HANDLE_CAPTURE, filename, totalCount < 2 ? "" : " (" + savedCount + " / " + totalCount + ")");
+				sendMainMessage( HANDLE_CAPTURE, filename, totalCount < 2 ? "" : " (" + savedCount + " / " + totalCount + ")");
 
 				Bitmap thumbnail = BitmapUtils.scaleBitmap( bitmap, 480, 270, 17923);
 				if( thumbnail != null) {
@@ -3941,7 +3941,7 @@ public class ExternalView extends BaseActivity {
 
 		switch( message.what) {
 		case HANDLE_NETWORK_CHANGED:
-			onConnectionEvent( NetworkStateReceiver.state);
+			onConnectionEvent( NetworkStateReceiver.currentNetworkType);
 			break;
 
 		case HANDLE_CAPTURE:
@@ -4017,7 +4017,7 @@ public class ExternalView extends BaseActivity {
 			try {
 				ConnectionConfig device = (ConnectionConfig)message.obj;
 				// A device that is connecting again is left alone.
-				if( device != null && !device.isConnecting()) {
+				if( device != null && !device.isAnyActive()) {
 					draClient.disconnectDevice( device);
 				}
 			} catch( Exception ex) {
@@ -4196,7 +4196,7 @@ public class ExternalView extends BaseActivity {
 
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info != null) {
-			if( info.bestChannel > -1) {
+			if( info.audioChannel > -1) {
 				setSpeakerChannel( -1);
 			}
 
@@ -4254,7 +4254,7 @@ public class ExternalView extends BaseActivity {
 
 	private class OverlayActionListener implements OverlayButton.OverlayListener {
 		@Override
-		public void onOverlayItemClick( View button) {
+		public void onButtonClick( View button) {
 			Integer actionType = (Integer)button.getTag();
 			if( actionType != null) {
 				onControlAction( actionType);
@@ -4262,7 +4262,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onOverlayVisibilityChanged( boolean isVisible) {
+		public void onOverlayStateChanged( boolean isVisible) {
 			// Auto-hide is suspended while the overlay is open and restarted when it closes.
 			if( isVisible) {
 				mainHandler.removeMessages( HANDLE_AUTOHIDE_MENU);
@@ -4274,9 +4274,9 @@ public class ExternalView extends BaseActivity {
 	}
 
 	/* Reacts to connection state changes of the selected device. */
-	private class DeviceConnectionListener implements DeviceEventListener {
+	private class DeviceConnectionListener implements DeviceCallback {
 		@Override
-		public void onDeviceConnected( ConnectionConfig device) {
+		public void onConnected( ConnectionConfig device) {
 			if( LogConfig.verbose) {
 				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device connected");
 			}
@@ -4299,7 +4299,7 @@ public class ExternalView extends BaseActivity {
 					// channel view, above 1 is a multi-channel layout with that many divisions,
 					// and a negative value is a split view of its absolute value.
 					if( device.connectRetries == 0) {
-						device.connectRetries = RenderModule.getDivisionCount( device.channelCount());
+						device.connectRetries = RenderModule.modeForChannelCount( device.getChannelCount());
 					}
 
 					int layoutCount = device.connectRetries;
@@ -4330,19 +4330,19 @@ public class ExternalView extends BaseActivity {
 					updateButtonStates( true);
 					startStreamForDevice();
 
-					if( relayWarningPending && device.isRelayConnection()) {
+					if( relayWarningPending && device.isRelayType()) {
 						relayWarningPending = false;
 						String warning = Localizer.translate( "l10n_warning_relay");
 						alertDialog = showAlert( Localizer.translate( "l10n_info"), warning);
 					}
 
-					// forceRelay below 0 means audio back support is not yet known, so it is
+					// abcSupport below 0 means audio back support is not yet known, so it is
 					// queried. Above 0, the channels are loaded.
-					int audioState = device.forceRelay;
+					int audioState = device.abcSupport;
 					if( audioState < 0) {
-						draClient.queryAudioBackSupport( device);
+						draClient.getAbcSupport( device);
 					} else if( audioState > 0) {
-						draClient.loadAudioBackChannels( device);
+						draClient.getAbcChannel( device);
 					}
 					return;
 				}
@@ -4354,7 +4354,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onDisconnectedByError( ConnectionConfig device, int error) {
+		public void onConnectError( ConnectionConfig device, int error) {
 			if( LogConfig.verbose) {
 				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device disconnected by error: " + error);
 			}
@@ -4370,7 +4370,7 @@ public class ExternalView extends BaseActivity {
 					// With one session still valid, the device is treated as connected through
 					// that session.
 					if( !device.sessionValidA && !device.sessionValidC) {
-						renderView.resetFrames();
+						renderView.resetAllChannels();
 						resetPlaybackState();
 						connectionProgressLayer.setVisibility( View.GONE);
 						clearChannels();
@@ -4381,7 +4381,7 @@ public class ExternalView extends BaseActivity {
 						}
 					} else {
 						Log.w( TAG, "[CONN - EXT] Partial connection: " + (device.sessionValidA ? "live" : "play") + " only");
-						onDeviceConnected( device);
+						onConnected( device);
 					}
 					return;
 				}
@@ -4393,7 +4393,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onDisconnected( ConnectionConfig device) {
+		public void onConnectionClosed( ConnectionConfig device) {
 			if( LogConfig.verbose) {
 				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device disconnected");
 			}
@@ -4411,7 +4411,7 @@ public class ExternalView extends BaseActivity {
 						// and no retry is scheduled.
 						if( !checkNetworkConnected()) {
 							connectionProgressLayer.setVisibility( View.GONE);
-						} else if( !device.isConnecting()) {
+						} else if( !device.isAnyActive()) {
 							clearChannels();
 							connectionProgressLayer.setVisibility( View.GONE);
 
@@ -4421,7 +4421,7 @@ public class ExternalView extends BaseActivity {
 						}
 					} else {
 						Log.w( TAG, "[CONN - EXT] Partial connection: " + (device.sessionValidA ? "live" : "play") + " only");
-						onDeviceConnected( device);
+						onConnected( device);
 					}
 					return;
 				}
@@ -4475,13 +4475,13 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onAbcChanged( ConnectionConfig device) {
+		public void onAbcUpdated( ConnectionConfig device) {
 			setAudioBackChannelMode( audioBackChannelMode);
 			updateButtonStates( true);
 		}
 
 		@Override
-		public void onEndOfStream( ConnectionConfig device) {
+		public void onDeviceReady( ConnectionConfig device) {
 			if( isDestroyed()) {
 				return;
 			}
@@ -4508,7 +4508,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onSearchReiFinished( ConnectionConfig device) {
+		public void onStreamStopped( ConnectionConfig device) {
 			if( isDestroyed()) {
 				return;
 			}
@@ -4523,7 +4523,7 @@ public class ExternalView extends BaseActivity {
 					// An open search dialog takes the result. An open record picker waits for its
 					// choice. Otherwise streaming starts.
 					if( playbackSearcher != null) {
-						playbackSearcher.updateSearchResult();
+						playbackSearcher.refreshCurrentPage();
 					} else if( channelDialog == null) {
 						startStreamForDevice();
 					}
@@ -4555,7 +4555,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onPosData( ConnectionConfig device, boolean isLive, int channel, String text) {
+		public void onDeviceMessage( ConnectionConfig device, boolean isLive, int channel, String text) {
 			if( isDestroyed()) {
 				return;
 			}
@@ -4572,9 +4572,9 @@ public class ExternalView extends BaseActivity {
 					// Text is shown only when it matches the mode on screen: live text in live
 					// view, playback text in playback.
 					if( isLive && playDateTime == null) {
-						renderView.setPosText( channel, text);
+						renderView.setMarkerText( channel, text);
 					} else if( !isLive && playDateTime != null) {
-						renderView.setPosText( channel, text);
+						renderView.setMarkerText( channel, text);
 					}
 					return;
 				}
@@ -4589,7 +4589,7 @@ public class ExternalView extends BaseActivity {
 		public void onConnecting( ConnectionConfig device) {
 			if( LogConfig.verbose) {
 				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device connecting");
-				Log.v( TAG, " - Magic IP: " + device.magicIp);
+				Log.v( TAG, " - Magic IP: " + device.magicId);
 				Log.v( TAG, " - PublicIP: " + device.publicIp + " : " + device.publicPort);
 				Log.v( TAG, " - Local IP: " + device.localIp + " : " + device.localPort);
 			}
@@ -4637,8 +4637,8 @@ public class ExternalView extends BaseActivity {
 					// connect.
 					pendingPlayShow = playMode == 1;
 
-					String errorMessage = device.errorMessage;
-					int errorCode = device.errorCode;
+					String errorMessage = device.reasonText;
+					int errorCode = device.connectFailures;
 					// Error codes 24, 25 and 26 get the login failure text. Others use the device
 					// message or a generic one.
 					if( errorCode != 24 && errorCode != 25 && errorCode != 26) {
@@ -4655,7 +4655,7 @@ public class ExternalView extends BaseActivity {
 					}
 
 					// The alert appears only with a network; failures while offline stay silent.
-					if( NetworkStateReceiver.isConnected()) {
+					if( NetworkStateReceiver.isOnline()) {
 						if( alertDialog != null) {
 							alertDialog.dismiss();
 						}
@@ -4678,7 +4678,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onVideoLoss( ConnectionConfig device, int channelMask) {
+		public void onAlarmEvent( ConnectionConfig device, int channelMask) {
 			if( isDestroyed()) {
 				return;
 			}
@@ -4691,7 +4691,7 @@ public class ExternalView extends BaseActivity {
 						// Bit i of the mask is channel i. Bits at or beyond the channel count are
 						// ignored.
 						if( (1 << i & channelMask) != 0) {
-							renderView.setVideoLoss( i);
+							renderView.resetChannel( i);
 						}
 					}
 					return;
@@ -4704,7 +4704,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onConnectInfoRequired( ConnectionConfig device) {
+		public void onLoginInfoMissing( ConnectionConfig device) {
 			if( LogConfig.verbose) {
 				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device has no connection info, requested");
 			}
@@ -4730,7 +4730,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onPanicChanged( ConnectionConfig device, boolean isOn) {
+		public void onRecordChanged( ConnectionConfig device, boolean isOn) {
 			if( isDestroyed()) {
 				return;
 			}
@@ -4751,7 +4751,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onAlarmChanged( ConnectionConfig device) {
+		public void onAlarmStatus( ConnectionConfig device) {
 			if( isDestroyed()) {
 				return;
 			}
@@ -4772,7 +4772,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onRecordStateChanged( ConnectionConfig device, boolean isRecording) {
+		public void onAudioChanged( ConnectionConfig device, boolean isRecording) {
 			if( isDestroyed()) {
 				return;
 			}
@@ -4792,7 +4792,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onSearchDiFinished( ConnectionConfig device) {
+		public void onStreamStarted( ConnectionConfig device) {
 			if( isDestroyed()) {
 				return;
 			}
@@ -4808,7 +4808,7 @@ public class ExternalView extends BaseActivity {
 
 					// The record search uses the play date, or today when live, together with the
 					// chosen record index.
-					draClient.requestSearchRei( current, date[0], date[1], date[2], recordIndex);
+					draClient.loadSearchRecords( current, date[0], date[1], date[2], recordIndex);
 					return;
 				}
 			}
@@ -4819,19 +4819,19 @@ public class ExternalView extends BaseActivity {
 		}
 
 		@Override
-		public void onDeviceUpdated( ConnectionConfig device) {}
+		public void onDeviceChanged( ConnectionConfig device) {}
 
 		@Override
-		public void onAudioStateChanged( ConnectionConfig device, boolean isOn) {}
+		public void onPushSupportChecked( ConnectionConfig device, boolean isOn) {}
 
 		@Override
-		public void onDeviceInfo( ConnectionConfig device, DeviceEvent event) {}
+		public void onPushEventSettings( ConnectionConfig device, ConnectionInfo event) {}
 
 		@Override
-		public void onTalkStateChanged( ConnectionConfig device, boolean isOn) {}
+		public void onPushTokenResult( ConnectionConfig device, boolean isOn) {}
 
 		@Override
-		public void onMessage( ConnectionConfig device, String text, boolean isOn) {}
+		public void onPushTokenRegistered( ConnectionConfig device, String text, boolean isOn) {}
 	}
 
 	/* Receives decoded frame notifications for live and playback streams. */
@@ -4840,7 +4840,7 @@ public class ExternalView extends BaseActivity {
 		@SuppressLint("WrongThread")
 		public void onLiveFrame( long handle, int year, int month, int day, int hour, int minute, int second,
 				int frameType, int channel, int width, int height, boolean timeValid) {
-			ConnectionConfig device = PlaylistStore.findByLiveHandle( handle);
+			ConnectionConfig device = PlaylistStore.findByValidationTime( handle);
 			if( device == null) {
 				return;
 			}
@@ -4857,20 +4857,20 @@ public class ExternalView extends BaseActivity {
 					// A frame has arrived, so the start channel from extras no longer applies.
 					selectedIndex = -1;
 					renderView.setChannelSize( channel, width, height);
-					renderView.setChannelTime( channel, hour, minute, second);
-					renderView.onFrameReceived( channel);
+					renderView.setOverlayPosition( channel, hour, minute, second);
+					renderView.refreshChannel( channel);
 					return;
 				}
 			}
 
 			// Frames for a device no longer shown disconnect it unless it is retained. The
 			// disconnect runs on the main handler.
-			if( !device.isLiveRetained()) {
+			if( !device.isLiveDisconnecting()) {
 				if( LogConfig.verbose) {
 					Log.i( TAG, "[Live AV] Device not matched, disconnect");
 				}
 
-				sendMainMessageObjects( HANDLE_DISCONNECT_DEVICE, device);
+				sendMainMessage( HANDLE_DISCONNECT_DEVICE, device);
 			}
 		}
 
@@ -4878,7 +4878,7 @@ public class ExternalView extends BaseActivity {
 		@SuppressLint("WrongThread")
 		public void onPlayFrame( long handle, int year, int month, int day, int hour, int minute, int second,
 				int frameType, int channel, int width, int height, boolean timeValid) {
-			ConnectionConfig device = PlaylistStore.findByPlayHandle( handle);
+			ConnectionConfig device = PlaylistStore.findBySessionTokenA( handle);
 			if( device == null) {
 				return;
 			}
@@ -4921,18 +4921,18 @@ public class ExternalView extends BaseActivity {
 
 					selectedIndex = -1;
 					renderView.setChannelSize( channel, width, height);
-					renderView.setChannelTime( channel, hour, minute, second);
-					renderView.onFrameReceived( channel);
+					renderView.setOverlayPosition( channel, hour, minute, second);
+					renderView.refreshChannel( channel);
 					return;
 				}
 			}
 
-			if( !device.isPlayRetained()) {
+			if( !device.isPlaybackDisconnecting()) {
 				if( LogConfig.verbose) {
 					Log.i( TAG, "[Play AV] Device not matched, disconnect");
 				}
 
-				sendMainMessageObjects( HANDLE_DISCONNECT_DEVICE, device);
+				sendMainMessage( HANDLE_DISCONNECT_DEVICE, device);
 			}
 		}
 	}

@@ -37,7 +37,7 @@ import activity.AudioRecorder;
 import activity.BaseFragment;
 import activity.OrderedItemList;
 import activity.StorageHelper;
-import app.base.ActivityBase;
+import androidx.fragment.app.FragmentActivity;
 import app.connection.ConnectParams;
 import app.connection.ConnectionConfig;
 import app.connection.ConnectionInfo;
@@ -47,7 +47,7 @@ import app.core.DeviceDatabase2;
 import app.core.Localizer;
 import app.core.PlaylistStore;
 import app.core.SettingsPrefs;
-import app.events.DeviceEventListener;
+import app.listener.DeviceCallback;
 import app.network.NetworkStateReceiver;
 import app.render.SpriteState;
 import app.render2.GridPanHandler;
@@ -335,8 +335,8 @@ public class PlayerFragment extends BaseFragment
         }
         OrderedItemList order = new OrderedItemList(keyPrefix);
         order.setSourceList(buildControlOptions());
-        order.applyOrder(items, visibleCount);
-        items = order.getItems();
+        order.arrange(items, visibleCount);
+        items = order.hiddenIds();
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -494,7 +494,7 @@ public class PlayerFragment extends BaseFragment
     }
 
     /**
-     * The chosen page becomes recordIndex, which onSearchInfo passes to loadSearchRecords once
+     * The chosen page becomes recordIndex, which onStreamStarted passes to loadSearchRecords once
      * toggleLivePlayback reloads the search data.
      */
     private void onRecordIndexSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -544,7 +544,7 @@ public class PlayerFragment extends BaseFragment
         if (ctx == null) {
             return;
         }
-        PlaylistStore.getStorageHelper(ctx).requestFolderAccessFrom(this);
+        PlaylistStore.getThumbnailCache(ctx).requestFolderAccessFrom(this);
         dialog.dismiss();
     }
 
@@ -711,7 +711,7 @@ public class PlayerFragment extends BaseFragment
             sendMainMessage(MSG_CAPTURE);
             return;
         }
-        StorageHelper storage = PlaylistStore.getStorageHelper(ctx);
+        StorageHelper storage = PlaylistStore.getThumbnailCache(ctx);
         int total = spriteStates.length;
         int saved = 0;
         for (SpriteState sprite : spriteStates) {
@@ -874,7 +874,7 @@ public class PlayerFragment extends BaseFragment
         String dateDir = "images/" + String.format(Locale.getDefault(), "%04d-%02d-%02d",
                 nowTime[0], nowTime[1], nowTime[2]);
         int savedCount = 0;
-        StorageHelper storage = PlaylistStore.getStorageHelper(ctx);
+        StorageHelper storage = PlaylistStore.getThumbnailCache(ctx);
         File[] files = new File(recordPath).listFiles();
 
         if (files != null) {
@@ -972,7 +972,7 @@ public class PlayerFragment extends BaseFragment
             result.add(new ConnectParams(Localizer.translate("l10n_capture"), 6));
             result.add(new ConnectParams(Localizer.translate("l10n_record"), 7, recordPath != null));
             result.add(new ConnectParams(Localizer.translate("l10n_iframe"), 8, device.dataReady));
-            result.add(new ConnectParams(Localizer.translate("l10n_alarm"), 9, device.alarmOutputMask != 0));
+            result.add(new ConnectParams(Localizer.translate("l10n_alarm"), 9, device.failCount != 0));
             result.add(new ConnectParams(Localizer.translate("l10n_stretch"), 22, renderView.getScaleType() == 3));
             result.add(new ConnectParams(Localizer.translate("l10n_panic"), 10, device.cancelled));
             result.add(new ConnectParams(Localizer.translate("l10n_pos"), 11, renderView.markersEnabled));
@@ -1048,14 +1048,14 @@ public class PlayerFragment extends BaseFragment
             case 9:
                 // With several alarm outputs, a row with one button per output is shown, and
                 // tapping again closes it. With one output, bit 1 is toggled directly.
-                if (device.alarmCount > 1) {
+                if (device.retryCount > 1) {
                     if (alarmInputMode) {
                         resetDivideLayer();
                     } else {
                         setAlarmInputs(true);
                     }
                 } else {
-                    streamController.setAlarm(device, 1, device.alarmOutputMask == 0);
+                    streamController.setAlarm(device, 1, device.failCount == 0);
                 }
                 break;
             case 10:
@@ -1067,7 +1067,7 @@ public class PlayerFragment extends BaseFragment
             case 12:
                 renderView.resetChannelOrder();
                 renderView.saveSortOrder(device);
-                DeviceDatabase2.saveDeviceState(device);
+                DeviceDatabase2.saveChannelInfo(device);
                 break;
             case 13:
             case 14:
@@ -1114,7 +1114,7 @@ public class PlayerFragment extends BaseFragment
         if (ch >= 0 && ch < device.channelPriorities.length) {
             // Stored as a byte per channel and saved to the database right away.
             device.channelPriorities[ch] = (byte) ptzSpeed;
-            DeviceDatabase2.saveDeviceState(device);
+            DeviceDatabase2.saveChannelInfo(device);
         }
     }
 
@@ -1348,7 +1348,7 @@ public class PlayerFragment extends BaseFragment
         renderView.setHighResChannel(channel);
         renderView.requestRender();
         // Audio follows the zoomed channel, but only when audio is already on for another channel.
-        int audioChannel = device.highChannel;
+        int audioChannel = device.audioChannel;
         if (audioChannel > -1 && audioChannel != channel) {
             setDivideChannel(channel);
         }
@@ -1538,7 +1538,7 @@ public class PlayerFragment extends BaseFragment
             @Override
             public void onChannelSelected(int index, int flags, int channel) {
                 ConnectionConfig device = PlaylistStore.getCurrent();
-                int primaryChannel = device != null ? device.highChannel : -1;
+                int primaryChannel = device != null ? device.audioChannel : -1;
                 // Audio follows the tapped channel only while it is on for a different channel.
                 if (channel > -1 && primaryChannel > -1 && primaryChannel != channel) {
                     streamController.toggleAudio(device, channel);
@@ -1552,7 +1552,7 @@ public class PlayerFragment extends BaseFragment
             }
 
             @Override
-            public void onDisplayModeChanged(int mode) {
+            public void onSortModeChanged(int mode) {
                 resetDivideLayer();
                 ConnectionConfig device = PlaylistStore.getCurrent();
                 if (device == null) {
@@ -1572,11 +1572,11 @@ public class PlayerFragment extends BaseFragment
                     return;
                 }
                 device.connectRetries = mode;
-                DeviceDatabase2.saveDeviceState(device);
+                DeviceDatabase2.saveChannelInfo(device);
             }
 
             @Override
-            public void onDoubleTap(int flags, int id, int channel) {
+            public void onChannelTouch(int flags, int id, int channel) {
                 if (LogConfig.verbose) {
                     Log.v(TAG, "Double clicked, change view: " + channel);
                 }
@@ -1590,7 +1590,7 @@ public class PlayerFragment extends BaseFragment
             }
 
             @Override
-            public void onFling(boolean forward) {
+            public void onPageChanged(boolean forward) {
                 if (recordPath != null) {
                     stopRecording();
                 }
@@ -1612,7 +1612,7 @@ public class PlayerFragment extends BaseFragment
                     }
                     renderView.currentIndex = index;
                     ConnectionConfig device = PlaylistStore.getCurrent();
-                    int primaryChannel = device != null ? device.highChannel : -1;
+                    int primaryChannel = device != null ? device.audioChannel : -1;
                     int selectedChannel = renderView.getCurrentChannel();
                     if (selectedChannel > -1 && primaryChannel > -1 && primaryChannel != selectedChannel) {
                         streamController.toggleAudio(device, selectedChannel);
@@ -1627,13 +1627,13 @@ public class PlayerFragment extends BaseFragment
             }
 
             @Override
-            public void onViewReset() {
+            public void onGestureBegin() {
                 showChannel(renderView.getCurrentChannel(), true);
                 restartStreamView();
             }
 
             @Override
-            public void onMultiViewRequested() {
+            public void onGestureEnd() {
                 switchToMultiView(2);
                 restartStreamView();
             }
@@ -1646,78 +1646,78 @@ public class PlayerFragment extends BaseFragment
                     stopRecording();
                 }
                 ConnectionConfig device = PlaylistStore.getCurrent();
-                int primaryChannel = device != null ? device.highChannel : -1;
+                int primaryChannel = device != null ? device.audioChannel : -1;
                 int selectedChannel = renderView.getCurrentChannel();
                 if (selectedChannel > -1 && primaryChannel > -1 && primaryChannel != selectedChannel) {
                     streamController.toggleAudio(device, selectedChannel);
                 }
-                streamController.setStreamMask(device, 0, enabledMask);
+                streamController.showDeviceVideo(device, 0, enabledMask);
                 timelineView.visibleChannelMask = enabledMask;
                 sendMainMessage(MSG_INVALIDATE_TIMELINE);
             }
 
             @Override
-            public void onControlAction(int action, float value, int channel) {
+            public void onPtzMove(int action, float value, int channel) {
                 ConnectionConfig device = PlaylistStore.getCurrent();
                 switch (action) {
                     case 1:
-                        streamController.movePtz(device, channel, 2, ptzSpeed);
+                        streamController.setPtzPosition(device, channel, 2, ptzSpeed);
                         break;
                     case 2:
-                        streamController.movePtz(device, channel, 3, ptzSpeed);
+                        streamController.setPtzPosition(device, channel, 3, ptzSpeed);
                         break;
                     case 4:
-                        streamController.movePtz(device, channel, 0, ptzSpeed);
+                        streamController.setPtzPosition(device, channel, 0, ptzSpeed);
                         break;
                     case 5:
-                        streamController.movePtz(device, channel, 10, ptzSpeed);
+                        streamController.setPtzPosition(device, channel, 10, ptzSpeed);
                         break;
                     case 6:
-                        streamController.movePtz(device, channel, 12, ptzSpeed);
+                        streamController.setPtzPosition(device, channel, 12, ptzSpeed);
                         break;
                     case 8:
-                        streamController.movePtz(device, channel, 1, ptzSpeed);
+                        streamController.setPtzPosition(device, channel, 1, ptzSpeed);
                         break;
                     case 9:
-                        streamController.movePtz(device, channel, 11, ptzSpeed);
+                        streamController.setPtzPosition(device, channel, 11, ptzSpeed);
                         break;
                     case 10:
-                        streamController.movePtz(device, channel, 13, ptzSpeed);
+                        streamController.setPtzPosition(device, channel, 13, ptzSpeed);
                         break;
                     default:
-                        streamController.movePtz(device, channel, 100, 0);
+                        streamController.setPtzPosition(device, channel, 100, 0);
                         break;
                 }
             }
 
             @Override
-            public void onChannelAction(int channel) {
+            public void onPtzStop(int channel) {
                 ConnectionConfig device = PlaylistStore.getCurrent();
-                streamController.movePtz(device, channel, 100, 0);
+                streamController.setPtzPosition(device, channel, 100, 0);
             }
 
             @Override
-            public void onSettingsChanged(byte[] sortOrder) {
+            public void onOrderChanged(byte[] sortOrder) {
                 ConnectionConfig device = PlaylistStore.getCurrent();
                 if (device == null) {
                     return;
                 }
                 renderView.saveSortOrder(device);
-                DeviceDatabase2.saveDeviceState(device);
+                DeviceDatabase2.saveChannelInfo(device);
             }
 
             @Override
-            public void onPtzCommand(int command, int channel) {
+            public void onPtzZoom(int command, int channel) {
                 ConnectionConfig device = PlaylistStore.getCurrent();
                 switch (command) {
                     case 16:
-                        streamController.movePtz(device, channel, 4, 1);
+                        streamController.setPtzPosition(device, channel, 4, 1);
                         break;
                     case 32:
-                        streamController.movePtz(device, channel, 5, 1);
+                        streamController.setPtzPosition(device, channel, 5, 1);
                         break;
                     default:
-                        streamController.movePtz(device, channel, 100, 0);
+                        streamController.setPtzPosition(device, channel, 100, 0);
                         break;
                 }
             }
@@ -1772,7 +1772,7 @@ public class PlayerFragment extends BaseFragment
     }
 
     private void bindBottomLayers(ViewGroup parent) {
-        ActivityBase activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1842,7 +1842,7 @@ public class PlayerFragment extends BaseFragment
                     .start();
         } else {
             ConnectionConfig device = PlaylistStore.getCurrent();
-            streamController.movePtz(device, renderView.getCurrentChannel(), 100, 0);
+            streamController.setPtzPosition(device, renderView.getCurrentChannel(), 100, 0);
             ptzControlLayer.setVisibility(View.GONE);
         }
         selectPtzMode(-1);
@@ -1858,13 +1858,13 @@ public class PlayerFragment extends BaseFragment
         timelineView.setHandlingType(false);
         timelineView.setOnTimelineListener(new TimelineView.TimelineListener() {
             @Override
-            public void onTimeDragged(int position) {
+            public void onTimeChanged(int position) {
                 ConnectionConfig device = PlaylistStore.getCurrent();
                 if (device == null || !device.sessionValidC) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
-                // Dragging only previews the time; the seek happens in onSeekComplete. 3725 s
+                // Dragging only previews the time; the seek happens in onTimeSelected. 3725 s
                 // shows 01:02:05.
                 int hours = position / 3600;
                 int remaining = position - hours * 3600;
@@ -1875,14 +1875,14 @@ public class PlayerFragment extends BaseFragment
             }
 
             @Override
-            public void onSearchNotSupported(MotionEvent event) {
+            public void onRawTouch(MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_DOWN) {
                     showToast(Localizer.translate("l10n_rec_not_support_search"), 0);
                 }
             }
 
             @Override
-            public void onScrubbing(boolean active) {
+            public void onTouchStateChanged(boolean active) {
                 // No auto-hide while the timeline is being scrubbed.
                 if (active) {
                     mainHandler.removeMessages(MSG_AUTO_HIDE);
@@ -1893,7 +1893,7 @@ public class PlayerFragment extends BaseFragment
             }
 
             @Override
-            public void onSeekComplete(int position) {
+            public void onTimeSelected(int position) {
                 ConnectionConfig device = PlaylistStore.getCurrent();
                 if (device == null || !device.sessionValidC) {
                     Log.v(TAG, "Device not connected");
@@ -2050,7 +2050,7 @@ public class PlayerFragment extends BaseFragment
             // Each tap moves OSD one step through a cycle: overlay off → overlay on → overlay on
             // with letterbox → both off. Only the letterbox choice is saved, and bindRenderView
             // reads it back from viewerOsdLetterBox.
-            if (render != null && render.getLetterBoxFactor() == 0.0f) {
+            if (render != null && render.getTitleBarRatio() == 0.0f) {
                 render.setLetterBox(true);
                 render.applyLayout(true, false);
                 prefs.edit().putBoolean("viewerOsdLetterBox", true).apply();
@@ -2071,7 +2071,7 @@ public class PlayerFragment extends BaseFragment
 
     /**
      * The device decides the audio channel in toggleAudio. The speaker buttons then show whether
-     * highChannel is set afterwards.
+     * audioChannel is set afterwards.
      */
     private void setDivideChannel(int channelIndex) {
         ConnectionConfig device = PlaylistStore.getCurrent();
@@ -2079,7 +2079,7 @@ public class PlayerFragment extends BaseFragment
             return;
         }
         streamController.toggleAudio(device, channelIndex);
-        boolean enabled = device.highChannel > -1;
+        boolean enabled = device.audioChannel > -1;
         speakerButton.setSelected(enabled);
         overlayButton.setButtonSelected(3, enabled);
     }
@@ -2182,7 +2182,7 @@ public class PlayerFragment extends BaseFragment
             // The POS choice is kept per device in allowRetry, and onConnecting restores it into
             // markersEnabled.
             device.allowRetry = enabled;
-            DeviceDatabase2.saveDeviceState(device);
+            DeviceDatabase2.saveChannelInfo(device);
         }
     }
 
@@ -2197,7 +2197,7 @@ public class PlayerFragment extends BaseFragment
      * appears.
      */
     private void startPlayback() {
-        ActivityBase activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -2281,8 +2281,8 @@ public class PlayerFragment extends BaseFragment
     private void showConnectFailure(ConnectionConfig device) {
         int failReason = device.connectFailures;
         Log.v(TAG, "No connection failure reason popup");
-        String message = device.pendingSessionId;
-        // Codes 24, 25 and 26 get the login failure text. Otherwise the device's pendingSessionId
+        String message = device.reasonText;
+        // Codes 24, 25 and 26 get the login failure text. Otherwise the device's reasonText
         // text is used when non-empty, else a generic failure text.
         if (device.connectFailures == 24
                 || device.connectFailures == 25
@@ -2479,12 +2479,12 @@ public class PlayerFragment extends BaseFragment
         // The tag is the 0-based output: index 3 gives mask 8. A clear bit is set locally and a
         // set bit cleared, then the row selection is refreshed.
         int bitmask = 1 << outputIndex;
-        int current = device.alarmOutputMask & bitmask;
+        int current = device.failCount & bitmask;
         streamController.setAlarm(device, bitmask, current == 0);
         if (current == 0) {
-            device.alarmOutputMask |= bitmask;
+            device.failCount |= bitmask;
         } else {
-            device.alarmOutputMask ^= bitmask;
+            device.failCount ^= bitmask;
         }
         setAlarmInputs(alarmInputMode);
     }
@@ -2494,7 +2494,7 @@ public class PlayerFragment extends BaseFragment
         if (ctx == null) {
             return;
         }
-        ActivityBase activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -2535,7 +2535,7 @@ public class PlayerFragment extends BaseFragment
         setAlarmOutputs(alarmOutputMode && device.channelBits != 0);
         mainHandler.sendEmptyMessageDelayed(MSG_AUDIO_CHANNEL_ENABLE, 1000L);
         // Tapping the active ABC channel removes it. Any other channel becomes the ABC channel.
-        if (device.abcChannel != inputIndex) {
+        if (device.sessionIndex != inputIndex) {
             streamController.setAbc(device, inputIndex);
         } else {
             streamController.removeAbc(device, inputIndex);
@@ -2654,7 +2654,7 @@ public class PlayerFragment extends BaseFragment
      */
     private void resumeStreams() {
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || device.liveConnecting || device.playConnecting) {
+        if (device == null || device.liveRequested || device.playbackRequested) {
             return;
         }
         if (recordPath != null) {
@@ -2755,7 +2755,7 @@ public class PlayerFragment extends BaseFragment
     }
 
     private void startRecording() {
-        long freeSpace = FileUtils.getFreeSpace();
+        long freeSpace = FileUtils.getAvailableStorage();
         // 314572800 bytes is 300 MiB (300 × 1024 × 1024). Below that no folder is created and no
         // recording starts.
         if (freeSpace < 314572800L) {
@@ -2788,13 +2788,13 @@ public class PlayerFragment extends BaseFragment
             ConnectionConfig device = PlaylistStore.getCurrent();
             boolean started;
             if (selectedDateTime == null) {
-                started = streamController.startLiveRecord(device, recordPath);
+                started = streamController.startLiveBackup(device, recordPath);
             } else {
                 // recording only supports forward playback
                 if (playbackSpeed < 0.0f) {
                     playButton.performClick();
                 }
-                started = streamController.startPlayRecord(device, recordPath);
+                started = streamController.startPlayBackup(device, recordPath);
             }
             // On failure recordPath goes back to null, so the rest of the fragment treats the
             // session as not recording.
@@ -2836,9 +2836,9 @@ public class PlayerFragment extends BaseFragment
         recordingProgressLayer.setVisibility(View.VISIBLE);
         ConnectionConfig device = PlaylistStore.getCurrent();
         if (selectedDateTime == null) {
-            streamController.stopLiveRecord(device);
+            streamController.stopLiveBackup(device);
         } else {
-            streamController.stopPlayRecord(device);
+            streamController.stopPlayBackup(device);
         }
     }
 
@@ -2883,7 +2883,7 @@ public class PlayerFragment extends BaseFragment
         if (ctx == null) {
             return;
         }
-        StorageHelper storage = PlaylistStore.getStorageHelper(ctx);
+        StorageHelper storage = PlaylistStore.getThumbnailCache(ctx);
         SpriteState[] channels = renderView.getVisibleChannels();
         if (channels == null) {
             Log.w(TAG, "No frame for capture");
@@ -2915,7 +2915,7 @@ public class PlayerFragment extends BaseFragment
         if (ctx == null) {
             return;
         }
-        StorageHelper storage = PlaylistStore.getStorageHelper(ctx);
+        StorageHelper storage = PlaylistStore.getThumbnailCache(ctx);
         // recordPending true makes the same permission and folder flows start a recording when
         // they complete.
         recordPending = true;
@@ -2975,7 +2975,7 @@ public class PlayerFragment extends BaseFragment
         if (device == null || !device.sessionValidA) {
             return;
         }
-        int inputCount = device.alarmCount > 16 ? 16 : device.alarmCount;
+        int inputCount = device.retryCount > 16 ? 16 : device.retryCount;
         if (!alarmInputMode) {
             if (!rebuild) {
                 return;
@@ -3005,10 +3005,10 @@ public class PlayerFragment extends BaseFragment
                 divideButtonLayer.addView(button);
             }
         }
-        // Button i is selected when bit i of alarmOutputMask is set.
+        // Button i is selected when bit i of failCount is set.
         for (int i = 0; i < inputCount; i++) {
             View child = divideButtonLayer.getChildAt(i);
-            child.setSelected((device.alarmOutputMask & (1 << i)) != 0);
+            child.setSelected((device.failCount & (1 << i)) != 0);
         }
     }
 
@@ -3075,7 +3075,7 @@ public class PlayerFragment extends BaseFragment
             }
             for (int i = 0; i < divideButtonLayer.getChildCount(); i++) {
                 View child = divideButtonLayer.getChildAt(i);
-                child.setSelected(((Integer) child.getTag()).intValue() == device.abcChannel);
+                child.setSelected(((Integer) child.getTag()).intValue() == device.sessionIndex);
             }
             return;
         }
@@ -3107,7 +3107,7 @@ public class PlayerFragment extends BaseFragment
         captureButton.setEnabled(enabled);
         recordButton.setSelected(recordPath != null);
         recordButton.setEnabled(enabled);
-        alarmButton.setSelected(device != null && device.alarmOutputMask != 0);
+        alarmButton.setSelected(device != null && device.failCount != 0);
         alarmButton.setEnabled(enabled);
         stretchButton.setSelected(renderView.getScaleType() == 3);
         stretchButton.setEnabled(enabled);
@@ -3120,7 +3120,7 @@ public class PlayerFragment extends BaseFragment
             abcButton.setSelected(device != null && device.isChannelBitSet());
             abcButton.setEnabled(canTalk(enabled));
         }
-        speakerButton.setSelected(device != null && device.highChannel > -1);
+        speakerButton.setSelected(device != null && device.audioChannel > -1);
         speakerButton.setEnabled(enabled);
         if (panicButton != null) {
             panicButton.setSelected(device != null && device.cancelled);
@@ -3362,7 +3362,7 @@ public class PlayerFragment extends BaseFragment
             if (ctx == null) {
                 return;
             }
-            if (PlaylistStore.getStorageHelper(ctx).handleFolderResult(ctx, requestCode, resultCode, data)) {
+            if (PlaylistStore.getThumbnailCache(ctx).handleFolderResult(ctx, requestCode, resultCode, data)) {
                 if (recordPending) {
                     startRecording();
                 } else {
@@ -3403,7 +3403,7 @@ public class PlayerFragment extends BaseFragment
             // Entered credentials are dropped and the device disconnected when the view goes.
             device.appKey = null;
             device.appSecret = null;
-            device.viewerActive = false;
+            device.forceP2p = false;
             reconnectCount = 0;
             if (streamController != null) {
                 streamController.disconnectDevice(device);
@@ -3454,7 +3454,7 @@ public class PlayerFragment extends BaseFragment
         }
         ConnectionConfig device = PlaylistStore.getCurrent();
         if (device != null) {
-            if (device.highChannel > -1) {
+            if (device.audioChannel > -1) {
                 setDivideChannel(-1);
             }
             // The disconnect waits 20 s, and onResume cancels it, so a short pause keeps the
@@ -3558,7 +3558,7 @@ public class PlayerFragment extends BaseFragment
         Dra2JniLib.setStreamListener(streamListener);
         ConnectionConfig device = PlaylistStore.getCurrent();
         if (device != null) {
-            device.viewerActive = true;
+            device.forceP2p = true;
             if (!device.relayReady) {
                 DeviceDatabase2.fillDeviceDetails(device);
             }
@@ -3612,7 +3612,7 @@ public class PlayerFragment extends BaseFragment
      */
     private class OverlayMenuListener implements OverlayButton.OverlayListener {
         @Override
-        public void onItemClick(View view) {
+        public void onButtonClick(View view) {
             Integer action = (Integer) view.getTag();
             if (action != null) {
                 handleControlAction(action);
@@ -3620,7 +3620,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onExpandedChanged(boolean expanded) {
+        public void onOverlayStateChanged(boolean expanded) {
             if (expanded) {
                 mainHandler.removeMessages(MSG_AUTO_HIDE);
                 mainHandler.removeMessages(MSG_FADE_BOTTOM);
@@ -3634,7 +3634,7 @@ public class PlayerFragment extends BaseFragment
      * Device callbacks. Each ignores devices whose deviceUuid differs from the current one, and
      * most return once destroyed is set.
      */
-    private class ConnectionListener implements DeviceEventListener {
+    private class ConnectionListener implements DeviceCallback {
         private void dismissDialog(DialogInterface dialog, int which) {
             dialog.dismiss();
         }
@@ -3646,7 +3646,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onDeviceUpdated(ConnectionConfig device) {
+        public void onDeviceChanged(ConnectionConfig device) {
             DeviceDatabase2.saveDevice(device, false);
         }
 
@@ -3713,7 +3713,7 @@ public class PlayerFragment extends BaseFragment
                         .show();
             }
             if (LogConfig.verbose) {
-                titleText.setText(device.getConnectTypeName());
+                titleText.setText(device.getConnectMethodName());
             }
             if (device.abcSupport < 0) {
                 streamController.getAbcSupport(device);
@@ -3732,7 +3732,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onDisconnectedWithError(ConnectionConfig device, int reason) {
+        public void onConnectError(ConnectionConfig device, int reason) {
             if (LogConfig.verbose) {
                 Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device disconnected by error: " + reason);
             }
@@ -3762,7 +3762,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onDisconnected(ConnectionConfig device) {
+        public void onConnectionClosed(ConnectionConfig device) {
             if (LogConfig.verbose) {
                 Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device disconnected");
             }
@@ -3832,13 +3832,13 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onAlarmStateChanged(ConnectionConfig device) {
+        public void onAbcUpdated(ConnectionConfig device) {
             setAlarmOutputs(alarmOutputMode && device.channelBits != 0);
             updateButtonStates(true);
         }
 
         @Override
-        public void onEndOfStream(ConnectionConfig device) {
+        public void onDeviceReady(ConnectionConfig device) {
             if (destroyed) {
                 return;
             }
@@ -3874,8 +3874,8 @@ public class PlayerFragment extends BaseFragment
             // checkPushSupport. A value of 1 is also older than one minute, so when push is
             // supported the next connect registers the token again.
             device.lastConnectTime = 1L;
-            device.pushDisabled = !isSupported;
-            device.pushEnabled = isSupported;
+            device.relayEnabled = !isSupported;
+            device.p2pEnabled = isSupported;
             DeviceDatabase2.saveDevice(device, false);
             if (isSupported) {
                 streamController.registerPushToken(device, PlaylistStore.getCurrentName(), PlaylistStore.getPreviousName());
@@ -3883,7 +3883,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onSearchReiReady(ConnectionConfig device) {
+        public void onStreamStopped(ConnectionConfig device) {
             if (destroyed) {
                 return;
             }
@@ -3919,7 +3919,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onPosText(ConnectionConfig device, boolean realtime, int channel, String text) {
+        public void onDeviceMessage(ConnectionConfig device, boolean realtime, int channel, String text) {
             if (destroyed) {
                 return;
             }
@@ -3943,7 +3943,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onPushTokenSet(ConnectionConfig device, String deviceId, boolean success) {
+        public void onPushTokenRegistered(ConnectionConfig device, String deviceId, boolean success) {
             if (LogConfig.verbose) {
                 Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " token set: " + deviceId + " (" + success + ")");
             }
@@ -3984,7 +3984,7 @@ public class PlayerFragment extends BaseFragment
             if (LogConfig.verbose) {
                 Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device connecting");
                 Log.v(TAG, " - User addr: " + device.userDataAddr + " : " + device.userDataPort);
-                Log.v(TAG, " - Magic IP : " + device.relayHost);
+                Log.v(TAG, " - Magic IP : " + device.magicId);
                 Log.v(TAG, " - Public IP: " + device.publicIp + " : " + device.publicPort);
                 Log.v(TAG, " - Local IP : " + device.localIp + " : " + device.localPort);
             }
@@ -4044,7 +4044,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onVideoLoss(ConnectionConfig device, int channelMask) {
+        public void onAlarmEvent(ConnectionConfig device, int channelMask) {
             if (destroyed) {
                 return;
             }
@@ -4064,7 +4064,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onConnectInfoRequested(ConnectionConfig device) {
+        public void onLoginInfoMissing(ConnectionConfig device) {
             if (LogConfig.verbose) {
                 Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device has no connection info, requested");
             }
@@ -4084,7 +4084,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onPanicChanged(ConnectionConfig device, boolean enabled) {
+        public void onRecordChanged(ConnectionConfig device, boolean enabled) {
             if (destroyed) {
                 return;
             }
@@ -4100,7 +4100,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onAlarmChanged(ConnectionConfig device) {
+        public void onAlarmStatus(ConnectionConfig device) {
             if (destroyed) {
                 return;
             }
@@ -4116,7 +4116,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onRecordStatus(ConnectionConfig device, boolean isCustom) {
+        public void onAudioChanged(ConnectionConfig device, boolean isCustom) {
             if (destroyed) {
                 return;
             }
@@ -4133,7 +4133,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onSearchInfo(ConnectionConfig device) {
+        public void onStreamStarted(ConnectionConfig device) {
             if (destroyed) {
                 return;
             }
@@ -4152,10 +4152,10 @@ public class PlayerFragment extends BaseFragment
         }
 
         @Override
-        public void onConnectionInfo(ConnectionConfig device, ConnectionInfo info) {}
+        public void onPushEventSettings(ConnectionConfig device, ConnectionInfo info) {}
 
         @Override
-        public void onStatusChanged(ConnectionConfig device, boolean active) {}
+        public void onPushTokenResult(ConnectionConfig device, boolean active) {}
     }
 
     /**
@@ -4166,7 +4166,7 @@ public class PlayerFragment extends BaseFragment
         @SuppressLint("WrongThread")
         public void onLiveFrame(long handle, int year, int month, int day, int hour, int minute, int second,
                 int frameType, int channel, int width, int height, boolean hasTimestamp) {
-            ConnectionConfig device = PlaylistStore.findByLiveHandle(handle);
+            ConnectionConfig device = PlaylistStore.findByValidationTime(handle);
             if (device == null) {
                 return;
             }
@@ -4174,7 +4174,7 @@ public class PlayerFragment extends BaseFragment
             // A frame from a device that is no longer current is not drawn. Unless that device's
             // P2P side is still active, a disconnect is posted to the main handler.
             if (current == null || current.deviceUuid == null || !current.deviceUuid.equals(device.deviceUuid)) {
-                if (!device.isP2pActive()) {
+                if (!device.isLiveDisconnecting()) {
                     if (LogConfig.verbose) {
                         Log.i(TAG, "[Live AV] Device not matched, disconnect");
                     }
@@ -4182,14 +4182,14 @@ public class PlayerFragment extends BaseFragment
                 }
                 return;
             }
-            // The first frame after a connect is grabbed once into highFrame and saved as the
-            // device's picture. frameReady keeps later frames from repeating this.
-            if (device.highFrame == null || !device.frameReady) {
-                device.frameReady = true;
-                device.highFrame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                Dra2JniLib.captureFrame(device.highFrame, channel);
-                if (device.deviceUuid != null && device.highFrame != null) {
-                    DeviceDatabase2.saveDvrImage(device.deviceUuid, device.highFrame);
+            // The first frame after a connect is grabbed once into qrCodeBitmap and saved as the
+            // device's picture. videoShown keeps later frames from repeating this.
+            if (device.qrCodeBitmap == null || !device.videoShown) {
+                device.videoShown = true;
+                device.qrCodeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Dra2JniLib.captureFrame(device.qrCodeBitmap, channel);
+                if (device.deviceUuid != null && device.qrCodeBitmap != null) {
+                    DeviceDatabase2.saveDvrImage(device.deviceUuid, device.qrCodeBitmap);
                 }
             }
             // Live frames are drawn only in view mode 0 and are dropped in playback.
@@ -4208,13 +4208,13 @@ public class PlayerFragment extends BaseFragment
         @SuppressLint("WrongThread")
         public void onPlayFrame(long handle, int year, int month, int day, int hour, int minute, int second,
                 int frameType, int channel, int width, int height, boolean hasTimestamp) {
-            ConnectionConfig device = PlaylistStore.findByPlayHandle(handle);
+            ConnectionConfig device = PlaylistStore.findBySessionTokenA(handle);
             if (device == null) {
                 return;
             }
             ConnectionConfig current = PlaylistStore.getCurrent();
             if (current == null || current.deviceUuid == null || !current.deviceUuid.equals(device.deviceUuid)) {
-                if (!device.isDataActive()) {
+                if (!device.isPlaybackDisconnecting()) {
                     if (LogConfig.verbose) {
                         Log.i(TAG, "[Play AV] Device not matched, disconnect");
                     }

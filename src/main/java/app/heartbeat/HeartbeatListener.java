@@ -1,0 +1,7 @@
+package app.heartbeat;
+
+/**
+ * Marks a component that wants to hear of heartbeats.
+ */
+public interface HeartbeatListener {
+}

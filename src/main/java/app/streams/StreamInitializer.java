@@ -1,0 +1,4 @@
+package app.streams;
+
+final class StreamInitializer {
+}

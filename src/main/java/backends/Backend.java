@@ -1,0 +1,7 @@
+package backends;
+
+import runtime.Completion;
+
+public interface Backend {
+    Completion wrap(Completion completion);
+}

@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Settings for the job scheduler.
+ */
+public final class SchedulerConfig {
+}

@@ -1,0 +1,7 @@
+package jobs;
+
+import runtime.Event;
+
+public interface JobStore {
+    void persist(Event event, int attempt);
+}

@@ -1,0 +1,7 @@
+package runtime;
+
+/**
+ * Names the transport runtime's logger.
+ */
+public final class TransportRuntime {
+}

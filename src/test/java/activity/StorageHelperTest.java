@@ -1,0 +1,43 @@
+package activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import app.core.SettingsPrefs;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorageHelperTest {
+
+    @Test
+    public void workingFolderIsFoundAndTextFileSavedAndReadBack() {
+        Context context = RuntimeEnvironment.getApplication();
+        File folder = new File(context.getFilesDir(), "work");
+        folder.mkdirs();
+        SettingsPrefs.getSettings(context).edit()
+                .putString("workingDirectory", Uri.fromFile(folder).toString()).commit();
+
+        StorageHelper storage = new StorageHelper(context);
+        assertTrue(storage.isWorkingDirectoryValid());
+        assertTrue(storage.saveText(context, "{\"version\":200}\nsecond", "backup/devices.pion"));
+
+        // Over a plain folder DocumentFile appends the MIME map's extension for octet-stream
+        // (".bin"); the storage provider behind a picked folder keeps the name as given.
+        DocumentFile file = storage.findFileOrParent("backup/devices.pion", true).listFiles()[0];
+        assertTrue(file.getName().startsWith("devices.pion"));
+        assertEquals("{\"version\":200}\nsecond", storage.readTextFile(context, file));
+        assertNull(storage.readTextFile(context, storage.findFile("backup")));
+    }
+}

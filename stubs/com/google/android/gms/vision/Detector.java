@@ -1,0 +1,52 @@
+// Stand-in for com.google.android.gms.vision.Detector of Google Play services Vision (not served by
+// Maven Central): finds items in frames and hands them to its processor. Only the members called.
+package com.google.android.gms.vision;
+
+import android.util.SparseArray;
+
+public abstract class Detector<T> {
+    private Processor<T> processor;
+
+    public abstract SparseArray<T> detect(Frame frame);
+
+    public boolean isOperational() {
+        return true;
+    }
+
+    public void setProcessor(Processor<T> processor) {
+        this.processor = processor;
+    }
+
+    // Runs detect on the frame and gives the result to the processor.
+    public void receiveFrame(Frame frame) {
+        SparseArray<T> items = detect(frame);
+        Processor<T> target = processor;
+        if (target != null)
+            target.receiveDetections(new Detections<>(items));
+    }
+
+    public void release() {
+        Processor<T> target = processor;
+        processor = null;
+        if (target != null)
+            target.release();
+    }
+
+    public interface Processor<T> {
+        void release();
+
+        void receiveDetections(Detections<T> detections);
+    }
+
+    public static class Detections<T> {
+        private final SparseArray<T> items;
+
+        Detections(SparseArray<T> items) {
+            this.items = items;
+        }
+
+        public SparseArray<T> getDetectedItems() {
+            return items;
+        }
+    }
+}
