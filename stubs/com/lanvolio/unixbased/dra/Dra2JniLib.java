@@ -85,7 +85,7 @@ public class Dra2JniLib {
     private static Handler handler;
     private static EventListener eventListener;
     private static StreamListener streamListener;
-    private static boolean pumping = false;
+    private static final Runnable PUMP = Dra2JniLib::pump;
 
     // Recorder state shared by all sessions.
     private static int alarmOutputs = 0;
@@ -497,11 +497,9 @@ public class Dra2JniLib {
         }
     }
 
-    private static synchronized void startPump() {
-        if (!pumping) {
-            pumping = true;
-            handler().postDelayed(Dra2JniLib::pump, FRAME_INTERVAL_MS);
-        }
+    private static void startPump() {
+        handler().removeCallbacks(PUMP);
+        handler().postDelayed(PUMP, FRAME_INTERVAL_MS);
     }
 
     /** One frame for every shown channel of every showing session, then again after the interval. */
@@ -538,11 +536,8 @@ public class Dra2JniLib {
                 }
             }
         }
-        synchronized (Dra2JniLib.class) {
-            pumping = any;
-            if (any) {
-                handler().postDelayed(Dra2JniLib::pump, FRAME_INTERVAL_MS);
-            }
+        if (any) {
+            handler().postDelayed(PUMP, FRAME_INTERVAL_MS);
         }
     }
 
