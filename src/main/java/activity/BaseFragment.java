@@ -265,7 +265,7 @@ public abstract class BaseFragment extends Fragment {
                 ((Main)ass).clearAndShowScene(f);
             }
             return f;
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -284,7 +284,7 @@ public abstract class BaseFragment extends Fragment {
                 ((Main)ass).switchScene(f);
             }
             return f;
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
