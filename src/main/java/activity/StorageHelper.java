@@ -783,7 +783,10 @@ public class StorageHelper {
         if(parentDoc == null) return null;
         String fileName = BitmapUtils.getFileName(relativePath);
 
-        DocumentFile file = parentDoc.createFile("application/octet-stream", fileName);
+        // A raw file: folder would append ".bin" for this type, so the file is made under its own name there.
+        DocumentFile file = "file".equals(parentDoc.getUri().getScheme())
+                ? DocumentFile.fromFile(new File(parentDoc.getUri().getPath(), fileName))
+                : parentDoc.createFile("application/octet-stream", fileName);
         return getOutputStream(context, file);
     }
 

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import documents.DeviceFileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Gallery of images and videos stored under "images/<folder>/", grouped per folder. Loading runs
@@ -125,7 +125,7 @@ public class GalleryFragment extends BaseFragment {
 
         // Perform cleanup
         if(galleryView.getThumbnailCount() != DeviceDatabase2.getThumbnailCount())
-            sendWorkerMessage(42764);
+            sendWorkerMessage(42764, storage);
     }
 
     /**
@@ -133,7 +133,7 @@ public class GalleryFragment extends BaseFragment {
      * when the load fails.
      */
     private void loadThumbnails(){
-        List<DeviceFileEntry> images = loadImageItems();
+        List<DocumentFile> images = loadImageItems();
         // A null list means the "images" folder is missing. The reply then carries no obj.
         if(images == null){ // Failed!
             sendMainMessage(42752);
@@ -141,7 +141,7 @@ public class GalleryFragment extends BaseFragment {
         }
         boolean hasFileItems = false;
         // Populate images
-        for(DeviceFileEntry directory : images){
+        for(DocumentFile directory : images){
             String dirName = directory.getName();
             if(dirName == null) continue;
             List<GalleryItem> items = buildItems(directory);
@@ -172,13 +172,13 @@ public class GalleryFragment extends BaseFragment {
      * Returns null, not an empty list, when the folder is missing. Only subdirectories are kept,
      * sorted newest name first: "b" comes before "a".
      */
-    private List<DeviceFileEntry> loadImageItems(){
-        DeviceFileEntry imageFile = storage.findFile("images");
+    private List<DocumentFile> loadImageItems(){
+        DocumentFile imageFile = storage.findFile("images");
         if(imageFile == null || !imageFile.exists())
             return null;
         // Creates items array
-        ArrayList<DeviceFileEntry> result = new ArrayList<>();
-        for(DeviceFileEntry entry : imageFile.listChildren()){
+        ArrayList<DocumentFile> result = new ArrayList<>();
+        for(DocumentFile entry : imageFile.listFiles()){
             if (entry.isDirectory())
                 result.add(entry);
         }
@@ -188,7 +188,7 @@ public class GalleryFragment extends BaseFragment {
         return result;
     }
 
-    private List<GalleryItem> buildItems(@NonNull DeviceFileEntry roomDir){
+    private List<GalleryItem> buildItems(@NonNull DocumentFile roomDir){
         ArrayList<GalleryItem> iList = new ArrayList<>();
         List<GalleryItem> result = iList;
         // Paths are relative to the storage root and are resolved later with storage.findFile.
@@ -196,7 +196,7 @@ public class GalleryFragment extends BaseFragment {
         GalleryItem gItem;
         String fName, fExt;
         // Scan the directory for image and video
-        for(DeviceFileEntry entry : roomDir.listChildren()){
+        for(DocumentFile entry : roomDir.listFiles()){
             // Nested folders, nameless files and files that are neither image nor video are
             // skipped.
             if(entry.isDirectory()) continue;
@@ -206,13 +206,13 @@ public class GalleryFragment extends BaseFragment {
             fExt = BitmapUtils.getExtension(fName);
             gItem = null;
             // Create item
-            if(CommonUtils.isImage(fExt)){
+            if(CommonUtils.isImageExtension(fExt)){
                 gItem = new GalleryItem();
-                gItem.timestamp = entry.getTimestamp();
+                gItem.timestamp = entry.lastModified();
                 gItem.filePath = masterPath + fName;
-            } else if(CommonUtils.isVideo(fExt)){
+            } else if(CommonUtils.isVideoExtension(fExt)){
                 gItem = new GalleryItem();
-                gItem.timestamp = entry.getTimestamp();
+                gItem.timestamp = entry.lastModified();
                 // Only videos read a duration. A failed read gives 0.
                 gItem.durationMs = readDuration(entry);
                 gItem.filePath = masterPath + fName;
@@ -328,7 +328,7 @@ public class GalleryFragment extends BaseFragment {
         if(pathList.size() > 1){
             ArrayList<Uri> exportList = new ArrayList<>();
             for(String sPath : pathList){
-                DeviceFileEntry ofe = storage.findFile(sPath);
+                DocumentFile ofe = storage.findFile(sPath);
                 // One path that cannot be resolved cancels the whole multi-item share.
                 if(ofe == null) return;
                 Uri exportUri = ofe.getUri();
@@ -352,11 +352,11 @@ public class GalleryFragment extends BaseFragment {
             exportIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, exportList);
             launchIntent(Intent.createChooser(exportIntent, Localizer.translate("l10n_share_title")));
         } else {
-            DeviceFileEntry ofe = storage.findFile(pathList.get(0));
+            DocumentFile ofe = storage.findFile(pathList.get(0));
             if(ofe == null) return;
             // Create implicit intent for share content
             Intent exportIntent = new Intent(Intent.ACTION_SEND);
-            exportIntent.setType(ofe.getMimeType());
+            exportIntent.setType(ofe.getType());
 
             Uri exportUri = ofe.getUri();
             if(exportUri.toString().startsWith(ContentResolver.SCHEME_FILE)){
@@ -403,7 +403,7 @@ public class GalleryFragment extends BaseFragment {
         for(String path : galleryView.getSelectedList()){
             storage.fileExists(path);
             DeviceDatabase2.removeThumbnail(path);
-            DeviceFileEntry ofe = storage.findFile(path);
+            DocumentFile ofe = storage.findFile(path);
             if(ofe == null) continue;
             UiCompat.deleteAndScan(ctx, ofe);
         }
@@ -425,7 +425,7 @@ public class GalleryFragment extends BaseFragment {
             Log.i("3R_Gallery", "Clean thumbnail from DB: "+thumbnailList.size());
         int removeCount = 0;
         for(String imgPath : thumbnailList){
-            DeviceFileEntry entry = cache.findFile(imgPath);
+            DocumentFile entry = cache.findFile(imgPath);
             // A database row survives only if its file still exists in the given storage.
             if(entry == null || !entry.exists()){ // Clear it!
                 DeviceDatabase2.removeThumbnail(imgPath);
@@ -441,7 +441,7 @@ public class GalleryFragment extends BaseFragment {
     /**
      * Returns the duration in milliseconds, or 0 when the metadata is missing or any step throws.
      */
-    private long readDuration(@NonNull DeviceFileEntry dvf){
+    private long readDuration(@NonNull DocumentFile dvf){
         long result = 0L;
         try {
             MediaMetadataRetriever metaReader = new MediaMetadataRetriever();
@@ -457,7 +457,7 @@ public class GalleryFragment extends BaseFragment {
     /**
      * If either name is null, the two entries compare as equal.
      */
-    private static int compareByName(DeviceFileEntry g1, DeviceFileEntry g2){
+    private static int compareByName(DocumentFile g1, DocumentFile g2){
         int result = 0;
         String n1 = g1.getName();
         String n2 = g2.getName();
@@ -470,7 +470,7 @@ public class GalleryFragment extends BaseFragment {
     private class GalleryListener implements GalleryTableView.OnGalleryListener{
 
         @Override
-        public void onItemSelected(@Nullable ThumbData selectedItem){
+        public void onItemLongPressed(@Nullable ThumbData selectedItem){
             // Selecting any item switches the whole screen into edit mode.
             setEditMode(true); // Select mode
             if(selectedItem != null){
@@ -490,7 +490,7 @@ public class GalleryFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemOpened(int index){
+        public void onItemClicked(int index){
             Intent intent = new Intent(getContext(), GalleryDetail.class);
             intent.putExtra("selectedIndex", index);
             // Request code 3 is matched in onActivityResult, and RESULT_OK there triggers a

@@ -33,10 +33,7 @@ public class StorageHelperTest {
         assertTrue(storage.isWorkingDirectoryValid());
         assertTrue(storage.saveText(context, "{\"version\":200}\nsecond", "backup/devices.pion"));
 
-        // Over a plain folder DocumentFile appends the MIME map's extension for octet-stream
-        // (".bin"); the storage provider behind a picked folder keeps the name as given.
-        DocumentFile file = storage.findFileOrParent("backup/devices.pion", true).listFiles()[0];
-        assertTrue(file.getName().startsWith("devices.pion"));
+        DocumentFile file = storage.findFile("backup/devices.pion");
         assertEquals("{\"version\":200}\nsecond", storage.readTextFile(context, file));
         assertNull(storage.readTextFile(context, storage.findFile("backup")));
     }

@@ -158,7 +158,6 @@ public class HistoryRenderModule extends RenderModule {
     public void reset(boolean animate, boolean all) {
         if (view == null || width < 1f || height < 1f) return;
         if (columns < 2) columns = 2;
-        rows = columns;
         cellWidth = width / columns;
         cellHeight = height / (columns * (1f + gapRatio));
         // A current slot past the last page moves back to the first page.

@@ -65,7 +65,7 @@ public class ManualFragment extends BaseFragment {
     }
 
     private void setupListView(ViewGroup parentView) {
-        Context context = n();
+        Context context = getContext();
         if (context == null)
             return;
         pagesAdapter = new ManualAdapter(context);

@@ -48,7 +48,7 @@ public class SettingFragment extends BaseFragment
 	/**
 	 * Only ever moved forward to the newest PlaylistStore update time.
 	 */
-	private long lastRefreshTime = PlaylistStore.getLastUpdated();
+	private long lastRefreshTime = PlaylistStore.getLastActiveTime();
 
 	/**
 	 * The context is checked before the open-dialog guard, unlike the other two dialogs. Either
@@ -292,8 +292,8 @@ public class SettingFragment extends BaseFragment
 			return null;
 		}
 
-		final boolean isEnabled = CommonUtils.isEnabled(context);
-		PlaylistStore.setShuffled(isEnabled);
+		final boolean isEnabled = CommonUtils.canShowNotifications(context);
+		PlaylistStore.setFavored(isEnabled);
 
 		if(isEnabled)
 		{
@@ -320,6 +320,21 @@ public class SettingFragment extends BaseFragment
 		}
 		
 		return Localizer.translate("l10n_setting_off");
+	}
+
+	/**
+	 * On/off text of a toggle preference whose missing key reads as on, like the toggles above.
+	 */
+	private String getToggleStatus(String key)
+	{
+		final Context context = getContext();
+
+		if(context == null)
+		{
+			return null;
+		}
+
+		return Localizer.translate(SettingsPrefs.getSettings(context).getBoolean(key, true) ? "l10n_setting_on" : "l10n_setting_off");
 	}
 
 	private void setupList(final ViewGroup layout)
@@ -500,14 +515,28 @@ public class SettingFragment extends BaseFragment
 		item.label = Localizer.translate("l10n_setting_control_button");
 		adapter.add(item);
 
+		item = new SettingItem(SettingItem.ITEM_24HOUR_CALENDAR);
+		item.label = Localizer.translate("l10n_setting_24hour_calendar");
+		item.meta = getToggleStatus("show24hForCalendar");
+		adapter.add(item);
+
 		item = new SettingItem(SettingItem.ITEM_AUTO_BACKUP);
 		item.label = Localizer.translate("l10n_setting_use_auto_backup");
 		item.meta = getAutoBackupStatus();
 		adapter.add(item);
 
+		item = new SettingItem(SettingItem.ITEM_FW_UPDATE_CHECK);
+		item.label = Localizer.translate("l10n_setting_fw_update_check");
+		item.meta = getToggleStatus("checkFwUpdateBackground");
+		adapter.add(item);
+
 		item = new SettingItem(SettingItem.ITEM_NOTIFICATION);
 		item.label = Localizer.translate("l10n_setting_notification");
 		item.meta = getNotificationStatus();
+		adapter.add(item);
+
+		item = new SettingItem(SettingItem.ITEM_INSTALL);
+		item.label = Localizer.translate("l10n_installer_info");
 		adapter.add(item);
 
 		// The version row comes last. It is skipped if the context is gone or the package lookup
@@ -578,9 +607,9 @@ public class SettingFragment extends BaseFragment
 		super.activate();
 
 		// Refreshes the rows on every activation. The adapter is null until initViews has run.
-		if(lastRefreshTime < PlaylistStore.getLastUpdated())
+		if(lastRefreshTime < PlaylistStore.getLastActiveTime())
 		{
-			lastRefreshTime = PlaylistStore.getLastUpdated();
+			lastRefreshTime = PlaylistStore.getLastActiveTime();
 		}
 
 		if(adapter != null)
@@ -601,9 +630,9 @@ public class SettingFragment extends BaseFragment
 			return;
 		}
 
-		if(lastRefreshTime < PlaylistStore.getLastUpdated())
+		if(lastRefreshTime < PlaylistStore.getLastActiveTime())
 		{
-			lastRefreshTime = PlaylistStore.getLastUpdated();
+			lastRefreshTime = PlaylistStore.getLastActiveTime();
 		}
 
 		if(adapter != null)

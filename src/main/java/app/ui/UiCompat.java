@@ -85,7 +85,7 @@ public class UiCompat {
 
     public static void deleteAndScan(Context context, DocumentFile f) {
         // The scan broadcast after deletion lets the media index drop the removed entry.
-        context.getContentResolver().delete(f.getUri(), null, null);
+        f.delete();
         scanMediaFile(context, f);
     }
 

@@ -2579,8 +2579,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         Dra2JniLib.draLiveGetABCSupport(dc.liveHandle);
     }
 
-    public void setDebugFlag(boolean checkFirmware) {
-        fwCheckBackground = checkFirmware;
+    public void setDebugFlag(boolean verbose) {
+        fwCheckBackground = verbose;
     }
 
     public void setTokenUpdateTime(long updateTime) {

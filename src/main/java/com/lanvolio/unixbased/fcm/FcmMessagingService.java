@@ -216,9 +216,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * The window is half-open, [start, end), in milliseconds of the day. When start >= end it wraps
-     * past midnight: with the defaults 23:00 and 06:00, 02:00 falls inside and 12:00 does not. When start equals
-     * end, every time falls inside.
+     * The window is half-open, [start, end), in local milliseconds of the day. When start >= end it
+     * wraps past midnight: with the defaults 23:00 and 06:00, 02:00 falls inside and 12:00 does
+     * not. When start equals end, every time falls inside.
      */
     private boolean isInPreventWindow(final SharedPreferences settings) {
         final boolean usePrevent = settings.getBoolean("usePrevent", false);
@@ -226,8 +226,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
             return false;
 
         final long nowTT = DsConverter.timeToMillis(false, System.currentTimeMillis());
-        final long preventStart = settings.getLong("preventStart", 23 * 3600000L);
-        final long preventEnd = settings.getLong("preventEnd", 6 * 3600000L);
+        final long preventStart = settings.getLong("preventStart", DsConverter.timeOfDayMillis(false, 23, 0, 0));
+        final long preventEnd = settings.getLong("preventEnd", DsConverter.timeOfDayMillis(false, 6, 0, 0));
         if (preventStart < preventEnd) {
             if (preventStart <= nowTT && nowTT < preventEnd)
                 return true;

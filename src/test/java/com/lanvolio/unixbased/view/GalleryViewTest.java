@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Debug;
@@ -25,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.SettingsPrefs;
+import app.core.PlaylistStore;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GalleryViewTest.ProcessMemoryShadow.class)
@@ -51,7 +53,7 @@ public class GalleryViewTest {
         Context context = RuntimeEnvironment.getApplication();
         File folder = new File(context.getFilesDir(), "gallery");
         folder.mkdirs();
-        SettingsPrefs.getSettings(context).edit().putString("workingDirectory", Uri.fromFile(folder).toString()).commit();
+        PlaylistStore.getThumbnailCache(context).handleFolderResult(context, 54959, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
         File day = new File(folder, "images/20240601");
         day.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(day, "ch1_a.png"))) {

@@ -441,7 +441,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
                 DeviceDatabase2.fillDeviceDetails(device);
             }
 
-            if (!device.isNotified) {
+            if (!device.sessionValidA) {
                 this.draClient.connectDevice(device, true, false);
                 return;
             }
@@ -475,9 +475,9 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
                 }
             }
 
-            // In the final step, a device with isNotified set is disconnected and
+            // In the final step, a connected device is disconnected and
             // onConnectionClosed closes the screen. Otherwise a saved form closes right away.
-            if (device.isNotified) {
+            if (device.sessionValidA) {
                 this.draClient.disconnectDevice(device);
             } else if (this.saved) {
                 setResult(RESULT_OK);
@@ -485,7 +485,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             }
 
         } else {
-            if (device.isNotified) {
+            if (device.sessionValidA) {
                 this.draClient.disconnectDevice(device);
             } else if (this.saved) {
                 setResult(RESULT_OK);

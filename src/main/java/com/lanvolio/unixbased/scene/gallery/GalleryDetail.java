@@ -41,7 +41,7 @@ import app.ui.InputUtils;
 import app.ui.LogConfig;
 import app.ui.UiCompat;
 
-import k.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class GalleryDetail extends BaseActivity {
 			mediaStore.fileExists(item.imagePath);
 			DeviceDatabase2.removeThumbnail(item.imagePath);
 			
-			a_2 entry = mediaStore.findFile(item.imagePath);
+			DocumentFile entry = mediaStore.findFile(item.imagePath);
 			if (null != entry) {				
 				UiCompat.deleteAndScan(getBaseContext(), entry);
 			}
@@ -160,9 +160,9 @@ public class GalleryDetail extends BaseActivity {
 		}	
 	}
 	
-	private static int compareByName(a_2 lfe, a_2 rfe) {
-		String lhs = lfe.j();
-		String rhs = rfe.j();
+	private static int compareByName(DocumentFile lfe, DocumentFile rfe) {
+		String lhs = lfe.getName();
+		String rhs = rfe.getName();
 		
 		// Null names compare equal, and Collections.sort is stable, so their original order is
 		// kept.
@@ -171,10 +171,10 @@ public class GalleryDetail extends BaseActivity {
 		return (lhs.compareTo(rhs));
 	}
 	
-	private static int compareByTime(a_2 lfe, a_2 rfe) {
+	private static int compareByTime(DocumentFile lfe, DocumentFile rfe) {
 		// Larger p() values sort first. The result is taken from the sign because casting a long
 		// difference to int can lose it: a diff of 4294967296 casts to 0.
-		long diff = rfe.p() - lfe.p();
+		long diff = rfe.lastModified() - lfe.lastModified();
 
 		if (diff < 0) return -1;
 		if (diff > 0) return 1;
@@ -182,15 +182,15 @@ public class GalleryDetail extends BaseActivity {
 	}
 	
 	private void loadImages() {
-		a_2 rootEntry = mediaStore.findFile("images");
-		if ((null == rootEntry) || !rootEntry.f()) {			
+		DocumentFile rootEntry = mediaStore.findFile("images");
+		if ((null == rootEntry) || !rootEntry.exists()) {			
 			return;
 		}
 		
-		ArrayList<a_2> subItems = new ArrayList<>();
+		ArrayList<DocumentFile> subItems = new ArrayList<>();
 		
-		for (a_2 entry : rootEntry.q()) {
-			if (entry.m()) {
+		for (DocumentFile entry : rootEntry.listFiles()) {
+			if (entry.isDirectory()) {
 				subItems.add(entry);
 			}
 		}
@@ -198,19 +198,19 @@ public class GalleryDetail extends BaseActivity {
 		// Folders are listed in descending name order.
 		Collections.sort(subItems, Collections.reverseOrder(GalleryDetail::compareByName));
 		
-		for (a_2 entry : subItems) {
+		for (DocumentFile entry : subItems) {
 			addMediaItems(entry);
 		}
 	}
 	
-	private void addMediaItems(a_2 parentEntry) {
+	private void addMediaItems(DocumentFile parentEntry) {
 		// The path is relative to the store root, in the same form findFile takes.
-		String imagePath = "images/" + parentEntry.j() + "/";
-		ArrayList<a_2> subItems = new ArrayList<>();
+		String imagePath = "images/" + parentEntry.getName() + "/";
+		ArrayList<DocumentFile> subItems = new ArrayList<>();
 		
-		for (a_2 entry : parentEntry.q()) {
-			if (!entry.m()) {
-				String filename = entry.j();
+		for (DocumentFile entry : parentEntry.listFiles()) {
+			if (!entry.isDirectory()) {
+				String filename = entry.getName();
 				if (filename == null || filename.isEmpty()) continue;
 				
 				String ext = BitmapUtils.getExtension(filename);
@@ -225,8 +225,8 @@ public class GalleryDetail extends BaseActivity {
 			Collections.sort(subItems, (lfe, rfe) -> compareByTime(lfe, rfe));
 		}
 		
-		for (a_2 entry : subItems) {
-			String filename = entry.j();
+		for (DocumentFile entry : subItems) {
+			String filename = entry.getName();
 			if (filename == null || filename.isEmpty()) continue;
 			
 			String ext = BitmapUtils.getExtension(filename);
@@ -236,14 +236,14 @@ public class GalleryDetail extends BaseActivity {
 				
 				item.isVideo = false;
 				item.imagePath = imagePath + filename;
-				item.timestamp = entry.p();
+				item.timestamp = entry.lastModified();
 				
 			} else if (CommonUtils.isVideoExtension(ext)) {
 				GalleryView.GalleryPage item = galleryView.addPage();
 				
 				item.isVideo = true;
 				item.imagePath = imagePath + filename;
-				item.timestamp = entry.p();
+				item.timestamp = entry.lastModified();
 			}
 		}
 	}
@@ -288,8 +288,8 @@ public class GalleryDetail extends BaseActivity {
 		// The gallery stays paused while a video is shown; stopPlayback resumes it.
 		galleryView.onPause();
 		
-		a_2 entry = mediaStore.findFile(videPath);
-		if ((null == entry) || !entry.f()) {		
+		DocumentFile entry = mediaStore.findFile(videPath);
+		if ((null == entry) || !entry.exists()) {		
 			return;
 		}
 		
@@ -301,7 +301,7 @@ public class GalleryDetail extends BaseActivity {
 		videoView.setOnCompletionListener(new PlaybackCompletionListener());
 		videoView.setOnErrorListener(new PlaybackErrorListener());
 		
-		videoView.setVideoURI(entry.l());
+		videoView.setVideoURI(entry.getUri());
 		videoView.start();
 		
 		controller.setAnchorView(videoView);
@@ -314,10 +314,18 @@ public class GalleryDetail extends BaseActivity {
 	}
 	
 	private void openExternal(String videPath) {		
-		Uri uri = Uri.parse(videPath);
+		// The path is store-relative ("images/..."), so it is resolved through the store like
+		// the other pages; file: URIs go through the FileProvider as in shareCurrentPage.
+		DocumentFile entry = mediaStore.findFile(videPath);
+		if (null == entry) return;
+		Uri uri = entry.getUri();
+		if (uri.toString().startsWith("file")) {
+			uri = FileProvider.getUriForFile(getBaseContext(), (getPackageName() + ".provider"), StorageHelper.getFileFromPath(uri.toString()));
+		}
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "video/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
 		startActivity(intent);
 	}
@@ -341,14 +349,14 @@ public class GalleryDetail extends BaseActivity {
 		GalleryView.GalleryPage item = galleryView.getCurrentPage();
 		if (null == item) return;
 		
-		a_2 entry = mediaStore.findFile(item.imagePath);
+		DocumentFile entry = mediaStore.findFile(item.imagePath);
 		if (null == entry) return;
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		
-		intent.setType(entry.k());
+		intent.setType(entry.getType());
 		
-		Uri source = entry.l();
+		Uri source = entry.getUri();
 		Uri dest = source;
 		
 		// file: URIs are rewritten through FileProvider under the authority "<package>.provider",

@@ -85,8 +85,8 @@ public class NotificationSetting extends BaseActivity {
 
 	private void bindViews() {
 		SharedPreferences settings = SettingsPrefs.getSettings(getBaseContext());
-		long preventStart = settings.getLong("preventStart", 82800L);
-		long preventEnd = settings.getLong("preventEnd", 21600L);
+		long preventStart = settings.getLong("preventStart", DsConverter.timeOfDayMillis(false, 23, 0, 0));
+		long preventEnd = settings.getLong("preventEnd", DsConverter.timeOfDayMillis(false, 6, 0, 0));
 
 		// Buttons
 		ImageButton backButton = findViewById(R.id.back_btn);
@@ -111,11 +111,11 @@ public class NotificationSetting extends BaseActivity {
 		preventPushCheck.setOnCheckedChangeListener((buttonView, isChecked) -> onPreventToggled(settings, buttonView, isChecked));
 
 		preventStartButton = findViewById(R.id.prevent_start_btn);
-		preventStartButton.setText(CommonUtils.formatTimeOffset(getBaseContext(), false, preventStart));
+		preventStartButton.setText(CommonUtils.formatTime(getBaseContext(), false, preventStart));
 		preventStartButton.setOnClickListener(v -> onPreventStartClicked(v));
 
 		preventEndButton = findViewById(R.id.prevent_end_btn);
-		preventEndButton.setText(CommonUtils.formatTimeOffset(getBaseContext(), false, preventEnd));
+		preventEndButton.setText(CommonUtils.formatTime(getBaseContext(), false, preventEnd));
 		preventEndButton.setOnClickListener(v -> onPreventEndClicked(v));
 
 		// Texts
@@ -186,7 +186,7 @@ public class NotificationSetting extends BaseActivity {
 			return;
 		}
 
-		NotificationChannel channel = nm.getNotificationChannel(CommonUtils.getNotificationChannelId(getBaseContext()));
+		NotificationChannel channel = nm.getNotificationChannel(CommonUtils.notifyChannelId(getBaseContext()));
 		if (channel != null) {
 			// Notification enabled?
 			boolean isEnabled = nm.areNotificationsEnabled();
@@ -364,7 +364,7 @@ public class NotificationSetting extends BaseActivity {
 		long millis = DsConverter.timeOfDayMillis(false, hour, minute, 0);
 		settings.edit().putLong("preventStart", millis).apply();
 
-		String label = CommonUtils.formatTime(getBaseContext(), hour, minute);
+		String label = CommonUtils.formatHourMinute(getBaseContext(), hour, minute);
 		preventStartButton.setText(label);
 	}
 
@@ -390,7 +390,7 @@ public class NotificationSetting extends BaseActivity {
 		long millis = DsConverter.timeOfDayMillis(false, hour, minute, 0);
 		settings.edit().putLong("preventEnd", millis).apply();
 
-		String label = CommonUtils.formatTime(getBaseContext(), hour, minute);
+		String label = CommonUtils.formatHourMinute(getBaseContext(), hour, minute);
 		preventEndButton.setText(label);
 	}
 
@@ -496,7 +496,7 @@ public class NotificationSetting extends BaseActivity {
 				int grantResult = grantResults[i];
 				Log.i("3R_Setting", permission + " permission " + (grantResult == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
 
-				if (permission.equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				if (permission.equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					if (grantResult == PackageManager.PERMISSION_GRANTED) {
 						showRingtonePicker();
 					} else {
@@ -518,7 +518,7 @@ public class NotificationSetting extends BaseActivity {
 
 		switch (msg.what) {
 		case 5:
-			UiCompat.requestPermission(NotificationSetting.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			UiCompat.requestPermissions(NotificationSetting.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			break;
 		case 6:
 			openAppSettings();
@@ -553,7 +553,7 @@ public class NotificationSetting extends BaseActivity {
 	private void onAllowFcmToggled(SharedPreferences settings, CompoundButton buttonView, boolean isChecked) {
 		settings.edit().putBoolean("allowFcm", isChecked).apply();
 		updateEnabledStates(isChecked);
-		PlaylistStore.touchLastUpdated();
+		PlaylistStore.touchLastChangeTime();
 	}
 
 	private static class RingtoneItem {

@@ -144,7 +144,7 @@ public class SettingInstaller extends BaseActivity
 		DisplayGlobals.showToast(getBaseContext(), Localizer.translate("l10n_setting_changed"), Toast.LENGTH_SHORT);
 		hasChanges = false;
 
-		PlaylistStore.touchLastUpdated();
+		PlaylistStore.touchLastChangeTime();
 		finish();
 	}
 	

@@ -1,0 +1,77 @@
+package com.lanvolio.unixbased.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanvolio.dvrsecuritysolutions2.R;
+import com.lanvolio.unixbased.NotiStarter;
+import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.SelectorList;
+import com.lanvolio.unixbased.scene.player.PlayerFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.connection.ConnectionConfig;
+import app.connection.PushMessage;
+import app.core.DeviceDatabase2;
+import app.core.PlaylistStore;
+import app.core.SettingsPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class FcmMessagingServiceTest {
+    @Test
+    public void pushBecomesSavedEventAndNotificationWhoseTapOpensTheEvent() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectionConfig device = new ConnectionConfig();
+        device.deviceUuid = "uuid-push";
+        device.deviceName = "dvr-7";
+        device.fillDefaults();
+        DeviceDatabase2.getInstance(app);
+        DeviceDatabase2.saveDevice(device, true);
+        SettingsPrefs.getSettings(app).edit().putBoolean("allowFcm", true).apply();
+
+        Bundle data = new Bundle();
+        data.putString("title", "Motion");
+        data.putString("body", "Camera 2 detected motion");
+        data.putString("device_ix", "dvr-7");
+        data.putString("event_time", "20240102030405");
+        data.putString("event_channel", "1");
+        Robolectric.setupService(FcmMessagingService.class).onMessageReceived(new RemoteMessage(data));
+
+        PushMessage saved = null;
+        for (PushMessage event : DeviceDatabase2.getEvents(0, 100)) if ("dvr-7".equals(event.deviceId)) saved = event;
+        assertEquals("Motion", saved.title);
+        assertEquals("2024-01-02 03:04:05", saved.eventTime);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NotiStarter.class.getName(), tap.getComponent().getClassName());
+
+        // The app is running on its start screen: the tap parks the event and the start screen
+        // opens Main on playback, which shows the event in the player.
+        PlaylistStore.setSorter(null);
+        Robolectric.buildActivity(SelectorList.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(NotiStarter.class, tap).setup();
+        assertEquals("Motion", PlaylistStore.getSorter().title);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(2, open.getIntExtra("selectedIndex", 0));
+        Main main = Robolectric.buildActivity(Main.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer) instanceof PlayerFragment);
+    }
+}
