@@ -48,7 +48,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         void onFilterState(boolean enabled); // 필터로 장치를 걸렀나 알려줌
 
         /**
-         * onSwipeStarted always passes false here, and onTouchStateChanged passes the touch state.
+         * onSettled always passes false here, and onTouchEnd passes the touch state.
          */
         void onSwiping(boolean touched); // 장치를 옆으로 드래그하는 중
 
@@ -377,7 +377,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         holder.slideLayer.setOnTouchListener( listener ); // 장치 옆으로 드래그 터치 연결
         // A recycled view may still be swiped open from its previous item.
         holder.slideLayer.setTranslationX(0); // 장치 위치 원복(드래그 되어있을 수 있어서)
-        // onItemTap reads this tag to find the holder and its position.
+        // onSingleTap reads this tag to find the holder and its position.
         holder.slideLayer.setTag( holder ); // 장치 아이템 View 에 ViewHolder 태그 넣기
 
         // 장치 이름 출력
@@ -737,7 +737,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     // RecyclerView 의 각 장치 아이템에서 자주 사용하는 ViewGroup 을 미리 참조 한 홀더 클래스
     public class DeviceViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
         /**
-         * Updated on each bind and read by onItemTap.
+         * Updated on each bind and read by onSingleTap.
          */
         private int position = 0;
 

@@ -93,7 +93,7 @@ public class DeviceManagerFragment extends BaseFragment {
     private boolean playbackMode = false;
     /**
      * The name reads inverted: true means user taps on the select-all box are acted on. It is
-     * false only while onSelectAllChanged mirrors the adapter's state, so that programmatic
+     * false only while onAllSelectedChanged mirrors the adapter's state, so that programmatic
      * setChecked does not reselect every row.
      */
     private boolean suppressCheckEvents = true;
@@ -749,7 +749,7 @@ public class DeviceManagerFragment extends BaseFragment {
 
     private void addManualDevice()
     {
-        // Clears the last device before opening the editor, while onEditRequested stores the
+        // Clears the last device before opening the editor, while onEditDevice stores the
         // chosen device there first.
         PlaylistStore.setLast(null);
 
