@@ -740,6 +740,11 @@ public class ExternalView extends BaseActivity {
 			setControlPanelOpen( controlPanelOpen);
 		}
 
+		// As in PlayerFragment: the timeline starts at the play time, since switchToChannel reads
+		// the play time back from it.
+		if( playDateTime != null) {
+			timelineView.setTime( playDateTime[3], playDateTime[4], playDateTime[5]);
+		}
 		updateDateLabel();
 		return false;
 	}
@@ -941,6 +946,8 @@ public class ExternalView extends BaseActivity {
 
 		ImageButton goBackButton = findViewById( R.id.title_left_btn);
 		goBackButton.setOnClickListener( this::onBackClick);
+		// Landscape hides the title bar; the upper control layer's back button does the same.
+		findViewById( R.id.control_left_btn).setOnClickListener( this::onBackClick);
 
 		titleBar = findViewById( R.id.title_bar);
 
