@@ -61,15 +61,15 @@ public class SelectorListAdapter extends BaseAdapter {
         ImageView iconImageView = (ImageView) convertView.findViewById(R.id.icon_image);
         TextView nameTextView = (TextView) convertView.findViewById(R.id.name_text);
         TextView descTextView = (TextView) convertView.findViewById(R.id.desc_text);
-        iconImageView.setImageResource(item.icon);
-        nameTextView.setText(item.name);
+        iconImageView.setImageResource(item.iconResId);
+        nameTextView.setText(item.title);
         descTextView.setText(item.description);
         return convertView;
     }
 
     public static class SelectorItem {
-        public int icon;
-        public String name;
+        public int iconResId;
+        public String title;
         public String description;
         private final int id;
 

@@ -3,8 +3,6 @@
 package com.google.firebase;
 
 public class a_2 {
-    public static final String DEFAULT_APP_NAME = "[DEFAULT]";
-
     private final String name;
     private final boolean dataCollectionDefaultEnabled;
 
@@ -15,7 +13,7 @@ public class a_2 {
 
     /** Whether this is the default app. */
     public boolean r() {
-        return DEFAULT_APP_NAME.equals(name);
+        return "[DEFAULT]".equals(name);
     }
 
     /** Whether data collection is on by default. */

@@ -1,7 +1,6 @@
 package app.components;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,7 +13,7 @@ public final class Component<T> {
 
     private Component(Class<T> type, List<Dependency> dependencies, Factory<T> factory) {
         this.type = type;
-        this.dependencies = Collections.unmodifiableList(dependencies);
+        this.dependencies = dependencies;
         this.factory = factory;
     }
 
@@ -46,10 +45,7 @@ public final class Component<T> {
         }
 
         public Component<T> build() {
-            if (factory == null) {
-                throw new IllegalStateException("Missing component factory");
-            }
-            return new Component<>(type, new ArrayList<>(dependencies), factory);
+            return new Component<>(type, dependencies, factory);
         }
     }
 }

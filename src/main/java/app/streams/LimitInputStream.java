@@ -9,7 +9,6 @@ import java.io.InputStream;
  */
 final class LimitInputStream extends FilterInputStream {
     private long left;
-    private long mark = -1;
 
     LimitInputStream(InputStream in, long limit) {
         super(in);
@@ -22,9 +21,8 @@ final class LimitInputStream extends FilterInputStream {
     }
 
     @Override
-    public synchronized void mark(int readLimit) {
-        in.mark(readLimit);
-        mark = left;
+    public boolean markSupported() {
+        return false;
     }
 
     @Override
@@ -53,14 +51,7 @@ final class LimitInputStream extends FilterInputStream {
 
     @Override
     public synchronized void reset() throws IOException {
-        if (!in.markSupported()) {
-            throw new IOException("Mark not supported");
-        }
-        if (mark == -1) {
-            throw new IOException("Mark not set");
-        }
-        in.reset();
-        left = mark;
+        throw new IOException("Mark not supported");
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Screens.runUntil;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,12 +42,10 @@ import com.lanvolio.unixbased.scene.device.QRScanner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,10 +63,9 @@ import org.robolectric.shadows.ShadowToast;
 import app.connection.ConnectionConfig;
 import activity.DeviceCodec;
 import app.core.DeviceDatabase2;
-import app.core.Localizer;
 import app.core.PlaylistStore;
-import app.core.SettingsPrefs;
 import app.ui.SwipeRevealListener;
+import testutil.Screens;
 
 /** The device jobs from Main's device scene, against the recorder stand-in (127.0.0.1:8000, admin). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,33 +77,16 @@ public class DeviceManagerFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] { DeviceDatabase2.class, PlaylistStore.class }) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Screens.fresh();
         SwipeRevealListener.globallyLocked = false;
-        File work = new File(app.getFilesDir(), "work");
-        work.mkdirs();
-        SettingsPrefs.getSettings(app).edit().putString("workingDirectory", Uri.fromFile(work).toString()).commit();
-        DeviceDatabase2.getInstance(app);
         PlaylistStore.setCurrentName("fcm-token");   // the push token and consent Intro sets at start
         FcmMessagingService.ensureChannel(app);
-        Localizer.load(app);
     }
 
     @After
     public void tearDown() {
         DraConnectionManager.getInstance(app).release();
         System.clearProperty("vision.camera.image");
-    }
-
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static ConnectionConfig seed(String name, int order) {

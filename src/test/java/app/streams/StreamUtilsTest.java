@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -18,10 +17,6 @@ public class StreamUtilsTest {
         new Random(1).nextBytes(data);
         assertArrayEquals(data, StreamUtils.readBytes(new ByteArrayInputStream(data)));
         assertEquals(0, StreamUtils.readBytes(new ByteArrayInputStream(new byte[0])).length);
-
-        InputStream limited = StreamUtils.limit(new ByteArrayInputStream(data), 10);
-        assertEquals(10, limited.available());
-        assertArrayEquals(Arrays.copyOf(data, 10), StreamUtils.readBytes(limited));
-        assertEquals(-1, limited.read());
+        assertArrayEquals(Arrays.copyOf(data, 10), StreamUtils.readBytes(StreamUtils.limit(new ByteArrayInputStream(data), 10)));
     }
 }

@@ -2,21 +2,8 @@ package app.flags.data;
 
 import android.content.SharedPreferences;
 
-import java.util.concurrent.Callable;
-
-final class BooleanPrefReader implements Callable<Boolean> {
-    private final SharedPreferences prefs;
-    private final String key;
-    private final Boolean defaultValue;
-
+final class BooleanPrefReader extends PrefReader<Boolean> {
     BooleanPrefReader(SharedPreferences prefs, String key, Boolean defaultValue) {
-        this.prefs = prefs;
-        this.key = key;
-        this.defaultValue = defaultValue;
-    }
-
-    @Override
-    public Boolean call() {
-        return prefs.getBoolean(key, defaultValue);
+        super(() -> prefs.getBoolean(key, defaultValue));
     }
 }

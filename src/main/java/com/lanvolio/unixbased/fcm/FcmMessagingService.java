@@ -216,9 +216,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * The window is half-open, [start, end), in local milliseconds of the day. When start >= end it
-     * wraps past midnight: with the defaults 23:00 and 06:00, 02:00 falls inside and 12:00 does
-     * not. When start equals end, every time falls inside.
+     * The window is half-open, [start, end). When start >= end it wraps past midnight: with the
+     * defaults 23:00 and 06:00 (local time in ms), 02:00 is inside, 12:00 is not. When start equals
+     * end, every time falls inside.
      */
     private boolean isInPreventWindow(final SharedPreferences settings) {
         final boolean usePrevent = settings.getBoolean("usePrevent", false);

@@ -347,39 +347,39 @@ public class SelectorList extends BaseActivity
 
       SelectorListAdapter.SelectorItem item;
       item = new SelectorListAdapter.SelectorItem(1);
-      item.name = Localizer.translate("l10n_selector_live_menu");
+      item.title = Localizer.translate("l10n_selector_live_menu");
       item.description = Localizer.translate("l10n_selector_live_desc");
-      item.icon = R.drawable.selection_live_image;
+      item.iconResId = R.drawable.selection_live_image;
       menuAdapter.addItem(item);
 
       item = new SelectorListAdapter.SelectorItem(2);
-      item.name = Localizer.translate("l10n_selector_playback_menu");
+      item.title = Localizer.translate("l10n_selector_playback_menu");
       item.description = Localizer.translate("l10n_selector_playback_desc");
-      item.icon = R.drawable.selection_playback_image;
+      item.iconResId = R.drawable.selection_playback_image;
       menuAdapter.addItem(item);
 
       item = new SelectorListAdapter.SelectorItem(3);
-      item.name = Localizer.translate("l10n_selector_eventlog_menu");
+      item.title = Localizer.translate("l10n_selector_eventlog_menu");
       item.description = Localizer.translate("l10n_selector_eventlog_desc");
-      item.icon = R.drawable.selection_log_image;
+      item.iconResId = R.drawable.selection_log_image;
       menuAdapter.addItem(item);
 
       item = new SelectorListAdapter.SelectorItem(4);
-      item.name = Localizer.translate("l10n_selector_gallery_menu");
+      item.title = Localizer.translate("l10n_selector_gallery_menu");
       item.description = Localizer.translate("l10n_selector_gallery_desc");
-      item.icon = R.drawable.selection_gallery_image;
+      item.iconResId = R.drawable.selection_gallery_image;
       menuAdapter.addItem(item);
 
       item = new SelectorListAdapter.SelectorItem(5);
-      item.name = Localizer.translate("l10n_selector_setting_menu");
+      item.title = Localizer.translate("l10n_selector_setting_menu");
       item.description = Localizer.translate("l10n_selector_setting_desc");
-      item.icon = R.drawable.selection_setting_image;
+      item.iconResId = R.drawable.selection_setting_image;
       menuAdapter.addItem(item);
 
       item = new SelectorListAdapter.SelectorItem(6);
-      item.name = Localizer.translate("l10n_selector_manual_menu");
+      item.title = Localizer.translate("l10n_selector_manual_menu");
       item.description = Localizer.translate("l10n_selector_manual_desc");
-      item.icon = R.drawable.selection_manual_image;
+      item.iconResId = R.drawable.selection_manual_image;
       menuAdapter.addItem(item);
     }
 
