@@ -63,7 +63,7 @@ public final class Screens {
 
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(2);
+            Thread.sleep(10); // the recorder stand-in and the worker threads run in real time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(done.getAsBoolean());

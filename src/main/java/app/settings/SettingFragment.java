@@ -303,28 +303,6 @@ public class SettingFragment extends BaseFragment
 		return Localizer.translate("l10n_setting_off");
 	}
 
-	private String getAutoBackupStatus()
-	{
-		final Context context = getContext();
-
-		if(context == null)
-		{
-			return null;
-		}
-
-		final boolean isEnabled = SettingsPrefs.getSettings(context).getBoolean("useAutoDeviceBackup", true);
-
-		if(isEnabled)
-		{
-			return Localizer.translate("l10n_setting_on");
-		}
-		
-		return Localizer.translate("l10n_setting_off");
-	}
-
-	/**
-	 * On/off text of a toggle preference whose missing key reads as on, like the toggles above.
-	 */
 	private String getToggleStatus(String key)
 	{
 		final Context context = getContext();
@@ -334,7 +312,14 @@ public class SettingFragment extends BaseFragment
 			return null;
 		}
 
-		return Localizer.translate(SettingsPrefs.getSettings(context).getBoolean(key, true) ? "l10n_setting_on" : "l10n_setting_off");
+		final boolean isEnabled = SettingsPrefs.getSettings(context).getBoolean(key, true);
+
+		if(isEnabled)
+		{
+			return Localizer.translate("l10n_setting_on");
+		}
+		
+		return Localizer.translate("l10n_setting_off");
 	}
 
 	private void setupList(final ViewGroup layout)
@@ -522,7 +507,7 @@ public class SettingFragment extends BaseFragment
 
 		item = new SettingItem(SettingItem.ITEM_AUTO_BACKUP);
 		item.label = Localizer.translate("l10n_setting_use_auto_backup");
-		item.meta = getAutoBackupStatus();
+		item.meta = getToggleStatus("useAutoDeviceBackup");
 		adapter.add(item);
 
 		item = new SettingItem(SettingItem.ITEM_FW_UPDATE_CHECK);

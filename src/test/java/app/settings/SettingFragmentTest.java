@@ -121,6 +121,7 @@ public class SettingFragmentTest {
         ok(dialog);
 
         ViewGroup bar = player(device).getView().findViewById(R.id.control_button_layer);
+        Screens.runUntil(() -> bar.getChildCount() > 0);   // the bar is built once the device has connected
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < bar.getChildCount(); i++) shown.add(((Button) bar.getChildAt(i)).getText().toString());
         assertFalse(shown.toString(), shown.contains("PTZ"));

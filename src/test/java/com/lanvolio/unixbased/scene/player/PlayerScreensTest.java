@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Screens.runUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -55,7 +56,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import app.connection.ConnectionConfig;
 import app.connection.PushMessage;
@@ -105,14 +105,6 @@ public class PlayerScreensTest {
         runUntil(() -> Arrays.stream(handles).noneMatch(Dra2JniLib::sessionValidation));
         DraConnectionManager.getInstance(app).release();
         System.clearProperty("dra.cameras");
-    }
-
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10); // the recorder stand-in and the worker thread run in real time
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Starts Main; the GL thread would report the player's surface size, Robolectric runs none. */
