@@ -155,7 +155,6 @@ public class ConnectionConfig {
     public boolean backgroundFailed = false;
     public boolean tokenRegisterPending = false;
     public boolean tokenRemovePending = false;
-    public boolean tokenRemovalQueued = false;
     public boolean fwCheckPending = false;
     public boolean fwVersionCheckSupported = false;
     public boolean fwUpdateAvailable = false;

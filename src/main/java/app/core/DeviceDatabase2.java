@@ -188,8 +188,8 @@ public class DeviceDatabase2 {
         config.allowRetry = cursor.getInt(startIndex + 8) == 1;
         config.connectRetries = cursor.getInt(startIndex + 9);
         byte[] imageBlob = cursor.getBlob(startIndex + 7);
-        // ptzSpeed is taken only when it holds exactly 32 bytes. Otherwise the config keeps
-        // whatever ptzSpeed it already had.
+        // The ptzSpeed column is taken into channelPriorities only when it holds exactly 32
+        // bytes. Otherwise the config keeps whatever channelPriorities it already had.
         if (imageBlob != null && imageBlob.length == 32) {
             config.channelPriorities = imageBlob;
         }
@@ -245,7 +245,7 @@ public class DeviceDatabase2 {
             hasReleaseNote = true;
         }
         config.isNotified = hasReleaseNote;
-        // Exactly one push path ends up enabled, chosen by the stored supportFcm flag.
+        // Exactly one push path ends up enabled, chosen by autoReconnect (the supportFcm column).
         if (config.autoReconnect) {
             config.p2pEnabled = true;
             config.relayEnabled = false;
@@ -577,7 +577,7 @@ public class DeviceDatabase2 {
 
     /**
      * Fills connection and channel data into an existing device. With no matching ConnectTable row
-     * the device is left unchanged, and connectInfoLoaded stays as it was.
+     * the device is left unchanged, and relayReady stays as it was.
      */
     public void loadDeviceDetails(ConnectionConfig device) {
         if (ensureOpen()) {
@@ -644,7 +644,7 @@ public class DeviceDatabase2 {
     }
 
     /**
-     * Reads DeviceTable only, so returned configs have connectInfoLoaded unset. Their linked rows
+     * Reads DeviceTable only, so returned configs have relayReady unset. Their linked rows
      * are not saved until fillDeviceDetails loads them.
      */
     public List<ConnectionConfig> queryAllDevices() {

@@ -207,15 +207,25 @@ public class DeviceManagerFragmentTest {
     }
 
     @Test
-    public void deleteOneAfterConfirm() throws Exception {
-        seed("Shop", 1);
+    public void deleteOneAfterConfirmRemovesItsPushTokenAndStaysGone() throws Exception {
+        ConnectionConfig shop = seed("Shop", 1);
+        shop.deviceName = "recorder-0001";
+        shop.autoReconnect = true;
+        shop.lastConnectTime = 1;   // push supported, token older than the token change below
+        DeviceDatabase2.saveDevice(shop, true);
         seed("Home", 2);
         openScene();
+        DraConnectionManager.getInstance(app).setTokenUpdateTime(System.currentTimeMillis());   // as the start screen does
+        DraConnectionManager.getInstance(app).startBackgroundProcess();
+        runUntil(() -> Dra2JniLib.byteArrToString(Dra2JniLib.getDeviceUniqueKey()).startsWith("1"));   // token registered
+        ConnectionConfig gone = ((DeviceListAdapter) list.getAdapter()).getItem(0);
         list.getChildAt(0).findViewById(R.id.delete_btn).performClick();
         confirm();
-        runUntil(() -> listed().size() == 1);
+        runUntil(() -> listed().size() == 1 && Dra2JniLib.byteArrToString(Dra2JniLib.getDeviceUniqueKey()).startsWith("0"));
+        runUntil(() -> !gone.backgroundTask && !gone.isLiveConnected());
         assertEquals(List.of("Home"), listed());
-        assertEquals(1, DeviceDatabase2.getAllDevices().size());
+        PlaylistStore.loadItems();
+        assertEquals(List.of("Home"), PlaylistStore.getItems().stream().map(c -> c.serverHost).toList());
     }
 
     @Test

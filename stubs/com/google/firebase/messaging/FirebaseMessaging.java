@@ -1,3 +1,7 @@
+// Stand-in for com.google.firebase.messaging.FirebaseMessaging of Firebase Cloud Messaging (push
+// is a sign-in style service that is not rebuilt here). Only the members the app calls: the token
+// is made once per process on this device and a topic subscription succeeds at once; no message
+// ever arrives from a server.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -5,11 +9,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Firebase Cloud Messaging's FirebaseMessaging (push is a sign-in style service
- * that is not rebuilt here). Only the members the app calls: the token is made once per process
- * on this device and a topic subscription succeeds at once; no message ever arrives from a server.
- */
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
 

@@ -1,3 +1,5 @@
+// Stand-in for com.google.firebase.messaging.RemoteMessage of Firebase Cloud Messaging: the data
+// payload of one push message.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -5,9 +7,6 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Cloud Messaging's RemoteMessage: the data payload of one push message.
- */
 public class RemoteMessage {
     private final Bundle bundle;
 

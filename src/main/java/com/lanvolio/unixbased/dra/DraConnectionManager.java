@@ -1632,9 +1632,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     }
 
     /**
-     * Reads the native reason for the handle into reasonCode and reasonText. A code of 0 is stored
-     * as -1 with "Unknown", so a recorded failure never looks like the 0 used for success. A src
-     * of 0 leaves both fields unchanged.
+     * Reads the native reason for the handle into connectFailures and reasonText. A code of 0 is
+     * stored as -1 with "Unknown", so a recorded failure never looks like the 0 used for success.
+     * A src of 0 leaves both fields unchanged.
      */
     public void recordReason(ConnectionConfig device, long src) {
         if (device == null || src == 0L) {
@@ -1754,7 +1754,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 if (errorCode == 0 || errorCode == 138 || errorCode == 139) {
                     int totalCamera = Dra2JniLib.draNumCam(dh);
                     device.setChannelCount(totalCamera);
-                    // alarmCount sizes the status array read in onLiveMessage.
+                    // retryCount holds the alarm count; it sizes the status array read in
+                    // onLiveMessage.
                     device.retryCount = Dra2JniLib.draNumAlarm(dh);
                     device.sessionValidC = true;
 
@@ -2413,7 +2414,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     /**
      * Queues the removal instead of doing it here; it runs in startBackgroundProcess after all
-     * playlist work. Devices without push support, with support never checked (pushTokenTime 0),
+     * playlist work. Devices without push support, with support never checked (lastConnectTime 0),
      * or without account info are skipped.
      */
     public void removePushToken(ConnectionConfig device) {
@@ -2435,7 +2436,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // Enqueue for remove token
-        device.tokenRemovalQueued = true;
+        device.skipSave = true;
         pendingTokenRemovals.add(device);
     }
 

@@ -172,8 +172,8 @@ public class GalleryDetail extends BaseActivity {
 	}
 	
 	private static int compareByTime(DocumentFile lfe, DocumentFile rfe) {
-		// Larger p() values sort first. The result is taken from the sign because casting a long
-		// difference to int can lose it: a diff of 4294967296 casts to 0.
+		// Larger lastModified() values sort first. The result is taken from the sign because casting
+		// a long difference to int can lose it: a diff of 4294967296 casts to 0.
 		long diff = rfe.lastModified() - lfe.lastModified();
 
 		if (diff < 0) return -1;

@@ -1,3 +1,5 @@
+// Stand-in for the annotation androidx.annotation.RecentlyNonNull (no served artifact holds it):
+// the app's classes carry it, so it is declared here with no target and class retention.
 package androidx.annotation;
 
 import java.lang.annotation.Retention;
