@@ -416,6 +416,11 @@ public class Dra2JniLib {
             event(s, EV_CONNECTED, reason);
             if (reason != 0) {
                 event(s, EV_DISCONNECTED, reason);
+            } else if (s.kind == LIVE) {
+                // Once live is up, the recorder sends live message 23 for each camera.
+                for (int ch = 0; ch < cameraCount(); ch++) {
+                    liveMessage(s.handle, 23, ch);
+                }
             }
         });
         return 0;

@@ -150,7 +150,7 @@ public class PlayerScreensTest {
     }
 
     @Test
-    public void liveFromDeviceListShowsTilesSnapshotsMovesPtzAndSetsAlarm() throws InterruptedException {
+    public void liveFromDeviceListShowsTilesSnapshotsMovesPtzAndSetsAlarmAndAudioOut() throws InterruptedException {
         View root = openFromDeviceList(1);
         RenderView render = root.findViewById(R.id.renderview);
         // Frames of the four channels of the 2x2 page arrive and size their tiles.
@@ -186,6 +186,17 @@ public class PlayerScreensTest {
         button(root, R.id.divide_button_layer, 0).performClick();
         runUntil(() -> !button(root, R.id.divide_button_layer, 0).isSelected());
         assertEquals(0, device.failCount);
+        button(root, R.id.control_button_layer, 9).performClick();
+
+        // Audio Out: the recorder's camera list enables it; a channel is set, then removed, at the recorder.
+        runUntil(() -> button(root, R.id.control_button_layer, 23).isEnabled());
+        button(root, R.id.control_button_layer, 23).performClick();
+        button(root, R.id.divide_button_layer, 0).performClick();
+        Thread.sleep(1000);   // the row is rebuilt enabled once the real-time switch guard has passed
+        runUntil(() -> button(root, R.id.divide_button_layer, 0).isSelected() && button(root, R.id.divide_button_layer, 0).isEnabled());
+        assertEquals(0, device.sessionIndex);
+        button(root, R.id.divide_button_layer, 0).performClick();
+        runUntil(() -> device.sessionIndex == -1);
     }
 
     /** Taps the day's cell on the calendar page that shows it. */
