@@ -2326,7 +2326,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
             case 23:
                 // Counts down the per-camera messages that follow a live connect, from the camera
-                // count. At zero or below, the ABC info is refreshed through MSG_ABC_CAM_INFO with arg2 0.
+                // count. At zero or below, the ABC info is refreshed through MSG_ABC_CAM_INFO with
+                // arg2 0.
                 device.channelSortIndex--;
                 if (device.channelSortIndex <= 0) {
                     Message msg = Message.obtain(resultHandler, MSG_ABC_CAM_INFO);
