@@ -412,8 +412,9 @@ public class ConnectionConfig {
     }
 
     /**
-     * Copies settings and connect state. proxyConfig is cloned, not shared. Masks, channelCount
-     * and the alive and ready flags other than relayReady and p2pReady are not copied.
+     * Copies settings; the connect state stays this config's own. proxyConfig is cloned, not
+     * shared. Masks, channelCount and the alive and ready flags other than relayReady and p2pReady
+     * are not copied.
      */
     public void copyFrom(ConnectionConfig config)
     {
@@ -456,7 +457,6 @@ public class ConnectionConfig {
         channelSortIndex = config.channelSortIndex;
         relayReady = config.relayReady;
         p2pReady = config.p2pReady;
-        copyConnectState(config);
     }
 
     public void copyConnectState(ConnectionConfig config) {

@@ -178,17 +178,20 @@ public class DeviceManagerFragmentTest {
     }
 
     @Test
-    public void editRenamesAndSendsPushSettingsToTheRecorder() throws Exception {
+    public void editWhileTheListChecksTheDeviceRenamesAndSendsPushSettingsToTheRecorder() throws Exception {
         ConnectionConfig device = seed("Shop", 1);
         device.deviceName = "recorder-0001";
         device.autoReconnect = true;
         device.lastConnectTime = System.currentTimeMillis();
         DeviceDatabase2.saveDevice(device, true);
         openScene();
+        DraConnectionManager.getInstance(app).startBackgroundProcess();   // as the start screen does
+        runUntil(() -> ((DeviceListAdapter) list.getAdapter()).getItem(0).isLiveConnected());   // the firmware check holds it
         list.getChildAt(0).findViewById(R.id.edit_btn).performClick();
         EditDevice edit = next(main, EditDevice.class);
         Spinner type = edit.findViewById(R.id.push_noti_type_layer).findViewById(R.id.data_spinner);
         runUntil(() -> !edit.isProgressShowing() && type.getSelectedItemPosition() == 1);   // read from the recorder
+        runUntil(() -> !PlaylistStore.getCurrent().isLiveConnected());   // the form's reading session closes
 
         edit.findViewById(R.id.push_noti_sensor_layer).performClick();
         EditDevicePush channels = next(edit, EditDevicePush.class);

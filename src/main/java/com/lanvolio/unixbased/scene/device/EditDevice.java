@@ -201,6 +201,8 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         prev.isMagicEnabled = this.device.isMagicEnabled;
         prev.proxyConfig = this.device.proxyConfig.clone();
         prev.forceRelay = false;
+        // The save steps connect a session of their own, not the one the reload carried over.
+        prev.copyConnectState(new ConnectionConfig());
 
         // Returns true when the save is left to processUpdate through a delayed message.
         // saveDevice then returns false, so the screen stays open until the connection flow closes
