@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.lanvolio.dvrsecuritysolutions2.R;
+import com.lanvolio.unixbased.fcm.FcmMessagingService;
 import com.lanvolio.unixbased.scene.Main;
 
 import org.robolectric.Robolectric;
@@ -45,7 +48,10 @@ public final class Screens {
         return work;
     }
 
-    /** A saved device that the recorder stand-in (127.0.0.1:8000, admin) answers. */
+    /**
+     * A device saved as EditDevice saves it (its login goes with it), that the recorder stand-in
+     * (127.0.0.1:8000, admin) answers; returns its entry in the reloaded store.
+     */
     public static ConnectionConfig device(String name, String pushId) {
         ConnectionConfig device = new ConnectionConfig();
         device.serverHost = name;
@@ -55,10 +61,23 @@ public final class Screens {
         device.enableLocal = true;
         device.username = "admin";
         device.password = "admin1234";
+        device.connectState = PlaylistStore.getMaxOrder() + 1;
+        device.relayReady = true;
         device.fillDefaults();
         DeviceDatabase2.saveDevice(device, true);
         PlaylistStore.loadItems();
-        return device;
+        return PlaylistStore.findByKey(device.deviceUuid);
+    }
+
+    /** A push message for the recorder with this push id, as the push service hands it over. */
+    public static void push(String title, String pushId) {
+        Bundle data = new Bundle();
+        data.putString("title", title);
+        data.putString("body", "CH1");
+        data.putString("device_ix", pushId);
+        data.putString("event_time", "20240102030405");
+        data.putString("event_channel", "1");
+        Robolectric.setupService(FcmMessagingService.class).onMessageReceived(new RemoteMessage(data));
     }
 
     public static void runUntil(BooleanSupplier done) throws InterruptedException {

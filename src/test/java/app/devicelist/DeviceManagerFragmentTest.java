@@ -89,21 +89,6 @@ public class DeviceManagerFragmentTest {
         System.clearProperty("vision.camera.image");
     }
 
-    private static ConnectionConfig seed(String name, int order) {
-        ConnectionConfig device = new ConnectionConfig();
-        device.serverHost = name;
-        device.userDataAddr = "127.0.0.1";
-        device.userDataPort = 8000;
-        device.enableLocal = true;
-        device.username = "admin";
-        device.password = "admin1234";
-        device.connectState = order;
-        device.relayReady = true;
-        device.fillDefaults();
-        DeviceDatabase2.saveDevice(device, true);
-        return device;
-    }
-
     private void openScene() throws InterruptedException {
         PlaylistStore.loadItems();
         controller = Robolectric.buildActivity(Main.class, new Intent(app, Main.class).putExtra("selectedIndex", 1)).setup();
@@ -179,8 +164,7 @@ public class DeviceManagerFragmentTest {
 
     @Test
     public void editWhileTheListChecksTheDeviceRenamesAndSendsPushSettingsToTheRecorder() throws Exception {
-        ConnectionConfig device = seed("Shop", 1);
-        device.deviceName = "recorder-0001";
+        ConnectionConfig device = Screens.device("Shop", "recorder-0001");
         device.autoReconnect = true;
         device.lastConnectTime = System.currentTimeMillis();
         DeviceDatabase2.saveDevice(device, true);
@@ -211,12 +195,11 @@ public class DeviceManagerFragmentTest {
 
     @Test
     public void deleteOneAfterConfirmRemovesItsPushTokenAndStaysGone() throws Exception {
-        ConnectionConfig shop = seed("Shop", 1);
-        shop.deviceName = "recorder-0001";
+        ConnectionConfig shop = Screens.device("Shop", "recorder-0001");
         shop.autoReconnect = true;
         shop.lastConnectTime = 1;   // push supported, token older than the token change below
         DeviceDatabase2.saveDevice(shop, true);
-        seed("Home", 2);
+        Screens.device("Home", null);
         openScene();
         DraConnectionManager.getInstance(app).setTokenUpdateTime(System.currentTimeMillis());   // as the start screen does
         DraConnectionManager.getInstance(app).startBackgroundProcess();
@@ -233,8 +216,8 @@ public class DeviceManagerFragmentTest {
 
     @Test
     public void dragFromHandleReordersAndTheOrderIsKept() throws Exception {
-        seed("Shop", 1);
-        seed("Home", 2);
+        Screens.device("Shop", null);
+        Screens.device("Home", null);
         openScene();
         View first = list.getChildAt(0);
         tap(first.findViewById(R.id.slide_cover_layer), MotionEvent.ACTION_DOWN, 20, 20);
@@ -260,8 +243,8 @@ public class DeviceManagerFragmentTest {
 
     @Test
     public void exportTwoToPionAndImportThemBack() throws Exception {
-        seed("Shop", 1);
-        seed("Home", 2);
+        Screens.device("Shop", null);
+        Screens.device("Home", null);
         openScene();
         menu(R.id.menu_export);
         ((CheckBox) main.findViewById(R.id.select_all_checkbox)).setChecked(true);
@@ -287,7 +270,7 @@ public class DeviceManagerFragmentTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void qrCodeShownByEditDeviceIsReadIntoANewDeviceForm() throws Exception {
-        seed("Shop", 1);
+        Screens.device("Shop", null);
         openScene();
         list.getChildAt(0).findViewById(R.id.edit_btn).performClick();
         EditDevice edit = next(main, EditDevice.class);

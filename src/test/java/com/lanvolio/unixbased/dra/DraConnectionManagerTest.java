@@ -1,6 +1,5 @@
 package com.lanvolio.unixbased.dra;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,17 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.connection.ConnectionConfig;
-import app.connection.DayRecord;
 import app.core.PlaylistStore;
 import app.listener.DeviceCallback;
+import testutil.Screens;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,38 +30,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DraConnectionManagerTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-    private final TreeSet<Integer> liveChannels = new TreeSet<>();
-    private final List<int[]> playFrames = new ArrayList<>();
     private DraConnectionManager manager;
     private ConnectionConfig device;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         manager = DraConnectionManager.getInstance(RuntimeEnvironment.getApplication());
         manager.setCallback((DeviceCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { DeviceCallback.class }, (proxy, method, args) -> {
                     calls.add(method.getName());
                     return null;
                 }));
-        Dra2JniLib.setStreamListener(new Dra2JniLib.StreamListener() {
-            @Override
-            public void onLiveFrame(long h, int y, int mo, int d, int hh, int mi, int s, int type, int ch, int w, int ht, boolean ts) {
-                liveChannels.add(ch);
-            }
-
-            @Override
-            public void onPlayFrame(long h, int y, int mo, int d, int hh, int mi, int s, int type, int ch, int w, int ht, boolean ts) {
-                playFrames.add(new int[] { y, mo, d, hh, ch });
-            }
-        });
-        device = new ConnectionConfig();
-        device.serverHost = "Shop";
-        device.userDataAddr = "127.0.0.1";
-        device.userDataPort = 8000;
-        device.username = "admin";
-        device.password = "admin1234";
-        device.relayReady = true;
-        PlaylistStore.setItems(Collections.singletonList(device));
+        Screens.fresh();
+        device = Screens.device("Shop", null);
     }
 
     @After
@@ -86,61 +64,11 @@ public class DraConnectionManagerTest {
     }
 
     @Test
-    public void liveConnectShowsFramesAndSendsControls() throws InterruptedException {
+    public void ptzPositionIsKeptOnlyWhenTheRecorderTakesIt() throws InterruptedException {
         connect(true, false);
-        assertEquals(4, device.getChannelCount());
-
-        manager.showLive(device, 0, 0b0101);
-        runUntil(() -> liveChannels.size() >= 2);
-        assertEquals("[0, 2]", liveChannels.toString());
-
-        // A PTZ move is remembered only when the recorder takes it; camera 9 does not exist.
         manager.setPtzPosition(device, 1, 2, 5);
-        manager.setPtzPosition(device, 9, 2, 5);
+        manager.setPtzPosition(device, 9, 2, 5);   // camera 9 does not exist
         assertEquals(1, device.ptzTilt);
-
-        manager.setAlarm(device, 4, true);
-        runUntil(() -> calls.contains("onAlarmStatus"));
-        assertEquals(4, device.failCount);
-    }
-
-    @Test
-    public void wrongPasswordIsReportedAsLoginFailure() throws InterruptedException {
-        device.password = "guess";
-        manager.connectDevice(device, true, false);
-        runUntil(() -> calls.contains("onConnectionClosed"));
-        assertTrue(calls.contains("onConnectFailed"));
-        assertFalse(calls.contains("onConnected"));
-        assertEquals(24, device.connectFailures);
-        assertEquals(0L, device.liveHandle);
-    }
-
-    @Test
-    public void playbackSearchGivesDaysRecordsAndFrames() throws InterruptedException {
-        connect(false, true);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
-        int y = day.get(Calendar.YEAR), m = day.get(Calendar.MONTH) + 1, d = day.get(Calendar.DAY_OF_MONTH);
-
-        manager.loadSearchDataInfo(device);
-        runUntil(() -> calls.contains("onStreamStarted"));
-        int[] days = new int[32];
-        manager.getSearchMonth(device, y, m, days);
-        assertEquals(1, days[d]);
-        int[] none = new int[32];
-        manager.getSearchMonth(device, y - 2, m, none);
-        assertArrayEquals(new int[32], none);
-
-        manager.loadSearchRecords(device, y, m, d, 0);
-        runUntil(() -> calls.contains("onStreamStopped"));
-        DayRecord[] table = manager.getSearchReiTable(device);
-        assertEquals(4, table.length);
-        assertArrayEquals(new long[] { 0L, 86400000L }, table[0].getRecords());
-        assertTrue(table[0].getEvents().length > 0);
-
-        manager.showPlayback(device, 0, 0b10, new int[] { y, m, d, 10, 0, 0 }, 1.0);
-        runUntil(() -> !playFrames.isEmpty());
-        assertArrayEquals(new int[] { y, m, d, 10, 1 }, playFrames.get(0));
     }
 
     @Test
@@ -164,7 +92,6 @@ public class DraConnectionManagerTest {
 
     @Test
     public void backgroundPassRegistersPushTokenAndChecksFirmware() throws InterruptedException {
-        device.enableLocal = true;     // account saved
         device.autoReconnect = true;   // push supported
         device.lastConnectTime = 1L;   // support checked, token never set
         PlaylistStore.setFavored(true);

@@ -9,10 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.lanvolio.dvrsecuritysolutions2.R;
 import com.lanvolio.unixbased.NotiStarter;
 import com.lanvolio.unixbased.scene.Main;
@@ -25,32 +23,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.connection.ConnectionConfig;
 import app.connection.PushMessage;
 import app.core.DeviceDatabase2;
 import app.core.PlaylistStore;
 import app.core.SettingsPrefs;
+import testutil.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class FcmMessagingServiceTest {
     @Test
-    public void pushBecomesSavedEventAndNotificationWhoseTapOpensTheEvent() {
+    public void pushBecomesSavedEventAndNotificationWhoseTapOpensTheEvent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConnectionConfig device = new ConnectionConfig();
-        device.deviceUuid = "uuid-push";
-        device.deviceName = "dvr-7";
-        device.fillDefaults();
-        DeviceDatabase2.getInstance(app);
-        DeviceDatabase2.saveDevice(device, true);
+        Screens.fresh();
+        Screens.device("Shop", "dvr-7");
         SettingsPrefs.getSettings(app).edit().putBoolean("allowFcm", true).apply();
 
-        Bundle data = new Bundle();
-        data.putString("title", "Motion");
-        data.putString("body", "Camera 2 detected motion");
-        data.putString("device_ix", "dvr-7");
-        data.putString("event_time", "20240102030405");
-        data.putString("event_channel", "1");
-        Robolectric.setupService(FcmMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        Screens.push("Motion", "dvr-7");
 
         PushMessage saved = null;
         for (PushMessage event : DeviceDatabase2.getEvents(0, 100)) if ("dvr-7".equals(event.deviceId)) saved = event;

@@ -28,6 +28,7 @@ import app.connection.ConnectionConfig;
 import app.core.DeviceDatabase2;
 import app.core.PlaylistStore;
 import app.eventlog.EventLogFragment;
+import testutil.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -40,14 +41,10 @@ public class StartTest {
     }
 
     @Test
-    public void introLoadsDevicesAndOpensSelectorListWhoseMenuOpensMain() {
-        ConnectionConfig device = new ConnectionConfig();
-        device.deviceUuid = "uuid-1";
-        device.serverHost = "Shop";
-        device.userDataAddr = "127.0.0.1";
-        device.fillDefaults();
-        DeviceDatabase2.getInstance(app);
-        DeviceDatabase2.saveDevice(device, true);
+    public void introLoadsDevicesAndOpensSelectorListWhoseMenuOpensMain() throws Exception {
+        Screens.fresh();
+        Screens.device("Shop", null);
+        PlaylistStore.setItems(null);   // Intro loads them
 
         Intent next = startIntro(new Intent(Intent.ACTION_MAIN));
         assertEquals(SelectorList.class.getName(), next.getComponent().getClassName());

@@ -53,7 +53,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -66,6 +65,7 @@ import app.render2.HistoryRenderModule;
 import app.render2.ZoomPanHandler;
 import resources.ViewIds;
 import testutil.NoExit;
+import testutil.Screens;
 
 /** The players' jobs as Main and Intro open them, against the recorder stand-in (9 cameras here). */
 @RunWith(RobolectricTestRunner.class)
@@ -78,22 +78,14 @@ public class PlayerScreensTest {
     private ActivityController<? extends Activity> screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         System.setProperty("dra.cameras", "9");
-        device = new ConnectionConfig();
-        device.deviceUuid = "uuid-1";
-        device.serverHost = "Shop";
-        device.userDataAddr = "127.0.0.1";
-        device.userDataPort = 8000;
-        device.username = "admin";
-        device.password = "admin1234";
-        device.fillDefaults();
+        Screens.fresh();
+        device = Screens.device("Shop", null);
+        DeviceDatabase2.fillDeviceDetails(device);
         device.connectRetries = 2; // last layout 2x2
         folder.mkdirs(); // the folder for snapshots, as if picked in the system folder picker
         PlaylistStore.getThumbnailCache(app).handleFolderResult(app, 54959, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
-        DeviceDatabase2.getInstance(app);
-        DeviceDatabase2.saveDevice(device, true);
-        PlaylistStore.setItems(Collections.singletonList(device));
     }
 
     /** Closing the screen ends its recorder sessions; the recorder stand-in keeps its state between tests. */

@@ -7,13 +7,10 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.lanvolio.dvrsecuritysolutions2.R;
-import com.lanvolio.unixbased.fcm.FcmMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +34,7 @@ public class NotificationSettingTest {
     }
 
     private static int notificationsAfterAPush() {
-        Bundle data = new Bundle();
-        data.putString("title", "Motion");
-        data.putString("body", "CH1");
-        data.putString("device_ix", "dvr-7");
-        data.putString("event_time", "20240102030405");
-        Robolectric.setupService(FcmMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        Screens.push("Motion", "dvr-7");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications().size();
     }
