@@ -492,6 +492,7 @@ public abstract class BaseActivity extends FragmentActivity {
             Message msg = Message.obtain();
             msg.what = 3439;
             workerHandler.sendMessageAtFrontOfQueue(msg);
+            workerHandler.getLooper().quitSafely();
         }
 
         if (mainHandler != null) {
