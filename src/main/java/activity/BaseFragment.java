@@ -210,6 +210,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private boolean handleWorkerMessage(Message msg) {
+        if (msg.what == 3439) Looper.myLooper().quit();
         if (destroyed || msg.what == 3439) return true;
         onWorkerMessage(msg);
         return false;
