@@ -36,6 +36,7 @@ public class CommonUtils {
 
             NotificationChannel channel = manager.getNotificationChannel(notifyChannelId(context));
             if (channel == null) return false;
+            if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
 
             return manager.areNotificationsEnabled();
         }
