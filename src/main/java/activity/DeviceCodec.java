@@ -574,8 +574,11 @@ public class DeviceCodec {
                     continue;
 
                 else {
-                    int charCode = Integer.parseInt(group.substring(2, endIndex), 16);
-                    character = String.valueOf((char)charCode);
+                    String hex = group.substring(2, endIndex);
+                    byte[] bytes = new byte[hex.length() / 2];
+                    for (int k = 0; k < bytes.length; k++)
+                        bytes[k] = (byte) Integer.parseInt(hex.substring(k * 2, k * 2 + 2), 16);
+                    character = new String(bytes, StandardCharsets.UTF_8);
                 }
             }
 

@@ -38,6 +38,8 @@ public class DeviceCodecTest {
         assertEquals("1234", devices.get(0).password);
         assertEquals("Yard", devices.get(1).serverHost);
         assertEquals(9100, devices.get(1).userDataPort);
+        assertEquals("Caf\u00e9", DeviceCodec.parseExport("[export]\nfile%20version=0\n[Device%20Information]\ncount=1\n"
+                + "[Device1]\nname=Caf\\xc3a9\nip=cafe.example\nport=8000\n").get(0).serverHost);
         assertNull(DeviceCodec.parseExport("[export]\nfile%20version=0\n"));
     }
 
