@@ -356,7 +356,7 @@ public class StorageHelper {
 
     /**
      * Below API 29 this returns true without reading anything. It returns false for other request
-     * codes and for empty results. Only write permission is persisted.
+     * codes and for empty results. Read and write permissions are persisted.
      */
     public boolean handleFolderResult(Context context, int requestCode, int resultCode, Intent data) {
         if(Build.VERSION.SDK_INT < 29) return true;
@@ -369,7 +369,8 @@ public class StorageHelper {
 
         ContentResolver resolver = context.getContentResolver();
         if(resolver != null) {
-            resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            resolver.takePersistableUriPermission(uri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         Uri basePermitUri = DocumentsContract.buildTreeDocumentUri(
@@ -784,9 +785,12 @@ public class StorageHelper {
         String fileName = BitmapUtils.getFileName(relativePath);
 
         // A raw file: folder would append ".bin" for this type, so the file is made under its own name there.
+        DocumentFile existing = parentDoc.findFile(fileName);
         DocumentFile file = "file".equals(parentDoc.getUri().getScheme())
                 ? DocumentFile.fromFile(new File(parentDoc.getUri().getPath(), fileName))
-                : parentDoc.createFile("application/octet-stream", fileName);
+                : (existing != null && existing.isFile())
+                        ? existing
+                        : parentDoc.createFile("application/octet-stream", fileName);
         return getOutputStream(context, file);
     }
 
