@@ -817,6 +817,7 @@ public class DeviceDatabase2 {
         }
         try {
             this.database.beginTransaction();
+            try {
             for (ConnectionConfig device : devices) {
                 // String.valueOf turns a null uuid into the text "null", which matches no stored
                 // key instead of binding null.
@@ -829,7 +830,9 @@ public class DeviceDatabase2 {
                 db.execSQL("delete from ChannelTable where uuid=?", args);
             }
             this.database.setTransactionSuccessful();
-            this.database.endTransaction();
+            } finally {
+                this.database.endTransaction();
+            }
         } catch (Exception e) {
             Log.e("3R_DB", "Failed to write DB for clean");
             e.printStackTrace();
@@ -844,13 +847,16 @@ public class DeviceDatabase2 {
         try {
             db = this.database;
             db.beginTransaction();
+            try {
             for (String uuid : uuids) {
                 db = this.database;
                 db.execSQL("delete from DvrImageTable where uuid=?", new Object[]{String.valueOf(uuid)});
             }
             db = this.database;
             db.setTransactionSuccessful();
-            this.database.endTransaction();
+            } finally {
+                this.database.endTransaction();
+            }
         } catch (Exception e) {
             Log.e("3R_DB", "Failed to write DB for remove DVR image");
             e.printStackTrace();
@@ -865,13 +871,16 @@ public class DeviceDatabase2 {
         try {
             db = this.database;
             db.beginTransaction();
+            try {
             for (String filename : filenames) {
                 db = this.database;
                 db.execSQL("delete from ThumbTable where filename=?", new Object[]{String.valueOf(filename)});
             }
             db = this.database;
             db.setTransactionSuccessful();
-            this.database.endTransaction();
+            } finally {
+                this.database.endTransaction();
+            }
         } catch (Exception e) {
             Log.e("3R_DB", "Failed to write DB for remove thumbnail");
             e.printStackTrace();
@@ -965,6 +974,7 @@ public class DeviceDatabase2 {
         }
         try {
             this.database.beginTransaction();
+            try {
             for (ConnectionConfig config : configs) {
                 // Configs marked skipSave are left out entirely, including their linked tables.
                 if (!config.skipSave) {
@@ -979,7 +989,9 @@ public class DeviceDatabase2 {
                 }
             }
             this.database.setTransactionSuccessful();
-            this.database.endTransaction();
+            } finally {
+                this.database.endTransaction();
+            }
             return true;
         } catch (Exception e) {
             Log.e("3R_DB", "Failed to write DB for update");
