@@ -85,15 +85,15 @@ public class Localizer {
             Log.i("3R_Localize", "Current locale: " + language + "-" + country);
 
         // Later loads overwrite earlier keys, so precedence rises in call order: English base,
-        // internal language-country, internal language, external language-country, then external
-        // language.
+        // internal language, internal language-country, external language, then external
+        // language-country.
         strings.clear();
         if (!language.equals("en"))
             loadInternalStrings(application, "en");
-        loadInternalStrings(application, language + "-" + country);
         loadInternalStrings(application, language);
-        loadExternalStrings(application, language + "-" + country);
+        loadInternalStrings(application, language + "-" + country);
         loadExternalStrings(application, language);
+        loadExternalStrings(application, language + "-" + country);
 
         if (application instanceof DSApplication)
             ((DSApplication)application).addToCache(strings);
@@ -120,6 +120,8 @@ public class Localizer {
                 Log.e("3R_Localize", "Semi-colon missed with " + key);
             }
 
+            if (key.length() < 2 || value.length() < 3)
+                continue;
             key = key.substring(1, key.length() - 1);
             // One quote is cut from each end of the key. The value loses its first character and
             // its last two, the closing quote and semicolon. For example, "ok" = "Fine"; gives ok

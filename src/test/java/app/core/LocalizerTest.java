@@ -2,6 +2,9 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.lanvolio.unixbased.utils.DSApplication;
@@ -22,5 +25,16 @@ public class LocalizerTest {
                 Localizer.translate("l10n_permission_denied"));
         assertEquals("l10n_no_such_key", Localizer.translate("l10n_no_such_key"));
         assertEquals("", Localizer.translateFormat("l10n_no_such_key", 1));
+    }
+
+    @Test
+    public void externalCountryFileOverridesItsLanguageFileAndShortLinesAreSkipped() throws Exception {
+        DSApplication app = (DSApplication) RuntimeEnvironment.getApplication();
+        File folder = app.getExternalFilesDir(".");
+        Files.writeString(new File(folder, "en.strings").toPath(), "\"l10n_okay\" = \"Okay\";\n\"x\" = y\n");
+        Files.writeString(new File(folder, "en-US.strings").toPath(), "\"l10n_okay\" = \"Right\";\n");
+        Localizer.load(app);
+        assertEquals("Right", Localizer.translate("l10n_okay"));
+        assertEquals("Cancel", Localizer.translate("l10n_cancel"));
     }
 }
