@@ -365,10 +365,10 @@ public class DeviceManagerFragment extends BaseFragment {
     }
 
     private boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        // Either send or done on the filename field starts the export directly. The method returns
-        // true for every action, so the keyboard action is always consumed.
+        // Either send or done on the filename field starts the export with its usual checks. The
+        // method returns true for every action, so the keyboard action is always consumed.
         if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE))
-            performExport();
+            startExport();
 
         return true;
     }
