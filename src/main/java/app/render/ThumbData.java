@@ -98,10 +98,14 @@ public class ThumbData {
 
                         // Open the file directly with mediaMetaDataRetriever
                         MediaMetadataRetriever med = new MediaMetadataRetriever();
-                        med.setDataSource(context, file.getUri());
+                        try {
+                            med.setDataSource(context, file.getUri());
 
-                        // Grab a frame at one second
-                        bmp = med.getFrameAtTime(1000000L);
+                            // Grab a frame at one second
+                            bmp = med.getFrameAtTime(1000000L);
+                        } finally {
+                            med.release();
+                        }
 
                         if (bmp == null) {
                             if (LogConfig.verbose)
