@@ -297,6 +297,7 @@ public class GridPanHandler extends RenderModule {
                 // A drag released with no velocity snaps now. With velocity, update() snaps when
                 // the fling stops.
                 if (dragging && flingVelocity == 0f) {
+                    dragging = false;
                     snapToNearestRow();
                 }
                 dragging = false;
