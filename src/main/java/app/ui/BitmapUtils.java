@@ -46,8 +46,8 @@ public class BitmapUtils
 
     public static Bitmap getVideoFrame(File file)
     {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             // Takes the frame closest to 1000 microseconds into the video. Any exception, such as
             // an unreadable file, gives null.
@@ -55,6 +55,9 @@ public class BitmapUtils
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            try { retriever.release(); } catch (Exception e) { e.printStackTrace(); }
         }
         return null;
     }
@@ -304,11 +307,14 @@ public class BitmapUtils
                 if (fit_mode == FIT_MODE_CROP) {
                     // Offsets the cut to the centre: cutting 266 wide down to 200 starts at x =
                     // 33. Negative offsets clamp to 0.
-                    int pixel_x = (dest_width - req_width) >> 1;
-                    int pixel_y = (dest_height - req_height) >> 1;
+                    // A memory sample scale shrinks the cut by the same factor as the sides.
+                    int crop_width = Math.min(req_width / sampleScale, dest_width);
+                    int crop_height = Math.min(req_height / sampleScale, dest_height);
+                    int pixel_x = (dest_width - crop_width) >> 1;
+                    int pixel_y = (dest_height - crop_height) >> 1;
                     if (pixel_x < 0) { pixel_x = 0; }
                     if (pixel_y < 0) { pixel_y = 0; }
-                    Bitmap flatImage = Bitmap.createBitmap(scaledImage, pixel_x, pixel_y, req_width, req_height);
+                    Bitmap flatImage = Bitmap.createBitmap(scaledImage, pixel_x, pixel_y, crop_width, crop_height);
                     // The intermediate scaled copy is only needed for the cut.
                     scaledImage.recycle();
                     scaledImage = flatImage;
