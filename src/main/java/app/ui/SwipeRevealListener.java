@@ -185,7 +185,10 @@ public class SwipeRevealListener implements View.OnTouchListener
             // event.
             gestureDetector.onTouchEvent(event);
         }
-        if (!isInRange(v, event.getX())) {
+        int action = event.getAction();
+        boolean isRelease = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
+                || action == MotionEvent.ACTION_OUTSIDE;
+        if (!isRelease && !isInRange(v, event.getX())) {
             return false;
         }
         currentView = v;
