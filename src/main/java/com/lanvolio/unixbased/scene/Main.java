@@ -208,7 +208,11 @@ public class Main extends BaseActivity {
             return;
         }
         while (!sceneStack.isEmpty()) {
+            int stackSize = sceneStack.size();
             popScene();
+            if (sceneStack.size() == stackSize) {
+                return;
+            }
         }
         // The outgoing scene can still refuse the new one, and then nothing is replaced.
         if (currentScene != null && !currentScene.detachChild(scene)) {
