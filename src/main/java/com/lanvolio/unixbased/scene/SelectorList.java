@@ -158,7 +158,7 @@ public class SelectorList extends BaseActivity
       if (locationString.isEmpty())
         return;
 
-      Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + locationString);
+      Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(locationString));
       Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 
       // Restricted to the Google Maps package; if it isn't installed, startActivity throws and the
