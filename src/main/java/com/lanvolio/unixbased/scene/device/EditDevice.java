@@ -930,7 +930,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             return;
         }
 
-        this.deviceChanged = true;
+        this.pushSettingChanged = true;
     }
 
     private void onPushSectionClick(View view) {
@@ -988,7 +988,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             return;
         }
 
-        this.deviceChanged = true;
+        this.pushSettingChanged = true;
     }
 
     private void onMagicIpChanged(CompoundButton buttonView, boolean isChecked) {
