@@ -3560,7 +3560,13 @@ public class ExternalView extends BaseActivity {
 
 	private void onBackPressedAction() {
 		if( playbackSearcher != null) {
-			playbackSearcher.dismiss( this);
+			if( !liveStarted) {
+				finish();
+			} else {
+				startStreamForDevice();
+				playbackSearcher.dismiss( this);
+				playbackSearcher = null;
+			}
 		} else if( overlayButton.getVisibility() == View.VISIBLE) {
 			overlayButton.collapse();
 		} else if( renderView.isPtzMode()) {
