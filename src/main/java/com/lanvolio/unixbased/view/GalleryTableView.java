@@ -773,7 +773,11 @@ public class GalleryTableView extends View {
 
         // Читаем изображение
         //
-        if (msg.what < items.size()) items.get(msg.what).loadThumbnail(getContext());
+        ThumbData thumb = null;
+        synchronized (items) {
+            if (msg.what < items.size()) thumb = items.get(msg.what);
+        }
+        if (thumb != null) thumb.loadThumbnail(getContext());
 
         // Завершаем
         //
@@ -1029,15 +1033,19 @@ public class GalleryTableView extends View {
 
         // Дочерние элементы в списках
         //
-        if (items != null)
-            items.clear();
+        if (items != null) {
+            synchronized (items) {
+                items.clear();
+            }
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Nulling the handler first makes messages already queued on the image thread return at
-        // once.
+        // The image thread is stopped, and nulling the handler makes messages already queued on
+        // it return at once.
+        if (imageHandler != null) imageHandler.getLooper().quit();
         imageHandler = null;
         listener = null;
         gestureDetector = null;
@@ -1180,7 +1188,7 @@ public class GalleryTableView extends View {
 
         // Общий флаг мультитач операций
         //
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() > 1) {
@@ -1415,7 +1423,9 @@ public class GalleryTableView extends View {
 
         // Добавляем к спискам
         //
-        items.add(thumb);
+        synchronized (items) {
+            items.add(thumb);
+        }
         // Appending to both lists in step keeps items in the same order as the groups' thumbs.
         groups.get(groups.size() - 1).thumbs.add(thumb);
 
