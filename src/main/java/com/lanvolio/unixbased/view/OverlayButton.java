@@ -118,7 +118,7 @@ public class OverlayButton extends FrameLayout
 		int farY = 0; float xOff = DisplayGlobals.dpToPx(50);
 		for (Button button: upperButtons)
 		{	button.measure(w, h); farY -= button.getMeasuredHeight();
-			button.setTranslationX(-button.getMeasuredWidth() - indentOffset + xOff);
+			button.setTranslationX(button.getTranslationX() - button.getMeasuredWidth() - indentOffset + xOff);
 			button.setTranslationY(0f); //reset position
 			button.animate().setInterpolator(interpolator).setDuration(200).translationY(farY).start();
 			colCount++; farY -= buttonOffset;
