@@ -672,7 +672,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         if (ptzModule != null)
             ptzModule.onTouch(event);
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() > 1) {
@@ -1214,6 +1214,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // A new context has no program bound, so the remembered id no longer applies.
+        currentProgram = -1;
         int[] buf = new int[1];
 
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, buf, 0);
@@ -1369,7 +1371,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         if (renderModule == null)
             return true;
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() > 1) {
