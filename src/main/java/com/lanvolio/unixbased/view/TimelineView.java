@@ -292,7 +292,7 @@ public class TimelineView extends View
 			for (int i = 0; i < channelData.length - 1; i += 2)
 			{	long fromTimePos = channelData[i];
 				long toTimePos = channelData[i + 1];
-				if (fromTimePos == toTimePos) toTimePos = fromTimePos + 60; //show it atleast as minimum record 
+				if (fromTimePos == toTimePos) toTimePos = fromTimePos + Math.max(60, (long) msPerPixel); //show it atleast as minimum record 
 				float screenPosStart = timeToX(fromTimePos) + xOffset;
 				float screenPosStop = timeToX(toTimePos) + xOffset;
 				if ((screenPosStart < width) || (screenPosStop > 0))
@@ -403,6 +403,11 @@ public class TimelineView extends View
 		else if (LogConfig.verbose) Log.w("DS_TimelineView", "Invalid record data: ch." + channel);
 	}
 	
+	protected void onAttachedToWindow()
+	{	super.onAttachedToWindow();
+		if (gestureDetector == null) gestureDetector = new GestureDetector(getContext(), new GestureListener());
+	}
+	
 	protected void onDetachedFromWindow()
 	{	super.onDetachedFromWindow();
 		listener = null; gestureDetector = null;
@@ -440,7 +445,7 @@ public class TimelineView extends View
 			return true;
 		}
 		gestureDetector.onTouchEvent(e);
-		switch (e.getAction())
+		switch (e.getActionMasked())
 		{	case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
 			{	if (listener != null) listener.onTouchStateChanged(true);
@@ -599,7 +604,7 @@ public class TimelineView extends View
 		{	if (!stoppedFling)
 			{	suppressUntil = System.currentTimeMillis() + 3000;
 				if (handlingType)
-				{	viewOffset = xToTime(e.getX() - centerX);
+				{	viewOffset = xToTime(e.getX() - centerX); clampRange();
 					if (listener != null) 
 						listener.onTimeSelected((int) (viewOffset / 1000));
 				}
