@@ -116,6 +116,7 @@ public class DSCalendarView extends FrameLayout {
 		// false jumps straight to today's page with no scroll animation.
 		pager.setCurrentItem(todayPage, false);
 		pager.addOnPageChangeListener(pageListener);
+		pageListener.onPageSelected(todayPage);
 	}
 
 	private void setWeekdayLabels() {
