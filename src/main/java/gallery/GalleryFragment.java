@@ -443,13 +443,22 @@ public class GalleryFragment extends BaseFragment {
      */
     private long readDuration(@NonNull DocumentFile dvf){
         long result = 0L;
+        MediaMetadataRetriever metaReader = null;
         try {
-            MediaMetadataRetriever metaReader = new MediaMetadataRetriever();
+            metaReader = new MediaMetadataRetriever();
             metaReader.setDataSource(getContext(), dvf.getUri());
             result = DsConverter.parseLong(metaReader.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if(metaReader != null){
+                try {
+                    metaReader.release();
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
