@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.t2;
-import com.google.firebase.a_2;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.connector.internal.b_2;
 
 import events.EventSubscriber;
@@ -30,7 +30,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      * The connector is built once under the class lock. Later calls still null-check their
      * arguments but otherwise ignore them and return the existing instance.
      */
-    public static AnalyticsConnector getOrCreate(a_2 firebaseApp, Context context, EventSubscriber subscriber) {
+    public static AnalyticsConnector getOrCreate(FirebaseApp firebaseApp, Context context, EventSubscriber subscriber) {
         Preconditions.checkNotNull(firebaseApp);
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(subscriber);
@@ -39,9 +39,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
             synchronized (AnalyticsConnectorImpl.class) {
                 if (instance == null) {
                     Bundle bundle = new Bundle(1);
-                    // Only when firebaseApp.r() is true are the listener registered and the q()
-                    // flag put in the bundle.
-                    if (firebaseApp.r()) {
+                    // Only for the default app are the listener registered and the data-collection
+                    // default put in the bundle.
+                    if (firebaseApp.isDefaultApp()) {
                         // The listener runs on the publishing thread and takes the class lock, so
                         // during construction it waits until instance is assigned.
                         subscriber.subscribe(DataCollectionEvent.class, Runnable::run, event -> {
@@ -50,7 +50,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                                 ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).analytics.setDataCollectionEnabled(b);
                             }
                         });
-                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.q());
+                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
                     instance = new AnalyticsConnectorImpl(t2.r(context, null, null, null, bundle).o());
                 }

@@ -1,6 +1,6 @@
 package installations;
 
-import com.google.firebase.installations.g_2;
+import com.google.firebase.installations.InstallationTokenResult;
 
 import com.google.android.gms.tasks.Task;
 
@@ -10,6 +10,6 @@ import com.google.android.gms.tasks.Task;
 public interface InstallationsApi {
     Task<String> getId();
 
-    Task<g_2> getToken(boolean forceRefresh);
+    Task<InstallationTokenResult> getToken(boolean forceRefresh);
 
 }

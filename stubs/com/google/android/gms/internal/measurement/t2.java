@@ -1,5 +1,5 @@
-// Stand-in for the measurement service client (Play measurement, not served by any registry; an
-// analytics service is not rebuilt): it takes the connector's calls and sends nothing.
+// Stand-in for the measurement service client (Play measurement; an analytics service is not
+// rebuilt): it takes the connector's calls and sends nothing.
 package com.google.android.gms.internal.measurement;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for the analytics connector's checks (Firebase analytics, not served by any registry):
-// origins, names and parameters must be present and not empty.
+// Stand-in for the analytics connector's checks (an internal part of Firebase analytics, whose
+// service is not rebuilt): origins, names and parameters must be present and not empty.
 package com.google.firebase.analytics.connector.internal;
 
 import android.os.Bundle;

@@ -1,5 +1,5 @@
-// Stand-in for the transport job scheduler (datatransport, not served by any registry; it would
-// command the platform's job service): it takes the events handed to it and schedules nothing.
+// Stand-in for the transport job scheduler (datatransport; it would command the platform's job
+// service): it takes the events handed to it and schedules nothing.
 package com.google.android.datatransport.runtime.scheduling.jobscheduling;
 
 import runtime.Event;
