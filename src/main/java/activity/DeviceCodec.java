@@ -57,7 +57,7 @@ public class DeviceCodec {
                 final String addrItem = testor.userDataAddr;
                 if (addrItem != null && addrItem.equals(addr) && testor.userDataPort == config.userDataPort) {
                     // 深度检查时，名称也相同才视为重复
-                    if (deepChecking && (testor.serverHost == null || !testor.serverHost.equals(config.serverHost)))
+                    if (deepChecking && (testor.name == null || !testor.name.equals(config.name)))
                         continue;
 
                     return testor;
@@ -99,7 +99,7 @@ public class DeviceCodec {
             }
 
             sb.append("{");
-            sb.append("\"name\":\"").append(encodeField(config.serverHost)).append("\",");
+            sb.append("\"name\":\"").append(encodeField(config.name)).append("\",");
             sb.append("\"addr\":\"").append(encodeField(config.userDataAddr)).append("\",");
             sb.append("\"port\":\"").append(encodePort(config.userDataPort)).append("\",");
             sb.append("\"umi\":").append(config.userDataPort == 0).append(",");
@@ -136,7 +136,7 @@ public class DeviceCodec {
 
         String userDataAddr = config.userDataAddr;
         String userDataPort = String.valueOf(config.userDataPort);
-        String name = config.serverHost;
+        String name = config.name;
         // 二维码字段以逗号分隔，因此去除名称中的逗号
         if (name != null)
             name = name.replace(',', ' ');
@@ -304,7 +304,7 @@ public class DeviceCodec {
 
     private static void applyExportField(String name, String data, ConnectionConfig parsedConfig) {
         switch (name.toLowerCase()) {
-            case "name":     parsedConfig.serverHost = unescapeHex(data); break;
+            case "name":     parsedConfig.name = unescapeHex(data); break;
             case "ip":       parsedConfig.userDataAddr = data; break;
             case "port":     parsedConfig.userDataPort = DsConverter.parseInt(data, 0); break;
             case "id":       parsedConfig.username = data; break;
@@ -314,7 +314,7 @@ public class DeviceCodec {
 
     private static void applyEncryptedExportField(String name, String data, ConnectionConfig parsedConfig) {
         switch (name.toLowerCase()) {
-            case "name":     parsedConfig.serverHost = unescapeHex(data); break;
+            case "name":     parsedConfig.name = unescapeHex(data); break;
             case "ip":       parsedConfig.userDataAddr = decryptNative(data); break;
             case "port":     parsedConfig.userDataPort = DsConverter.parseInt(decryptNative(data), 0); break;
             case "id":       parsedConfig.username = decryptNative(data); break;
@@ -375,7 +375,7 @@ public class DeviceCodec {
     private static ConnectionConfig parseLegacyDevice(JsonConfig json) throws JSONException {
         ConnectionConfig config = new ConnectionConfig();
 
-        config.serverHost = json.getString("name");
+        config.name = json.getString("name");
         config.userDataAddr = json.getString("address");
         config.userDataPort = json.getInt("port");
         config.username = json.getString("id");
@@ -393,7 +393,7 @@ public class DeviceCodec {
     private static ConnectionConfig parseDevice(JsonConfig json) throws JSONException {
         ConnectionConfig config = new ConnectionConfig();
 
-        config.serverHost = decryptIfNotEmpty(json.getString("name"));
+        config.name = decryptIfNotEmpty(json.getString("name"));
         config.userDataAddr = decryptIfNotEmpty(json.getString("addr"));
         config.userDataPort = DsConverter.parseInt(decryptIfNotEmpty(json.getString("port")), 0);
         config.username = decryptIfNotEmpty(json.getString("id"));
@@ -436,7 +436,7 @@ public class DeviceCodec {
             return null;
         }
 
-        String serverHost = null;
+        String name = null;
         String userDataAddr = null;
         String userDataPort = null, username = null, password = null;
         int encryptionLevel = 0;
@@ -449,7 +449,7 @@ public class DeviceCodec {
             if (fields.length > 3)
                 password = fields[3];
             if (fields.length > 4)
-                serverHost = fields[4];
+                name = fields[4];
             if (fields.length > 5)
                 encryptionLevel = DsConverter.parseInt(fields[5], 0);
 
@@ -463,7 +463,7 @@ public class DeviceCodec {
             if (fields.length > 4)
                 password = fields[4];
             if (fields.length > 5)
-                serverHost = fields[5];
+                name = fields[5];
             if (fields.length > 6)
                 encryptionLevel = DsConverter.parseInt(fields[6], 0);
         }
@@ -482,7 +482,7 @@ public class DeviceCodec {
             userDataAddr = Dra2JniLib.decryptString(userDataAddr);
             int userPort = (userDataPort == null ? 0 : DsConverter.parseInt(Dra2JniLib.decryptString(userDataPort)));
 
-            serverHost = Dra2JniLib.decryptString(serverHost);
+            name = Dra2JniLib.decryptString(name);
             decoded.userDataAddr = userDataAddr;
             decoded.userDataPort = userPort;
 
@@ -498,7 +498,7 @@ public class DeviceCodec {
             decoded.userDataPort = userPort;
         }
 
-        decoded.serverHost = serverHost;
+        decoded.name = name;
         decoded.username = username;
         decoded.password = password;
         decoded.enableLocal = (username != null && !username.isEmpty());
@@ -523,7 +523,7 @@ public class DeviceCodec {
 
             count++;
 
-            config.connectState = cid++;
+            config.sortOrder = cid++;
             config.relayReady = true;
             config.fillDefaults();
 

@@ -18,10 +18,10 @@ public class DeviceCodecTest {
     @Test
     public void jsonExportEscapesItsTextAndTheImportRefusesAnUnknownVersion() {
         ConnectionConfig a = new ConnectionConfig();
-        a.serverHost = "Front, door";
+        a.name = "Front, door";
         a.password = "p\"w";
         List<ConnectionConfig> read = DeviceCodec.parseJson(DeviceCodec.toJson(Arrays.asList(a)));
-        assertEquals("Front, door", read.get(0).serverHost);
+        assertEquals("Front, door", read.get(0).name);
         assertEquals("p\"w", read.get(0).password);
         assertNull(DeviceCodec.parseJson("{\"version\":300,\"device_list\":[]}"));
     }
@@ -33,13 +33,13 @@ public class DeviceCodecTest {
                 + "[Device2]\nname=Yard\nip=yard.example\nport=9100\n[Other]\nname=ignored\n";
         List<ConnectionConfig> devices = DeviceCodec.parseExport(exp);
         assertEquals(2, devices.size());
-        assertEquals("Front Gate", devices.get(0).serverHost);
+        assertEquals("Front Gate", devices.get(0).name);
         assertEquals("192.168.0.10", devices.get(0).userDataAddr);
         assertEquals("1234", devices.get(0).password);
-        assertEquals("Yard", devices.get(1).serverHost);
+        assertEquals("Yard", devices.get(1).name);
         assertEquals(9100, devices.get(1).userDataPort);
         assertEquals("Caf\u00e9", DeviceCodec.parseExport("[export]\nfile%20version=0\n[Device%20Information]\ncount=1\n"
-                + "[Device1]\nname=Caf\\xc3a9\nip=cafe.example\nport=8000\n").get(0).serverHost);
+                + "[Device1]\nname=Caf\\xc3a9\nip=cafe.example\nport=8000\n").get(0).name);
         assertNull(DeviceCodec.parseExport("[export]\nfile%20version=0\n"));
     }
 

@@ -42,7 +42,7 @@ public class ConnectionConfig {
     private static final String SERVER_ADDRESS = "server.example";
     private static final String SWITCH_ADDRESS = "203.0.113.10";
 
-    public String serverHost = null;
+    public String name = null;
     public String username = DEFAULT_USERNAME;
     public String password = null;
     public String appKey = null;
@@ -73,7 +73,7 @@ public class ConnectionConfig {
     public long lastSessionTime = 0;
 
     public int connectRetries = 0;
-    public int connectState = -1;
+    public int sortOrder = -1;
 
     /**
      * keyPrimary maps slot i to a channel and starts as the identity permutation. Each mask entry
@@ -129,9 +129,9 @@ public class ConnectionConfig {
     public int connectFailures = 0;
 
     public String reasonText = null;
-    public boolean usingCache = false;
+    public boolean selected = false;
     public boolean usingProxy = false;
-    public Bitmap qrCodeBitmap = null;
+    public Bitmap dvrImage = null;
     public boolean isMagicEnabled = true;
     public boolean isRemoteEnabled = false;
     public boolean hasAuth = false;
@@ -165,7 +165,7 @@ public class ConnectionConfig {
     public int ptzTilt = 0;
     public int ptzPan = 0;
     public int ptzZoom = 0;
-    /** The first live frame has been captured into qrCodeBitmap. */
+    /** The first live frame has been captured into dvrImage. */
     public boolean videoShown = false;
     /** Left out when the device list is written. */
     public boolean skipSave = false;
@@ -295,8 +295,8 @@ public class ConnectionConfig {
         if (deviceName == null) {
             deviceName = "";
         }
-        if (serverHost == null) {
-            serverHost = "";
+        if (name == null) {
+            name = "";
         }
         if (username == null) {
             username = "";
@@ -420,9 +420,9 @@ public class ConnectionConfig {
     {
         deviceUuid = config.deviceUuid;
         deviceName = config.deviceName;
-        connectState = config.connectState;
+        sortOrder = config.sortOrder;
         connectRetries = config.connectRetries;
-        serverHost = config.serverHost;
+        name = config.name;
         username = config.username;
         password = config.password;
         useSsl = config.useSsl;
@@ -441,7 +441,7 @@ public class ConnectionConfig {
         localPort = config.localPort;
         relayEnabled = config.relayEnabled;
         p2pEnabled = config.p2pEnabled;
-        qrCodeBitmap = config.qrCodeBitmap;
+        dvrImage = config.dvrImage;
         proxyConfig = config.proxyConfig != null ?
             config.proxyConfig.clone() : null;
         needReset = config.needReset;

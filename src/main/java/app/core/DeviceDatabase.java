@@ -89,7 +89,7 @@ public class DeviceDatabase {
                 do {
                     ConnectionConfig device = new ConnectionConfig();
                     device.deviceUuid = cursor.getString(0);
-                    device.serverHost = CipherUtil.decrypt(cursor.getString(1));
+                    device.name = CipherUtil.decrypt(cursor.getString(1));
                     device.userDataAddr = CipherUtil.decrypt(cursor.getString(4));
                     device.userDataPort = cursor.getInt(5);
                     device.username = CipherUtil.decrypt(cursor.getString(6));
@@ -98,7 +98,7 @@ public class DeviceDatabase {
                     device.enableP2p = cursor.getInt(9) == 1;
                     device.enableLocal = cursor.getInt(10) == 1;
                     device.encryptedCredentials = cursor.getInt(11) == 1;
-                    device.connectState = cursor.getInt(12);
+                    device.sortOrder = cursor.getInt(12);
                     device.useSsl = cursor.getInt(13) == 1;
                     device.keyPrimary = cursor.getBlob(14);
                     device.channelMaskA = cursor.getBlob(15);
@@ -196,11 +196,11 @@ public class DeviceDatabase {
                 do {
                     ConnectionConfig device = new ConnectionConfig();
                     device.deviceUuid = cursor.getString(0);
-                    device.serverHost = CipherUtil.decrypt(cursor.getString(1));
+                    device.name = CipherUtil.decrypt(cursor.getString(1));
                     device.userDataAddr = CipherUtil.decrypt(cursor.getString(2));
                     // The value is read as a long, and the cast keeps its low 32 bits.
                     device.userDataPort = (int) cursor.getLong(3);
-                    device.connectState = cursor.getInt(4);
+                    device.sortOrder = cursor.getInt(4);
                     device.lastConnectTime = cursor.getLong(5);
                     device.autoReconnect = cursor.getLong(6) == 1L;
                     device.deviceName = cursor.getString(7);
@@ -263,7 +263,7 @@ public class DeviceDatabase {
                 do {
                     ConnectionConfig device = new ConnectionConfig();
                     device.connectFailures = cursor.getInt(0);
-                    device.serverHost = cursor.getString(1);
+                    device.name = cursor.getString(1);
                     device.userDataAddr = cursor.getString(3);
                     device.userDataPort = cursor.getInt(4);
                     device.username = cursor.getString(5);
@@ -272,7 +272,7 @@ public class DeviceDatabase {
                     device.enableP2p = cursor.getInt(8) == 1;
                     device.enableLocal = cursor.getInt(9) == 1;
                     device.encryptedCredentials = cursor.getInt(10) == 1;
-                    device.connectState = cursor.getInt(11);
+                    device.sortOrder = cursor.getInt(11);
                     device.keyPrimary = cursor.getBlob(12);
                     device.useSsl = cursor.getInt(13) == 1;
                     device.channelMaskA = cursor.getBlob(14);
@@ -343,7 +343,7 @@ public class DeviceDatabase {
 
                 do {
                     ConnectionConfig device = new ConnectionConfig();
-                    device.serverHost = cursor.getString(0);
+                    device.name = cursor.getString(0);
                     device.userDataAddr = cursor.getString(1);
                     // This table stores the port as text. The flags sit in columns 6 to 9 in a
                     // different order than DeviceTable, and column 5 is skipped.

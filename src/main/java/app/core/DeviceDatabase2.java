@@ -228,10 +228,10 @@ public class DeviceDatabase2 {
         ConnectionConfig config = new ConnectionConfig();
         boolean hasReleaseNote = false;
         config.deviceUuid = cursor.getString(0);
-        config.serverHost = CipherUtil.decrypt(cursor.getString(1));
+        config.name = CipherUtil.decrypt(cursor.getString(1));
         config.userDataAddr = CipherUtil.decrypt(cursor.getString(2));
         config.userDataPort = (int) cursor.getLong(3);
-        config.connectState = cursor.getInt(4);
+        config.sortOrder = cursor.getInt(4);
         config.lastConnectTime = cursor.getLong(5);
         config.autoReconnect = cursor.getLong(6) == 1;
         config.deviceName = cursor.getString(7);
@@ -389,10 +389,10 @@ public class DeviceDatabase2 {
             SQLiteStatement statement = db.compileStatement("insert or replace into DeviceTable values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             statement.clearBindings();
             statement.bindString(1, config.deviceUuid);
-            statement.bindString(2, CipherUtil.encrypt(config.serverHost));
+            statement.bindString(2, CipherUtil.encrypt(config.name));
             statement.bindString(3, CipherUtil.encrypt(config.userDataAddr));
             statement.bindLong(4, config.userDataPort);
-            statement.bindLong(5, config.connectState);
+            statement.bindLong(5, config.sortOrder);
             statement.bindLong(6, config.lastConnectTime);
             statement.bindLong(7, config.autoReconnect ? 1L : 0L);
             statement.bindString(8, config.deviceName);

@@ -17,12 +17,12 @@ public class PlaylistStore {
     private ConnectionConfig current = null;
     private ConnectionConfig lastActive = null;
     private ConnectionConfig last = null;
-    private String previousName = null;
-    private String currentName = null;
-    private PushMessage dragListener = null;
+    private String previousToken = null;
+    private String currentToken = null;
+    private PushMessage pendingPush = null;
     private long lastActiveTime = 0;
     private boolean sorted = false;
-    private boolean favored = false;
+    private boolean notificationsAllowed = false;
     private Bitmap[] previewImages = null;
     private StorageHelper imageStorage = null;
     private static PlaylistStore instance = null;
@@ -37,10 +37,10 @@ public class PlaylistStore {
         return instance;
     }
 
-    private static int compareByName(ConnectionConfig lds1, ConnectionConfig lds2) {
-        // Sorts case-insensitively by serverHost. A null host counts as empty and so sorts first.
-        String name1 = lds1.serverHost;
-        String name2 = lds2.serverHost;
+    private static int compareByName(ConnectionConfig a, ConnectionConfig b) {
+        // Sorts case-insensitively by name. A null host counts as empty and so sorts first.
+        String name1 = a.name;
+        String name2 = b.name;
         if (name1 == null)
             name1 = "";
         if (name2 == null)
@@ -48,9 +48,9 @@ public class PlaylistStore {
         return name1.toLowerCase().compareTo(name2.toLowerCase());
     }
 
-    private static int compareByOrder(ConnectionConfig lds1, ConnectionConfig lds2) {
-        // Ascending connectState, the order kept by sortItems.
-        return lds1.connectState - lds2.connectState;
+    private static int compareByOrder(ConnectionConfig a, ConnectionConfig b) {
+        // Ascending sortOrder, the order kept by sortItems.
+        return a.sortOrder - b.sortOrder;
     }
 
     public static boolean isNotCreated() {
@@ -90,23 +90,23 @@ public class PlaylistStore {
     }
 
     public static List<ConnectionConfig> reloadItems(boolean async) {
-        List<ConnectionConfig> allowances = DeviceDatabase2.getAllDevices();
+        List<ConnectionConfig> devices = DeviceDatabase2.getAllDevices();
         // A null result from the database leaves the current items untouched.
-        if (allowances == null)
+        if (devices == null)
             return null;
 
-        // Only the async path sorts by host name and renumbers connectState 0..n-1 in that order,
+        // Only the async path sorts by host name and renumbers sortOrder 0..n-1 in that order,
         // so sortItems below keeps the name order; loadItems does neither.
-        if (async && allowances.size() > 1) Collections.sort(allowances, (lds1, lds2) -> compareByName(lds1, lds2));
-        if (async && allowances.size() > 1) {
+        if (async && devices.size() > 1) Collections.sort(devices, (a, b) -> compareByName(a, b));
+        if (async && devices.size() > 1) {
             int idx = 0;
-            for (ConnectionConfig lds : allowances) {
-                lds.connectState = idx++;
+            for (ConnectionConfig config : devices) {
+                config.sortOrder = idx++;
             }
         }
 
         // Carry the state of already known entries over to the reloaded ones
-        for (ConnectionConfig config : allowances) {
+        for (ConnectionConfig config : devices) {
             // Each known entry is matched at most once. Removing it means a second reloaded config
             // with the same UUID gets no state copied, and configs with a null deviceUuid never
             // match.
@@ -120,9 +120,9 @@ public class PlaylistStore {
             }
         }
         getInstance().items.clear();
-        getInstance().items.addAll(allowances);
+        getInstance().items.addAll(devices);
         sortItems();
-        return allowances;
+        return devices;
     }
 
     public static void sortItems() {
@@ -137,12 +137,12 @@ public class PlaylistStore {
         return getInstance().sorted;
     }
 
-    public static void setFavored(boolean favored) {
-        getInstance().favored = favored;
+    public static void setNotificationsAllowed(boolean notificationsAllowed) {
+        getInstance().notificationsAllowed = notificationsAllowed;
     }
 
-    public static boolean isFavored() {
-        return getInstance().favored;
+    public static boolean areNotificationsAllowed() {
+        return getInstance().notificationsAllowed;
     }
 
     public static void touchLastChangeTime() {
@@ -165,16 +165,16 @@ public class PlaylistStore {
     }
 
     public static ConnectionConfig findByPath(String uri) {
-        for (ConnectionConfig lds : getInstance().items) {
-            if (lds.deviceName != null && lds.deviceName.equals(uri)) {
-                return lds;
+        for (ConnectionConfig config : getInstance().items) {
+            if (config.deviceName != null && config.deviceName.equals(uri)) {
+                return config;
             }
         }
         return null;
     }
 
     // IDs are compared on their lower 31 bits only
-    public static ConnectionConfig findBySessionTokenB(long id) {
+    public static ConnectionConfig findBySearchHandle(long id) {
         id = (id & 0x7FFFFFFF);
 
         ConnectionConfig current = getCurrent();
@@ -188,11 +188,11 @@ public class PlaylistStore {
         return null;
     }
 
-    public static ConnectionConfig findByValidationTime(long id) {
+    public static ConnectionConfig findByLiveHandle(long id) {
         id = (id & 0x7FFFFFFF);
 
         ConnectionConfig current = getCurrent();
-        // Same lower-31-bit match as findBySessionTokenB, here on liveHandle, with current
+        // Same lower-31-bit match as findBySearchHandle, here on liveHandle, with current
         // checked before items.
         if (current != null && (current.liveHandle & 0x7FFFFFFF) == id) return current;
 
@@ -202,7 +202,7 @@ public class PlaylistStore {
         return null;
     }
 
-    public static ConnectionConfig findBySessionTokenA(long id) {
+    public static ConnectionConfig findByPlayHandle(long id) {
         id = (id & 0x7FFFFFFF);
 
         ConnectionConfig current = getCurrent();
@@ -216,35 +216,35 @@ public class PlaylistStore {
     }
 
     public static ConnectionConfig findByKey(String key) {
-        for (ConnectionConfig lds : getInstance().items) {
-            if (lds.deviceUuid != null && lds.deviceUuid.equals(key)) {
-                return lds;
+        for (ConnectionConfig config : getInstance().items) {
+            if (config.deviceUuid != null && config.deviceUuid.equals(key)) {
+                return config;
             }
         }
         return null;
     }
 
-    public static void setCurrentName(String currentName) {
+    public static void setCurrentToken(String currentToken) {
         // The replaced name becomes the previous one, even when the same name is set again.
-        getInstance().previousName = getInstance().currentName;
-        getInstance().currentName = currentName;
+        getInstance().previousToken = getInstance().currentToken;
+        getInstance().currentToken = currentToken;
     }
 
     public static int getMaxOrder() {
         // Starts at 0, so an empty list or all-negative orders give 0.
         int max = 0;
-        for (ConnectionConfig lds : getInstance().items) {
-            if (max < lds.connectState) max = lds.connectState;
+        for (ConnectionConfig config : getInstance().items) {
+            if (max < config.sortOrder) max = config.sortOrder;
         }
         return max;
     }
 
-    public static PushMessage getSorter() {
-        return getInstance().dragListener;
+    public static PushMessage getPendingPush() {
+        return getInstance().pendingPush;
     }
 
-    public static void setSorter(PushMessage dragListener) {
-        getInstance().dragListener = dragListener;
+    public static void setPendingPush(PushMessage pendingPush) {
+        getInstance().pendingPush = pendingPush;
     }
 
     public static StorageHelper getThumbnailCache(Context context) {
@@ -257,12 +257,12 @@ public class PlaylistStore {
         return imageStorage;
     }
 
-    public static String getCurrentName() {
-        return getInstance().currentName;
+    public static String getCurrentToken() {
+        return getInstance().currentToken;
     }
 
-    public static String getPreviousName() {
-        return getInstance().previousName;
+    public static String getPreviousToken() {
+        return getInstance().previousToken;
     }
 
     public static Bitmap[] getThumbnails() {

@@ -111,11 +111,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             }
             // 장치 선택 모드에서의 동작
             else if (selectionMode) {
-                // usingCache holds the selection state in this adapter. setChecked fires
+                // selected holds the selection state in this adapter. setChecked fires
                 // onCheckedChange when the state changes, and that listener writes the value again
                 // and updates the select-all state.
-                selectedDevice.usingCache = !selectedDevice.usingCache;
-                holder.selectCheckBox.setChecked( selectedDevice.usingCache );
+                selectedDevice.selected = !selectedDevice.selected;
+                holder.selectCheckBox.setChecked( selectedDevice.selected );
             }
             // 일반 상황 (장치 선택 or 장치 순서 변경 모드 에서의 장치 선택)
             else if ( listener != null ) {
@@ -175,7 +175,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
         // 장치의 선택 상태 저장
         final ConnectionConfig selectedDevice = visibleItems.get( position );
-        selectedDevice.usingCache = isChecked;
+        selectedDevice.selected = isChecked;
 
         // 모든 장치의 선택여부 검사하여 전체선택 상태 업데이트 요청
         updateSelectAllState();
@@ -252,11 +252,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             // 쿼리 가공 및 필터링 작업
             for (ConnectionConfig connectionConfig : allItems) {
                 // 예외 처리
-                if (connectionConfig.serverHost == null)
+                if (connectionConfig.name == null)
                     continue;
 
                 // 검색하였을대 장치 이름과 일치하도록
-                final Matcher matcher = pattern.matcher(connectionConfig.serverHost);
+                final Matcher matcher = pattern.matcher(connectionConfig.name);
 
                 // 일치하는 장치를 목록에 뛰우기 위해 동작하게
                 if (matcher.find() && matcher.groupCount() > 0 )
@@ -282,7 +282,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // An empty visible list reports false, so select-all is never shown as checked with
         // nothing listed.
         for (ConnectionConfig item : visibleItems) {
-            if (!item.usingCache) {
+            if (!item.selected) {
                 isAllSelected = false;
                 break;
             }
@@ -303,9 +303,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // 모든 장치 아이템의 순서를 1 부터 재배열
         for( int i=0; i<count; ++i )
         {
-            // The order is stored 1-based in connectState, so three devices get 1, 2 and 3 in
+            // The order is stored 1-based in sortOrder, so three devices get 1, 2 and 3 in
             // their current list order.
-            allItems.get(i).connectState = i + 1;
+            allItems.get(i).sortOrder = i + 1;
         }
 
         // 변경된 장치 순서를 DB 에 저장
@@ -338,7 +338,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // Scans allItems, so a device selected and then hidden by the filter is still returned.
         // selectAll only changes visible devices.
         for (ConnectionConfig item : allItems) {
-            if (item.usingCache)
+            if (item.selected)
                 outItems.add(item);
         }
 
@@ -383,7 +383,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // 장치 이름 출력
         if( item.deviceUuid != null && item.deviceUuid.equals(this.primaryDeviceId) )
         {
-            final String nameAndLevelFormat =  item.serverHost + " (" + Localizer.translate("l10n_primary") + ")";
+            final String nameAndLevelFormat =  item.name + " (" + Localizer.translate("l10n_primary") + ")";
             holder.nameText.setText( nameAndLevelFormat );
             // Marquee scrolling runs only for the primary device, whose name is lengthened by the
             // label.
@@ -391,7 +391,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         }
         else
         {
-            holder.nameText.setText( item.serverHost );
+            holder.nameText.setText( item.name );
             holder.nameText.setSelected( false ); // 미리 설정했던 마퀴 기능 비활성화
         }
         holder.nameText.setEnabled( true );
@@ -425,7 +425,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // 장치 선택 체크박스 리스너
         holder.selectCheckBox.setTag(position);
         holder.selectCheckBox.setFocusable(false);
-        holder.selectCheckBox.setChecked( item.usingCache );
+        holder.selectCheckBox.setChecked( item.selected );
         holder.selectCheckBox.setOnCheckedChangeListener( onCheckedChange );
 
         // 드래그 모드 가짜 레이어에 클릭 리스너 연결
@@ -467,16 +467,16 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         if( holder.thumbnail != null )
         {
             // 장치 이미지 갱신
-            if( item.qrCodeBitmap == null )
-                item.qrCodeBitmap = DeviceDatabase2.getDvrImage( item.deviceUuid );
+            if( item.dvrImage == null )
+                item.dvrImage = DeviceDatabase2.getDvrImage( item.deviceUuid );
 
             // DB 에 이미지가 없다면 no_dvr_image 이미지 표시
-            if( item.qrCodeBitmap == null )
+            if( item.dvrImage == null )
                 holder.thumbnail.setImageResource( R.drawable.no_dvr_image );
 
             // DB 이미지가 있다면 해당 이미지 표시
             else
-                holder.thumbnail.setImageBitmap( item.qrCodeBitmap );
+                holder.thumbnail.setImageBitmap( item.dvrImage );
         }
 
     }
@@ -528,7 +528,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     {
         for( ConnectionConfig item : visibleItems )
         {
-            item.usingCache = isSelectAll;
+            item.selected = isSelectAll;
         }
 
         // UI 상태 업데이트
@@ -721,7 +721,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // 선택된 장치가 있었다면 초기화
         for( ConnectionConfig item : allItems )
         {
-            item.usingCache = false;
+            item.selected = false;
         }
     }
 

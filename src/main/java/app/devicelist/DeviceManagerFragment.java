@@ -624,7 +624,7 @@ public class DeviceManagerFragment extends BaseFragment {
 
     private void confirmDeleteDevice(ConnectionConfig device)
     {
-        String text = Localizer.translateFormat("l10n_remove_device", device.serverHost);
+        String text = Localizer.translateFormat("l10n_remove_device", device.name);
 
         new AlertDialog.Builder(getActivity()).setTitle(Localizer.translate("l10n_info"))
                 .setMessage(text).setPositiveButton(Localizer.translate("l10n_delete"), (dialog, which) -> queueDeviceDeletion(device, dialog, which))

@@ -261,7 +261,7 @@ public class SettingFragment extends BaseFragment
 		settings.edit().putBoolean("checkFwUpdateBackground", newStatus).apply();
 		refreshItems();
 
-		DraConnectionManager.getInstance(getContext()).setDebugFlag(newStatus);
+		DraConnectionManager.getInstance(getContext()).setFwCheckBackground(newStatus);
 	}
 
 	private void toggle24hCalendar()
@@ -293,7 +293,7 @@ public class SettingFragment extends BaseFragment
 		}
 
 		final boolean isEnabled = CommonUtils.canShowNotifications(context);
-		PlaylistStore.setFavored(isEnabled);
+		PlaylistStore.setNotificationsAllowed(isEnabled);
 
 		if(isEnabled)
 		{

@@ -39,10 +39,10 @@ public class DeviceDatabase2Test {
 
     private static ConnectionConfig device(String name, String addr, int port, int order, String pushId) {
         ConnectionConfig config = new ConnectionConfig();
-        config.serverHost = name;
+        config.name = name;
         config.userDataAddr = addr;
         config.userDataPort = port;
-        config.connectState = order;
+        config.sortOrder = order;
         config.deviceName = pushId;
         config.relayReady = true;
         return config;
@@ -63,14 +63,14 @@ public class DeviceDatabase2Test {
 
         List<ConnectionConfig> all = DeviceDatabase2.getAllDevices();
         assertEquals(2, all.size());
-        assertEquals("Back yard", all.get(0).serverHost);
-        assertEquals("Front door", all.get(1).serverHost);
+        assertEquals("Back yard", all.get(0).name);
+        assertEquals("Front door", all.get(1).name);
 
         List<ConnectionConfig> found = DeviceDatabase2.getDevicesByDeviceId("push-front");
         assertEquals(1, found.size());
         ConnectionConfig read = found.get(0);
         assertEquals(front.deviceUuid, read.deviceUuid);
-        assertEquals("Front door", read.serverHost);
+        assertEquals("Front door", read.name);
         assertEquals("10.0.0.5", read.userDataAddr);
         assertEquals(9000, read.userDataPort);
         assertEquals("admin", read.username);
@@ -98,7 +98,7 @@ public class DeviceDatabase2Test {
         DeviceDatabase2 db = DeviceDatabase2.getInstance(context);
         List<ConnectionConfig> pending = db.getPendingDevices();
         assertEquals(1, pending.size());
-        assertEquals("Shop", pending.get(0).serverHost);
+        assertEquals("Shop", pending.get(0).name);
         assertEquals(5, pending.get(0).lastSessionTime);
         db.takePendingDevice(0);
         assertNull(db.getPendingDevices());
@@ -119,7 +119,7 @@ public class DeviceDatabase2Test {
         List<ConnectionConfig> devices = DeviceDatabase2.loadLegacyDevices(path.getPath());
         assertEquals(1, devices.size());
         ConnectionConfig gate = devices.get(0);
-        assertEquals("Gate", gate.serverHost);
+        assertEquals("Gate", gate.name);
         assertEquals("gate.example", gate.userDataAddr);
         assertEquals(8100, gate.userDataPort);
         assertEquals("guest", gate.username);

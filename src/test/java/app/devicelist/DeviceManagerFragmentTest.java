@@ -79,7 +79,7 @@ public class DeviceManagerFragmentTest {
     public void setUp() throws Exception {
         Screens.fresh();
         SwipeRevealListener.globallyLocked = false;
-        PlaylistStore.setCurrentName("fcm-token");   // the push token and consent Intro sets at start
+        PlaylistStore.setCurrentToken("fcm-token");   // the push token and consent Intro sets at start
         FcmMessagingService.ensureChannel(app);
     }
 
@@ -100,7 +100,7 @@ public class DeviceManagerFragmentTest {
     private List<String> listed() {
         List<String> names = new ArrayList<>();
         DeviceListAdapter adapter = (DeviceListAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getItem(i).serverHost);
+        for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getItem(i).name);
         return names;
     }
 
@@ -211,7 +211,7 @@ public class DeviceManagerFragmentTest {
         runUntil(() -> !gone.backgroundTask && !gone.isLiveConnected());
         assertEquals(List.of("Home"), listed());
         PlaylistStore.loadItems();
-        assertEquals(List.of("Home"), PlaylistStore.getItems().stream().map(c -> c.serverHost).toList());
+        assertEquals(List.of("Home"), PlaylistStore.getItems().stream().map(c -> c.name).toList());
     }
 
     @Test
@@ -237,8 +237,8 @@ public class DeviceManagerFragmentTest {
         assertEquals(List.of("Home", "Shop"), listed());
 
         PlaylistStore.loadItems();
-        assertEquals("Home", PlaylistStore.getItems().get(0).serverHost);
-        assertEquals("Shop", PlaylistStore.getItems().get(1).serverHost);
+        assertEquals("Home", PlaylistStore.getItems().get(0).name);
+        assertEquals("Shop", PlaylistStore.getItems().get(1).name);
     }
 
     @Test

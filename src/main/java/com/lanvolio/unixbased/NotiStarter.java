@@ -51,7 +51,7 @@ public class NotiStarter extends Activity {
             // an activity is running and push data exists: park the event, then close the running
             // activity, which opens it (Main) or returns to a screen that does
             PushMessage pm = new PushMessage();
-            if (pm.parseBundle(extras)) PlaylistStore.setSorter(pm);
+            if (pm.parseBundle(extras)) PlaylistStore.setPendingPush(pm);
             if (activity instanceof BaseActivity)
                 ((BaseActivity)activity).closeActivity();
         }

@@ -844,7 +844,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             // message is posted here, so the teardown still advances.
             int value = Dra2JniLib.draLiveStop(device.liveHandle);
             if (value != 0) {
-                Log.w(TAG, "Failed to disconnect live: " + device.serverHost + " (" + value + ")");
+                Log.w(TAG, "Failed to disconnect live: " + device.name + " (" + value + ")");
                 device.disconnecting = false;
 
                 device.sessionValidA = false;
@@ -885,7 +885,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             device.disconnecting = true;
             int value = Dra2JniLib.draPlayStop(device.playHandle);
             if (value != 0) {
-                Log.w(TAG, "Failed to disconnect play: " + device.serverHost + " (" + value + ")");
+                Log.w(TAG, "Failed to disconnect play: " + device.name + " (" + value + ")");
                 device.disconnecting = false;
 
                 device.sessionValidC = false;
@@ -925,7 +925,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             device.disconnecting = true;
             int value = Dra2JniLib.draSearchDisconnect(device.searchHandle);
             if (value != 0) {
-                Log.w(TAG, "Failed to disconnect search: " + device.serverHost + " (" + value + ")");
+                Log.w(TAG, "Failed to disconnect search: " + device.name + " (" + value + ")");
                 device.disconnecting = false;
 
                 device.searchConnected = false;
@@ -944,7 +944,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * compare only the low 31 bits of both handles, so 0x80000005 and 0x00000005 match.
      */
     private ConnectionConfig findDeviceByHandle(long handle) {
-        ConnectionConfig device = PlaylistStore.findByValidationTime(handle);
+        ConnectionConfig device = PlaylistStore.findByLiveHandle(handle);
         if (device != null) {
             return device;
         }
@@ -953,9 +953,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (current != null && (current.liveHandle & 0x7fffffffL) == handle) {
             return current;
         }
-        for (ConnectionConfig dItem : pendingTokenRemovals) {
-            if ((dItem.liveHandle & 0x7fffffffL) == handle) {
-                return dItem;
+        for (ConnectionConfig pending : pendingTokenRemovals) {
+            if ((pending.liveHandle & 0x7fffffffL) == handle) {
+                return pending;
             }
         }
         return null;
@@ -981,7 +981,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         } else if (device.connecting || device.disconnecting) {
             // Device is connecting/disconnecting
             if (LogConfig.verbose) {
-                Log.i(TAG, device.serverHost + " device process "
+                Log.i(TAG, device.name + " device process "
                                 + (device.connecting ? "connecting" : "disconnecting")
                                 + ". Wait for connect."
                 );
@@ -1010,7 +1010,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             device.liveRequested = false;
             device.playbackRequested = false;
 
-            if (LogConfig.verbose) Log.v(TAG, device.serverHost + " device connection complete");
+            if (LogConfig.verbose) Log.v(TAG, device.name + " device connection complete");
 
             if (callback != null) {
                 callback.onConnected(device);
@@ -1033,7 +1033,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         } else if (device.connecting || device.disconnecting) {
             // Device is connecting/disconnecting
             if (LogConfig.verbose) {
-                Log.i(TAG, device.serverHost + " device process "
+                Log.i(TAG, device.name + " device process "
                                 + (device.connecting ? "connecting" : "disconnecting")
                                 + ". Wait for disconnect."
                 );
@@ -1081,7 +1081,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 device.liveResetPending = false;
                 device.liveDisconnectRequested = false;
 
-                if (LogConfig.verbose) Log.v(TAG, device.serverHost + " device disconnection complete");
+                if (LogConfig.verbose) Log.v(TAG, device.name + " device disconnection complete");
 
                 Message resultMsg = Message.obtain(resultHandler, MSG_DISCONNECT_DONE);
                 resultMsg.obj = device;
@@ -1202,7 +1202,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * device is picked if background work is still enabled.
      */
     private void runBackgroundProcess(ConnectionConfig device) {
-        if (LogConfig.verbose) Log.i(TAG, "[CONN - DRA] Background process: " + device.serverHost);
+        if (LogConfig.verbose) Log.i(TAG, "[CONN - DRA] Background process: " + device.name);
         backgroundDevice = device;
 
         if (device.isLiveConnected()) {
@@ -1210,7 +1210,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             if (device.tokenRemovePending) {
                 // Need remove push token
                 Dra2JniLib.draLiveRemovePushToken(device.liveHandle,
-                        PlaylistStore.getCurrentName());
+                        PlaylistStore.getCurrentToken());
                 return;
             } else if (device.autoReconnect && device.lastConnectTime == 0L) {
                 // Need check push support
@@ -1218,7 +1218,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 return;
             } else if (device.autoReconnect && device.tokenRegisterPending) {
                 // Need request token/check token
-                int result = registerPushToken(device, PlaylistStore.getCurrentName(), PlaylistStore.getPreviousName());
+                int result = registerPushToken(device, PlaylistStore.getCurrentToken(), PlaylistStore.getPreviousToken());
                 // A nonzero result means no request was sent and no reply will come, so this step
                 // is dropped and the next one runs at once.
                 if (result != 0) {
@@ -1386,7 +1386,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     public void connectDevice(ConnectionConfig device, boolean live, boolean search) {
         if (LogConfig.verbose) {
             Log.i(TAG, "[CONN - DRA] Connect device: "
-                    + (device == null ? "null" : device.serverHost)
+                    + (device == null ? "null" : device.name)
                     + " (loaded: " + (device != null && device.relayReady) + ")"
             );
         }
@@ -1521,7 +1521,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      */
     public void disconnectDevice(ConnectionConfig device) {
         if (LogConfig.verbose) {
-            Log.i(TAG, "[CONN - DRA] Disconnect device: " + (device == null ? "null" : device.serverHost));
+            Log.i(TAG, "[CONN - DRA] Disconnect device: " + (device == null ? "null" : device.name));
         }
 
         if (device == null) {
@@ -1673,34 +1673,34 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         return -1;
     }
 
-    public void loadSearchDataInfo(ConnectionConfig dItem) {
-        if (dItem == null || !dItem.isSearchConnected()) {
+    public void loadSearchDataInfo(ConnectionConfig device) {
+        if (device == null || !device.isSearchConnected()) {
             return;
         }
-        Dra2JniLib.draSearchLoadDataInfo(dItem.searchHandle);
+        Dra2JniLib.draSearchLoadDataInfo(device.searchHandle);
     }
 
-    public void loadSearchRecords(ConnectionConfig dItem, int year, int mon, int day, int option) {
-        if (dItem == null || !dItem.isSearchConnected()) {
+    public void loadSearchRecords(ConnectionConfig device, int year, int mon, int day, int option) {
+        if (device == null || !device.isSearchConnected()) {
             return;
         }
-        Dra2JniLib.draSearchLoadRei(dItem.searchHandle, year, mon, day, option);
+        Dra2JniLib.draSearchLoadRei(device.searchHandle, year, mon, day, option);
     }
 
     /**
      * days is filled only when the month is found (index above -1); otherwise it is left
      * unchanged.
      */
-    public void getSearchMonth(ConnectionConfig dItem, int year, int month, int[] days) {
-        if (dItem == null || !dItem.isSearchConnected()) {
+    public void getSearchMonth(ConnectionConfig device, int year, int month, int[] days) {
+        if (device == null || !device.isSearchConnected()) {
             return;
         }
 
         int[] minDaySec = new int[] { 0 };
         int[] maxDaySec = new int[] { 0 };
-        int index = Dra2JniLib.draSearchMonthIndex(dItem.searchHandle, year, month);
+        int index = Dra2JniLib.draSearchMonthIndex(device.searchHandle, year, month);
         if (index > -1) {
-            Dra2JniLib.draSearchGetMonth(dItem.searchHandle, index, minDaySec, maxDaySec, days);
+            Dra2JniLib.draSearchGetMonth(device.searchHandle, index, minDaySec, maxDaySec, days);
         }
     }
 
@@ -1738,7 +1738,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      */
     @Override
     public void onPlayEvent(long dh, int event, int errorCode) {
-        ConnectionConfig device = PlaylistStore.findBySessionTokenA(dh);
+        ConnectionConfig device = PlaylistStore.findByPlayHandle(dh);
         if (device == null) {
             return;
         }
@@ -1764,7 +1764,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     msg.what = MSG_PLAY_CONNECT;
                     msg.sendToTarget();
                 } else {
-                    if (LogConfig.verbose) Log.e(TAG, "Failed to connect play: (" + errorCode + ") " + device.serverHost);
+                    if (LogConfig.verbose) Log.e(TAG, "Failed to connect play: (" + errorCode + ") " + device.name);
 
                     device.sessionValidC = false;
                     device.searchDataReady = false;
@@ -1786,7 +1786,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 // down rather than reconnects.
                 if (!device.isPlaybackDisconnecting()) {
                     if (LogConfig.verbose) {
-                        Log.w(TAG, "Disconnect play without disconnect flag: (" + errorCode + ") " + device.serverHost);
+                        Log.w(TAG, "Disconnect play without disconnect flag: (" + errorCode + ") " + device.name);
                     }
 
                     recordReason(device, dh);
@@ -1833,7 +1833,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onSearchEvent(long dh, int event, int errorCode) {
-        ConnectionConfig device = PlaylistStore.findBySessionTokenB(dh);
+        ConnectionConfig device = PlaylistStore.findBySearchHandle(dh);
         if (device == null) {
             return;
         }
@@ -1860,7 +1860,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         recordReason(device, dh);
                     } else {
                         if (LogConfig.verbose) {
-                            Log.e(TAG, "Failed to connect search: (" + errorCode + ") " + device.serverHost);
+                            Log.e(TAG, "Failed to connect search: (" + errorCode + ") " + device.name);
                         }
 
                         device.searchConnected = false;
@@ -1882,7 +1882,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case 65538:
                 if (!device.isPlaybackDisconnecting()) {
                     if (LogConfig.verbose) {
-                        Log.w(TAG, "Disconnect search without disconnecting flag: (" + errorCode + ") " + device.serverHost);
+                        Log.w(TAG, "Disconnect search without disconnecting flag: (" + errorCode + ") " + device.name);
                     }
 
                     recordReason(device, dh);
@@ -1900,7 +1900,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                             break;
                         } else {
                             if (LogConfig.verbose) {
-                                Log.e(TAG, "Failed to connect search: (" + errorCode + ") " + device.serverHost);
+                                Log.e(TAG, "Failed to connect search: (" + errorCode + ") " + device.name);
                             }
 
                             device.searchConnected = false;
@@ -2003,7 +2003,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         if (LogConfig.verbose) Log.v(TAG, "Failed to connect live by " + device.getConnectMethodName());
                         recordReason(device, dh);
                     } else {
-                        if (LogConfig.verbose) Log.e(TAG, "Failed to connect live: (" + errorCode + ") " + device.serverHost);
+                        if (LogConfig.verbose) Log.e(TAG, "Failed to connect live: (" + errorCode + ") " + device.name);
                         device.sessionValidA = false;
 
                         // Reset connect request flag
@@ -2032,7 +2032,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case 65538:
                 if (!device.isLiveDisconnecting()) {
                     if (LogConfig.verbose) {
-                        Log.w(TAG, "Disconnect live without disconnecting flag: (" + errorCode + ") " + device.serverHost);
+                        Log.w(TAG, "Disconnect live without disconnecting flag: (" + errorCode + ") " + device.name);
                     }
 
                     recordReason(device, dh);
@@ -2047,7 +2047,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                             break;
                         } else {
                             if (LogConfig.verbose) {
-                                Log.e(TAG, "Failed to connect live: (" + errorCode + ") " + device.serverHost);
+                                Log.e(TAG, "Failed to connect live: (" + errorCode + ") " + device.name);
                             }
 
                             device.sessionValidA = false;
@@ -2261,19 +2261,19 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * One DayRecord per camera, filled for 24 hours, one query per hour. The two 60-char buffers
      * are reused for every query. Returns an empty array when the camera count is 0.
      */
-    public DayRecord[] getSearchReiTable(ConnectionConfig dItem) {
-        if (dItem == null || !dItem.isSearchConnected()) {
+    public DayRecord[] getSearchReiTable(ConnectionConfig device) {
+        if (device == null || !device.isSearchConnected()) {
             return null;
         }
 
         char[] rets = new char[60];
         char[] evts = new char[60];
-        DayRecord[] reiTable = new DayRecord[dItem.getChannelCount()];
+        DayRecord[] reiTable = new DayRecord[device.getChannelCount()];
         int hour;
-        for (int x = 0; x < dItem.getChannelCount(); x++) {
+        for (int x = 0; x < device.getChannelCount(); x++) {
             reiTable[x] = new DayRecord();
             for (hour = 0; hour < 24; hour++) {
-                Dra2JniLib.draSearchGetReiHour(dItem.searchHandle, hour, x, rets, evts);
+                Dra2JniLib.draSearchGetReiHour(device.searchHandle, hour, x, rets, evts);
                 reiTable[x].setHour(hour, rets, evts);
             }
         }
@@ -2283,7 +2283,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onLiveMessage(long dh, int event, int ivalue, String svalue) {
-        ConnectionConfig device = PlaylistStore.findByValidationTime(dh);
+        ConnectionConfig device = PlaylistStore.findByLiveHandle(dh);
         if (device == null) {
             return;
         }
@@ -2343,10 +2343,11 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     /**
      * Returns the native result, or -1 when live is not up, the token is empty or
-     * PlaylistStore.isFavored() is false. The first two cases report onPushTokenRegistered as
-     * false; the last only logs. A null itemName is sent as an empty string.
+     * PlaylistStore.areNotificationsAllowed() is false. The first two cases report
+     * onPushTokenRegistered as false; the last only logs. A null previousToken is sent as an empty
+     * string.
      */
-    public int registerPushToken(ConnectionConfig device, String tokenButton, String itemName) {
+    public int registerPushToken(ConnectionConfig device, String token, String previousToken) {
         if (device == null || !device.isLiveConnected()) {
             Log.w(TAG, "Failed to register push notification token: device not logged in");
             if (callback != null) {
@@ -2356,7 +2357,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             return -1;
         }
 
-        if (tokenButton == null || tokenButton.isEmpty()) {
+        if (token == null || token.isEmpty()) {
             Log.w(TAG, "Failed to register push notification token: no token data");
             if (callback != null) {
                 callback.onPushTokenRegistered(device, device.deviceName, false);
@@ -2364,28 +2365,28 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             return -1;
         }
 
-        if (!PlaylistStore.isFavored()) {
+        if (!PlaylistStore.areNotificationsAllowed()) {
             Log.w(TAG, "Notification not allowed");
             return -1;
         }
 
-        if (itemName == null) {
-            itemName = "";
+        if (previousToken == null) {
+            previousToken = "";
         }
-        return Dra2JniLib.draLiveRegisterPushToken(device.liveHandle, tokenButton, itemName);
+        return Dra2JniLib.draLiveRegisterPushToken(device.liveHandle, token, previousToken);
     }
 
     @Override
     public void onPlayMessage(long dh, int event, int ivalue, String svalue) {
-        ConnectionConfig dItem = PlaylistStore.findBySessionTokenA(dh);
-        if (dItem == null) {
+        ConnectionConfig device = PlaylistStore.findByPlayHandle(dh);
+        if (device == null) {
             return;
         }
 
         switch (event) {
             case 1:
                 if (callback != null) {
-                    callback.onDeviceMessage(dItem, false, ivalue, svalue);
+                    callback.onDeviceMessage(device, false, ivalue, svalue);
                 }
                 break;
 
@@ -2506,7 +2507,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (device.isPlayConnected()) {
             Dra2JniLib.draPlayNetworkBroken(device.playHandle, type);
         }
-        if (LogConfig.verbose) Log.w(TAG, "Set DRA stop flag: " + device.serverHost + ", " + type);
+        if (LogConfig.verbose) Log.w(TAG, "Set DRA stop flag: " + device.name + ", " + type);
         resetConnection(device);
     }
 
@@ -2530,12 +2531,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         callback = listener;
     }
 
-    public void setPanicRecord(ConnectionConfig dc, boolean panicRecord) {
-        if (dc == null || !dc.isLiveConnected()) {
+    public void setPanicRecord(ConnectionConfig device, boolean panicRecord) {
+        if (device == null || !device.isLiveConnected()) {
             return;
         }
-        dc.cancelled = panicRecord;
-        Dra2JniLib.draLivePanicRecord(dc.liveHandle, panicRecord ? 1 : 0);
+        device.cancelled = panicRecord;
+        Dra2JniLib.draLivePanicRecord(device.liveHandle, panicRecord ? 1 : 0);
     }
 
     /**
@@ -2561,28 +2562,28 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
     /**
      * Sends the stored push event setting. Returns -1 when none is stored or live is not up.
      */
-    public int applyPushEventSetting(ConnectionConfig dc) {
-        if (dc == null || dc.proxyConfig == null || !dc.isLiveConnected()) {
+    public int applyPushEventSetting(ConnectionConfig device) {
+        if (device == null || device.proxyConfig == null || !device.isLiveConnected()) {
             Log.w(TAG, "Failed to set push notification send mode: device not logged in");
             return -1;
         }
 
-        ConnectionInfo setting = dc.proxyConfig;
-        return Dra2JniLib.draLiveSetPushEventSetting(dc.liveHandle,
+        ConnectionInfo setting = device.proxyConfig;
+        return Dra2JniLib.draLiveSetPushEventSetting(device.liveHandle,
                 setting.sendType, setting.interval, setting.sendFlags, setting.alarmMask,
                 setting.videoLossMask, setting.pushFlags, setting.startTime, setting.endTime);
     }
 
-    public void getAbcSupport(ConnectionConfig dc) {
-        if (dc == null || !dc.isLiveConnected()) {
+    public void getAbcSupport(ConnectionConfig device) {
+        if (device == null || !device.isLiveConnected()) {
             return;
         }
 
-        Dra2JniLib.draLiveGetABCSupport(dc.liveHandle);
+        Dra2JniLib.draLiveGetABCSupport(device.liveHandle);
     }
 
-    public void setDebugFlag(boolean verbose) {
-        fwCheckBackground = verbose;
+    public void setFwCheckBackground(boolean enabled) {
+        fwCheckBackground = enabled;
     }
 
     public void setTokenUpdateTime(long updateTime) {

@@ -346,7 +346,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 .putLong("fcmTokenChangedTime", System.currentTimeMillis())
                 .apply();
 
-        PlaylistStore.setCurrentName(s);
+        PlaylistStore.setCurrentToken(s);
 
         // The token file is written only when verbose logging is on.
         if (LogConfig.verbose) {

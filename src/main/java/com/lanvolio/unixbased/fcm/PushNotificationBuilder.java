@@ -342,7 +342,7 @@ public class PushNotificationBuilder {
             conn.localPort = connection.localPort;
 
             if (LogConfig.verbose)
-                Log.i("3R_FCM", conn.serverHost + " device's connection info updated");
+                Log.i("3R_FCM", conn.name + " device's connection info updated");
             db.writeConnectInfo(conn);
         }
         PlaylistStore.setSorted(true);

@@ -108,7 +108,7 @@ public class Intro extends BaseActivity {
         dev.fillDefaults();
         // 별칭 파라미터를 해석하고, 없으면 기본값을 사용한다.
         String name = u.getQueryParameter("name");
-        dev.serverHost = (name == null || name.isEmpty()) ? Localizer.translate("l10n_contents_title_player") : name;
+        dev.name = (name == null || name.isEmpty()) ? Localizer.translate("l10n_contents_title_player") : name;
         PlaylistStore.setCurrent(dev);
 
         // 재생 설정
@@ -130,7 +130,7 @@ public class Intro extends BaseActivity {
         final String token = task.isSuccessful() ? (String) task.getResult() : null;
         if (token != null) {
             // 토큰 설정
-            PlaylistStore.setCurrentName(token);
+            PlaylistStore.setCurrentToken(token);
             if (LogConfig.verbose) {
                 Log.v("3R_Intro", "Set token: " + token);
                 FcmMessagingService.saveToken(getBaseContext(), token);
@@ -304,7 +304,7 @@ public class Intro extends BaseActivity {
         // 순번을 부여하고 저장한다.
         for (int i = 0; i < devices.size(); ++i) {
             ConnectionConfig l = devices.get(i);
-            l.connectState = i + 1;
+            l.sortOrder = i + 1;
             l.fillDefaults();
             DeviceDatabase2.saveDevice(l, true);
         }
@@ -449,10 +449,10 @@ public class Intro extends BaseActivity {
      */
     private void registerFcm() {
         // 푸시 데이터가 Intent 로 넘어온 경우 설정해 둔다.
-        Bundle newSorter = getIntent().getBundleExtra("pushData");
-        if (newSorter != null) {
+        Bundle pushData = getIntent().getBundleExtra("pushData");
+        if (pushData != null) {
             PushMessage pm = new PushMessage();
-            if (pm.parseBundle(newSorter)) PlaylistStore.setSorter(pm);
+            if (pm.parseBundle(pushData)) PlaylistStore.setPendingPush(pm);
         }
 
         // 장치에 토큰 설정을 한다.
@@ -470,7 +470,7 @@ public class Intro extends BaseActivity {
 
         // 실제로 토큰을 처리한다.
         String currentToken = prefs.getString("fcmToken", null);
-        PlaylistStore.setCurrentName(currentToken);
+        PlaylistStore.setCurrentToken(currentToken);
         if (LogConfig.verbose) Log.v("3R_Intro", "Saved token: " + currentToken);
         subscribeOemTopic();
         if (currentToken == null || currentToken.isEmpty())

@@ -45,9 +45,9 @@ public class Main extends BaseActivity {
      * resume or onPendingEvent never opens the same event twice.
      */
     private void consumePendingEvent() {
-        PushMessage pending = PlaylistStore.getSorter();
+        PushMessage pending = PlaylistStore.getPendingPush();
         if (pending != null) {
-            PlaylistStore.setSorter(null);
+            PlaylistStore.setPendingPush(null);
             openEvent(pending);
         }
     }
@@ -342,7 +342,7 @@ public class Main extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        PlaylistStore.setFavored(CommonUtils.canShowNotifications(getBaseContext()));
+        PlaylistStore.setNotificationsAllowed(CommonUtils.canShowNotifications(getBaseContext()));
         consumePendingEvent();
         // Intent routing runs only while no scene exists, so coming back to this activity keeps
         // its stack. A pending event consumed above already sets a scene and skips it.

@@ -61,7 +61,7 @@ public class SelectorGrid extends BaseActivity {
      * Runs only while a push event is parked. Main consumes it from PlaylistStore in its onResume.
      */
     private void openPlayback() {
-        if (PlaylistStore.getSorter() == null) {
+        if (PlaylistStore.getPendingPush() == null) {
             return;
         }
         Intent intent = new Intent(getBaseContext(), Main.class);

@@ -289,13 +289,13 @@ public class SelectorList extends BaseActivity
 
 
     /**
-     * Does nothing unless PlaylistStore has a sorter; otherwise it reopens Main on the playback
-     * item.
+     * Does nothing unless PlaylistStore has a pending push; otherwise it reopens Main on the
+     * playback item.
      */
     private void openPlaybackScreen()
     {
       // 없으면 무시
-      if (PlaylistStore.getSorter() == null)
+      if (PlaylistStore.getPendingPush() == null)
         return;
 
       Intent intent = new Intent(getBaseContext(), Main.class);
@@ -607,7 +607,8 @@ public class SelectorList extends BaseActivity
     // 메뉴 갱신
     refreshMenu();
 
-    // Runs after the menu refresh, so with a sorter set, every return here goes back to playback.
+    // Runs after the menu refresh, so with a pending push set, every return here goes back to
+    // playback.
     openPlaybackScreen();
     refreshTokenTime();
   }

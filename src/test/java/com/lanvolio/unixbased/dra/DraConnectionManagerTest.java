@@ -94,8 +94,8 @@ public class DraConnectionManagerTest {
     public void backgroundPassRegistersPushTokenAndChecksFirmware() throws InterruptedException {
         device.autoReconnect = true;   // push supported
         device.lastConnectTime = 1L;   // support checked, token never set
-        PlaylistStore.setFavored(true);
-        PlaylistStore.setCurrentName("token-1");
+        PlaylistStore.setNotificationsAllowed(true);
+        PlaylistStore.setCurrentToken("token-1");
         manager.setTokenUpdateTime(System.currentTimeMillis());
 
         manager.startBackgroundProcess();

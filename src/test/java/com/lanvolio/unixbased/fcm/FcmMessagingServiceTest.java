@@ -51,11 +51,11 @@ public class FcmMessagingServiceTest {
 
         // The app is running on its start screen: the tap parks the event and the start screen
         // opens Main on playback, which shows the event in the player.
-        PlaylistStore.setSorter(null);
+        PlaylistStore.setPendingPush(null);
         Robolectric.buildActivity(SelectorList.class).setup();
         shadowOf(app).clearNextStartedActivities();
         Robolectric.buildActivity(NotiStarter.class, tap).setup();
-        assertEquals("Motion", PlaylistStore.getSorter().title);
+        assertEquals("Motion", PlaylistStore.getPendingPush().title);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(2, open.getIntExtra("selectedIndex", 0));
         Main main = Robolectric.buildActivity(Main.class, open).setup().get();

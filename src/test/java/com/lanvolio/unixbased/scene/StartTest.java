@@ -48,7 +48,7 @@ public class StartTest {
 
         Intent next = startIntro(new Intent(Intent.ACTION_MAIN));
         assertEquals(SelectorList.class.getName(), next.getComponent().getClassName());
-        assertEquals("Shop", PlaylistStore.getItems().get(0).serverHost);
+        assertEquals("Shop", PlaylistStore.getItems().get(0).name);
 
         Activity selector = Robolectric.buildActivity(SelectorList.class, next).setup().get();
         ListView menu = selector.findViewById(R.id.listview);

@@ -337,7 +337,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         this.device.enableLocal = autoLoginCheck.isChecked();
         this.device.encryptedCredentials = encryptionCheck.isChecked();
 
-        this.device.serverHost = nameInput.getText().toString().trim();
+        this.device.name = nameInput.getText().toString().trim();
 
         // Addresses are rewritten only after an edit. Otherwise the stored address and port are
         // kept, and validateForm checks those.
@@ -382,7 +382,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
      * Returns true when a field is missing, after showing a toast. False means the form is valid.
      */
     private boolean validateForm() {
-        if (this.device.serverHost == null || this.device.serverHost.isEmpty()) {
+        if (this.device.name == null || this.device.name.isEmpty()) {
             DisplayGlobals.showToast(getBaseContext(),
                     Localizer.translate("l10n_no_device_name"), Toast.LENGTH_SHORT);
             return true;
@@ -471,7 +471,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             // registration for 60 s; a token set 20 s ago gives lastConnectTime > now - 60000, so
             // this step is skipped.
             if (device.lastConnectTime < System.currentTimeMillis() - 60000L) {
-                int result = this.draClient.registerPushToken(device, PlaylistStore.getCurrentName(), PlaylistStore.getPreviousName());
+                int result = this.draClient.registerPushToken(device, PlaylistStore.getCurrentToken(), PlaylistStore.getPreviousToken());
                 if (result == 0) {
                     return;
                 }
@@ -552,7 +552,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         textView.setText(Localizer.translate("l10n_name"));
 
         nameInput = layer.findViewById(R.id.input);
-        nameInput.setText(this.device.serverHost);
+        nameInput.setText(this.device.name);
         nameInput.setHint(Localizer.translate("l10n_input_required"));
         nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 
@@ -1081,7 +1081,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
     private void showDuplicateDialog(ConnectionConfig other) {
         String title = Localizer.translate("l10n_info");
-        String message = Localizer.translateFormat("l10n_device_already_register", other.serverHost);
+        String message = Localizer.translateFormat("l10n_device_already_register", other.name);
 
         new AlertDialog.Builder(this)
                 .setTitle(title)
@@ -1114,7 +1114,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         passwordInput.setHint(Localizer.translate("l10n_password"));
 
         new AlertDialog.Builder(this)
-                .setTitle(target.serverHost)
+                .setTitle(target.name)
                 .setMessage(Localizer.translate("l10n_input_push_account"))
                 .setView(layout)
                 .setPositiveButton(Localizer.translate("l10n_okay"), (dialog, which) -> onLoginSubmit(target, idInput, passwordInput, dialog, which))
@@ -1184,9 +1184,9 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
      */
     private boolean saveDevice() {
         if (this.device.deviceUuid == null) {
-            // A device without a uuid gets connectState one past the highest order in
+            // A device without a uuid gets sortOrder one past the highest order in
             // PlaylistStore; with a maximum of 4 it gets 5.
-            this.device.connectState = PlaylistStore.getMaxOrder() + 1;
+            this.device.sortOrder = PlaylistStore.getMaxOrder() + 1;
             this.newDevice = true;
         }
 
@@ -1250,7 +1250,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     @Override
     public void onConnecting(ConnectionConfig target) {
         if (LogConfig.verbose) {
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device connecting");
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " device connecting");
         }
 
         // Callbacks are shared across devices. Only events for the device set as current in
@@ -1281,7 +1281,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     @Override
     public void onConnected(ConnectionConfig target) {
         if (LogConfig.verbose) {
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device connected");
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " device connected");
         }
         // Callbacks can arrive after the activity is destroyed, and they are ignored then.
         if (isDestroyed()) {
@@ -1313,7 +1313,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     @Override
     public void onConnectFailed(ConnectionConfig target) {
         if (LogConfig.verbose) {
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device connect failed");
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " device connect failed");
         }
         if (isDestroyed()) {
             return;
@@ -1356,7 +1356,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     @Override
     public void onLoginInfoMissing(ConnectionConfig target) {
         if (LogConfig.verbose) {
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device has no connection info, requested");
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " device has no connection info, requested");
         }
         if (isDestroyed()) {
             return;
@@ -1378,7 +1378,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     @Override
     public void onConnectionClosed(ConnectionConfig target) {
         if (LogConfig.verbose) {
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device disconnected");
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " device disconnected");
         }
         if (isDestroyed()) {
             return;
@@ -1404,14 +1404,14 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     @Override
     public void onDisconnecting(ConnectionConfig target) {
         if (LogConfig.verbose) {
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device disconnecting");
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " device disconnecting");
         }
     }
 
     @Override
     public void onConnectError(ConnectionConfig target, int errorCode) {
         if (LogConfig.verbose) {
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " device disconnected by error: " + errorCode);
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " device disconnected by error: " + errorCode);
         }
         if (isDestroyed()) {
             return;
@@ -1437,7 +1437,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     @Override
     public void onPushSupportChecked(ConnectionConfig target, boolean support) {
         if (LogConfig.verbose) {
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " supports push notification: " + support);
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " supports push notification: " + support);
         }
         if (isDestroyed()) {
             return;
@@ -1474,7 +1474,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     @Override
     public void onPushEventSettings(ConnectionConfig target, ConnectionInfo config) {
         if (LogConfig.verbose) {
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " push send mode received: " + config.isValid());
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " push send mode received: " + config.isValid());
         }
         if (isDestroyed()) {
             return;
@@ -1518,7 +1518,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     @Override
     public void onPushTokenResult(ConnectionConfig target, boolean success) {
         if (LogConfig.verbose) {
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " push send mode changed: " + success);
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " push send mode changed: " + success);
         }
         if (isDestroyed()) {
             return;
@@ -1575,7 +1575,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     public void onPushTokenRegistered(ConnectionConfig target, String sidName, boolean success) {
         if (LogConfig.verbose) {
             // The token name is masked in the log.
-            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.serverHost + " token set: "
+            Log.i("3R_EditDevice", "[CONN - EDIT] " + target.name + " token set: "
                     + (sidName != null && !sidName.isEmpty() ? "***" : sidName) + " (" + success + ")");
         }
         if (isDestroyed()) {
@@ -1634,7 +1634,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
         } else if (deviceChanged) {
             String title = Localizer.translate("l10n_info");
-            String message = Localizer.translateFormat("l10n_detect_device_changed", target.serverHost);
+            String message = Localizer.translateFormat("l10n_detect_device_changed", target.name);
 
             showAlert(title, message);
         }
@@ -1730,7 +1730,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
     @Override
     public void onLiveFrame(long handle, int channel, int mode, int dataType, int subType, int streamType, int frameNo, int subIndex, int frameIndex, int width, int height, boolean isKeyFrame) {
-        ConnectionConfig target = PlaylistStore.findByValidationTime(handle);
+        ConnectionConfig target = PlaylistStore.findByLiveHandle(handle);
 
         // The device is matched by reference against the current entry, not by uuid.
         if (target == null || target != PlaylistStore.getCurrent()) {
@@ -1751,11 +1751,11 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         }
 
         target.videoShown = true;
-        target.qrCodeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Dra2JniLib.captureFrame(target.qrCodeBitmap, frameIndex);
+        target.dvrImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Dra2JniLib.captureFrame(target.dvrImage, frameIndex);
 
-        if (target.deviceUuid != null && target.qrCodeBitmap != null) {
-            DeviceDatabase2.saveDvrImage(target.deviceUuid, target.qrCodeBitmap);
+        if (target.deviceUuid != null && target.dvrImage != null) {
+            DeviceDatabase2.saveDvrImage(target.deviceUuid, target.dvrImage);
         }
     }
 

@@ -634,7 +634,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		ConnectionConfig info = PlaylistStore.getCurrent();
-		String deviceName = info != null ? "[" + info.serverHost + "] " : "";
+		String deviceName = info != null ? "[" + info.name + "] " : "";
 
 		int[] now = DsConverter.toDateFields( false, System.currentTimeMillis());
 		String folder = "images/" + String.format( Locale.getDefault(), "%04d-%02d-%02d", now[0], now[1], now[2]);
@@ -2492,7 +2492,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		alertDialog = new AlertDialog.Builder( this)
-			.setTitle( info.serverHost)
+			.setTitle( info.name)
 			.setMessage( Localizer.translate( "l10n_input_id_and_password"))
 			.setView( view)
 			.setPositiveButton( Localizer.translate( "l10n_okay"), ( dlg, i) -> onLoginConfirmed( info, loginId, passwd, dlg, i))
@@ -3745,7 +3745,7 @@ public class ExternalView extends BaseActivity {
 			String folder = "images/" + dateInfo + File.separator;
 
 			String filename = folder
-				+ FileUtils.sanitizeFileName( "[" + info.serverHost + "] " + channelInfo + "_" + timeInfo + ".jpg");
+				+ FileUtils.sanitizeFileName( "[" + info.name + "] " + channelInfo + "_" + timeInfo + ".jpg");
 
 			if( storage.saveBitmap( context, bitmap, filename)) {
 				savedCount++;
@@ -3848,8 +3848,8 @@ public class ExternalView extends BaseActivity {
 			controlTitle.setText( Localizer.translate( "l10n_contents_title_player"));
 			title.setText( Localizer.translate( "l10n_contents_title_player"));
 		} else {
-			controlTitle.setText( info.serverHost);
-			title.setText( info.serverHost);
+			controlTitle.setText( info.name);
+			title.setText( info.name);
 		}
 
 		Button button = findViewById( R.id.reconnect_button);
@@ -4291,7 +4291,7 @@ public class ExternalView extends BaseActivity {
 		@Override
 		public void onConnected( ConnectionConfig device) {
 			if( LogConfig.verbose) {
-				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device connected");
+				Log.i( TAG, "[CONN - EXT] " + device.name + " device connected");
 			}
 
 			if( isDestroyed()) {
@@ -4369,7 +4369,7 @@ public class ExternalView extends BaseActivity {
 		@Override
 		public void onConnectError( ConnectionConfig device, int error) {
 			if( LogConfig.verbose) {
-				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device disconnected by error: " + error);
+				Log.i( TAG, "[CONN - EXT] " + device.name + " device disconnected by error: " + error);
 			}
 
 			if( isDestroyed()) {
@@ -4408,7 +4408,7 @@ public class ExternalView extends BaseActivity {
 		@Override
 		public void onConnectionClosed( ConnectionConfig device) {
 			if( LogConfig.verbose) {
-				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device disconnected");
+				Log.i( TAG, "[CONN - EXT] " + device.name + " device disconnected");
 			}
 
 			if( isDestroyed()) {
@@ -4448,7 +4448,7 @@ public class ExternalView extends BaseActivity {
 		@Override
 		public void onDisconnecting( ConnectionConfig device) {
 			if( LogConfig.verbose) {
-				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device disconnecting");
+				Log.i( TAG, "[CONN - EXT] " + device.name + " device disconnecting");
 			}
 
 			ConnectionConfig current = PlaylistStore.getCurrent();
@@ -4601,7 +4601,7 @@ public class ExternalView extends BaseActivity {
 		@Override
 		public void onConnecting( ConnectionConfig device) {
 			if( LogConfig.verbose) {
-				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device connecting");
+				Log.i( TAG, "[CONN - EXT] " + device.name + " device connecting");
 				Log.v( TAG, " - Magic IP: " + device.magicId);
 				Log.v( TAG, " - PublicIP: " + device.publicIp + " : " + device.publicPort);
 				Log.v( TAG, " - Local IP: " + device.localIp + " : " + device.localPort);
@@ -4621,7 +4621,7 @@ public class ExternalView extends BaseActivity {
 					renderView.markersEnabled = device.enableRelay;
 					updateButtonStates( false);
 					hideDisconnectMessage();
-					controlText.setText( device.serverHost);
+					controlText.setText( device.name);
 					return;
 				}
 			}
@@ -4634,7 +4634,7 @@ public class ExternalView extends BaseActivity {
 		@Override
 		public void onConnectFailed( ConnectionConfig device) {
 			if( LogConfig.verbose) {
-				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device connect failed");
+				Log.i( TAG, "[CONN - EXT] " + device.name + " device connect failed");
 			}
 
 			if( isDestroyed()) {
@@ -4719,7 +4719,7 @@ public class ExternalView extends BaseActivity {
 		@Override
 		public void onLoginInfoMissing( ConnectionConfig device) {
 			if( LogConfig.verbose) {
-				Log.i( TAG, "[CONN - EXT] " + device.serverHost + " device has no connection info, requested");
+				Log.i( TAG, "[CONN - EXT] " + device.name + " device has no connection info, requested");
 			}
 
 			if( isDestroyed()) {
@@ -4853,7 +4853,7 @@ public class ExternalView extends BaseActivity {
 		@SuppressLint("WrongThread")
 		public void onLiveFrame( long handle, int year, int month, int day, int hour, int minute, int second,
 				int frameType, int channel, int width, int height, boolean timeValid) {
-			ConnectionConfig device = PlaylistStore.findByValidationTime( handle);
+			ConnectionConfig device = PlaylistStore.findByLiveHandle( handle);
 			if( device == null) {
 				return;
 			}
@@ -4891,7 +4891,7 @@ public class ExternalView extends BaseActivity {
 		@SuppressLint("WrongThread")
 		public void onPlayFrame( long handle, int year, int month, int day, int hour, int minute, int second,
 				int frameType, int channel, int width, int height, boolean timeValid) {
-			ConnectionConfig device = PlaylistStore.findBySessionTokenA( handle);
+			ConnectionConfig device = PlaylistStore.findByPlayHandle( handle);
 			if( device == null) {
 				return;
 			}

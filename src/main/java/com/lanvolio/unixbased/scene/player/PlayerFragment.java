@@ -731,7 +731,7 @@ public class PlayerFragment extends BaseFragment
             String dateTag = String.format(Locale.getDefault(), "%04d-%02d-%02d", now[0], now[1], now[2]);
             String timeTag = String.format(Locale.getDefault(), "%04d%02d%02d%02d%02d%02d", now[0], now[1], now[2], now[3], now[4], now[5]);
             String filePath = "images/" + dateTag + File.separator +
-                    FileUtils.sanitizeFileName("[" + device.serverHost + "] " + channelTag + "_" + timeTag + ".jpg");
+                    FileUtils.sanitizeFileName("[" + device.name + "] " + channelTag + "_" + timeTag + ".jpg");
             if (storage.saveBitmap(ctx, frame, filePath)) {
                 saved++;
                 // A counter is added only when more than one channel is captured, e.g. " (2 / 4)"
@@ -869,7 +869,7 @@ public class PlayerFragment extends BaseFragment
             return;
         }
         ConnectionConfig device = (ConnectionConfig) msg.obj;
-        String deviceNote = device != null ? "[" + device.serverHost + "] " : "";
+        String deviceNote = device != null ? "[" + device.name + "] " : "";
         int[] nowTime = DsConverter.toDateFields(false, System.currentTimeMillis());
         String dateDir = "images/" + String.format(Locale.getDefault(), "%04d-%02d-%02d",
                 nowTime[0], nowTime[1], nowTime[2]);
@@ -2366,7 +2366,7 @@ public class PlayerFragment extends BaseFragment
             errorDialog.dismiss();
         }
         errorDialog = new AlertDialog.Builder(getActivity())
-                .setTitle(device.serverHost)
+                .setTitle(device.name)
                 .setMessage(Localizer.translate("l10n_input_id_and_password"))
                 .setView(loginView)
                 .setPositiveButton(Localizer.translate("l10n_okay"), (dialog, which) -> onLoginConfirmed(device, idField, pwField, dialog, which))
@@ -3653,7 +3653,7 @@ public class PlayerFragment extends BaseFragment
         @Override
         public void onConnected(ConnectionConfig device) {
             if (LogConfig.verbose) {
-                Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device connected");
+                Log.i(TAG, "[CONN - VIEW] " + device.name + " device connected");
             }
             if (destroyed) {
                 return;
@@ -3727,14 +3727,14 @@ public class PlayerFragment extends BaseFragment
             if (lastConnect == 0L || !device.autoReconnect) {
                 streamController.checkPushSupport(device);
             } else if (lastConnect < System.currentTimeMillis() - 60000L) {
-                streamController.registerPushToken(device, PlaylistStore.getCurrentName(), PlaylistStore.getPreviousName());
+                streamController.registerPushToken(device, PlaylistStore.getCurrentToken(), PlaylistStore.getPreviousToken());
             }
         }
 
         @Override
         public void onConnectError(ConnectionConfig device, int reason) {
             if (LogConfig.verbose) {
-                Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device disconnected by error: " + reason);
+                Log.i(TAG, "[CONN - VIEW] " + device.name + " device disconnected by error: " + reason);
             }
             if (destroyed) {
                 return;
@@ -3764,7 +3764,7 @@ public class PlayerFragment extends BaseFragment
         @Override
         public void onConnectionClosed(ConnectionConfig device) {
             if (LogConfig.verbose) {
-                Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device disconnected");
+                Log.i(TAG, "[CONN - VIEW] " + device.name + " device disconnected");
             }
             if (destroyed) {
                 return;
@@ -3803,7 +3803,7 @@ public class PlayerFragment extends BaseFragment
         @Override
         public void onDisconnecting(ConnectionConfig device) {
             if (LogConfig.verbose) {
-                Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device disconnecting");
+                Log.i(TAG, "[CONN - VIEW] " + device.name + " device disconnecting");
             }
             ConnectionConfig current = PlaylistStore.getCurrent();
             if (current == null || current.deviceUuid == null || !current.deviceUuid.equals(device.deviceUuid)) {
@@ -3860,7 +3860,7 @@ public class PlayerFragment extends BaseFragment
         @Override
         public void onPushSupportChecked(ConnectionConfig device, boolean isSupported) {
             if (LogConfig.verbose) {
-                Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " supports push notification: " + isSupported);
+                Log.i(TAG, "[CONN - VIEW] " + device.name + " supports push notification: " + isSupported);
             }
             ConnectionConfig current = PlaylistStore.getCurrent();
             if (current == null || current.deviceUuid == null || !current.deviceUuid.equals(device.deviceUuid)) {
@@ -3878,7 +3878,7 @@ public class PlayerFragment extends BaseFragment
             device.p2pEnabled = isSupported;
             DeviceDatabase2.saveDevice(device, false);
             if (isSupported) {
-                streamController.registerPushToken(device, PlaylistStore.getCurrentName(), PlaylistStore.getPreviousName());
+                streamController.registerPushToken(device, PlaylistStore.getCurrentToken(), PlaylistStore.getPreviousToken());
             }
         }
 
@@ -3945,7 +3945,7 @@ public class PlayerFragment extends BaseFragment
         @Override
         public void onPushTokenRegistered(ConnectionConfig device, String deviceId, boolean success) {
             if (LogConfig.verbose) {
-                Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " token set: " + deviceId + " (" + success + ")");
+                Log.i(TAG, "[CONN - VIEW] " + device.name + " token set: " + deviceId + " (" + success + ")");
             }
             ConnectionConfig current = PlaylistStore.getCurrent();
             if (current == null || current.deviceUuid == null || !current.deviceUuid.equals(device.deviceUuid)) {
@@ -3975,14 +3975,14 @@ public class PlayerFragment extends BaseFragment
             } else if (!success) {
                 showAlert(Localizer.translate("l10n_info"), Localizer.translate("l10n_register_token_failed"));
             } else if (deviceChanged) {
-                showAlert(Localizer.translate("l10n_info"), Localizer.translateFormat("l10n_detect_device_changed", device.serverHost));
+                showAlert(Localizer.translate("l10n_info"), Localizer.translateFormat("l10n_detect_device_changed", device.name));
             }
         }
 
         @Override
         public void onConnecting(ConnectionConfig device) {
             if (LogConfig.verbose) {
-                Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device connecting");
+                Log.i(TAG, "[CONN - VIEW] " + device.name + " device connecting");
                 Log.v(TAG, " - User addr: " + device.userDataAddr + " : " + device.userDataPort);
                 Log.v(TAG, " - Magic IP : " + device.magicId);
                 Log.v(TAG, " - Public IP: " + device.publicIp + " : " + device.publicPort);
@@ -3999,8 +3999,8 @@ public class PlayerFragment extends BaseFragment
                 renderView.markersEnabled = device.allowRetry;
                 updateButtonStates(false);
                 hideDisconnectLayer();
-                controlText.setText(device.serverHost);
-                titleText.setText(device.serverHost);
+                controlText.setText(device.name);
+                titleText.setText(device.name);
                 return;
             }
             if (LogConfig.verbose) {
@@ -4011,7 +4011,7 @@ public class PlayerFragment extends BaseFragment
         @Override
         public void onConnectFailed(ConnectionConfig device) {
             if (LogConfig.verbose) {
-                Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device connect failed");
+                Log.i(TAG, "[CONN - VIEW] " + device.name + " device connect failed");
             }
             if (destroyed) {
                 return;
@@ -4066,7 +4066,7 @@ public class PlayerFragment extends BaseFragment
         @Override
         public void onLoginInfoMissing(ConnectionConfig device) {
             if (LogConfig.verbose) {
-                Log.i(TAG, "[CONN - VIEW] " + device.serverHost + " device has no connection info, requested");
+                Log.i(TAG, "[CONN - VIEW] " + device.name + " device has no connection info, requested");
             }
             if (destroyed) {
                 return;
@@ -4166,7 +4166,7 @@ public class PlayerFragment extends BaseFragment
         @SuppressLint("WrongThread")
         public void onLiveFrame(long handle, int year, int month, int day, int hour, int minute, int second,
                 int frameType, int channel, int width, int height, boolean hasTimestamp) {
-            ConnectionConfig device = PlaylistStore.findByValidationTime(handle);
+            ConnectionConfig device = PlaylistStore.findByLiveHandle(handle);
             if (device == null) {
                 return;
             }
@@ -4182,14 +4182,14 @@ public class PlayerFragment extends BaseFragment
                 }
                 return;
             }
-            // The first frame after a connect is grabbed once into qrCodeBitmap and saved as the
+            // The first frame after a connect is grabbed once into dvrImage and saved as the
             // device's picture. videoShown keeps later frames from repeating this.
-            if (device.qrCodeBitmap == null || !device.videoShown) {
+            if (device.dvrImage == null || !device.videoShown) {
                 device.videoShown = true;
-                device.qrCodeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                Dra2JniLib.captureFrame(device.qrCodeBitmap, channel);
-                if (device.deviceUuid != null && device.qrCodeBitmap != null) {
-                    DeviceDatabase2.saveDvrImage(device.deviceUuid, device.qrCodeBitmap);
+                device.dvrImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Dra2JniLib.captureFrame(device.dvrImage, channel);
+                if (device.deviceUuid != null && device.dvrImage != null) {
+                    DeviceDatabase2.saveDvrImage(device.deviceUuid, device.dvrImage);
                 }
             }
             // Live frames are drawn only in view mode 0 and are dropped in playback.
@@ -4208,7 +4208,7 @@ public class PlayerFragment extends BaseFragment
         @SuppressLint("WrongThread")
         public void onPlayFrame(long handle, int year, int month, int day, int hour, int minute, int second,
                 int frameType, int channel, int width, int height, boolean hasTimestamp) {
-            ConnectionConfig device = PlaylistStore.findBySessionTokenA(handle);
+            ConnectionConfig device = PlaylistStore.findByPlayHandle(handle);
             if (device == null) {
                 return;
             }
