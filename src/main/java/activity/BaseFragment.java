@@ -61,9 +61,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void goBack() {
-        FragmentActivity ass = getActivity();
-        if (ass instanceof Main) {
-            ((Main)ass).popScene();
+        FragmentActivity activity = getActivity();
+        if (activity instanceof Main) {
+            ((Main)activity).popScene();
         }
     }
 
@@ -158,38 +158,38 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showMessage(String text) {
-        FragmentActivity ass = getActivity();
-        if (ass instanceof BaseActivity) {
-            ((BaseActivity)ass).showProgress(text);
+        FragmentActivity activity = getActivity();
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity)activity).showProgress(text);
         }
     }
 
     protected AlertDialog showAlert(String title, String message) {
-        FragmentActivity ass = getActivity();
-        if (ass instanceof BaseActivity) {
-            return ((BaseActivity)ass).showAlert(title, message);
+        FragmentActivity activity = getActivity();
+        if (activity instanceof BaseActivity) {
+            return ((BaseActivity)activity).showAlert(title, message);
         }
         return null;
     }
 
     protected void showConfirmDialog(String permission, String message, String key) {
-        FragmentActivity ass = getActivity();
-        if (ass instanceof BaseActivity) {
-            ((BaseActivity)ass).requestPermission(permission, message, key);
+        FragmentActivity activity = getActivity();
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity)activity).requestPermission(permission, message, key);
         }
     }
 
     protected void hideProgress() {
-        FragmentActivity ass = getActivity();
-        if (ass instanceof BaseActivity) {
-            ((BaseActivity)ass).hideProgress();
+        FragmentActivity activity = getActivity();
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity)activity).hideProgress();
         }
     }
 
     protected void hideKeyboard() {
-        FragmentActivity ass = getActivity();
-        if (ass != null)
-            InputUtils.hideKeyboard(ass);
+        FragmentActivity activity = getActivity();
+        if (activity != null)
+            InputUtils.hideKeyboard(activity);
     }
 
     protected void onWorkerMessage(Message msg) {
@@ -249,9 +249,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showScene(PushMessage msg) {
-        FragmentActivity ass = getActivity();
-        if (ass instanceof Main)
-            ((Main)ass).openEvent(msg);
+        FragmentActivity activity = getActivity();
+        if (activity instanceof Main)
+            ((Main)activity).openEvent(msg);
     }
 
     protected BaseFragment pushFragment(Class<? extends BaseFragment> frag) {
@@ -261,9 +261,9 @@ public abstract class BaseFragment extends Fragment {
             // is returned. The new instance is returned even when getActivity() is not a Main and nothing is
             // shown.
             f = frag.newInstance();
-            FragmentActivity ass = getActivity();
-            if (ass instanceof Main) {
-                ((Main)ass).clearAndShowScene(f);
+            FragmentActivity activity = getActivity();
+            if (activity instanceof Main) {
+                ((Main)activity).clearAndShowScene(f);
             }
             return f;
         } catch (java.lang.InstantiationException e) {
@@ -280,9 +280,9 @@ public abstract class BaseFragment extends Fragment {
             // Same as pushFragment, but the instance goes to switchScene instead of
             // clearAndShowScene.
             f = frag.newInstance();
-            FragmentActivity ass = getActivity();
-            if (ass instanceof Main) {
-                ((Main)ass).switchScene(f);
+            FragmentActivity activity = getActivity();
+            if (activity instanceof Main) {
+                ((Main)activity).switchScene(f);
             }
             return f;
         } catch (java.lang.InstantiationException e) {
@@ -381,9 +381,9 @@ public abstract class BaseFragment extends Fragment {
         // destroyed is set before anything else, so any message already queued on either handler
         // is dropped from here on.
         destroyed = true;
-        FragmentActivity ass = getActivity();
-        if (ass instanceof BaseActivity) {
-            ((BaseActivity)ass).hideProgress();
+        FragmentActivity activity = getActivity();
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity)activity).hideProgress();
         }
 
         ViewGroup rootView = (ViewGroup) getView();

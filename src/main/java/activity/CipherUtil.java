@@ -10,8 +10,8 @@ public class CipherUtil {
     /**
      * 传给 DsConverter 加解密方法的参数（ASCII 字节）
      */
-    private static final byte[] iv = "PLACEHOLDER_32_BYTE_SECRET_VALUE".getBytes();
-    private static final byte[] key = "PLACEHOLDER_16_B".getBytes();
+    private static final byte[] key = "PLACEHOLDER_32_BYTE_SECRET_VALUE".getBytes();
+    private static final byte[] iv = "PLACEHOLDER_16_B".getBytes();
 
     /**
      * 解密
@@ -23,7 +23,7 @@ public class CipherUtil {
         try {
             byte[] ciphertext = Base64.decode(encrypted, Base64.DEFAULT);
 
-            byte[] plaintext = DsConverter.aesDecrypt(key, iv, ciphertext);
+            byte[] plaintext = DsConverter.aesDecrypt(iv, key, ciphertext);
 
             return (plaintext == null ? null : new String(plaintext, StandardCharsets.UTF_8));
 
@@ -41,7 +41,7 @@ public class CipherUtil {
             if (decrypted == null)
                 decrypted = "";
 
-            byte[] ciphertext = DsConverter.aesEncrypt(key, iv, decrypted.getBytes());
+            byte[] ciphertext = DsConverter.aesEncrypt(iv, key, decrypted.getBytes());
 
             return new String(Base64.encode(ciphertext, Base64.DEFAULT)).replace("\n", "").replace("\r", "").trim();
 

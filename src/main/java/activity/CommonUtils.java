@@ -42,8 +42,8 @@ public class CommonUtils {
         }
     }
 
-    public static String formatTime(Context context, boolean countryAm, long value) {
-        int[] times = DsConverter.toDateFields(countryAm, value);
+    public static String formatTime(Context context, boolean utc, long value) {
+        int[] times = DsConverter.toDateFields(utc, value);
         // Indexes 3 and 4 of the converted fields are passed as hour and minute.
         return formatHourMinute(context, times[3], times[4]);
     }

@@ -50,17 +50,17 @@ public class DeviceCodec {
 
         final String addr = config.userDataAddr;
 
-        for (ConnectionConfig testor: PlaylistStore.getItems()) {
+        for (ConnectionConfig saved: PlaylistStore.getItems()) {
             // UUID为空或不同（设备不同），若IP地址和端口号相符，则视为重复的
-            final String uuid = testor.deviceUuid;
+            final String uuid = saved.deviceUuid;
             if (uuid == null || !uuid.equals(config.deviceUuid)) {
-                final String addrItem = testor.userDataAddr;
-                if (addrItem != null && addrItem.equals(addr) && testor.userDataPort == config.userDataPort) {
+                final String addrItem = saved.userDataAddr;
+                if (addrItem != null && addrItem.equals(addr) && saved.userDataPort == config.userDataPort) {
                     // 深度检查时，名称也相同才视为重复
-                    if (deepChecking && (testor.name == null || !testor.name.equals(config.name)))
+                    if (deepChecking && (saved.name == null || !saved.name.equals(config.name)))
                         continue;
 
-                    return testor;
+                    return saved;
                 }
             }
         }
@@ -216,7 +216,7 @@ public class DeviceCodec {
         ConnectionConfig parsedConfig = null;
         int itemCount = 0;
         boolean foundDeviceInformation = false;
-        int flagsOfSection = 0;
+        int section = 0;
         int fileVersion = 0;
 
         for (String item : lines) {
@@ -230,11 +230,11 @@ public class DeviceCodec {
 
                 if (item.equals("export")) {
                     // 提取版本代码
-                    flagsOfSection = 2;
+                    section = 2;
                 } else if (item.equals("Device%20Information")) {
                     // 读取设备配置项
                     foundDeviceInformation = true;
-                    flagsOfSection = 1;
+                    section = 1;
                 } else if (item.startsWith("Device")) {
                     // 新的设备段，先保存上一个设备
                     if (parsedConfig != null) {
@@ -245,7 +245,7 @@ public class DeviceCodec {
                     parsedConfig = new ConnectionConfig();
                 } else {
                     // 忽略其他部分
-                    flagsOfSection = 0;
+                    section = 0;
 
                     if (parsedConfig != null) {
                         parsedConfig.relayReady = true;
@@ -256,7 +256,7 @@ public class DeviceCodec {
                 }
 
             } else {
-                if (flagsOfSection == 1 || flagsOfSection == 2) {
+                if (section == 1 || section == 2) {
                     String[] parts = item.split("=", 2);
                     if (parts.length < 2) continue;
 
@@ -264,7 +264,7 @@ public class DeviceCodec {
                     String data = parts[1].trim();
 
                     // 提取版本代码
-                    if (flagsOfSection == 2) {
+                    if (section == 2) {
                         if (name.equals("file%20version"))
                             fileVersion = DsConverter.parseInt(data);
 
@@ -545,11 +545,11 @@ public class DeviceCodec {
             return "";
 
         // 匹配十六进制序列
-        String[] m_forsets = InputUtils.matchGroups("(\\\\x[0-9a-fA-F]{2,})", text, false);
-        if (m_forsets == null)
+        String[] hexSequences = InputUtils.matchGroups("(\\\\x[0-9a-fA-F]{2,})", text, false);
+        if (hexSequences == null)
             return text;
 
-        for (String group: m_forsets) {
+        for (String group: hexSequences) {
             final int code = Integer.parseInt(group.substring(2, 4), 16);
             String character;
             int endIndex;

@@ -18,14 +18,14 @@ public class OrderedItemList {
     /**
      * Collects the channel ids of enabled items, in their current order.
      */
-    public List<Integer> hiddenIds() {
-        ArrayList<Integer> orders = new ArrayList<>();
+    public List<Integer> enabledIds() {
+        ArrayList<Integer> ids = new ArrayList<>();
         for (ConnectParams item : items) {
             if (item.enabled) {
-                orders.add(item.channelId);
+                ids.add(item.channelId);
             }
         }
-        return orders;
+        return ids;
     }
 
     public void setSourceList(List<ConnectParams> list) {

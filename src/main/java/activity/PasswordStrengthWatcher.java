@@ -121,12 +121,12 @@ public class PasswordStrengthWatcher implements TextWatcher {
         final String inputConfirm = confirmView.getText().toString();
 
         final int passwordStrength = evaluateStrength();
-        final boolean passwordSafeIfStrictMode =
+        final boolean passwordRejected =
                 passwordStrength == 1 || passwordStrength == 2 || passwordStrength == 3;
 
         passwordView.setSelected(this.strictMode
-                ? passwordSafeIfStrictMode || passwordStrength == 0
-                : passwordSafeIfStrictMode);
+                ? passwordRejected || passwordStrength == 0
+                : passwordRejected);
 
         confirmView.setSelected(!inputPassword.equals(inputConfirm));
     }

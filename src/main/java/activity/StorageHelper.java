@@ -48,7 +48,7 @@ public class StorageHelper {
 
     private final static String BASE_FOLDER = "DS_SAF";
 
-    private DocumentFile amFolder = null;
+    private DocumentFile downloadsFolder = null;
     private DocumentFile kakaoFolder = null;
     private DocumentFile mrPatrolFolder = null;
     private DocumentFile workingFolder = null;
@@ -90,12 +90,12 @@ public class StorageHelper {
 
             String dir = externalDir.getAbsolutePath() + File.separator
                     + context.getString(R.string.folder_name);
-            File files = new File(dir);
-            if(!files.exists()) {
-                files.mkdirs(); // can be false, but it is not a problem
+            File folder = new File(dir);
+            if(!folder.exists()) {
+                folder.mkdirs(); // can be false, but it is not a problem
             }
 
-            workingUri = Uri.fromFile(files);
+            workingUri = Uri.fromFile(folder);
 
         } else {
             if(directoryUri != null) {
@@ -124,7 +124,7 @@ public class StorageHelper {
             dir = new File(externalDir.getAbsolutePath() + File.separator
                     + Environment.DIRECTORY_DOWNLOADS);
             if (dir.exists()) {
-                amFolder = DocumentFile.fromFile(dir);
+                downloadsFolder = DocumentFile.fromFile(dir);
             }
 
             dir = new File(externalDir.getAbsolutePath() + File.separator + "KakaoTalkDownload");
@@ -155,7 +155,7 @@ public class StorageHelper {
             DocumentFile[] files = baseDocFile.listFiles();
             for(DocumentFile file : files) {
                 if(Environment.DIRECTORY_DOWNLOADS.equals(file.getName())) {
-                    amFolder = file;
+                    downloadsFolder = file;
                 }
                 if("KakaoTalkDownload".equals(file.getName())) {
                     kakaoFolder = file;
@@ -652,8 +652,8 @@ public class StorageHelper {
     }
 
     public DocumentFile[] getDownloadFiles() {
-        if(amFolder == null) return null;
-        return amFolder.listFiles();
+        if(downloadsFolder == null) return null;
+        return downloadsFolder.listFiles();
     }
 
     public DocumentFile[] getWorkingFiles() {

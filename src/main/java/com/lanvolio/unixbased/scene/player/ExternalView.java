@@ -3481,7 +3481,7 @@ public class ExternalView extends BaseActivity {
 
 	/* Re-layout control buttons in the prescribed display order. */
 	private void rebuildButtonLayer( OrderedItemList listManager) {
-		List<Integer> items = listManager.hiddenIds();
+		List<Integer> items = listManager.enabledIds();
 
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -336,7 +336,7 @@ public class PlayerFragment extends BaseFragment
         OrderedItemList order = new OrderedItemList(keyPrefix);
         order.setSourceList(buildControlOptions());
         order.arrange(items, visibleCount);
-        items = order.hiddenIds();
+        items = order.enabledIds();
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
