@@ -45,9 +45,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                         // The listener runs on the publishing thread and takes the class lock, so
                         // during construction it waits until instance is assigned.
                         subscriber.subscribe(DataCollectionEvent.class, Runnable::run, event -> {
-                            boolean b = ((DataCollectionEvent) event.getPayload()).enabled;
+                            boolean enabled = event.getPayload().enabled;
                             synchronized (AnalyticsConnectorImpl.class) {
-                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).analytics.setDataCollectionEnabled(b);
+                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).analytics.setDataCollectionEnabled(enabled);
                             }
                         });
                         bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
@@ -60,33 +60,33 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     }
 
     @Override
-    public void setUserProperty(String userId, String key, Object value) {
+    public void setUserProperty(String origin, String name, Object value) {
         // A call that fails either check is dropped silently; nothing is thrown.
-        if (!b_2.d(userId)) {
+        if (!b_2.d(origin)) {
             return;
         }
-        if (!b_2.e(userId, key)) {
+        if (!b_2.e(origin, name)) {
             return;
         }
-        this.analytics.setUserProperty(userId, key, value);
+        this.analytics.setUserProperty(origin, name, value);
     }
 
     @Override
-    public void logEvent(String userId, String key, Bundle bundle) {
+    public void logEvent(String origin, String name, Bundle bundle) {
         // A null bundle becomes an empty Bundle, so the checks never receive null.
         if (bundle == null) {
             bundle = new Bundle();
         }
-        if (!b_2.d(userId)) {
+        if (!b_2.d(origin)) {
             return;
         }
-        if (!b_2.c(key, bundle)) {
+        if (!b_2.c(name, bundle)) {
             return;
         }
         // b_2.a runs only after every check passes, immediately before the event is logged.
-        if (b_2.b(userId, key, bundle)) {
-            b_2.a(userId, key, bundle);
-            this.analytics.logEvent(userId, key, bundle);
+        if (b_2.b(origin, name, bundle)) {
+            b_2.a(origin, name, bundle);
+            this.analytics.logEvent(origin, name, bundle);
         }
     }
 }

@@ -17,15 +17,13 @@ public class ExecutorProvider {
     @Deprecated
     @RecentlyNonNull
     public static synchronized ScheduledExecutorSupplier getInstance() {
-        ScheduledExecutorSupplier jcoreReuseScheduledExecutor;
         // The default supplier is created on the first call and kept, so every later call returns
         // that same supplier.
         synchronized (ExecutorProvider.class) {
             if (provider == null) {
                 provider = new DefaultExecutorProvider();
             }
-            jcoreReuseScheduledExecutor = provider;
+            return provider;
         }
-        return jcoreReuseScheduledExecutor;
     }
 }

@@ -20,9 +20,9 @@ public class RemoteStub extends Binder implements IInterface {
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // Codes above 0xFFFFFF go to Binder's own handling first; lower codes are treated as
-        // interface calls.
-        boolean isStandardTransaction = (code > 0xFFFFFF);
+        // Codes above LAST_CALL_TRANSACTION go to Binder's own handling first; lower codes are
+        // treated as interface calls.
+        boolean isStandardTransaction = (code > LAST_CALL_TRANSACTION);
         boolean handled;
         if (isStandardTransaction) {
             handled = super.onTransact(code, data, reply, flags);

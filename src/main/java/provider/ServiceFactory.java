@@ -11,30 +11,30 @@ import javax.inject.Provider;
  */
 public final class ServiceFactory implements ScopedProviderContract<ServiceHandle> {
     private final Provider<Context> contextProvider;
-    private final Provider<String> stringProvider;
-    private final Provider<Integer> intProvider;
+    private final Provider<String> nameProvider;
+    private final Provider<Integer> versionProvider;
 
-    public ServiceFactory(Provider<Context> contextProvider, Provider<String> stringProvider, Provider<Integer> intProvider) {
+    public ServiceFactory(Provider<Context> contextProvider, Provider<String> nameProvider, Provider<Integer> versionProvider) {
         this.contextProvider = contextProvider;
-        this.stringProvider = stringProvider;
-        this.intProvider = intProvider;
+        this.nameProvider = nameProvider;
+        this.versionProvider = versionProvider;
     }
 
-    public static ServiceFactory create(Provider<Context> contextProvider, Provider<String> stringProvider, Provider<Integer> intProvider) {
-        return new ServiceFactory(contextProvider, stringProvider, intProvider);
+    public static ServiceFactory create(Provider<Context> contextProvider, Provider<String> nameProvider, Provider<Integer> versionProvider) {
+        return new ServiceFactory(contextProvider, nameProvider, versionProvider);
     }
 
     /**
      * Builds a ServiceHandle straight from already-resolved values, without going through any
      * provider.
      */
-    public static ServiceHandle build(Context context, String stringValue, int intValue) {
-        return new ServiceHandle(context, stringValue, intValue);
+    public static ServiceHandle build(Context context, String name, int version) {
+        return new ServiceHandle(context, name, version);
     }
 
     @Override
     public ServiceHandle get() {
-        // Unboxing with intValue() means a null from intProvider throws NullPointerException here.
-        return build(contextProvider.get(), stringProvider.get(), intProvider.get().intValue());
+        // Unboxing with intValue() means a null from versionProvider throws NullPointerException here.
+        return build(contextProvider.get(), nameProvider.get(), versionProvider.get().intValue());
     }
 }

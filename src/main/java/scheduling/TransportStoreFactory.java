@@ -16,13 +16,12 @@ import app.di.ScopedProviderContract;
 import config.SchedulerConfig;
 
 /**
- * Supplies the JobStore from SchedulerModule.provideTransportStore. The field named clockProvider
- * supplies an EventStore, and that value is passed as the clock argument.
+ * Supplies the JobStore from SchedulerModule.provideTransportStore.
  */
 public final class TransportStoreFactory implements ScopedProviderContract<JobStore> {
   private final Provider<Context> contextProvider;
 
-  private final Provider<EventStore> clockProvider;
+  private final Provider<EventStore> eventStoreProvider;
 
   private final Provider<c_2> jobSchedulerProvider;
 
@@ -30,11 +29,11 @@ public final class TransportStoreFactory implements ScopedProviderContract<JobSt
 
   public TransportStoreFactory(
       Provider<Context> contextProvider,
-      Provider<EventStore> clockProvider,
+      Provider<EventStore> eventStoreProvider,
       Provider<c_2> jobSchedulerProvider,
       Provider<SchedulerConfig> configProvider) {
     this.contextProvider = contextProvider;
-    this.clockProvider = clockProvider;
+    this.eventStoreProvider = eventStoreProvider;
     this.jobSchedulerProvider = jobSchedulerProvider;
     this.configProvider = configProvider;
   }
@@ -45,26 +44,26 @@ public final class TransportStoreFactory implements ScopedProviderContract<JobSt
     // of a store has to come from the providers or the module.
     return newInstance(
         contextProvider.get(),
-        clockProvider.get(),
+        eventStoreProvider.get(),
         jobSchedulerProvider.get(),
         configProvider.get());
   }
 
   public static TransportStoreFactory create(
       Provider<Context> contextProvider,
-      Provider<EventStore> clockProvider,
+      Provider<EventStore> eventStoreProvider,
       Provider<c_2> jobSchedulerProvider,
       Provider<SchedulerConfig> configProvider) {
-    return new TransportStoreFactory(contextProvider, clockProvider, jobSchedulerProvider, configProvider);
+    return new TransportStoreFactory(contextProvider, eventStoreProvider, jobSchedulerProvider, configProvider);
   }
 
   /**
    * A null store from the module is rejected by checkNotNull with this message, not handed out.
    */
   public static JobStore newInstance(
-      Context context, EventStore clock, c_2 jobScheduler, SchedulerConfig config) {
+      Context context, EventStore eventStore, c_2 jobScheduler, SchedulerConfig config) {
     return Preconditions.checkNotNull(
-        SchedulerModule.provideTransportStore(context, clock, jobScheduler, config),
+        SchedulerModule.provideTransportStore(context, eventStore, jobScheduler, config),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -152,14 +152,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
             return;
 
         final String filename = dir.getAbsolutePath() + File.separator + DsConverter.formatDateTime(false, System.currentTimeMillis(), 47648) + ".txt";
-        final File token = new File(filename);
+        final File logFile = new File(filename);
 
         // The reported byte count is that of the map's toString() in the default charset.
-        final byte[] tokenValue = data.toString().getBytes();
+        final byte[] messageBytes = data.toString().getBytes();
 
         final StringBuilder sb = new StringBuilder();
         sb.append("FCM receive: ")
-            .append(tokenValue.length)
+            .append(messageBytes.length)
             .append(" bytes\n")
             .append("DeviceTime: ")
             .append(DsConverter.formatDateTime(false, System.currentTimeMillis(), 47650))
@@ -175,8 +175,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
         sb.append("\n--------------------\n\n");
 
         try {
-            if (!token.exists()) {
-                if (!token.createNewFile()) {
+            if (!logFile.exists()) {
+                if (!logFile.createNewFile()) {
                     Log.w("DS_FCM", "Failed to create " + filename);
                     return;
                 }
@@ -184,7 +184,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
             // Opened in append mode, so messages that map to the same file name are added one
             // after another.
-            final BufferedWriter writer = new BufferedWriter(new FileWriter(token, true));
+            final BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
             writer.write(sb.toString());
             writer.flush();
             writer.close();
@@ -225,14 +225,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
         if (!usePrevent)
             return false;
 
-        final long nowTT = DsConverter.timeToMillis(false, System.currentTimeMillis());
+        final long nowTimeOfDay = DsConverter.timeToMillis(false, System.currentTimeMillis());
         final long preventStart = settings.getLong("preventStart", DsConverter.timeOfDayMillis(false, 23, 0, 0));
         final long preventEnd = settings.getLong("preventEnd", DsConverter.timeOfDayMillis(false, 6, 0, 0));
         if (preventStart < preventEnd) {
-            if (preventStart <= nowTT && nowTT < preventEnd)
+            if (preventStart <= nowTimeOfDay && nowTimeOfDay < preventEnd)
                 return true;
         }
-        else if (preventStart <= nowTT || nowTT < preventEnd)
+        else if (preventStart <= nowTimeOfDay || nowTimeOfDay < preventEnd)
             return true;
         return false;
     }

@@ -114,13 +114,13 @@ public class PushNotificationBuilder {
 
     private NotificationCompat.Builder createBuilder(final PendingIntent intent) {
         final String channelId = CommonUtils.notifyChannelId(context);
-        final Bitmap larger = BitmapFactory.decodeResource(context.getResources(), iconRes);
+        final Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), iconRes);
 
         final NotificationCompat.Builder nb = new NotificationCompat.Builder(context, channelId)
                 .setTicker(body)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setLargeIcon(larger)
+                .setLargeIcon(largeIcon)
                 .setSmallIcon(smallIconRes)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
