@@ -89,11 +89,11 @@ public class ExternalImport extends Activity {
         }
     }
 
-    private List<ConnectionConfig> parseImportFile(String cnt) {
-        if (cnt == null) return null;
+    private List<ConnectionConfig> parseImportFile(String content) {
+        if (content == null) return null;
 
         // 장치 정보 파싱
-        List<ConnectionConfig> devices = DeviceCodec.parseJson(cnt);
+        List<ConnectionConfig> devices = DeviceCodec.parseJson(content);
         if (devices != null) {
             if (devices.isEmpty()) {
                 DisplayGlobals.showToast(getBaseContext(), Localizer.translate("l10n_empty_import"), Toast.LENGTH_SHORT);
@@ -103,7 +103,7 @@ public class ExternalImport extends Activity {
         }
 
         // 다른 형식으로 장치 정보 파싱
-        devices = DeviceCodec.parseExport(cnt);
+        devices = DeviceCodec.parseExport(content);
         if (devices != null) {
             if (devices.isEmpty()) {
                 DisplayGlobals.showToast(getBaseContext(), Localizer.translate("l10n_empty_import"), Toast.LENGTH_SHORT);
@@ -145,7 +145,7 @@ public class ExternalImport extends Activity {
         }
 
         // 필요한 설정 객체 하나만 우선 확보해 둔다.
-        StorageHelper settings = PlaylistStore.getThumbnailCache(getBaseContext());
+        StorageHelper storage = PlaylistStore.getThumbnailCache(getBaseContext());
 
         // Intent
         Intent intent = getIntent();
@@ -155,7 +155,7 @@ public class ExternalImport extends Activity {
             DocumentFile loc = StorageHelper.getDocumentFile(getBaseContext(), data);
 
             // 파일에 기록된 장치 정보를 파싱해서 사용자에게 확인시킨다.
-            List<ConnectionConfig> devices = parseImportFile(settings.readTextFile(getBaseContext(), loc));
+            List<ConnectionConfig> devices = parseImportFile(storage.readTextFile(getBaseContext(), loc));
             if (devices != null)
                 showImportConfirmation(devices);
             else

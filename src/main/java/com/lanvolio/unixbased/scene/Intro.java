@@ -207,11 +207,11 @@ public class Intro extends BaseActivity {
         if (db == null || !db.exists()) return null;
 
         // 파일을 복사한다.
-        StorageHelper settings = PlaylistStore.getThumbnailCache(getBaseContext());
+        StorageHelper storage = PlaylistStore.getThumbnailCache(getBaseContext());
         File tempdir = getExternalCacheDir();
         if (tempdir == null || !tempdir.exists()) return null;
         String tempfile = tempdir.getAbsolutePath() + File.separator + "temp.db";
-        if (!settings.copyDocumentToFile(getBaseContext(), db, tempfile)) return null;
+        if (!storage.copyDocumentToFile(getBaseContext(), db, tempfile)) return null;
 
         // 장치 목록을 데이터베이스에서 꺼내 본다.
         List devices = DeviceDatabase2.loadLegacyDevices(tempfile);
@@ -385,13 +385,13 @@ public class Intro extends BaseActivity {
      */
     private void checkRecentDeviceChange() {
         SharedPreferences prefs = SettingsPrefs.getSettings(getBaseContext());
-        long setHand = prefs.getLong("latestDeviceChangedTime", 0),
+        long changedTime = prefs.getLong("latestDeviceChangedTime", 0),
                 backup = prefs.getLong("latestDeviceBackupTime", 0);
         long now = System.currentTimeMillis();
-        if (setHand == 0 || setHand < backup)
+        if (changedTime == 0 || changedTime < backup)
             // 변경 기록이 없거나 변경 후 이미 백업됐으므로 백업하지 않는다.
             ;
-        else if (now - setHand < 86400000)
+        else if (now - changedTime < 86400000)
             // 변경된 지 하루가 지나지 않았으면 백업하지 않는다.
             ;
         else
@@ -408,7 +408,7 @@ public class Intro extends BaseActivity {
         // 다음 실행부터는 가져오기를 건너뛰도록 기록해 둔다.
         SharedPreferences prefs = SettingsPrefs.getSettings(getBaseContext());
         prefs.edit().putBoolean("loadDeviceVeryFirst", true).apply();
-        StorageHelper settings = PlaylistStore.getThumbnailCache(getBaseContext());
+        StorageHelper storage = PlaylistStore.getThumbnailCache(getBaseContext());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // 이하 버전은 저장소 권한을 사용한다.
             if (UiCompat.getPermissionStatus(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -417,7 +417,7 @@ public class Intro extends BaseActivity {
                 showStoragePermissionDialog();
         } else {
             // Q 이상은 폴더 접근 권한을 사용한다.
-            if (settings.isWorkingDirectoryValid())
+            if (storage.isWorkingDirectoryValid())
                 importLegacyDatabase();
             else
                 showSafPermissionDialog();
@@ -436,9 +436,9 @@ public class Intro extends BaseActivity {
 
         // 날짜가 붙은 파일명으로 백업.
         String name = "backup_" + DsConverter.formatWithPattern(false, System.currentTimeMillis(), "yyyy_MM_dd") + ".pion";
-        StorageHelper settings = PlaylistStore.getThumbnailCache(getBaseContext());
-        String cnt = DeviceCodec.toJson(devices);
-        settings.saveText(getBaseContext(), cnt, name);
+        StorageHelper storage = PlaylistStore.getThumbnailCache(getBaseContext());
+        String json = DeviceCodec.toJson(devices);
+        storage.saveText(getBaseContext(), json, name);
 
         // 백업이 됐으므로 최신 기록 시간을 갱신한다.
         prefs.edit().putLong("latestDeviceBackupTime", System.currentTimeMillis()).apply();
@@ -482,8 +482,8 @@ public class Intro extends BaseActivity {
     }
 
     private void importLegacyDatabase() {
-        StorageHelper settings = PlaylistStore.getThumbnailCache(getBaseContext());
-        List all = loadLegacyDevices(settings.getWorkingFiles());
+        StorageHelper storage = PlaylistStore.getThumbnailCache(getBaseContext());
+        List all = loadLegacyDevices(storage.getWorkingFiles());
         if (all != null && !all.isEmpty()) {
             // 기존 데이터 그대로 목록 채택
             if (LogConfig.verbose) Log.v("3R_Intro", all.size() + " device(s) found from old DB");
@@ -494,7 +494,7 @@ public class Intro extends BaseActivity {
         }
 
         // H/W 장치 DB 를 Mr.Patrol 폴더에서 확인한다.
-        all = loadLegacyDevices(settings.getMrPatrolFiles());
+        all = loadLegacyDevices(storage.getMrPatrolFiles());
         if (all != null && !all.isEmpty()) {
             // 가져올지 사용자에게 물어본다.
             if (LogConfig.verbose) Log.v("3R_Intro", all.size() + " device(s) found from Mr.Patrol DB");
@@ -582,8 +582,8 @@ public class Intro extends BaseActivity {
 
         // 폴더 접근 권한 요청의 결과
         if (request == 54959) {
-            StorageHelper settings = PlaylistStore.getThumbnailCache(getBaseContext());
-            if (settings.handleFolderResult(getBaseContext(), request, result, data))
+            StorageHelper storage = PlaylistStore.getThumbnailCache(getBaseContext());
+            if (storage.handleFolderResult(getBaseContext(), request, result, data))
                 importLegacyDatabase();
             else {
                 DisplayGlobals.showToast(getBaseContext(), Localizer.translate("l10n_permission_denied"), Toast.LENGTH_SHORT);

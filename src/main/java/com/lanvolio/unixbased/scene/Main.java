@@ -315,9 +315,9 @@ public class Main extends BaseActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. A scene that intercepts back gets onRefresh instead of being popped.
-        // Either way the key is consumed.
-        if (keyCode == 4) {
+        // A scene that intercepts back gets onRefresh instead of being popped. Either way the key is
+        // consumed.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (currentScene != null && currentScene.shouldInterceptBack()) {
                 currentScene.onRefresh();
             } else {

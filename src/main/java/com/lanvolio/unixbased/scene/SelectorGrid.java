@@ -3,6 +3,7 @@ package com.lanvolio.unixbased.scene;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -97,36 +98,35 @@ public class SelectorGrid extends BaseActivity {
 
     private void setupViews() {
         ((TextView) findViewById(R.id.title_text)).setText(Localizer.translate("l10n_selector_title"));
-        ImageButton button = findViewById(R.id.banner_upper);
-        button.setVisibility(View.VISIBLE);
-        button.setOnClickListener(view -> openBannerLink(view));
-        ImageButton button1 = findViewById(R.id.banner_lower);
-        button1.setVisibility(View.VISIBLE);
-        button1.setOnClickListener(view -> dialBannerPhone(view));
+        ImageButton bannerLinkButton = findViewById(R.id.banner_upper);
+        bannerLinkButton.setVisibility(View.VISIBLE);
+        bannerLinkButton.setOnClickListener(view -> openBannerLink(view));
+        ImageButton bannerPhoneButton = findViewById(R.id.banner_lower);
+        bannerPhoneButton.setVisibility(View.VISIBLE);
+        bannerPhoneButton.setOnClickListener(view -> dialBannerPhone(view));
         bindMenuButtons();
     }
 
     private void openBannerLink(View view) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(getString(R.string.banner_link)));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
     private void dialBannerPhone(View view) {
         String phone = "tel:" + getString(R.string.banner_phone_number);
-        Intent intent = new Intent("android.intent.action.DIAL");
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_DIAL);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(phone));
         startActivity(intent);
     }
 
     private void onMenuClicked(View view) {
         // The tag is the Integer set by bindMenuButton.
-        int intValue = (Integer) view.getTag();
+        int menuIndex = (Integer) view.getTag();
         Intent intent = new Intent(getBaseContext(), Main.class);
-        intent.putExtra("selectedIndex", intValue);
+        intent.putExtra("selectedIndex", menuIndex);
         startActivity(intent);
     }
 
@@ -162,8 +162,7 @@ public class SelectorGrid extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_selector_grid);
-        // 1 is SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         UiCompat.setStatusBarColorRes(this, R.color.indicator_color_light);
         UiCompat.setLightStatusBar(this, false);
         // Finishing inside onCreate skips onResume, so draManager is only ever null in onDestroy.
@@ -213,7 +212,7 @@ public class SelectorGrid extends BaseActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The first back press only warns and opens a 2 s window. A second press inside that
         // window reaches the default handling.
-        if (keyCode == 4 && !exitPending) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !exitPending) {
             exitPending = true;
             DisplayGlobals.showToast(getBaseContext(), Localizer.translate("l10n_press_back_for_exit"), Toast.LENGTH_SHORT);
             mainHandler.sendEmptyMessageDelayed(33541376, 2000L);

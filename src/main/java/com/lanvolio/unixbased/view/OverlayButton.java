@@ -151,7 +151,6 @@ public class OverlayButton extends FrameLayout
 		int leftPadding = anchorPosition[0] - myPosition[0] + indentOffset,
 		topPadding = anchorPosition[1] - myPosition[1];
 		setPadding(leftPadding, topPadding, 0, 0);
-		int currentOrientation = getContext().getResources().getConfiguration().orientation;
 		spreadViewsX(10, DisplayGlobals.dpToPx(160), upperButtons);
 		OvershootInterpolator interpolator = new OvershootInterpolator(2f);
 		expanded = true; positionUpperButtons(interpolator,10);

@@ -21,7 +21,7 @@ import app.ui.LogConfig;
 
 /**
  * 24-hour timeline drawing record and event bars per channel, a time grid and a cursor. All times
- * are ms since midnight; listener callbacks get seconds. In zoom view (handlingType) the centre
+ * are ms since midnight; listener callbacks get seconds. In zoom view (zoomView) the centre
  * line marks viewOffset; otherwise the cursor marks selectedTime.
  */
 public class TimelineView extends View
@@ -29,7 +29,7 @@ public class TimelineView extends View
 	private GestureDetector gestureDetector = null;
 	public int visibleChannelMask;
 	private int channelCount;
-	public boolean interactive, handlingType;
+	public boolean interactive, zoomView;
 	private long selectedTime, viewOffset, timeSpan;
 	private final long[][] records, events;
 	private boolean cursorGrabbed, pinching, stoppedFling, touching;
@@ -51,7 +51,7 @@ public class TimelineView extends View
 	private void stepFling()
 	{	viewOffset += (velocity * msPerPixel);
 		velocity *= flingDecay;
-		if (!handlingType || !touching)
+		if (!zoomView || !touching)
 		{	flingDecay -= .003f;
 			if (flingDecay < 0f) flingDecay = 0f;
 		}
@@ -61,7 +61,7 @@ public class TimelineView extends View
 		if ((velocity < 1f) && (velocity > -1f))
 		{	velocity = 0;
 			suppressUntil = System.currentTimeMillis() + 3000;
-			if ((listener != null) && (handlingType))
+			if ((listener != null) && (zoomView))
 			{	if (!touching)
 				{	long alignTime = viewOffset / 1000;
 					listener.onTimeSelected((int) alignTime);
@@ -69,7 +69,7 @@ public class TimelineView extends View
 				else listener.onTimeChanged((int) viewOffset / 1000);
 			}
 		}
-		else if ((listener != null) && (handlingType))
+		else if ((listener != null) && (zoomView))
 			listener.onTimeChanged((int) viewOffset / 1000);
 	}
 	
@@ -82,7 +82,7 @@ public class TimelineView extends View
 		viewOffset = 0; timeSpan = ONE_DAY_MS; suppressUntil = 0;
 		cursorPaint = backgroundPaint = eventPaint = recordPaint = gridPaint = labelPaint = null;
 		records = new long[32][]; events = new long[32][];
-		visibleChannelMask = 0; interactive = true; handlingType = false;
+		visibleChannelMask = 0; interactive = true; zoomView = false;
 		init();
 	}
 	
@@ -201,12 +201,12 @@ public class TimelineView extends View
 		float distance = (float) Math.sqrt((xDiff * xDiff) + (yDiff * yDiff));
 		// Example: width 1080 gives 80000 ms per pixel, so fingers closing by 10 px widen the span
 		// by 800000 ms.
-		long msPerPixel = ONE_DAY_MS / width; //preCalculate the additional millis per screenPixel value
+		long dayMsPerPixel = ONE_DAY_MS / width; //preCalculate the additional millis per screenPixel value
 		if (lastPinchSpan != 0f)
-		{	long msPerPinch = (long) (lastPinchSpan - distance) * msPerPixel;
+		{	long msPerPinch = (long) (lastPinchSpan - distance) * dayMsPerPixel;
 			// Zoom view anchors the zoom at x 0. Its drawing adds centerX, so the centre time
 			// stays put.
-			if (handlingType) pinchZoom(msPerPinch, 0f);
+			if (zoomView) pinchZoom(msPerPinch, 0f);
 			else pinchZoom(msPerPinch, xCenter);
 		}
 		lastPinchSpan = distance;
@@ -228,7 +228,7 @@ public class TimelineView extends View
 	 */
 	
 	private boolean isNearCursor(float x)
-	{	if (handlingType) return false; //never consider for zoom view
+	{	if (zoomView) return false; //never consider for zoom view
 		float cursorX = timeToX(selectedTime); long timeValOfX = xToTime(x);
 		if ((selectedTime <= ONE_DAY_MS) || (timeValOfX <= ONE_DAY_MS))
 			return (x > (cursorX - tapTolerance)) && (x < (cursorX + tapTolerance));
@@ -249,7 +249,7 @@ public class TimelineView extends View
 		if (viewOffset < 0)
 		{	viewOffset = 0; velocity = 0;
 		}
-		else if (handlingType)
+		else if (zoomView)
 		{	if (viewOffset > ONE_DAY_MS)
 			{	viewOffset = ONE_DAY_MS; velocity = 0;
 			}
@@ -266,7 +266,7 @@ public class TimelineView extends View
 	 */
 	
 	private void drawCursor(Canvas canvas)
-	{	if (handlingType)  //draw fixed center cursor
+	{	if (zoomView)  //draw fixed center cursor
 			canvas.drawLine(centerX, 0, centerX, height, cursorPaint);
 		else
 		{	//only draw when within the day
@@ -282,7 +282,7 @@ public class TimelineView extends View
 	 */
 	
 	private void drawChannelBars(Canvas canvas, long[][] data, Paint paint, float vPos)
-	{	float xOffset = handlingType ? centerX : 0;
+	{	float xOffset = zoomView ? centerX : 0;
 		for (int ch = 0; ch < channelCount; ch++) 
 		{	long[] channelData = data[ch];
 			if ((channelData == null) || (channelData.length == 0)) continue;
@@ -307,7 +307,7 @@ public class TimelineView extends View
 	
 	private void drawTimeScale(Canvas canvas)
 	{	float textY = DisplayGlobals.dpToPx(12), timeY = DisplayGlobals.dpToPx(15);
-		float xOffset = handlingType ? centerX : 0;
+		float xOffset = zoomView ? centerX : 0;
 		// Grid density by span: over 12h labels every 3rd hour; over 8h odd hours; over 6h every
 		// hour. Over 3h, half-hour lines with hour labels; below that, 10-minute lines labelled
 		// every 30 min.
@@ -370,7 +370,7 @@ public class TimelineView extends View
 	
 	public void setTime(int hour, int minute, int second)
 	{	long newTime = (hour * ONE_HOUR_MS) + (minute * 60000L) + (second * 1000L);
-		if (handlingType) 
+		if (zoomView) 
 			viewOffset = newTime;
 		else 
 			selectedTime = newTime;
@@ -382,7 +382,7 @@ public class TimelineView extends View
 		// The suppress window is set for 3 s after touch release, tap or fling end.
 		if (System.currentTimeMillis() < suppressUntil) return;
 		long newTime = (hour * ONE_HOUR_MS) + (minute * 60000L) + (second * 1000L);
-		if (handlingType)
+		if (zoomView)
 		{	if ((velocity == 0f) && (!touching))
 				viewOffset = newTime;
 			else return;
@@ -469,7 +469,7 @@ public class TimelineView extends View
 				if ((listener != null) && (e.getPointerCount() < 2)) 
 					listener.onTouchStateChanged(false);
 				cursorGrabbed = touching = false;
-				if ((listener != null) && (velocity == 0f) && (handlingType)) 
+				if ((listener != null) && (velocity == 0f) && (zoomView)) 
 					listener.onTimeSelected((int) (viewOffset / 1000)); 
 			} break;
 			case MotionEvent.ACTION_MOVE:
@@ -503,8 +503,8 @@ public class TimelineView extends View
 	 * Switches the zoom view (fixed center cursor, four hour span) on or off 
 	 */
 	
-	public void setHandlingType(boolean zoomView)
-	{	handlingType = zoomView;
+	public void setZoomView(boolean zoomView)
+	{	this.zoomView = zoomView;
 		// Zoom view always starts at a four-hour span.
 		if (zoomView) timeSpan = ONE_HOUR_MS * 4;
 	}
@@ -542,7 +542,7 @@ public class TimelineView extends View
 	 */
 	
 	public void getTimeFields(int[] out)
-	{	long newTime = handlingType ? viewOffset : selectedTime;
+	{	long newTime = zoomView ? viewOffset : selectedTime;
 		// Example: 3723000 ms gives 1 h, 2 min, 3 s. out needs at least 6 slots.
 		long h = newTime / ONE_HOUR_MS, rem1 = newTime - (h * ONE_HOUR_MS);
 		long m = rem1 / 60000, rem2 = rem1 - (m * 60000);
@@ -566,7 +566,7 @@ public class TimelineView extends View
 		}
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
-		{	if ((pinching) || ((handlingType) && (cursorGrabbed))) return false;
+		{	if ((pinching) || ((zoomView) && (cursorGrabbed))) return false;
 			//dismiss fling behaviour on pinch or cursor grabbage
 			velocity = -velocityX * .01f; return false;
 		}
@@ -583,7 +583,7 @@ public class TimelineView extends View
 				if (listener != null) listener.onTimeChanged((int) (selectedTime / 1000));
 			}
 			else 
-			{	if (handlingType)
+			{	if (zoomView)
 				{	float dragPow = distanceX > 0f ? .05f : -.05f;
 					// Averaged with the previous velocity and damped by .33. Zoom view adds a
 					// quadratic term: distanceX 10 contributes 10 + 100 * .05 = 15.
@@ -603,7 +603,7 @@ public class TimelineView extends View
 		public boolean onSingleTapUp(MotionEvent e) 
 		{	if (!stoppedFling)
 			{	suppressUntil = System.currentTimeMillis() + 3000;
-				if (handlingType)
+				if (zoomView)
 				{	viewOffset = xToTime(e.getX() - centerX); clampRange();
 					if (listener != null) 
 						listener.onTimeSelected((int) (viewOffset / 1000));

@@ -284,11 +284,11 @@ public class GalleryDetail extends BaseActivity {
 		return pageName;
 	}
 	
-	private void playVideo(String videPath) {
+	private void playVideo(String videoPath) {
 		// The gallery stays paused while a video is shown; stopPlayback resumes it.
 		galleryView.onPause();
 		
-		DocumentFile entry = mediaStore.findFile(videPath);
+		DocumentFile entry = mediaStore.findFile(videoPath);
 		if ((null == entry) || !entry.exists()) {		
 			return;
 		}
@@ -313,10 +313,10 @@ public class GalleryDetail extends BaseActivity {
 		playerLayer.setVisibility(View.VISIBLE);
 	}
 	
-	private void openExternal(String videPath) {		
+	private void openExternal(String videoPath) {		
 		// The path is store-relative ("images/..."), so it is resolved through the store like
 		// the other pages; file: URIs go through the FileProvider as in shareCurrentPage.
-		DocumentFile entry = mediaStore.findFile(videPath);
+		DocumentFile entry = mediaStore.findFile(videoPath);
 		if (null == entry) return;
 		Uri uri = entry.getUri();
 		if (uri.toString().startsWith("file")) {

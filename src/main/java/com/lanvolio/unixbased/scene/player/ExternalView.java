@@ -1753,7 +1753,7 @@ public class ExternalView extends BaseActivity {
 		timelineControlLayer = findViewById( R.id.timeline_control_layer);
 
 		timelineView = findViewById( R.id.timeline_view);
-		timelineView.setHandlingType( false);
+		timelineView.setZoomView( false);
 		timelineView.setOnTimelineListener( new TimelineView.TimelineListener() {
 			@Override
 			public void onTimeChanged( int seconds) {
@@ -2017,38 +2017,38 @@ public class ExternalView extends BaseActivity {
 
 		ptzFunctionLayer.addView( presetParent);
 
-		NumberPicker p1 = presetParent.findViewById( R.id.preset_num_1_input);
-		NumberPicker p2 = presetParent.findViewById( R.id.preset_num_2_input);
-		NumberPicker p3 = presetParent.findViewById( R.id.preset_num_3_input);
+		NumberPicker hundreds = presetParent.findViewById( R.id.preset_num_1_input);
+		NumberPicker tens = presetParent.findViewById( R.id.preset_num_2_input);
+		NumberPicker ones = presetParent.findViewById( R.id.preset_num_3_input);
 
-		p1.setMinValue( 0);
-		p2.setMinValue( 0);
-		p3.setMinValue( 0);
+		hundreds.setMinValue( 0);
+		tens.setMinValue( 0);
+		ones.setMinValue( 0);
 
-		p1.setMaxValue( 5);
-		p2.setMaxValue( 9);
-		p3.setMaxValue( 9);
+		hundreds.setMaxValue( 5);
+		tens.setMaxValue( 9);
+		ones.setMaxValue( 9);
 
-		int colorL1 = UiCompat.getCompatColor( context, R.color.play_control_text_idle);
-		tintPicker( p1, colorL1);
-		tintPicker( p2, colorL1);
-		tintPicker( p3, colorL1);
+		int textColor = UiCompat.getCompatColor( context, R.color.play_control_text_idle);
+		tintPicker( hundreds, textColor);
+		tintPicker( tens, textColor);
+		tintPicker( ones, textColor);
 
 		// The six raw values display as two runs of 0 to 2. The preset handlers take the value
 		// modulo 3, so both runs give the same hundreds digit.
-		p1.setDisplayedValues( new String[]{ "0", "1", "2", "0", "1", "2"});
+		hundreds.setDisplayedValues( new String[]{ "0", "1", "2", "0", "1", "2"});
 
 		Button button = presetParent.findViewById( R.id.preset_set_btn);
 		button.setText( Localizer.translate( "l10n_ptz_set"));
-		button.setOnClickListener( v -> onPresetSetClick( p1, p2, p3, v));
+		button.setOnClickListener( v -> onPresetSetClick( hundreds, tens, ones, v));
 
 		Button deleteButton = presetParent.findViewById( R.id.preset_del_btn);
 		deleteButton.setText( Localizer.translate( "l10n_ptz_delete"));
-		deleteButton.setOnClickListener( v -> onPresetDeleteClick( p1, p2, p3, v));
+		deleteButton.setOnClickListener( v -> onPresetDeleteClick( hundreds, tens, ones, v));
 
 		Button callButton = presetParent.findViewById( R.id.preset_call_btn);
 		callButton.setText( Localizer.translate( "l10n_ptz_call"));
-		callButton.setOnClickListener( v -> onPresetCallClick( p1, p2, p3, v));
+		callButton.setOnClickListener( v -> onPresetCallClick( hundreds, tens, ones, v));
 	}
 
 	private void onLiveButtonClick( View view) {
@@ -3049,7 +3049,7 @@ public class ExternalView extends BaseActivity {
 		}
 	}
 
-	private void onPresetSetClick( NumberPicker picker1, NumberPicker picker2, NumberPicker picker3, View view) {
+	private void onPresetSetClick( NumberPicker hundreds, NumberPicker tens, NumberPicker ones, View view) {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
 			|| !info.sessionValidA) {
@@ -3059,7 +3059,7 @@ public class ExternalView extends BaseActivity {
 		// The preset number comes from three digit pickers, minus one. The first picker holds 0 to
 		// 5 but shows 0, 1, 2, 0, 1, 2, so % 3 gives the hundreds digit. Example: values 4, 2, 5
 		// show "125" and send index 124. All zeros gives -1, and nothing is sent.
-		int index = picker1.getValue() % 3 * 100 + picker2.getValue() * 10 + picker3.getValue() - 1;
+		int index = hundreds.getValue() % 3 * 100 + tens.getValue() * 10 + ones.getValue() - 1;
 		if( index < 0) {
 			return;
 		}
@@ -3100,14 +3100,14 @@ public class ExternalView extends BaseActivity {
 		}
 	}
 
-	private void onPresetDeleteClick( NumberPicker picker1, NumberPicker picker2, NumberPicker picker3, View view) {
+	private void onPresetDeleteClick( NumberPicker hundreds, NumberPicker tens, NumberPicker ones, View view) {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
 			|| !info.sessionValidA) {
 			return;
 		}
 
-		int index = picker1.getValue() % 3 * 100 + picker2.getValue() * 10 + picker3.getValue() - 1;
+		int index = hundreds.getValue() % 3 * 100 + tens.getValue() * 10 + ones.getValue() - 1;
 		if( index < 0) {
 			return;
 		}
@@ -3134,14 +3134,14 @@ public class ExternalView extends BaseActivity {
 		}
 	}
 
-	private void onPresetCallClick( NumberPicker picker1, NumberPicker picker2, NumberPicker picker3, View view) {
+	private void onPresetCallClick( NumberPicker hundreds, NumberPicker tens, NumberPicker ones, View view) {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
 			|| !info.sessionValidA) {
 			return;
 		}
 
-		int index = picker1.getValue() % 3 * 100 + picker2.getValue() * 10 + picker3.getValue() - 1;
+		int index = hundreds.getValue() % 3 * 100 + tens.getValue() * 10 + ones.getValue() - 1;
 		if( index < 0) {
 			return;
 		}

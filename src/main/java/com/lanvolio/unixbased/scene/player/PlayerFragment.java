@@ -170,7 +170,7 @@ public class PlayerFragment extends BaseFragment
     private Button panicButton = null;
     private AlertDialog recordListDialog = null;
     private AlertDialog errorDialog = null;
-    private final AudioRecorder audioPlayer = new AudioRecorder();
+    private final AudioRecorder audioRecorder = new AudioRecorder();
     private ConnectionListener connectionListener = null;
     private PlayerStreamListener streamListener = null;
     private DraConnectionManager streamController = null;
@@ -1855,7 +1855,7 @@ public class PlayerFragment extends BaseFragment
     private void bindTimeline(ViewGroup layer) {
         timelineControlLayer = layer.findViewById(R.id.timeline_control_layer);
         timelineView = layer.findViewById(R.id.timeline_view);
-        timelineView.setHandlingType(false);
+        timelineView.setZoomView(false);
         timelineView.setOnTimelineListener(new TimelineView.TimelineListener() {
             @Override
             public void onTimeChanged(int position) {
@@ -2139,7 +2139,7 @@ public class PlayerFragment extends BaseFragment
         talking = enabled;
         if (enabled) {
             resetDivideLayer();
-            audioPlayer.start(8000, 1024, new AudioRecorder.DataCallback() {
+            audioRecorder.start(8000, 1024, new AudioRecorder.DataCallback() {
                 @Override
                 public void onAudioData(byte[] audio, int length) {
                     ConnectionConfig device = PlaylistStore.getCurrent();
@@ -2152,7 +2152,7 @@ public class PlayerFragment extends BaseFragment
                 }
             });
         } else {
-            audioPlayer.stop();
+            audioRecorder.stop();
         }
 
         ConnectionConfig device = PlaylistStore.getCurrent();
@@ -2279,7 +2279,6 @@ public class PlayerFragment extends BaseFragment
     }
 
     private void showConnectFailure(ConnectionConfig device) {
-        int failReason = device.connectFailures;
         Log.v(TAG, "No connection failure reason popup");
         String message = device.reasonText;
         // Codes 24, 25 and 26 get the login failure text. Otherwise the device's reasonText
