@@ -154,9 +154,9 @@ public class GalleryFragment extends BaseFragment {
                     if (td != null){
                         long ms = item.durationMs;
                         // Only videos with a positive duration get a label, and it goes into
-                        // mimeType. Images keep a duration of 0, so they stay unlabeled.
+                        // durationLabel. Images keep a duration of 0, so they stay unlabeled.
                         if(ms > 0L)
-                            td.mimeType = DsConverter.formatDateTime(true,
+                            td.durationLabel = DsConverter.formatDateTime(true,
                                     ms, 47617);
                         td.filePath = item.filePath;
                         // Becomes true only when the view actually created a cell.
@@ -189,8 +189,7 @@ public class GalleryFragment extends BaseFragment {
     }
 
     private List<GalleryItem> buildItems(@NonNull DocumentFile roomDir){
-        ArrayList<GalleryItem> iList = new ArrayList<>();
-        List<GalleryItem> result = iList;
+        ArrayList<GalleryItem> items = new ArrayList<>();
         // Paths are relative to the storage root and are resolved later with storage.findFile.
         String masterPath = "images/"+roomDir.getName()+"/";
         GalleryItem gItem;
@@ -218,14 +217,13 @@ public class GalleryFragment extends BaseFragment {
                 gItem.filePath = masterPath + fName;
             }
             if(gItem != null)
-                result.add(gItem);
+                items.add(gItem);
         }
-        int size = result.size();
+        int size = items.size();
         if(size > 1){ // Sort by timestamp in descending order
-            // result and iList are the same list, so this in-place sort is what gets returned.
-            Collections.sort(result);
+            Collections.sort(items);
         }
-        return iList;
+        return items;
     }
 
     private void bindViews(){
@@ -328,20 +326,20 @@ public class GalleryFragment extends BaseFragment {
         if(pathList.size() > 1){
             ArrayList<Uri> exportList = new ArrayList<>();
             for(String sPath : pathList){
-                DocumentFile ofe = storage.findFile(sPath);
+                DocumentFile file = storage.findFile(sPath);
                 // One path that cannot be resolved cancels the whole multi-item share.
-                if(ofe == null) return;
-                Uri exportUri = ofe.getUri();
+                if(file == null) return;
+                Uri exportUri = file.getUri();
                 if(exportUri.toString().startsWith(ContentResolver.SCHEME_FILE)){
                     // scheme = file
-                    File metaFile = StorageHelper.getFileFromPath(exportUri.toString());
-                    if(metaFile == null) {
+                    File localFile = StorageHelper.getFileFromPath(exportUri.toString());
+                    if(localFile == null) {
                         DisplayGlobals.showToast(ctx, Localizer.translate("l10n_error"), Toast.LENGTH_SHORT);
                         Log.e("3R_Gallery", "Failed to get export media file");
                         return;
                     }
                     exportUri = FileProvider.getUriForFile(ctx,
-                            ctx.getPackageName() + ".provider", metaFile);
+                            ctx.getPackageName() + ".provider", localFile);
                 }
                 exportList.add(exportUri);
             }
@@ -352,23 +350,23 @@ public class GalleryFragment extends BaseFragment {
             exportIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, exportList);
             launchIntent(Intent.createChooser(exportIntent, Localizer.translate("l10n_share_title")));
         } else {
-            DocumentFile ofe = storage.findFile(pathList.get(0));
-            if(ofe == null) return;
+            DocumentFile file = storage.findFile(pathList.get(0));
+            if(file == null) return;
             // Create implicit intent for share content
             Intent exportIntent = new Intent(Intent.ACTION_SEND);
-            exportIntent.setType(ofe.getType());
+            exportIntent.setType(file.getType());
 
-            Uri exportUri = ofe.getUri();
+            Uri exportUri = file.getUri();
             if(exportUri.toString().startsWith(ContentResolver.SCHEME_FILE)){
                 // scheme = file
-                File metaFile = StorageHelper.getFileFromPath(exportUri.toString());
-                if(metaFile == null) {
+                File localFile = StorageHelper.getFileFromPath(exportUri.toString());
+                if(localFile == null) {
                     DisplayGlobals.showToast(ctx, Localizer.translate("l10n_error"), Toast.LENGTH_SHORT);
                     Log.e("3R_Gallery", "Failed to get export media file");
                     return;
                 }
                 exportUri = FileProvider.getUriForFile(ctx,
-                        ctx.getPackageName() + ".provider", metaFile);
+                        ctx.getPackageName() + ".provider", localFile);
             }
             exportIntent.putExtra(Intent.EXTRA_STREAM, exportUri);
             launchIntent(Intent.createChooser(exportIntent, Localizer.translate("l10n_share_title")));
@@ -403,9 +401,9 @@ public class GalleryFragment extends BaseFragment {
         for(String path : galleryView.getSelectedList()){
             storage.fileExists(path);
             DeviceDatabase2.removeThumbnail(path);
-            DocumentFile ofe = storage.findFile(path);
-            if(ofe == null) continue;
-            UiCompat.deleteAndScan(ctx, ofe);
+            DocumentFile file = storage.findFile(path);
+            if(file == null) continue;
+            UiCompat.deleteAndScan(ctx, file);
         }
         // Refresh items
         reloadGallery();
@@ -441,12 +439,12 @@ public class GalleryFragment extends BaseFragment {
     /**
      * Returns the duration in milliseconds, or 0 when the metadata is missing or any step throws.
      */
-    private long readDuration(@NonNull DocumentFile dvf){
+    private long readDuration(@NonNull DocumentFile videoFile){
         long result = 0L;
         MediaMetadataRetriever metaReader = null;
         try {
             metaReader = new MediaMetadataRetriever();
-            metaReader.setDataSource(getContext(), dvf.getUri());
+            metaReader.setDataSource(getContext(), videoFile.getUri());
             result = DsConverter.parseLong(metaReader.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e){
@@ -483,7 +481,7 @@ public class GalleryFragment extends BaseFragment {
             // Selecting any item switches the whole screen into edit mode.
             setEditMode(true); // Select mode
             if(selectedItem != null){
-                selectedItem.ready = true;
+                selectedItem.selected = true;
             }
         }
 

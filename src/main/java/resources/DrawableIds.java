@@ -3,11 +3,11 @@ package resources;
 import com.lanvolio.dvrsecuritysolutions2.R;
 
 /**
- * These are fixed resource ids; they resolve correctly only while they equal the generated values.
+ * Layout ids of the calendar views. dayCell and page are also pinned in res/values/public.xml.
  */
 public final class DrawableIds {
-    public static final int firstIcon = 2131230731;
-    public static final int secondIcon = 2131230732;
-    public static final int thirdIcon = 2131230733;
+    public static final int dayCell = R.layout.calendar_day_cell;
+    public static final int secondIcon = R.layout.calendar_view;
+    public static final int page = R.layout.calendar_page;
     public static final int calendarView = R.layout.calendar_view;
 }

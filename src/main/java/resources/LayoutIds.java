@@ -1,8 +1,10 @@
 package resources;
 
+import com.lanvolio.dvrsecuritysolutions2.R;
+
 /**
- * This is a fixed layout id; it resolves correctly only while it equals the generated value.
+ * String id of the calendar month title. The id is also pinned in res/values/public.xml.
  */
 public final class LayoutIds {
-    public static final int itemSelectorList = 2131492867;
+    public static final int monthTitle = R.string.calendar_month_title;
 }

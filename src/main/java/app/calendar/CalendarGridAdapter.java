@@ -115,7 +115,7 @@ public class CalendarGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = View.inflate(context, DrawableIds.firstIcon, null);
+            convertView = View.inflate(context, DrawableIds.dayCell, null);
         }
 
         int[] date = {year, month, (int) getItem(position)};

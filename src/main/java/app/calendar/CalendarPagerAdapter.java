@@ -90,7 +90,7 @@ public class CalendarPagerAdapter extends androidx.viewpager.widget.PagerAdapter
         if (pair == null)
             pair = new int[] {todayYear, todayMonth};
 
-        DSCalendarPage page = (DSCalendarPage) View.inflate(context, DrawableIds.thirdIcon, null);
+        DSCalendarPage page = (DSCalendarPage) View.inflate(context, DrawableIds.page, null);
         page.setCalendar(this);
         page.updateDate(pair[0], pair[1]);
         page.setOnItemClickListener(clickHandler);

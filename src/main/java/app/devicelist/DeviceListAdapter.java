@@ -48,7 +48,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         void onFilterState(boolean enabled); // 필터로 장치를 걸렀나 알려줌
 
         /**
-         * onSettled always passes false here, and onTouchEnd passes the touch state.
+         * onSettled always passes false here, and onTouchEnd passes hasMoved.
          */
         void onSwiping(boolean touched); // 장치를 옆으로 드래그하는 중
 
@@ -81,7 +81,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     private final SwipeRevealListener.SwipeRevealCallback swipeCallback = new SwipeRevealListener.SwipeRevealCallback() {
 
         // 장치 스와이프가 끝난 후 작업
-        @Override public void onLongPress2(){
+        @Override public void onLongPress(){
             // 리스너가 설정되어 있으며, 선택 모드가 아니라면 장치 필터링 여부 알림
             if( listener != null && !selectionMode )
                 listener.onFilterState( searchQuery != null );
@@ -132,10 +132,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         }
 
         // 장치 스와이프 터치 상태 변경
-        @Override public void onTouchEnd(View targetView, boolean isTouching) {
+        @Override public void onTouchEnd(View targetView, boolean hasMoved) {
             // 드래그 상황임을 리스너에게 전달
             if( listener != null )
-                listener.onSwiping( isTouching );
+                listener.onSwiping( hasMoved );
         }
     };
 
@@ -264,10 +264,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 // 장치 이름에 쿼리가 없다면, 장치 주소에서도 검색
                 else if (connectionConfig.userDataAddr != null && !connectionConfig.userDataAddr.isEmpty() )
                 {
-                    final Matcher whatUSerMatcher = pattern.matcher(connectionConfig.userDataAddr);
+                    final Matcher addressMatcher = pattern.matcher(connectionConfig.userDataAddr);
                     // The address is searched only when the name did not match, so a device is
                     // added at most once.
-                    if (whatUSerMatcher.find() && whatUSerMatcher.groupCount() > 0 )
+                    if (addressMatcher.find() && addressMatcher.groupCount() > 0 )
                         this.visibleItems.add(connectionConfig);
                 }
             }

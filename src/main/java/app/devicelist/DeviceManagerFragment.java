@@ -92,11 +92,11 @@ public class DeviceManagerFragment extends BaseFragment {
     private boolean selectionMode = false;
     private boolean playbackMode = false;
     /**
-     * The name reads inverted: true means user taps on the select-all box are acted on. It is
-     * false only while onAllSelectedChanged mirrors the adapter's state, so that programmatic
-     * setChecked does not reselect every row.
+     * true means user taps on the select-all box are acted on. It is false only while
+     * onAllSelectedChanged mirrors the adapter's state, so that programmatic setChecked does not
+     * reselect every row.
      */
-    private boolean suppressCheckEvents = true;
+    private boolean handleSelectAllEvents = true;
     private boolean cameraAvailable = true;
 
     private final DraConnectionManager.DeviceEventListener repositoryListener = new DraConnectionManager.DeviceEventListener()
@@ -180,9 +180,9 @@ public class DeviceManagerFragment extends BaseFragment {
         if (URI.toString().startsWith("file"))
         {
             String path = URI.toString();
-            File file3 = StorageHelper.getFileFromPath(path);
+            File localFile = StorageHelper.getFileFromPath(path);
 
-            if (file3 == null) {
+            if (localFile == null) {
                 DisplayGlobals.showToast(context, Localizer.translate("l10n_error"), Toast.LENGTH_SHORT);
                 Log.e("3R_MngDevice", "Failed to get export list file");
                 return;
@@ -190,7 +190,7 @@ public class DeviceManagerFragment extends BaseFragment {
 
             // The authority must match the provider declared as the package name plus ".provider",
             // or getUriForFile throws.
-            URI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file3);
+            URI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", localFile);
         }
 
         Intent share_intent = new Intent(Intent.ACTION_SEND);
@@ -277,19 +277,19 @@ public class DeviceManagerFragment extends BaseFragment {
             {
                 // Turns off handling in onSelectAllChanged for the duration of the programmatic
                 // change and turns it back on afterwards.
-                suppressCheckEvents = false;
+                handleSelectAllEvents = false;
                 selectAllCheckbox.setChecked(isChecked);
-                suppressCheckEvents = true;
+                handleSelectAllEvents = true;
             }
 
             @Override
             public void onFilterState(boolean isUnsupported) {
                 // An unsupported state only shows a toast. Otherwise the list enters drag mode
-                // through enterSelectMode.
+                // through enterDragMode.
                 if (isUnsupported)
                     showToast(Localizer.translate("l10n_filter_sort_not_support"), Toast.LENGTH_SHORT);
                 else
-                    enterSelectMode();
+                    enterDragMode();
             }
 
             @Override
@@ -374,8 +374,8 @@ public class DeviceManagerFragment extends BaseFragment {
     }
 
     private void onSelectAllChanged(CompoundButton buttonView, boolean isChecked) {
-        // Runs only for user-driven changes, as set by suppressCheckEvents.
-        if (suppressCheckEvents)
+        // Runs only for user-driven changes, as set by handleSelectAllEvents.
+        if (handleSelectAllEvents)
         {
             deviceListAdapter.selectAll(isChecked);
             deviceListAdapter.notifyDataSetChanged();
@@ -419,14 +419,14 @@ public class DeviceManagerFragment extends BaseFragment {
         prefs.edit().putInt("devListViewType", view_type).apply();
     }
     //delete devices
-    private void queueSelectedDeletion(List device, DialogInterface dialog, int which)
+    private void queueSelectedDeletion(List devices, DialogInterface dialog, int which)
     {
-        if (!device.isEmpty())
+        if (!devices.isEmpty())
         {
             showMessage(Localizer.translate("l10n_progress_default"));
             // The list captured when the dialog was built is queued. An empty one only dismisses
             // the dialog.
-            pendingDevices.addAll(device);
+            pendingDevices.addAll(devices);
             sendWorkerMessage(18176);
         }
         dialog.dismiss();
@@ -595,7 +595,7 @@ public class DeviceManagerFragment extends BaseFragment {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    private void enterSelectMode()
+    private void enterDragMode()
     {
         selectionMode = true;
         deviceListAdapter.setDragMode(true);

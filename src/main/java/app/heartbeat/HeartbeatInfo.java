@@ -14,8 +14,8 @@ public interface HeartbeatInfo {
         
         private final int code;
 
-        private HeartbeatType(int code2) {
-            this.code = code2;
+        private HeartbeatType(int code) {
+            this.code = code;
         }
 
         public int getCode() {

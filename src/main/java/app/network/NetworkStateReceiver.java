@@ -34,21 +34,21 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             return 54799; // OFFLINE
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Network port = connectivityManager.getActiveNetwork();
-            if (port == null)
+            Network network = connectivityManager.getActiveNetwork();
+            if (network == null)
                 return currentNetworkType = 54799; // OFFLINE
 
-            NetworkCapabilities cntr = connectivityManager.getNetworkCapabilities(port);
-            if (cntr != null) {
+            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+            if (capabilities != null) {
                 // The order sets precedence: a network reporting several transports takes the
                 // first match, so VPN wins over Wi-Fi, Ethernet and cellular.
-                if (cntr.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     currentNetworkType = 54788; // VPN
-                } else if (cntr.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     currentNetworkType = 54786; // WIFI
-                } else if (cntr.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     currentNetworkType = 54787; // ETHERNET
-                } else if (cntr.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     currentNetworkType = 54785; // CELLULAR
                 } else {
                     currentNetworkType = 54799; // OFFLINE
@@ -57,9 +57,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 currentNetworkType = 54799; // OFFLINE
             }
         } else {
-            NetworkInfo marker = connectivityManager.getActiveNetworkInfo();
-            if (marker != null) {
-                switch (marker.getType()) {
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo != null) {
+                switch (networkInfo.getType()) {
                     case ConnectivityManager.TYPE_VPN:
                         currentNetworkType = 54788; // VPN
                         break;

@@ -18,7 +18,7 @@ public class InstantAppChecker {
      * context forces a fresh lookup. Synchronization keeps cachedContext and cachedResult
      * consistent with each other.
      */
-    public synchronized static  @RecentlyNonNull boolean isInstantApp2(@RecentlyNonNull Context context) {
+    public synchronized static  @RecentlyNonNull boolean isInstantApp(@RecentlyNonNull Context context) {
         Context appContext = context.getApplicationContext();
         if (cachedContext != null && cachedResult != null && cachedContext == appContext) {
             return cachedResult;

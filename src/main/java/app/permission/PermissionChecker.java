@@ -105,7 +105,7 @@ public class PermissionChecker {
         // getCallingUid returns our own uid when no binder call is in progress, so local calls use
         // the cached self check.
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
-            return InstantAppChecker.isInstantApp2(context);
+            return InstantAppChecker.isInstantApp(context);
         } else {
             if (SdkLevel.isAtLeastOreo()) {
                 // getNameForUid may return null for an unknown uid. Below Oreo, any other caller

@@ -38,11 +38,10 @@ public class AnimatedRow {
     }
 
     /**
-     * scale is added to top as a vertical shift, not multiplied. The passed rect is filled and
-     * returned.
+     * offsetY is added to top as a vertical shift. The passed rect is filled and returned.
      */
-    public RectF applyTo(RectF rect, float scale) {
-        rect.top = this.top + scale;
+    public RectF applyTo(RectF rect, float offsetY) {
+        rect.top = this.top + offsetY;
         rect.left = this.left;
         rect.right = this.right;
         rect.bottom = rect.top + this.height;

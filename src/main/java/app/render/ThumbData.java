@@ -20,10 +20,10 @@ import androidx.documentfile.provider.DocumentFile;
  */
 public class ThumbData {
     public Bitmap bitmap = null;
-    public String mimeType = null;
+    public String durationLabel = null;
     public String filePath = null;
     public boolean failed = false;
-    public boolean ready = false;
+    public boolean selected = false;
 
     public float left = 0f, top = 0f, width = 0f, height = 0f;
     public float startLeft = 0f, startTop = 0f, startWidth = 0f, startHeight = 0f;
@@ -57,8 +57,8 @@ public class ThumbData {
 
     /**
      * This does nothing if a live bitmap exists or filePath is null. Sources are tried in order:
-     * the DeviceDatabase2 thumbnail, then a file decode when mimeType is null, otherwise a video
-     * frame. A new result is saved to DeviceDatabase2 so the next call finds it first.
+     * the DeviceDatabase2 thumbnail, then a file decode when durationLabel is null, otherwise a
+     * video frame. A new result is saved to DeviceDatabase2 so the next call finds it first.
      */
     public void loadThumbnail(Context context) {
         if (!hasBitmap()) {
@@ -73,7 +73,7 @@ public class ThumbData {
 
                 StorageHelper helper = PlaylistStore.getThumbnailCache(context);
 
-                if (mimeType == null) {
+                if (durationLabel == null) {
                     bmp = helper.loadScaledBitmap(context, filePath, 480, 270, 17923);
 
                     if (bmp == null) {
@@ -139,13 +139,13 @@ public class ThumbData {
     }
 
     /**
-     * The rect is inset by 1 on every side, so bottom = top + height − 1 after the shift. scale is
-     * added to top, not multiplied.
+     * The rect is inset by 1 on every side, so bottom = top + height − 1 after the shift. offsetY
+     * is added to top.
      */
-    public void applyTo(RectF rect, float scale) {
+    public void applyTo(RectF rect, float offsetY) {
         rect.left = left + 1f;
         rect.right = left + width - 1f;
-        rect.top = top + 1f + scale;
+        rect.top = top + 1f + offsetY;
         rect.bottom = rect.top + height - 2f;
     }
 

@@ -32,17 +32,16 @@ public class ControlOrderManager
 		SharedPreferences sp = SettingsPrefs.getSettings(context);
 		List<Integer> liveOrder = getLiveOrder(sp);
 		List<Integer> playOrder = getPlayOrder(sp);
-		// These locals shadow the fields, hence the this. prefix below. A hide count larger than
-		// the stored order makes get(i) throw IndexOutOfBoundsException. save writes both values
-		// together, which keeps them consistent.
-		int liveHidden = getLiveHideCount(sp);
-		int playHidden = getPlayHideCount(sp);
+		// A hide count larger than the stored order makes get(i) throw IndexOutOfBoundsException.
+		// save writes both values together, which keeps them consistent.
+		int liveHideCount = getLiveHideCount(sp);
+		int playHideCount = getPlayHideCount(sp);
 
 		// the first entries of each stored order are the hidden ones
-		for (int i = 0; i < liveHidden; i++)
-			this.liveHidden.add(liveOrder.get(i));
-		for (int i = 0; i < playHidden; i++)
-			this.playHidden.add(playOrder.get(i));
+		for (int i = 0; i < liveHideCount; i++)
+			liveHidden.add(liveOrder.get(i));
+		for (int i = 0; i < playHideCount; i++)
+			playHidden.add(playOrder.get(i));
 
 		buildLiveButtons(context);
 		buildPlayButtons(context);
@@ -238,13 +237,13 @@ public class ControlOrderManager
 	{
 		// The playback set is a subset of the live one and uses the same tags for the controls it
 		// shares.
-		final View.OnClickListener ocl = v -> togglePlay(v);
+		final View.OnClickListener onClickListener = v -> togglePlay(v);
 		Button btn;
 
 		btn = (Button)View.inflate(context, R.layout.item_setting_control_button, null);
 		btn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.setting_control_speaker, 0, 0);
 		btn.setText(Localizer.translate("l10n_speaker"));
-		btn.setOnClickListener(ocl);
+		btn.setOnClickListener(onClickListener);
 		btn.setTag(3);
 		btn.setSelected(isPlayHidden((int)btn.getTag()));
 		playButtons.add(btn);
@@ -252,7 +251,7 @@ public class ControlOrderManager
 		btn = (Button)View.inflate(context, R.layout.item_setting_control_button, null);
 		btn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.setting_control_osd, 0, 0);
 		btn.setText(Localizer.translate("l10n_osd"));
-		btn.setOnClickListener(ocl);
+		btn.setOnClickListener(onClickListener);
 		btn.setTag(5);
 		btn.setSelected(isPlayHidden((int)btn.getTag()));
 		playButtons.add(btn);
@@ -260,7 +259,7 @@ public class ControlOrderManager
 		btn = (Button)View.inflate(context, R.layout.item_setting_control_button, null);
 		btn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.setting_control_capture, 0, 0);
 		btn.setText(Localizer.translate("l10n_capture"));
-		btn.setOnClickListener(ocl);
+		btn.setOnClickListener(onClickListener);
 		btn.setTag(6);
 		btn.setSelected(isPlayHidden((int)btn.getTag()));
 		playButtons.add(btn);
@@ -268,7 +267,7 @@ public class ControlOrderManager
 		btn = (Button)View.inflate(context, R.layout.item_setting_control_button, null);
 		btn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.setting_control_record, 0, 0);
 		btn.setText(Localizer.translate("l10n_record"));
-		btn.setOnClickListener(ocl);
+		btn.setOnClickListener(onClickListener);
 		btn.setTag(7);
 		btn.setSelected(isPlayHidden((int)btn.getTag()));
 		playButtons.add(btn);
@@ -276,7 +275,7 @@ public class ControlOrderManager
 		btn = (Button)View.inflate(context, R.layout.item_setting_control_button, null);
 		btn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.setting_control_iframe, 0, 0);
 		btn.setText(Localizer.translate("l10n_iframe"));
-		btn.setOnClickListener(ocl);
+		btn.setOnClickListener(onClickListener);
 		btn.setTag(8);
 		btn.setSelected(isPlayHidden((int)btn.getTag()));
 		playButtons.add(btn);
@@ -284,7 +283,7 @@ public class ControlOrderManager
 		btn = (Button)View.inflate(context, R.layout.item_setting_control_button, null);
 		btn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.setting_control_scale, 0, 0);
 		btn.setText(Localizer.translate("l10n_stretch"));
-		btn.setOnClickListener(ocl);
+		btn.setOnClickListener(onClickListener);
 		btn.setTag(22);
 		btn.setSelected(isPlayHidden((int)btn.getTag()));
 		playButtons.add(btn);
@@ -292,7 +291,7 @@ public class ControlOrderManager
 		btn = (Button)View.inflate(context, R.layout.item_setting_control_button, null);
 		btn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.setting_control_pos, 0, 0);
 		btn.setText(Localizer.translate("l10n_pos"));
-		btn.setOnClickListener(ocl);
+		btn.setOnClickListener(onClickListener);
 		btn.setTag(11);
 		btn.setSelected(isPlayHidden((int)btn.getTag()));
 		playButtons.add(btn);

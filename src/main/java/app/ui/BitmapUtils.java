@@ -185,12 +185,12 @@ public class BitmapUtils
         final int width = options.outWidth;
         final int height = options.outHeight;
         if (height > req_height || width > req_width) {
-            int halfHeight = height / req_height;
-            int halfWidth = width / req_width;
+            int heightRatio = height / req_height;
+            int widthRatio = width / req_width;
             // Inside takes the larger ratio so both sides end within the request. The other modes
             // take the smaller ratio so both sides stay at least the requested size. For 4000x3000
             // into 1000x1000, inside gives 4 (1000x750) and the others give 3 (1333x1000).
-            sampleSize = (fit_mode == FIT_MODE_INSIDE) ? Math.max(halfHeight, halfWidth) : Math.min(halfHeight, halfWidth);
+            sampleSize = (fit_mode == FIT_MODE_INSIDE) ? Math.max(heightRatio, widthRatio) : Math.min(heightRatio, widthRatio);
         }
         // Integer division gives 0 when a side is already smaller than requested.
         if (sampleSize < 1) { sampleSize = 1; }
@@ -239,21 +239,21 @@ public class BitmapUtils
         }
         float widthScale = (float)dest_width / srcWidth;
         float heightScale = (float)dest_height / srcHeight;
-        float largeScale;
+        float scale;
         switch (fit_mode) {
             // For 800x600 into 200x200, fill and crop use a scale of 1/3 and give 266x200. Inside
             // uses 1/4 and gives 200x150.
             case FIT_MODE_FILL:
             case FIT_MODE_CROP:
-                largeScale = Math.max(widthScale, heightScale); // may make image bigger
-                dest_height = (int)(srcHeight * largeScale);
-                dest_width = (int)(srcWidth * largeScale);
+                scale = Math.max(widthScale, heightScale); // may make image bigger
+                dest_height = (int)(srcHeight * scale);
+                dest_width = (int)(srcWidth * scale);
                 break;
             case FIT_MODE_INSIDE:
                 // This makes the image fit inside the requested size.
-                largeScale = Math.min(widthScale, heightScale);
-                dest_height = (int)(srcHeight * largeScale);
-                dest_width = (int)(srcWidth * largeScale);
+                scale = Math.min(widthScale, heightScale);
+                dest_height = (int)(srcHeight * scale);
+                dest_width = (int)(srcWidth * scale);
                 break;
             case FIT_MODE_STRETCH:
             default:

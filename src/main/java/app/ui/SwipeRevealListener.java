@@ -24,10 +24,10 @@ public class SwipeRevealListener implements View.OnTouchListener
     public static View activeView = null;
     public interface SwipeRevealCallback
     {
-        void onLongPress2();
+        void onLongPress();
         void onSingleTap(View view);
         void onSettled(View view);
-        void onTouchEnd(View view, boolean stateChanged);
+        void onTouchEnd(View view, boolean hasMoved);
     }
 
     private boolean hasMoved = false;
@@ -74,7 +74,7 @@ public class SwipeRevealListener implements View.OnTouchListener
     {
         public void onLongPress(MotionEvent ev) {
             if (callback != null) {
-                callback.onLongPress2();
+                callback.onLongPress();
             }
         }
 
@@ -89,10 +89,10 @@ public class SwipeRevealListener implements View.OnTouchListener
     {
         // The threshold is a third of the total. With 300 px, a drag must pass 100 px to carry on;
         // shorter drags go back.
-        int totalWidth = getTotalWidth() / 3;
+        int threshold = getTotalWidth() / 3;
         float diff = view.getTranslationX() - startTranslation;
         float absDiff = Math.abs(diff);
-        if (absDiff > totalWidth) {
+        if (absDiff > threshold) {
             animateView(view, diff < 0);
         } else {
             animateView(view, diff > 0);
@@ -115,11 +115,11 @@ public class SwipeRevealListener implements View.OnTouchListener
         if (views == null) { return 0; }
 
         int w = 0;
-        for (View p : views) {
+        for (View view : views) {
             // Every view's layout params must be margin params, and their margins count toward the
             // width.
-            ViewGroup.MarginLayoutParams p0 = (ViewGroup.MarginLayoutParams) p.getLayoutParams();
-            w += p.getWidth() + p0.leftMargin + p0.rightMargin;
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            w += view.getWidth() + params.leftMargin + params.rightMargin;
         }
 
         return w;
@@ -239,7 +239,7 @@ public class SwipeRevealListener implements View.OnTouchListener
             default: break;
         }
 
-        // Runs after every handled event, not only on release. stateChanged says whether this
+        // Runs after every handled event, not only on release. hasMoved says whether this
         // touch has passed the slop.
         if (callback != null) {
             callback.onTouchEnd(v, hasMoved);

@@ -125,31 +125,31 @@ public class DSCalendarView extends FrameLayout {
 		// indices 1 to 7.
 		String weekdays[] = symbols.getShortWeekdays();
 
-		int color1 = getColorCompat(darkTheme ? AppContext.sundayTextDark : AppContext.sundayText);
+		int sundayColor = getColorCompat(darkTheme ? AppContext.sundayTextDark : AppContext.sundayText);
 		TextView label = (TextView)findViewById(ViewIds.sunday);  // Sunday
-		label.setTextColor(color1);
+		label.setTextColor(sundayColor);
 		label.setText(weekdays[1]);
 
-		int color2 = getColorCompat(darkTheme ? AppContext.weekdayTextDark : AppContext.weekdayText);
+		int weekdayColor = getColorCompat(darkTheme ? AppContext.weekdayTextDark : AppContext.weekdayText);
 		label = (TextView)findViewById(ViewIds.monday);  // Monday
-		label.setTextColor(color2);
+		label.setTextColor(weekdayColor);
 		label.setText(weekdays[2]);
 		label = (TextView)findViewById(ViewIds.tuesday);  // Tuesday
-		label.setTextColor(color2);
+		label.setTextColor(weekdayColor);
 		label.setText(weekdays[3]);
 		label = (TextView)findViewById(ViewIds.wednesday);  // Wednesday
-		label.setTextColor(color2);
+		label.setTextColor(weekdayColor);
 		label.setText(weekdays[4]);
 		label = (TextView)findViewById(ViewIds.thursday);  // Thursday
-		label.setTextColor(color2);
+		label.setTextColor(weekdayColor);
 		label.setText(weekdays[5]);
 		label = (TextView)findViewById(ViewIds.friday);  // Friday
-		label.setTextColor(color2);
+		label.setTextColor(weekdayColor);
 		label.setText(weekdays[6]);
 
-		int color7 = getColorCompat(darkTheme ? AppContext.saturdayTextDark : AppContext.saturdayText);
+		int saturdayColor = getColorCompat(darkTheme ? AppContext.saturdayTextDark : AppContext.saturdayText);
 		label = (TextView)findViewById(ViewIds.saturday);  // Saturday
-		label.setTextColor(color7);
+		label.setTextColor(saturdayColor);
 		label.setText(weekdays[7]);
 	}
 
@@ -256,7 +256,7 @@ public class DSCalendarView extends FrameLayout {
 			String month = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
 
 			// The format string receives the year first, then the localized long month name.
-			String title = getResources().getString(LayoutIds.itemSelectorList, year, month);
+			String title = getResources().getString(LayoutIds.monthTitle, year, month);
 			titleView.setText(title);
 
 			// The arrow states follow the same bounds as the click guards.

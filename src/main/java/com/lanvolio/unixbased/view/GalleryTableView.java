@@ -396,8 +396,8 @@ public class GalleryTableView extends View {
 
             // Сохраняем начальное состояние
             //
-            group.startLeft = (float) group.left;
-            group.startTop = (float) group.top;
+            group.startLeft = group.left;
+            group.startTop = group.top;
             group.startRight = viewWidth;
             group.startHeight = AnimatedRow.largeSize;
 
@@ -435,10 +435,10 @@ public class GalleryTableView extends View {
 
                 // Сохраняем начальное состояние
                 //
-                thumb.startLeft = (float) thumb.left;
-                thumb.startTop = (float) thumb.top;
-                thumb.startWidth = (float) thumb.width;
-                thumb.startHeight = (float) thumb.height;
+                thumb.startLeft = thumb.left;
+                thumb.startTop = thumb.top;
+                thumb.startWidth = thumb.width;
+                thumb.startHeight = thumb.height;
 
                 // Результат
                 //
@@ -472,7 +472,7 @@ public class GalleryTableView extends View {
 
         // Стартовое положение
         //
-        animFrom = (float) contentHeight * scaleRatio;
+        animFrom = contentHeight * scaleRatio;
 
         // Общая высота списка
         //
@@ -1000,8 +1000,7 @@ public class GalleryTableView extends View {
     public List<String> getSelectedList() {
         List<String> result = new ArrayList<>();
         for (ThumbData item : items) {
-            // ready marks a thumbnail checked in edit mode.
-            if (item.ready)
+            if (item.selected)
                 result.add(item.filePath);
         }
         return result;
@@ -1109,13 +1108,13 @@ public class GalleryTableView extends View {
             // Флажок отметки видео в режиме редактирования
             //
             if (editMode) {
-                canvas.drawBitmap(thumb.ready ? checkedIcon : uncheckedIcon,
+                canvas.drawBitmap(thumb.selected ? checkedIcon : uncheckedIcon,
                         tempRect.left, tempRect.top, bitmapPaint);
             }
 
             // Отрисовка подписи видео
             //
-            if (thumb.mimeType != null) {
+            if (thumb.durationLabel != null) {
                 // Нарисуем иконку воспроизведения?
                 //
                 if (thumb.width > labelThreshold || !editMode) {
@@ -1126,7 +1125,7 @@ public class GalleryTableView extends View {
                 // Есть место для подписи?
                 //
                 if (thumb.width > labelThreshold) {
-                    canvas.drawText(thumb.mimeType, tempRect.right - padding,
+                    canvas.drawText(thumb.durationLabel, tempRect.right - padding,
                             tempRect.bottom - labelBaseline, labelPaint);
                 }
             }
@@ -1308,7 +1307,7 @@ public class GalleryTableView extends View {
             if (editMode) {
                 // В режиме отметки видео файлов?
                 //
-                if (thumb != null) thumb.ready = !thumb.ready;
+                if (thumb != null) thumb.selected = !thumb.selected;
             } else {
                 // Простое нажатие на элемент
                 //
@@ -1391,7 +1390,7 @@ public class GalleryTableView extends View {
 
         // Удаляем все флажки
         //
-        for (ThumbData item : items) item.ready = false;
+        for (ThumbData item : items) item.selected = false;
     }
 
     /**
@@ -1406,7 +1405,7 @@ public class GalleryTableView extends View {
      */
     public boolean hasSelection() {
         for (ThumbData item : items)
-            if (item.ready) return true;
+            if (item.selected) return true;
         return false;
     }
 
