@@ -38,7 +38,7 @@ public class PlaylistStore {
     }
 
     private static int compareByName(ConnectionConfig a, ConnectionConfig b) {
-        // Sorts case-insensitively by name. A null host counts as empty and so sorts first.
+        // Sorts case-insensitively by name. A null name counts as empty and so sorts first.
         String name1 = a.name;
         String name2 = b.name;
         if (name1 == null)
@@ -95,7 +95,7 @@ public class PlaylistStore {
         if (devices == null)
             return null;
 
-        // Only the async path sorts by host name and renumbers sortOrder 0..n-1 in that order,
+        // Only the async path sorts by name and renumbers sortOrder 0..n-1 in that order,
         // so sortItems below keeps the name order; loadItems does neither.
         if (async && devices.size() > 1) Collections.sort(devices, (a, b) -> compareByName(a, b));
         if (async && devices.size() > 1) {

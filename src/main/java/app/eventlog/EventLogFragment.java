@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -97,13 +98,13 @@ public class EventLogFragment extends BaseFragment {
                     if(LogConfig.verbose) {
                         Log.w("3R_Fragment", "Event time missed");
                     }
-                    this.showToast(Localizer.translate("l10n_event_info_invalid"), 0);
+                    this.showToast(Localizer.translate("l10n_event_info_invalid"), Toast.LENGTH_SHORT);
                 }
             } else {
                 if(LogConfig.verbose) {
                     Log.w("3R_Fragment", "Device not found");
                 }
-                this.showToast(Localizer.translate("l10n_event_device_not_found"), 0);
+                this.showToast(Localizer.translate("l10n_event_device_not_found"), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import activity.AudioRecorder;
 import activity.BaseFragment;
@@ -640,9 +641,9 @@ public class PlayerFragment extends BaseFragment
         } else {
             captureProgressLayer.setVisibility(View.GONE);
             if (msg.arg1 > 0) {
-                showToast(Localizer.translate("l10n_image_save_succeed"), 0);
+                showToast(Localizer.translate("l10n_image_save_succeed"), Toast.LENGTH_SHORT);
             } else {
-                showToast(Localizer.translate("l10n_image_save_failed"), 0);
+                showToast(Localizer.translate("l10n_image_save_failed"), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -818,9 +819,9 @@ public class PlayerFragment extends BaseFragment
             overlayButton.setButtonSelected(7, false);
             timelineView.interactive = true;
             if (msg.arg1 > 0) {
-                showToast(Localizer.translate("l10n_succeed_to_record"), 0);
+                showToast(Localizer.translate("l10n_succeed_to_record"), Toast.LENGTH_SHORT);
             } else {
-                showToast(Localizer.translate("l10n_failed_to_record"), 0);
+                showToast(Localizer.translate("l10n_failed_to_record"), Toast.LENGTH_SHORT);
             }
             recordPath = null;
             // Finishes an exit that detachChild or onRefresh put off while the recording was open.
@@ -915,7 +916,7 @@ public class PlayerFragment extends BaseFragment
      */
     private boolean checkNetwork() {
         if (NetworkStateReceiver.isOffline()) {
-            showToast(Localizer.translate("l10n_network_disconnected"), 0);
+            showToast(Localizer.translate("l10n_network_disconnected"), Toast.LENGTH_SHORT);
             clearChannels();
             return false;
         }
@@ -1877,7 +1878,7 @@ public class PlayerFragment extends BaseFragment
             @Override
             public void onRawTouch(MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_DOWN) {
-                    showToast(Localizer.translate("l10n_rec_not_support_search"), 0);
+                    showToast(Localizer.translate("l10n_rec_not_support_search"), Toast.LENGTH_SHORT);
                 }
             }
 
@@ -2248,7 +2249,7 @@ public class PlayerFragment extends BaseFragment
                 }
                 // With no recordings the picker stays open and shows a toast.
                 if (pageCount < 1) {
-                    showToast(Localizer.translate("l10n_no_record_data"), 0);
+                    showToast(Localizer.translate("l10n_no_record_data"), Toast.LENGTH_SHORT);
                     return;
                 }
                 if (dateTime != null) {
@@ -2625,7 +2626,7 @@ public class PlayerFragment extends BaseFragment
     private void onFastRewindClick(View view) {
         scheduleAutoHide();
         if (recordPath != null) {
-            showToast(Localizer.translate("l10n_rec_not_support_rew"), 0);
+            showToast(Localizer.translate("l10n_rec_not_support_rew"), Toast.LENGTH_SHORT);
             return;
         }
         ConnectionConfig device = PlaylistStore.getCurrent();
@@ -2689,7 +2690,7 @@ public class PlayerFragment extends BaseFragment
     private void onRewindClick(View view) {
         scheduleAutoHide();
         if (recordPath != null) {
-            showToast(Localizer.translate("l10n_rec_not_support_rew"), 0);
+            showToast(Localizer.translate("l10n_rec_not_support_rew"), Toast.LENGTH_SHORT);
             return;
         }
         ConnectionConfig device = PlaylistStore.getCurrent();
@@ -2886,7 +2887,7 @@ public class PlayerFragment extends BaseFragment
         SpriteState[] channels = renderView.getVisibleChannels();
         if (channels == null) {
             Log.w(TAG, "No frame for capture");
-            showToast(Localizer.translate("l10n_no_frame_data"), 0);
+            showToast(Localizer.translate("l10n_no_frame_data"), Toast.LENGTH_SHORT);
             return;
         }
         // recordPending false marks this flow as capture for onResult and onActivityResult. Before
@@ -3370,7 +3371,7 @@ public class PlayerFragment extends BaseFragment
                     sendWorkerMessageArgs(MSG_CAPTURE, 0, 0, renderView.getVisibleChannels());
                 }
             } else {
-                DisplayGlobals.showToast(ctx, Localizer.translate("l10n_permission_denied"), 0);
+                DisplayGlobals.showToast(ctx, Localizer.translate("l10n_permission_denied"), Toast.LENGTH_SHORT);
                 Log.w(TAG, "Write external storage permission denied");
             }
         }
@@ -3515,7 +3516,7 @@ public class PlayerFragment extends BaseFragment
             if (message.parseBundle(extras)) {
                 ConnectionConfig device = PlaylistStore.findByPath(message.deviceId);
                 if (device == null) {
-                    showToast(Localizer.translate("l10n_device_not_found"), 0);
+                    showToast(Localizer.translate("l10n_device_not_found"), Toast.LENGTH_SHORT);
                     goBack();
                     return;
                 }
@@ -3850,7 +3851,7 @@ public class PlayerFragment extends BaseFragment
             }
             playbackSpeed = 0.0f;
             refreshSpeedSelection();
-            showToast(Localizer.translate("l10n_finish_to_play"), 0);
+            showToast(Localizer.translate("l10n_finish_to_play"), Toast.LENGTH_SHORT);
             if (recordPath != null) {
                 stopRecording();
             }
