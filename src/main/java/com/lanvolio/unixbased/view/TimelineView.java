@@ -111,26 +111,25 @@ public class TimelineView extends View
 	 * Widens or shortens timeline based on the pinchDiff 
 	 */
 	
-	private void pinchZoom(long millisPerPixel, float inPixels)
-	{	long newZoomFactor = timeSpan + millisPerPixel;
-		applyZoom(newZoomFactor, inPixels);
+	private void pinchZoom(long spanChange, float inPixels)
+	{	long newTimeSpan = timeSpan + spanChange;
+		applyZoom(newTimeSpan, inPixels);
 	}
 	
 	/** 
 	 * Widens or shortens timeline based on the newTimeSpan 
 	 */
 	
-	private void applyZoom(long newZoomFactor, float inPixels)
+	private void applyZoom(long newTimeSpan, float inPixels)
 	{	if (width == 0) return;
-		if (newZoomFactor < ONE_HOUR_MS) newZoomFactor = ONE_HOUR_MS;
-		else if (newZoomFactor > ONE_DAY_MS) newZoomFactor = ONE_DAY_MS;
+		if (newTimeSpan < ONE_HOUR_MS) newTimeSpan = ONE_HOUR_MS;
+		else if (newTimeSpan > ONE_DAY_MS) newTimeSpan = ONE_DAY_MS;
 		float pinchRatio = (inPixels / width);
-		// Despite its name this is the span removed, in ms. Moving viewOffset by it times
-		// pinchRatio keeps the time under inPixels fixed. Example: 24h to 12h at half width shifts
-		// the offset by 6h.
-		float millisPerPixel = timeSpan - newZoomFactor;
-		viewOffset += (millisPerPixel * pinchRatio);
-		timeSpan = newZoomFactor;
+		// The span removed, in ms. Moving viewOffset by it times pinchRatio keeps the time
+		// under inPixels fixed. Example: 24h to 12h at half width shifts the offset by 6h.
+		float spanRemoved = timeSpan - newTimeSpan;
+		viewOffset += (spanRemoved * pinchRatio);
+		timeSpan = newTimeSpan;
 		updateScale(); clampRange();
 	}
 	
