@@ -105,10 +105,10 @@ public class DeviceCodec {
             sb.append("\"umi\":").append(config.userDataPort == 0).append(",");
             sb.append("\"id\":\"").append(encodeField(config.username)).append("\",");
             sb.append("\"pw\":\"").append(encodeField(config.password)).append("\",");
-            sb.append("\"ero\":").append(config.useSsl).append(",");
+            sb.append("\"ero\":").append(config.eventRecordsOnly).append(",");
             sb.append("\"ues\":").append(config.enableRelay).append(",");
-            sb.append("\"uh1\":").append(config.enableP2p).append(",");
-            sb.append("\"ual\":").append(config.enableLocal).append(",");
+            sb.append("\"uh1\":").append(config.highRes1Div).append(",");
+            sb.append("\"ual\":").append(config.autoLogin).append(",");
             sb.append("\"enc\":").append(config.encryptedCredentials);
             sb.append("}");
         }
@@ -238,7 +238,7 @@ public class DeviceCodec {
                 } else if (item.startsWith("Device")) {
                     // 新的设备段，先保存上一个设备
                     if (parsedConfig != null) {
-                        parsedConfig.relayReady = true;
+                        parsedConfig.detailsLoaded = true;
                         parsedConfig.fillDefaults();
                         deviceList.add(parsedConfig);
                     }
@@ -248,7 +248,7 @@ public class DeviceCodec {
                     section = 0;
 
                     if (parsedConfig != null) {
-                        parsedConfig.relayReady = true;
+                        parsedConfig.detailsLoaded = true;
                         parsedConfig.fillDefaults();
                         deviceList.add(parsedConfig);
                         parsedConfig = null;
@@ -290,7 +290,7 @@ public class DeviceCodec {
         }
 
         if (parsedConfig != null) {
-            parsedConfig.relayReady = true;
+            parsedConfig.detailsLoaded = true;
             parsedConfig.fillDefaults();
             deviceList.add(parsedConfig);
         }
@@ -380,12 +380,12 @@ public class DeviceCodec {
         config.userDataPort = json.getInt("port");
         config.username = json.getString("id");
         config.password = decryptIfNotEmpty(json.getString("password"));
-        config.useSsl = json.getBoolean("onlyEventRecords");
+        config.eventRecordsOnly = json.getBoolean("onlyEventRecords");
         config.enableRelay = json.getBoolean("useEnhancedSearch");
-        config.enableP2p = json.getBoolean("useHighres1Div");
-        config.enableLocal = json.getBoolean("useAutoLogin");
+        config.highRes1Div = json.getBoolean("useHighres1Div");
+        config.autoLogin = json.getBoolean("useAutoLogin");
         config.encryptedCredentials = json.getBooleanOr("isEncrypt", false);
-        config.relayReady = true;
+        config.detailsLoaded = true;
 
         return config;
     }
@@ -398,12 +398,12 @@ public class DeviceCodec {
         config.userDataPort = DsConverter.parseInt(decryptIfNotEmpty(json.getString("port")), 0);
         config.username = decryptIfNotEmpty(json.getString("id"));
         config.password = decryptIfNotEmpty(json.getString("pw"));
-        config.useSsl = json.getBoolean("ero");
+        config.eventRecordsOnly = json.getBoolean("ero");
         config.enableRelay = json.getBoolean("ues");
-        config.enableP2p = json.getBoolean("uh1");
-        config.enableLocal = json.getBoolean("ual");
+        config.highRes1Div = json.getBoolean("uh1");
+        config.autoLogin = json.getBoolean("ual");
         config.encryptedCredentials = json.getBooleanOr("enc", false);
-        config.relayReady = true;
+        config.detailsLoaded = true;
 
         return config;
     }
@@ -501,7 +501,7 @@ public class DeviceCodec {
         decoded.name = name;
         decoded.username = username;
         decoded.password = password;
-        decoded.enableLocal = (username != null && !username.isEmpty());
+        decoded.autoLogin = (username != null && !username.isEmpty());
         decoded.fillDefaults();
         return decoded;
     }
@@ -524,7 +524,7 @@ public class DeviceCodec {
             count++;
 
             config.sortOrder = cid++;
-            config.relayReady = true;
+            config.detailsLoaded = true;
             config.fillDefaults();
 
             // 存储至数据库

@@ -55,14 +55,14 @@ public final class Screens {
     public static ConnectionConfig device(String name, String pushId) {
         ConnectionConfig device = new ConnectionConfig();
         device.name = name;
-        device.deviceName = pushId;
+        device.pushDeviceId = pushId;
         device.userDataAddr = "127.0.0.1";
         device.userDataPort = 8000;
-        device.enableLocal = true;
+        device.autoLogin = true;
         device.username = "admin";
         device.password = "admin1234";
         device.sortOrder = PlaylistStore.getMaxOrder() + 1;
-        device.relayReady = true;
+        device.detailsLoaded = true;
         device.fillDefaults();
         DeviceDatabase2.saveDevice(device, true);
         PlaylistStore.loadItems();

@@ -45,14 +45,14 @@ public class ConnectionConfig {
     public String name = null;
     public String username = DEFAULT_USERNAME;
     public String password = null;
-    public String appKey = null;
-    public String appSecret = null;
-    public boolean useSsl = false;
+    public String loginUser = null;
+    public String loginPassword = null;
+    public boolean eventRecordsOnly = false;
     public boolean enableRelay = true;
-    public boolean enableP2p = true;
-    public boolean enableLocal = true;
+    public boolean highRes1Div = true;
+    public boolean autoLogin = true;
     public boolean encryptedCredentials = false;
-    public boolean autoReconnect = false;
+    public boolean pushSupported = false;
 
     public boolean useMagicIp = false;
     public String userDataAddr = null;
@@ -66,37 +66,37 @@ public class ConnectionConfig {
     public boolean p2pEnabled = false;
 
     public String deviceUuid = null;
-    public String deviceName = null;
+    public String pushDeviceId = null;
     public String sessionTimestamp = null;
-    public boolean needReset = false;
-    public long lastConnectTime = 0;
-    public long lastSessionTime = 0;
+    public boolean showRelayWarning = false;
+    public long tokenRegisterTime = 0;
+    public long fwCheckTime = 0;
 
-    public int connectRetries = 0;
+    public int lastDivideMode = 0;
     public int sortOrder = -1;
 
     /**
-     * keyPrimary maps slot i to a channel and starts as the identity permutation. Each mask entry
+     * channelSort maps slot i to a channel and starts as the identity permutation. Each mask entry
      * is 1 for allowed and 0 for blocked. Mask lengths are 32, 36, 32, 50 and 36.
      */
-    public byte[] keyPrimary = new byte[32];
-    public byte[] channelMaskA = new byte[0x20];
-    public byte[] channelMaskB = new byte[0x24];
-    public byte[] channelMaskC = new byte[0x20];
-    public byte[] channelMaskD = new byte[0x32];
-    public byte[] channelMaskE = new byte[0x24];
-    public byte[] channelPriorities = new byte[0x20];
-    public ConnectionInfo proxyConfig = null;
+    public byte[] channelSort = new byte[32];
+    public byte[] gridMask2x2 = new byte[0x20];
+    public byte[] gridMask3x3 = new byte[0x24];
+    public byte[] gridMask4x4 = new byte[0x20];
+    public byte[] gridMask5x5 = new byte[0x32];
+    public byte[] gridMask6x6 = new byte[0x24];
+    public byte[] ptzSpeeds = new byte[0x20];
+    public ConnectionInfo pushSetting = null;
     public int connectRound = 0;
 
-    public boolean relayReady = false;
+    public boolean detailsLoaded = false;
     public boolean p2pReady = false;
-    public boolean dataReady = false;
-    public boolean cancelled = false;
-    public boolean allowRetry = true;
+    public boolean iframeOnly = false;
+    public boolean panicRecording = false;
+    public boolean showPos = true;
     public int connectAttempt = -1;
-    public int retryCount = 0;
-    public int failCount = 0;
+    public int alarmOutputCount = 0;
+    public int alarmOutputMask = 0;
 
     private int channelCount = 0;
     public int maxChannels = 100;
@@ -109,9 +109,9 @@ public class ConnectionConfig {
     public long searchHandle = 0;
     public boolean localOnly = false;
     public boolean hasFallback = false;
-    public boolean sessionValidA = false;
+    public boolean liveConnected = false;
     public boolean searchConnected = false;
-    public boolean sessionValidC = false;
+    public boolean playConnected = false;
     public boolean hasLocalSession = false;
     public boolean hasRelaySession = false;
     public boolean hasP2pSession = false;
@@ -132,20 +132,20 @@ public class ConnectionConfig {
     public boolean selected = false;
     public boolean usingProxy = false;
     public Bitmap dvrImage = null;
-    public boolean isMagicEnabled = true;
-    public boolean isRemoteEnabled = false;
+    public boolean pushModeFetchPending = true;
+    public boolean pushSettingApplyPending = false;
     public boolean hasAuth = false;
     public boolean isAuthed = false;
     public boolean relayAuthed = false;
     public boolean p2pAuthed = false;
-    public boolean isNotified = false;
-    public String lastUpdate = null;
+    public boolean hasReleaseNote = false;
+    public String fwReleaseNote = null;
     public int abcSupport = -1;
-    public int sessionIndex = -1;
-    public int channelBits = 0;
-    public int channelSortIndex = 0;
-    public boolean forceRelay = false;
-    public  boolean forceP2p = false;
+    public int abcChannel = -1;
+    public int abcChannelMask = 0;
+    public int camInfoCountdown = 0;
+    public boolean tokenRegisterFailed = false;
+    public  boolean inUse = false;
 
     // Runtime state of DraConnectionManager's connect, show and background steps.
     public boolean connecting = false;
@@ -172,7 +172,7 @@ public class ConnectionConfig {
 
     public ConnectionConfig()
     {
-        Arrays.fill(channelPriorities, (byte) 1);
+        Arrays.fill(ptzSpeeds, (byte) 1);
         // channelCount is still 0 here, so resetChannelMasks sets every mask entry to 1.
         resetAddresses();
         resetChannelMasks();
@@ -235,16 +235,16 @@ public class ConnectionConfig {
     }
 
     /**
-     * Validates playHandle through the native library only while sessionValidC is set. On
+     * Validates playHandle through the native library only while playConnected is set. On
      * failure both are cleared, so later calls skip the native check.
      */
     public boolean isPlayConnected() {
-        if (!sessionValidC) {
+        if (!playConnected) {
             return false;
         }
         boolean valid = Dra2JniLib.sessionValidation(playHandle);
         if (!valid) {
-            sessionValidC = false;
+            playConnected = false;
             playHandle = 0;
         }
         return valid;
@@ -254,7 +254,7 @@ public class ConnectionConfig {
      * True only for relay-family types, and only while session A or C is valid.
      */
     public boolean isRelayType() {
-        if (sessionValidA || sessionValidC) {
+        if (liveConnected || playConnected) {
             switch (currentType) {
                 case RELAY_SWITCH:
                 case RELAY:
@@ -292,8 +292,8 @@ public class ConnectionConfig {
             sessionTimestamp = DsConverter.formatWithPattern(
                     true, System.currentTimeMillis(), "yyyyMMddhhmmss");
         }
-        if (deviceName == null) {
-            deviceName = "";
+        if (pushDeviceId == null) {
+            pushDeviceId = "";
         }
         if (name == null) {
             name = "";
@@ -412,25 +412,25 @@ public class ConnectionConfig {
     }
 
     /**
-     * Copies settings; the connect state stays this config's own. proxyConfig is cloned, not
-     * shared. Masks, channelCount and the alive and ready flags other than relayReady and p2pReady
-     * are not copied.
+     * Copies settings; the connect state stays this config's own. pushSetting is cloned, not
+     * shared. Masks, channelCount and the alive and ready flags other than detailsLoaded and
+     * p2pReady are not copied.
      */
     public void copyFrom(ConnectionConfig config)
     {
         deviceUuid = config.deviceUuid;
-        deviceName = config.deviceName;
+        pushDeviceId = config.pushDeviceId;
         sortOrder = config.sortOrder;
-        connectRetries = config.connectRetries;
+        lastDivideMode = config.lastDivideMode;
         name = config.name;
         username = config.username;
         password = config.password;
-        useSsl = config.useSsl;
+        eventRecordsOnly = config.eventRecordsOnly;
         enableRelay = config.enableRelay;
-        enableP2p = config.enableP2p;
-        enableLocal = config.enableLocal;
+        highRes1Div = config.highRes1Div;
+        autoLogin = config.autoLogin;
         encryptedCredentials = config.encryptedCredentials;
-        autoReconnect = config.autoReconnect;
+        pushSupported = config.pushSupported;
         useMagicIp = config.useMagicIp;
         magicId = config.magicId;
         userDataPort = config.userDataPort;
@@ -442,20 +442,20 @@ public class ConnectionConfig {
         relayEnabled = config.relayEnabled;
         p2pEnabled = config.p2pEnabled;
         dvrImage = config.dvrImage;
-        proxyConfig = config.proxyConfig != null ?
-            config.proxyConfig.clone() : null;
-        needReset = config.needReset;
-        lastConnectTime = config.lastConnectTime;
-        lastSessionTime = config.lastSessionTime;
-        isMagicEnabled = config.isMagicEnabled;
-        isRemoteEnabled = config.isRemoteEnabled;
-        isNotified = config.isNotified;
-        lastUpdate = config.lastUpdate;
+        pushSetting = config.pushSetting != null ?
+            config.pushSetting.clone() : null;
+        showRelayWarning = config.showRelayWarning;
+        tokenRegisterTime = config.tokenRegisterTime;
+        fwCheckTime = config.fwCheckTime;
+        pushModeFetchPending = config.pushModeFetchPending;
+        pushSettingApplyPending = config.pushSettingApplyPending;
+        hasReleaseNote = config.hasReleaseNote;
+        fwReleaseNote = config.fwReleaseNote;
         abcSupport = config.abcSupport;
-        sessionIndex = config.sessionIndex;
-        channelBits = config.channelBits;
-        channelSortIndex = config.channelSortIndex;
-        relayReady = config.relayReady;
+        abcChannel = config.abcChannel;
+        abcChannelMask = config.abcChannelMask;
+        camInfoCountdown = config.camInfoCountdown;
+        detailsLoaded = config.detailsLoaded;
         p2pReady = config.p2pReady;
     }
 
@@ -464,8 +464,8 @@ public class ConnectionConfig {
         // Copied element by element, so advancing one config leaves the other's queue unchanged.
         connectOrder.addAll(config.connectOrder);
         currentType = config.currentType;
-        sessionValidA = config.sessionValidA;
-        sessionValidC = config.sessionValidC;
+        liveConnected = config.liveConnected;
+        playConnected = config.playConnected;
         searchConnected = config.searchConnected;
         playHandle = config.playHandle;
         searchHandle = config.searchHandle;
@@ -474,8 +474,8 @@ public class ConnectionConfig {
         isAuthed = config.isAuthed;
         relayAuthed = config.relayAuthed;
         p2pAuthed = config.p2pAuthed;
-        forceRelay = config.forceRelay;
-        forceP2p = config.forceP2p;
+        tokenRegisterFailed = config.tokenRegisterFailed;
+        inUse = config.inUse;
     }
 
     /**
@@ -515,34 +515,34 @@ public class ConnectionConfig {
     }
 
     /**
-     * Resets keyPrimary to 0..31. The first channelCount mask entries become 1 and the rest 0; a
+     * Resets channelSort to 0..31. The first channelCount mask entries become 1 and the rest 0; a
      * count of 0 allows all. Example: count 4 gives 1,1,1,1,0,... channelCount must not exceed 32,
      * the shortest mask, or Arrays.fill throws.
      */
     public void resetChannelMasks() {
-        for (int i = 0; i < keyPrimary.length; i++) {
-            keyPrimary[i] = (byte) i;
+        for (int i = 0; i < channelSort.length; i++) {
+            channelSort[i] = (byte) i;
         }
         if (channelCount > 0) {
             // Write allowed mask values
-            Arrays.fill(channelMaskA, 0, channelCount, (byte) 1);
-            Arrays.fill(channelMaskB, 0, channelCount, (byte) 1);
-            Arrays.fill(channelMaskC, 0, channelCount, (byte) 1);
-            Arrays.fill(channelMaskD, 0, channelCount, (byte) 1);
-            Arrays.fill(channelMaskE, 0, channelCount, (byte) 1);
+            Arrays.fill(gridMask2x2, 0, channelCount, (byte) 1);
+            Arrays.fill(gridMask3x3, 0, channelCount, (byte) 1);
+            Arrays.fill(gridMask4x4, 0, channelCount, (byte) 1);
+            Arrays.fill(gridMask5x5, 0, channelCount, (byte) 1);
+            Arrays.fill(gridMask6x6, 0, channelCount, (byte) 1);
             // Block all remaining values up to buffer size
-            Arrays.fill(channelMaskA, channelCount, channelMaskA.length, (byte) 0);
-            Arrays.fill(channelMaskB, channelCount, channelMaskB.length, (byte) 0);
-            Arrays.fill(channelMaskC, channelCount, channelMaskC.length, (byte) 0);
-            Arrays.fill(channelMaskD, channelCount, channelMaskD.length, (byte) 0);
-            Arrays.fill(channelMaskE, channelCount, channelMaskE.length, (byte) 0);
+            Arrays.fill(gridMask2x2, channelCount, gridMask2x2.length, (byte) 0);
+            Arrays.fill(gridMask3x3, channelCount, gridMask3x3.length, (byte) 0);
+            Arrays.fill(gridMask4x4, channelCount, gridMask4x4.length, (byte) 0);
+            Arrays.fill(gridMask5x5, channelCount, gridMask5x5.length, (byte) 0);
+            Arrays.fill(gridMask6x6, channelCount, gridMask6x6.length, (byte) 0);
         } else {
             // Allow all if no count set
-            Arrays.fill(channelMaskA, (byte) 1);
-            Arrays.fill(channelMaskB, (byte) 1);
-            Arrays.fill(channelMaskC, (byte) 1);
-            Arrays.fill(channelMaskD, (byte) 1);
-            Arrays.fill(channelMaskE, (byte) 1);
+            Arrays.fill(gridMask2x2, (byte) 1);
+            Arrays.fill(gridMask3x3, (byte) 1);
+            Arrays.fill(gridMask4x4, (byte) 1);
+            Arrays.fill(gridMask5x5, (byte) 1);
+            Arrays.fill(gridMask6x6, (byte) 1);
         }
     }
 
@@ -551,23 +551,23 @@ public class ConnectionConfig {
     }
 
     /**
-     * Stores the count, then requires keyPrimary to be a permutation of 0..31. The first count
+     * Stores the count, then requires channelSort to be a permutation of 0..31. The first count
      * slots must hold channels below count, and the remaining slots channels at or above it. Any
      * violation resets the masks. A count below 1 returns with the masks untouched.
      */
     public void setChannelCount(int count) {
         channelCount = count;
-        channelSortIndex = count;
+        camInfoCountdown = count;
         if (count < 1) {
             return;
         }
-        int length = keyPrimary.length;
+        int length = channelSort.length;
         boolean[] checks = new boolean[length];
         Arrays.fill(checks, false);
-        for (int i = 0; i < keyPrimary.length; i++) {
-            byte chan = keyPrimary[i];
+        for (int i = 0; i < channelSort.length; i++) {
+            byte chan = channelSort[i];
             // byte is signed, so negative entries are caught here too.
-            if (chan < 0 || chan >= keyPrimary.length) {
+            if (chan < 0 || chan >= channelSort.length) {
                 Log.w("App_DeviceInfo", "Channel sort out of bound");
                 resetChannelMasks();
                 return;
@@ -593,11 +593,11 @@ public class ConnectionConfig {
                 return;
             }
         }
-        limitChannelBits(channelMaskA);
-        limitChannelBits(channelMaskB);
-        limitChannelBits(channelMaskC);
-        limitChannelBits(channelMaskD);
-        limitChannelBits(channelMaskE);
+        limitChannelBits(gridMask2x2);
+        limitChannelBits(gridMask3x3);
+        limitChannelBits(gridMask4x4);
+        limitChannelBits(gridMask5x5);
+        limitChannelBits(gridMask6x6);
     }
 
     public void resetAddresses()
@@ -605,10 +605,10 @@ public class ConnectionConfig {
         magicId = "";
         localIp = "";
         publicIp = "";
-        deviceName = "";
-        autoReconnect = true;
-        lastConnectTime = 0;
-        lastSessionTime = 0;
+        pushDeviceId = "";
+        pushSupported = true;
+        tokenRegisterTime = 0;
+        fwCheckTime = 0;
         relayEnabled = true;
         p2pEnabled = true;
     }
@@ -724,11 +724,11 @@ public class ConnectionConfig {
      * Leaves encryptedCredentials unchanged.
      */
     public void encryptKeys() {
-        if (appKey != null && !appKey.isEmpty()) {
-            appKey = Dra2JniLib.encryptString(0, appKey);
+        if (loginUser != null && !loginUser.isEmpty()) {
+            loginUser = Dra2JniLib.encryptString(0, loginUser);
         }
-        if (appSecret != null && !appSecret.isEmpty()) {
-            appSecret = Dra2JniLib.encryptString(1, appSecret);
+        if (loginPassword != null && !loginPassword.isEmpty()) {
+            loginPassword = Dra2JniLib.encryptString(1, loginPassword);
         }
     }
 
@@ -774,7 +774,7 @@ public class ConnectionConfig {
 
     public boolean isIdle()
     {
-        return !sessionValidA && !sessionValidC && !searchConnected;
+        return !liveConnected && !playConnected && !searchConnected;
     }
 
     public boolean hasPublicAddress() {
@@ -786,13 +786,13 @@ public class ConnectionConfig {
     }
 
     /**
-     * Java masks an int shift count to 5 bits, so sessionIndex 32 tests bit 0.
+     * Java masks an int shift count to 5 bits, so abcChannel 32 tests bit 0.
      */
     public boolean isChannelBitSet() {
-        if (sessionIndex < 0) {
+        if (abcChannel < 0) {
             return false;
         }
-        return (channelBits & (1 << sessionIndex)) != 0;
+        return (abcChannelMask & (1 << abcChannel)) != 0;
     }
 
     public boolean hasAlternativeMethods()
@@ -838,12 +838,12 @@ public class ConnectionConfig {
     }
 
     public boolean isLiveConnected() {
-        if (!sessionValidA) {
+        if (!liveConnected) {
             return false;
         }
         boolean valid = Dra2JniLib.sessionValidation(liveHandle);
         if (!valid) {
-            sessionValidA = false;
+            liveConnected = false;
             liveHandle = 0;
         }
         return valid;

@@ -95,19 +95,19 @@ public class DeviceDatabase {
                     device.username = CipherUtil.decrypt(cursor.getString(6));
                     device.password = CipherUtil.decrypt(cursor.getString(7));
                     device.enableRelay = cursor.getInt(8) == 1;
-                    device.enableP2p = cursor.getInt(9) == 1;
-                    device.enableLocal = cursor.getInt(10) == 1;
+                    device.highRes1Div = cursor.getInt(9) == 1;
+                    device.autoLogin = cursor.getInt(10) == 1;
                     device.encryptedCredentials = cursor.getInt(11) == 1;
                     device.sortOrder = cursor.getInt(12);
-                    device.useSsl = cursor.getInt(13) == 1;
-                    device.keyPrimary = cursor.getBlob(14);
-                    device.channelMaskA = cursor.getBlob(15);
-                    device.channelMaskB = cursor.getBlob(16);
-                    device.channelMaskC = cursor.getBlob(17);
-                    device.channelMaskD = cursor.getBlob(18);
-                    device.channelMaskE = cursor.getBlob(19);
+                    device.eventRecordsOnly = cursor.getInt(13) == 1;
+                    device.channelSort = cursor.getBlob(14);
+                    device.gridMask2x2 = cursor.getBlob(15);
+                    device.gridMask3x3 = cursor.getBlob(16);
+                    device.gridMask4x4 = cursor.getBlob(17);
+                    device.gridMask5x5 = cursor.getBlob(18);
+                    device.gridMask6x6 = cursor.getBlob(19);
                     device.sessionTimestamp = CipherUtil.decrypt(cursor.getString(20));
-                    device.relayReady = true;
+                    device.detailsLoaded = true;
 
                     int columnCount = cursor.getColumnCount();
                     if (columnCount > 21) {
@@ -115,16 +115,16 @@ public class DeviceDatabase {
                         // Priorities are accepted only when exactly 32 bytes long; otherwise the
                         // field keeps its constructed value.
                         if (priorityBlob != null && priorityBlob.length == 32) {
-                            device.channelPriorities = priorityBlob;
+                            device.ptzSpeeds = priorityBlob;
                         }
                     }
 
                     if (columnCount > 22) {
-                        device.allowRetry = cursor.getInt(22) == 1;
+                        device.showPos = cursor.getInt(22) == 1;
                     }
 
                     if (columnCount > 23) {
-                        device.connectRetries = cursor.getInt(23);
+                        device.lastDivideMode = cursor.getInt(23);
                     }
 
                     // Columns 24 to 29 are read only when all 30 exist.
@@ -152,16 +152,16 @@ public class DeviceDatabase {
                             }
                         }
 
-                        device.deviceName = cursor.getString(28);
-                        device.lastConnectTime = cursor.getLong(29);
+                        device.pushDeviceId = cursor.getString(28);
+                        device.tokenRegisterTime = cursor.getLong(29);
                     }
 
                     // Applied only when 32 or more columns exist. A value of 1 turns p2p on and
                     // relay off; any other value does the reverse.
                     if (columnCount > 31) {
-                        device.autoReconnect = cursor.getLong(30) == 1L;
+                        device.pushSupported = cursor.getLong(30) == 1L;
                         device.currentType = cursor.getInt(31);
-                        if (device.autoReconnect) {
+                        if (device.pushSupported) {
                             device.p2pEnabled = true;
                             device.relayEnabled = false;
                         } else {
@@ -201,21 +201,21 @@ public class DeviceDatabase {
                     // The value is read as a long, and the cast keeps its low 32 bits.
                     device.userDataPort = (int) cursor.getLong(3);
                     device.sortOrder = cursor.getInt(4);
-                    device.lastConnectTime = cursor.getLong(5);
-                    device.autoReconnect = cursor.getLong(6) == 1L;
-                    device.deviceName = cursor.getString(7);
-                    device.lastUpdate = cursor.getString(8);
+                    device.tokenRegisterTime = cursor.getLong(5);
+                    device.pushSupported = cursor.getLong(6) == 1L;
+                    device.pushDeviceId = cursor.getString(7);
+                    device.fwReleaseNote = cursor.getString(8);
 
                     // Empty text, SQL NULL or the literal text "null" all mean no update:
-                    // lastUpdate becomes null and isNotified false.
-                    if (device.lastUpdate == null || device.lastUpdate.isEmpty() || device.lastUpdate.equals("null")) {
-                        device.lastUpdate = null;
-                        device.isNotified = false;
+                    // fwReleaseNote becomes null and hasReleaseNote false.
+                    if (device.fwReleaseNote == null || device.fwReleaseNote.isEmpty() || device.fwReleaseNote.equals("null")) {
+                        device.fwReleaseNote = null;
+                        device.hasReleaseNote = false;
                     } else {
-                        device.isNotified = true;
+                        device.hasReleaseNote = true;
                     }
 
-                    if (device.autoReconnect) {
+                    if (device.pushSupported) {
                         device.p2pEnabled = true;
                         device.relayEnabled = false;
                     } else {
@@ -224,11 +224,11 @@ public class DeviceDatabase {
                     }
 
                     // fwUpdateCheck wins when both columns exist. When neither exists,
-                    // lastSessionTime is left unset.
+                    // fwCheckTime is left unset.
                     if (hasFwUpdateCheck) {
-                        device.lastSessionTime = cursor.getLong(cursor.getColumnIndex("fwUpdateCheck"));
+                        device.fwCheckTime = cursor.getLong(cursor.getColumnIndex("fwUpdateCheck"));
                     } else if (hasFwUpdateCheckInteger) {
-                        device.lastSessionTime = cursor.getLong(cursor.getColumnIndex("fwUpdateCheckinteger"));
+                        device.fwCheckTime = cursor.getLong(cursor.getColumnIndex("fwUpdateCheckinteger"));
                     }
 
                     device.fillDefaults();
@@ -269,18 +269,18 @@ public class DeviceDatabase {
                     device.username = cursor.getString(5);
                     device.password = cursor.getString(6);
                     device.enableRelay = cursor.getInt(7) == 1;
-                    device.enableP2p = cursor.getInt(8) == 1;
-                    device.enableLocal = cursor.getInt(9) == 1;
+                    device.highRes1Div = cursor.getInt(8) == 1;
+                    device.autoLogin = cursor.getInt(9) == 1;
                     device.encryptedCredentials = cursor.getInt(10) == 1;
                     device.sortOrder = cursor.getInt(11);
-                    device.keyPrimary = cursor.getBlob(12);
-                    device.useSsl = cursor.getInt(13) == 1;
-                    device.channelMaskA = cursor.getBlob(14);
-                    device.channelMaskB = cursor.getBlob(15);
-                    device.channelMaskC = cursor.getBlob(16);
-                    device.channelMaskD = cursor.getBlob(17);
-                    device.channelMaskE = cursor.getBlob(18);
-                    device.relayReady = true;
+                    device.channelSort = cursor.getBlob(12);
+                    device.eventRecordsOnly = cursor.getInt(13) == 1;
+                    device.gridMask2x2 = cursor.getBlob(14);
+                    device.gridMask3x3 = cursor.getBlob(15);
+                    device.gridMask4x4 = cursor.getBlob(16);
+                    device.gridMask5x5 = cursor.getBlob(17);
+                    device.gridMask6x6 = cursor.getBlob(18);
+                    device.detailsLoaded = true;
                     device.fillDefaults();
                     devices.add(device);
                 } while (cursor.moveToNext());
@@ -351,10 +351,10 @@ public class DeviceDatabase {
                     device.username = cursor.getString(3);
                     device.password = cursor.getString(4);
                     device.encryptedCredentials = cursor.getInt(6) == 1;
-                    device.enableP2p = cursor.getInt(7) == 1;
-                    device.enableLocal = cursor.getInt(8) == 1;
+                    device.highRes1Div = cursor.getInt(7) == 1;
+                    device.autoLogin = cursor.getInt(8) == 1;
                     device.enableRelay = cursor.getInt(9) == 1;
-                    device.relayReady = true;
+                    device.detailsLoaded = true;
                     device.fillDefaults();
                     devices.add(device);
                 } while (cursor.moveToNext());

@@ -179,19 +179,19 @@ public class DeviceDatabase2 {
      * ChannelTable row, the left join yields null blobs and 0 ints.
      */
     private static void readImages(Cursor cursor, int startIndex, ConnectionConfig config) {
-        config.keyPrimary = cursor.getBlob(startIndex + 1);
-        config.channelMaskA = cursor.getBlob(startIndex + 2);
-        config.channelMaskB = cursor.getBlob(startIndex + 3);
-        config.channelMaskC = cursor.getBlob(startIndex + 4);
-        config.channelMaskD = cursor.getBlob(startIndex + 5);
-        config.channelMaskE = cursor.getBlob(startIndex + 6);
-        config.allowRetry = cursor.getInt(startIndex + 8) == 1;
-        config.connectRetries = cursor.getInt(startIndex + 9);
+        config.channelSort = cursor.getBlob(startIndex + 1);
+        config.gridMask2x2 = cursor.getBlob(startIndex + 2);
+        config.gridMask3x3 = cursor.getBlob(startIndex + 3);
+        config.gridMask4x4 = cursor.getBlob(startIndex + 4);
+        config.gridMask5x5 = cursor.getBlob(startIndex + 5);
+        config.gridMask6x6 = cursor.getBlob(startIndex + 6);
+        config.showPos = cursor.getInt(startIndex + 8) == 1;
+        config.lastDivideMode = cursor.getInt(startIndex + 9);
         byte[] imageBlob = cursor.getBlob(startIndex + 7);
-        // The ptzSpeed column is taken into channelPriorities only when it holds exactly 32
-        // bytes. Otherwise the config keeps whatever channelPriorities it already had.
+        // The ptzSpeed column is taken into ptzSpeeds only when it holds exactly 32
+        // bytes. Otherwise the config keeps whatever ptzSpeeds it already had.
         if (imageBlob != null && imageBlob.length == 32) {
-            config.channelPriorities = imageBlob;
+            config.ptzSpeeds = imageBlob;
         }
     }
 
@@ -208,17 +208,17 @@ public class DeviceDatabase2 {
         // Ports are stored as 64-bit integers and narrowed to int on read.
         config.publicPort = (int) cursor.getLong(startIndex + 6);
         config.localPort = (int) cursor.getLong(startIndex + 7);
-        config.useSsl = cursor.getInt(startIndex + 8) == 1;
+        config.eventRecordsOnly = cursor.getInt(startIndex + 8) == 1;
         config.enableRelay = cursor.getInt(startIndex + 9) == 1;
-        config.enableP2p = cursor.getInt(startIndex + 10) == 1;
-        config.enableLocal = cursor.getInt(startIndex + 11) == 1;
+        config.highRes1Div = cursor.getInt(startIndex + 10) == 1;
+        config.autoLogin = cursor.getInt(startIndex + 11) == 1;
         config.encryptedCredentials = cursor.getInt(startIndex + 12) == 1;
         config.currentType = cursor.getInt(startIndex + 13);
         config.sessionTimestamp = cursor.getString(startIndex + 14);
-        config.needReset = cursor.getInt(startIndex + 15) == 1;
+        config.showRelayWarning = cursor.getInt(startIndex + 15) == 1;
         // This flag gates writeConnectInfo and writeChannelInfo. Once set, the linked rows may be
         // written back from this config.
-        config.relayReady = true;
+        config.detailsLoaded = true;
     }
 
     /**
@@ -232,21 +232,21 @@ public class DeviceDatabase2 {
         config.userDataAddr = CipherUtil.decrypt(cursor.getString(2));
         config.userDataPort = (int) cursor.getLong(3);
         config.sortOrder = cursor.getInt(4);
-        config.lastConnectTime = cursor.getLong(5);
-        config.autoReconnect = cursor.getLong(6) == 1;
-        config.deviceName = cursor.getString(7);
-        config.lastUpdate = cursor.getString(8);
-        config.lastSessionTime = cursor.getLong(9);
+        config.tokenRegisterTime = cursor.getLong(5);
+        config.pushSupported = cursor.getLong(6) == 1;
+        config.pushDeviceId = cursor.getString(7);
+        config.fwReleaseNote = cursor.getString(8);
+        config.fwCheckTime = cursor.getLong(9);
         // writeDevice stores "" when no note is kept, and the literal text "null" is treated the
         // same way. All three cases read back as no release note.
-        if (config.lastUpdate == null || config.lastUpdate.isEmpty() || config.lastUpdate.equals("null")) {
-            config.lastUpdate = null;
+        if (config.fwReleaseNote == null || config.fwReleaseNote.isEmpty() || config.fwReleaseNote.equals("null")) {
+            config.fwReleaseNote = null;
         } else {
             hasReleaseNote = true;
         }
-        config.isNotified = hasReleaseNote;
-        // Exactly one push path ends up enabled, chosen by autoReconnect (the supportFcm column).
-        if (config.autoReconnect) {
+        config.hasReleaseNote = hasReleaseNote;
+        // Exactly one push path ends up enabled, chosen by pushSupported (the supportFcm column).
+        if (config.pushSupported) {
             config.p2pEnabled = true;
             config.relayEnabled = false;
         } else {
@@ -393,17 +393,17 @@ public class DeviceDatabase2 {
             statement.bindString(3, CipherUtil.encrypt(config.userDataAddr));
             statement.bindLong(4, config.userDataPort);
             statement.bindLong(5, config.sortOrder);
-            statement.bindLong(6, config.lastConnectTime);
-            statement.bindLong(7, config.autoReconnect ? 1L : 0L);
-            statement.bindString(8, config.deviceName);
+            statement.bindLong(6, config.tokenRegisterTime);
+            statement.bindLong(7, config.pushSupported ? 1L : 0L);
+            statement.bindString(8, config.pushDeviceId);
             // The note is persisted only when all three conditions allow it. Otherwise "" is
             // stored, which readDevice turns back into null.
-            if (!config.fwUpdateAvailable || !config.isNotified || config.lastUpdate == null) {
+            if (!config.fwUpdateAvailable || !config.hasReleaseNote || config.fwReleaseNote == null) {
                 statement.bindString(9, "");
             } else {
-                statement.bindString(9, config.lastUpdate);
+                statement.bindString(9, config.fwReleaseNote);
             }
-            statement.bindLong(10, config.lastSessionTime);
+            statement.bindLong(10, config.fwCheckTime);
             statement.executeInsert();
             return true;
         } catch (Exception e) {
@@ -577,7 +577,7 @@ public class DeviceDatabase2 {
 
     /**
      * Fills connection and channel data into an existing device. With no matching ConnectTable row
-     * the device is left unchanged, and relayReady stays as it was.
+     * the device is left unchanged, and detailsLoaded stays as it was.
      */
     public void loadDeviceDetails(ConnectionConfig device) {
         if (ensureOpen()) {
@@ -644,7 +644,7 @@ public class DeviceDatabase2 {
     }
 
     /**
-     * Reads DeviceTable only, so returned configs have relayReady unset. Their linked rows
+     * Reads DeviceTable only, so returned configs have detailsLoaded unset. Their linked rows
      * are not saved until fillDeviceDetails loads them.
      */
     public List<ConnectionConfig> queryAllDevices() {
@@ -893,7 +893,7 @@ public class DeviceDatabase2 {
         }
         // Refuses configs whose linked info was never read. Otherwise default field values would
         // replace the stored row.
-        if (!config.relayReady) {
+        if (!config.detailsLoaded) {
             return false;
         }
         config.fillDefaults();
@@ -902,17 +902,17 @@ public class DeviceDatabase2 {
             SQLiteStatement statement = db.compileStatement("insert or replace into ChannelTable values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             statement.clearBindings();
             statement.bindString(1, config.deviceUuid);
-            statement.bindBlob(2, config.keyPrimary);
-            statement.bindBlob(3, config.channelMaskA);
-            statement.bindBlob(4, config.channelMaskB);
-            statement.bindBlob(5, config.channelMaskC);
-            statement.bindBlob(6, config.channelMaskD);
-            statement.bindBlob(7, config.channelMaskE);
+            statement.bindBlob(2, config.channelSort);
+            statement.bindBlob(3, config.gridMask2x2);
+            statement.bindBlob(4, config.gridMask3x3);
+            statement.bindBlob(5, config.gridMask4x4);
+            statement.bindBlob(6, config.gridMask5x5);
+            statement.bindBlob(7, config.gridMask6x6);
             // A null blob here makes bindBlob throw, so the call returns false and nothing is
             // written.
-            statement.bindBlob(8, config.channelPriorities);
-            statement.bindLong(9, config.allowRetry ? 1L : 0L);
-            statement.bindLong(10, config.connectRetries);
+            statement.bindBlob(8, config.ptzSpeeds);
+            statement.bindLong(9, config.showPos ? 1L : 0L);
+            statement.bindLong(10, config.lastDivideMode);
             statement.executeInsert();
             return true;
         } catch (Exception e) {
@@ -931,7 +931,7 @@ public class DeviceDatabase2 {
         if (ensureOpen()) {
             return false;
         }
-        if (!config.relayReady) {
+        if (!config.detailsLoaded) {
             return false;
         }
         config.fillDefaults();
@@ -947,14 +947,14 @@ public class DeviceDatabase2 {
             statement.bindString(6, CipherUtil.encrypt(config.localIp));
             statement.bindLong(7, config.publicPort);
             statement.bindLong(8, config.localPort);
-            statement.bindLong(9, config.useSsl ? 1L : 0L);
+            statement.bindLong(9, config.eventRecordsOnly ? 1L : 0L);
             statement.bindLong(10, config.enableRelay ? 1L : 0L);
-            statement.bindLong(11, config.enableP2p ? 1L : 0L);
-            statement.bindLong(12, config.enableLocal ? 1L : 0L);
+            statement.bindLong(11, config.highRes1Div ? 1L : 0L);
+            statement.bindLong(12, config.autoLogin ? 1L : 0L);
             statement.bindLong(13, config.encryptedCredentials ? 1L : 0L);
             statement.bindLong(14, config.currentType);
             statement.bindString(15, config.sessionTimestamp);
-            statement.bindLong(16, config.needReset ? 1L : 0L);
+            statement.bindLong(16, config.showRelayWarning ? 1L : 0L);
             statement.executeInsert();
             return true;
         } catch (Exception e) {
@@ -982,7 +982,7 @@ public class DeviceDatabase2 {
                     writeDevice(config);
                     // Linked tables are written only for configs whose connection info was loaded.
                     // A config from queryAllDevices alone updates just DeviceTable.
-                    if (saveLinkedInfo && config.relayReady) {
+                    if (saveLinkedInfo && config.detailsLoaded) {
                         writeConnectInfo(config);
                         writeChannelInfo(config);
                     }

@@ -166,7 +166,7 @@ public class PlaylistStore {
 
     public static ConnectionConfig findByPath(String uri) {
         for (ConnectionConfig config : getInstance().items) {
-            if (config.deviceName != null && config.deviceName.equals(uri)) {
+            if (config.pushDeviceId != null && config.pushDeviceId.equals(uri)) {
                 return config;
             }
         }

@@ -402,7 +402,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         holder.metaText.setText(addrString);
 
         // 장치 Push Noti 지원 아이콘 표시
-        if( item.autoReconnect && item.deviceName != null && !item.deviceName.isEmpty() )
+        if( item.pushSupported && item.pushDeviceId != null && !item.pushDeviceId.isEmpty() )
             holder.metaText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0, 0, R.drawable.icon_push_support,0
             );

@@ -153,7 +153,7 @@ public class DeviceManagerFragment extends BaseFragment {
         List<ConnectionConfig> device_list = deviceListAdapter.getSelectedItems();
 
         for (ConnectionConfig profile : device_list)
-            if (!profile.relayReady)
+            if (!profile.detailsLoaded)
                 DeviceDatabase2.fillDeviceDetails(profile);
 
         String default_name = filenameInput.getText().toString();
@@ -295,7 +295,7 @@ public class DeviceManagerFragment extends BaseFragment {
             @Override
             public void onEditDevice(ConnectionConfig device)
             {
-                if (!device.relayReady)
+                if (!device.detailsLoaded)
                     DeviceDatabase2.fillDeviceDetails(device);
 
                 PlaylistStore.setLast(device);
@@ -684,7 +684,7 @@ public class DeviceManagerFragment extends BaseFragment {
 
     private void showFirmwareDialog(ConnectionConfig device) {
         new AlertDialog.Builder(getActivity()).setTitle(Localizer.translate("l10n_firmware_update"))
-                .setMessage(device.lastUpdate).setPositiveButton(Localizer.translate("l10n_okay"),
+                .setMessage(device.fwReleaseNote).setPositiveButton(Localizer.translate("l10n_okay"),
                         (dialog, which) -> dismissDialog4(dialog, which)).setCancelable(true).show();
     }
 
@@ -887,12 +887,12 @@ public class DeviceManagerFragment extends BaseFragment {
                 DeviceDatabase2.removeDvrImage(device.deviceUuid);
                 DeviceDatabase2.removeDevice(device);
 
-                String deviceName = device.deviceName;
+                String deviceName = device.pushDeviceId;
                 if (deviceName != null && !deviceName.isEmpty())
                 {
                     // The push token is dropped only when no stored device is left under this
                     // name. With two entries for one name, deleting the first keeps the token.
-                    List<ConnectionConfig> same_devices = DeviceDatabase2.getDevicesByDeviceId(device.deviceName);
+                    List<ConnectionConfig> same_devices = DeviceDatabase2.getDevicesByDeviceId(device.pushDeviceId);
                     if ((same_devices == null) || same_devices.isEmpty())
                     {
                         deviceRepository.removePushToken(device);

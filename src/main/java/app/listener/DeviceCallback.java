@@ -40,7 +40,7 @@ public interface DeviceCallback {
 
     void onAbcUpdated(ConnectionConfig device);
 
-    /** Alarm outputs changed; the mask is in failCount. */
+    /** Alarm outputs changed; the mask is in alarmOutputMask. */
     void onAlarmStatus(ConnectionConfig device);
 
     void onAlarmEvent(ConnectionConfig device, int mask);

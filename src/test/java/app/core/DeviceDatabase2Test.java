@@ -43,8 +43,8 @@ public class DeviceDatabase2Test {
         config.userDataAddr = addr;
         config.userDataPort = port;
         config.sortOrder = order;
-        config.deviceName = pushId;
-        config.relayReady = true;
+        config.pushDeviceId = pushId;
+        config.detailsLoaded = true;
         return config;
     }
 
@@ -54,9 +54,9 @@ public class DeviceDatabase2Test {
         ConnectionConfig front = device("Front door", "10.0.0.5", 9000, 2, "push-front");
         front.username = "admin";
         front.password = "secret";
-        front.autoReconnect = true;
-        front.keyPrimary[0] = 7;
-        front.channelMaskA[1] = 0;
+        front.pushSupported = true;
+        front.channelSort[0] = 7;
+        front.gridMask2x2[1] = 0;
         front.publicIp = "198.51.100.7";
         ConnectionConfig back = device("Back yard", "cam.example", 0, 1, "push-back");
         assertTrue(DeviceDatabase2.saveDevices(Arrays.asList(front, back), true));
@@ -76,10 +76,10 @@ public class DeviceDatabase2Test {
         assertEquals("admin", read.username);
         assertEquals("secret", read.password);
         assertEquals("198.51.100.7", read.publicIp);
-        assertTrue(read.autoReconnect && read.p2pEnabled && read.relayReady);
-        assertEquals(7, read.keyPrimary[0]);
-        assertEquals(0, read.channelMaskA[1]);
-        assertEquals(1, read.channelMaskA[0]);
+        assertTrue(read.pushSupported && read.p2pEnabled && read.detailsLoaded);
+        assertEquals(7, read.channelSort[0]);
+        assertEquals(0, read.gridMask2x2[1]);
+        assertEquals(1, read.gridMask2x2[0]);
     }
 
     @Test
@@ -99,13 +99,13 @@ public class DeviceDatabase2Test {
         List<ConnectionConfig> pending = db.getPendingDevices();
         assertEquals(1, pending.size());
         assertEquals("Shop", pending.get(0).name);
-        assertEquals(5, pending.get(0).lastSessionTime);
+        assertEquals(5, pending.get(0).fwCheckTime);
         db.takePendingDevice(0);
         assertNull(db.getPendingDevices());
         List<ConnectionConfig> all = DeviceDatabase2.getAllDevices();
         assertEquals(1, all.size());
         assertEquals("10.1.1.1", all.get(0).userDataAddr);
-        assertEquals("push-shop", all.get(0).deviceName);
+        assertEquals("push-shop", all.get(0).pushDeviceId);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class DeviceDatabase2Test {
         assertEquals("gate.example", gate.userDataAddr);
         assertEquals(8100, gate.userDataPort);
         assertEquals("guest", gate.username);
-        assertTrue(gate.encryptedCredentials && gate.enableLocal);
+        assertTrue(gate.encryptedCredentials && gate.autoLogin);
         assertNotNull(gate.deviceUuid);
     }
 

@@ -159,14 +159,14 @@ public class DeviceManagerFragmentTest {
         // Saved, then connected: push support checked and the token registered before the screen closes.
         returnTo(edit);
         assertEquals(List.of("Shop"), listed());
-        assertEquals("recorder-0001", PlaylistStore.getItems().get(0).deviceName);
+        assertEquals("recorder-0001", PlaylistStore.getItems().get(0).pushDeviceId);
     }
 
     @Test
     public void editWhileTheListChecksTheDeviceRenamesAndSendsPushSettingsToTheRecorder() throws Exception {
         ConnectionConfig device = Screens.device("Shop", "recorder-0001");
-        device.autoReconnect = true;
-        device.lastConnectTime = System.currentTimeMillis();
+        device.pushSupported = true;
+        device.tokenRegisterTime = System.currentTimeMillis();
         DeviceDatabase2.saveDevice(device, true);
         openScene();
         DraConnectionManager.getInstance(app).startBackgroundProcess();   // as the start screen does
@@ -196,8 +196,8 @@ public class DeviceManagerFragmentTest {
     @Test
     public void deleteOneAfterConfirmRemovesItsPushTokenAndStaysGone() throws Exception {
         ConnectionConfig shop = Screens.device("Shop", "recorder-0001");
-        shop.autoReconnect = true;
-        shop.lastConnectTime = 1;   // push supported, token older than the token change below
+        shop.pushSupported = true;
+        shop.tokenRegisterTime = 1;   // push supported, token older than the token change below
         DeviceDatabase2.saveDevice(shop, true);
         Screens.device("Home", null);
         openScene();

@@ -272,7 +272,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     }
                     break;
                 case MSG_ABC_CHANNEL:
-                    device.sessionIndex = msg.arg1;
+                    device.abcChannel = msg.arg1;
                     if (callback != null) {
                         callback.onAbcUpdated(device);
                     }
@@ -284,7 +284,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     break;
                 case MSG_ABC_CAM_INFO:
                     if (msg.arg2 == 1) {
-                        device.channelBits = msg.arg1;
+                        device.abcChannelMask = msg.arg1;
                         if (callback != null) {
                             callback.onAbcUpdated(device);
                         }
@@ -317,10 +317,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     // device listener hear the result either way.
                     if (device.backgroundTask) {
                         if (registered) {
-                            device.deviceName = topic;
+                            device.pushDeviceId = topic;
                         }
                         device.tokenRegisterPending = false;
-                        device.lastConnectTime = System.currentTimeMillis();
+                        device.tokenRegisterTime = System.currentTimeMillis();
 
                         Message requestMsg = Message.obtain();
                         requestMsg.what = MSG_CHECK_BACKGROUND;
@@ -346,7 +346,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     // Only a valid setting replaces the stored one, but the callback gets the
                     // value read either way.
                     if (info.isValid()) {
-                        device.proxyConfig = info;
+                        device.pushSetting = info;
                     }
                     if (callback != null) {
                         callback.onPushEventSettings(device, info);
@@ -363,7 +363,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         break;
                     }
                     device.fwUpdateAvailable = false;
-                    device.lastSessionTime = DsConverter.dateToMillis(false, System.currentTimeMillis());
+                    device.fwCheckTime = DsConverter.dateToMillis(false, System.currentTimeMillis());
                     if (callback != null) {
                         callback.onDeviceChanged(device);
                     }
@@ -378,7 +378,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     break;
                 case MSG_FW_VERSION:
                     device.fwUpdateAvailable = msg.arg1 == 1;
-                    device.lastSessionTime = DsConverter.dateToMillis(false, System.currentTimeMillis());
+                    device.fwCheckTime = DsConverter.dateToMillis(false, System.currentTimeMillis());
                     // When an update exists, the server info and then the release note are
                     // fetched; the listeners hear only after MSG_FW_RELEASE_NOTE.
                     if (device.fwUpdateAvailable) {
@@ -396,7 +396,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     getUpdateReleaseNote(device);
                     break;
                 case MSG_FW_RELEASE_NOTE:
-                    device.lastUpdate = readReleaseNote();
+                    device.fwReleaseNote = readReleaseNote();
                     if (callback != null) {
                         callback.onDeviceChanged(device);
                     }
@@ -553,11 +553,11 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             // With crypted login, the id and password go to the native side as byte arrays in the
             // key and vector arguments rather than as strings.
             if (device.encryptedCredentials) {
-                byte[] crypKey = Dra2JniLib.stringToByteArr(device.appKey);
-                byte[] crypVec = Dra2JniLib.stringToByteArr(device.appSecret);
+                byte[] crypKey = Dra2JniLib.stringToByteArr(device.loginUser);
+                byte[] crypVec = Dra2JniLib.stringToByteArr(device.loginPassword);
                 Dra2JniLib.draSetLoginCrypted(device.liveHandle, device.getHost(), device.getPort(), crypKey, crypVec, 10);
             } else {
-                Dra2JniLib.draSetLogin(device.liveHandle, device.getHost(), device.getPort(), device.appKey, device.appSecret, 10);
+                Dra2JniLib.draSetLogin(device.liveHandle, device.getHost(), device.getPort(), device.loginUser, device.loginPassword, 10);
             }
             Dra2JniLib.draLiveDecodeInstance(device.liveHandle, 1, 0);
             Dra2JniLib.draSetCb(device.liveHandle, 0);
@@ -675,7 +675,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             Dra2JniLib.draPlaySetAvCb(device.playHandle);
             Dra2JniLib.draPlaySetEventCb(device.playHandle);
             Dra2JniLib.draPlaySetDecMode(device.playHandle, 0);
-            Dra2JniLib.draPlaySetErecOnly(device.playHandle, device.useSsl ? 1 : 0);
+            Dra2JniLib.draPlaySetErecOnly(device.playHandle, device.eventRecordsOnly ? 1 : 0);
 
             int value = Dra2JniLib.draPlayStart(device.playHandle, device.searchHandle);
             if (value != 0) {
@@ -782,14 +782,14 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 Dra2JniLib.draSetP2PConnectType(device.searchHandle, device.getP2PConnectType());
             }
             if (device.encryptedCredentials) {
-                byte[] crypKey = Dra2JniLib.stringToByteArr(device.appKey);
-                byte[] crypVec = Dra2JniLib.stringToByteArr(device.appSecret);
+                byte[] crypKey = Dra2JniLib.stringToByteArr(device.loginUser);
+                byte[] crypVec = Dra2JniLib.stringToByteArr(device.loginPassword);
                 Dra2JniLib.draSetLoginCrypted(device.searchHandle, device.getHost(), device.getPort(), crypKey, crypVec, 10);
             } else {
-                Dra2JniLib.draSetLogin(device.searchHandle, device.getHost(), device.getPort(), device.appKey, device.appSecret, 10);
+                Dra2JniLib.draSetLogin(device.searchHandle, device.getHost(), device.getPort(), device.loginUser, device.loginPassword, 10);
             }
             Dra2JniLib.draSetCb(device.searchHandle, 1);
-            Dra2JniLib.draSearchSetFilterRei(device.searchHandle, device.useSsl ? 1 : 0);
+            Dra2JniLib.draSearchSetFilterRei(device.searchHandle, device.eventRecordsOnly ? 1 : 0);
 
             int value = Dra2JniLib.draSearchConnect(device.searchHandle);
             if (value != 0) {
@@ -847,7 +847,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 Log.w(TAG, "Failed to disconnect live: " + device.name + " (" + value + ")");
                 device.disconnecting = false;
 
-                device.sessionValidA = false;
+                device.liveConnected = false;
                 device.liveShowing = false;
                 Message resultMsg = Message.obtain(resultHandler, MSG_LIVE_DISCONNECT);
                 resultMsg.obj = device;
@@ -888,7 +888,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 Log.w(TAG, "Failed to disconnect play: " + device.name + " (" + value + ")");
                 device.disconnecting = false;
 
-                device.sessionValidC = false;
+                device.playConnected = false;
                 device.searchDataReady = false;
                 device.playShowing = false;
                 Message resultMsg = Message.obtain(resultHandler, MSG_PLAY_DISCONNECT);
@@ -1092,13 +1092,13 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     // Fills missing login info from the account info; returns true when there is still no login id
     private boolean prepareLoginInfo(ConnectionConfig device) {
-        if (device.appKey == null || device.appKey.isEmpty()) {
-            device.appKey = device.username;
+        if (device.loginUser == null || device.loginUser.isEmpty()) {
+            device.loginUser = device.username;
         }
-        if (device.appSecret == null || device.appSecret.isEmpty()) {
-            device.appSecret = device.password;
+        if (device.loginPassword == null || device.loginPassword.isEmpty()) {
+            device.loginPassword = device.password;
         }
-        return device.appKey == null || device.appKey.isEmpty();
+        return device.loginUser == null || device.loginUser.isEmpty();
     }
 
     private String readDeviceUniqueKey() {
@@ -1126,7 +1126,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (device.liveHandle != 0L) {
             Dra2JniLib.draLiveDelete(device.liveHandle);
         }
-        device.sessionValidA = false;
+        device.liveConnected = false;
         device.liveHandle = 0L;
 
         Message resultMsg = Message.obtain(resultHandler, MSG_LIVE_DISCONNECT);
@@ -1145,7 +1145,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (device.playHandle != 0L) {
             Dra2JniLib.draPlayDelete(device.playHandle);
         }
-        device.sessionValidC = false;
+        device.playConnected = false;
         device.playHandle = 0L;
 
         Message resultMsg = Message.obtain(resultHandler, MSG_PLAY_DISCONNECT);
@@ -1186,9 +1186,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         // Reset connected flag
         device.liveResetPending = true;
         device.playbackResetPending = true;
-        device.sessionValidA = false;
+        device.liveConnected = false;
         device.searchConnected = false;
-        device.sessionValidC = false;
+        device.playConnected = false;
 
         processDisconnect(device, 0);
     }
@@ -1212,11 +1212,11 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 Dra2JniLib.draLiveRemovePushToken(device.liveHandle,
                         PlaylistStore.getCurrentToken());
                 return;
-            } else if (device.autoReconnect && device.lastConnectTime == 0L) {
+            } else if (device.pushSupported && device.tokenRegisterTime == 0L) {
                 // Need check push support
                 checkPushSupport(device);
                 return;
-            } else if (device.autoReconnect && device.tokenRegisterPending) {
+            } else if (device.pushSupported && device.tokenRegisterPending) {
                 // Need request token/check token
                 int result = registerPushToken(device, PlaylistStore.getCurrentToken(), PlaylistStore.getPreviousToken());
                 // A nonzero result means no request was sent and no reply will come, so this step
@@ -1234,7 +1234,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     checkUpdateSupport(device);
                 }
                 return;
-            } else if (!device.forceP2p) {
+            } else if (!device.inUse) {
                 // Save device and disconnect
                 DeviceDatabase2.saveDevice(device, true);
                 disconnectDevice(device);
@@ -1245,7 +1245,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             if (!device.backgroundFailed
                     && (device.tokenRegisterPending || device.tokenRemovePending || device.fwCheckPending)) {
                 // Need connect device
-                if (!device.relayReady) {
+                if (!device.detailsLoaded) {
                     DeviceDatabase2.fillDeviceDetails(device);
                 }
                 connectDevice(device, true, false);
@@ -1288,7 +1288,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
         // Without separate device display, the device bits are merged into the channel mask. For
         // example, device2Show 0x2 with channel2Show 0x1 becomes device 0 and channel mask 0x3.
-        if (!device.enableP2p && device2Show > 0) {
+        if (!device.highRes1Div && device2Show > 0) {
             channel2Show |= device2Show;
             device2Show = 0;
         }
@@ -1330,19 +1330,19 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
         // Find background process to update token
         for (ConnectionConfig device : PlaylistStore.getItems()) {
-            if (device.backgroundFailed || device.forceP2p) {
+            if (device.backgroundFailed || device.inUse) {
                 continue;
             }
-            if (!device.enableLocal) {
+            if (!device.autoLogin) {
                 continue;
             }
 
-            if (device.autoReconnect && device.lastConnectTime < tokenUpdateTime) {
+            if (device.pushSupported && device.tokenRegisterTime < tokenUpdateTime) {
                 device.backgroundTask = true;
                 device.tokenRegisterPending = true;
             }
             // The firmware is checked in the background at most once a day.
-            if (fwCheckBackground && device.lastSessionTime < DsConverter.dateToMillis(false, System.currentTimeMillis())) {
+            if (fwCheckBackground && device.fwCheckTime < DsConverter.dateToMillis(false, System.currentTimeMillis())) {
                 device.backgroundTask = true;
                 device.fwCheckPending = true;
             }
@@ -1387,7 +1387,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (LogConfig.verbose) {
             Log.i(TAG, "[CONN - DRA] Connect device: "
                     + (device == null ? "null" : device.name)
-                    + " (loaded: " + (device != null && device.relayReady) + ")"
+                    + " (loaded: " + (device != null && device.detailsLoaded) + ")"
             );
         }
 
@@ -1399,7 +1399,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             callback.onConnecting(device);
         }
 
-        if (!device.relayReady) {
+        if (!device.detailsLoaded) {
             Log.i(TAG, "Load additional info");
             DeviceDatabase2.fillDeviceDetails(device);
         }
@@ -1450,13 +1450,13 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         device.liveShowing = true;
         device.audioChannel = camera;
 
-        if (!device.enableP2p && device2Show > 0) {
+        if (!device.highRes1Div && device2Show > 0) {
             channel2Show |= device2Show;
             device2Show = 0;
         }
 
         Dra2JniLib.draLiveAudio(device.liveHandle, camera);
-        Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, device.dataReady ? 1 : 0);
+        Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, device.iframeOnly ? 1 : 0);
         Dra2JniLib.draLiveSetDecMode(device.liveHandle, 0);
         Dra2JniLib.draLiveShowEx(device.liveHandle, device2Show, channel2Show, 0);
     }
@@ -1480,7 +1480,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         device.playShowing = true;
         device.audioChannel = camera;
 
-        if (!device.enableP2p && device2Show > 0) {
+        if (!device.highRes1Div && device2Show > 0) {
             channel2Show |= device2Show;
             device2Show = 0;
         }
@@ -1491,7 +1491,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         int ret = Dra2JniLib.draSearchGetDateId(device.searchHandle, avDayId);
         if (ret == 0) {
             Dra2JniLib.draPlayAudio(device.playHandle, device.audioChannel);
-            Dra2JniLib.draPlaySetSkipp(device.playHandle, -1, device.dataReady ? 1 : 0);
+            Dra2JniLib.draPlaySetSkipp(device.playHandle, -1, device.iframeOnly ? 1 : 0);
             Dra2JniLib.draPlaySetSkipMode(device.playHandle, device.enableRelay ? 1 : 0);
             Dra2JniLib.draPlaySetDecMode(device.playHandle, 0);
             Dra2JniLib.draPlayShowEx(device.playHandle, device2Show, channel2Show);
@@ -1646,7 +1646,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
         Log.w(TAG, "DRA reason: " + "(" + device.connectFailures + ") " + device.reasonText);
         if (LogConfig.verbose) {
-            Log.v(TAG, device.appKey + " / ***");
+            Log.v(TAG, device.loginUser + " / ***");
         }
 
         if (device.connectFailures == 0) {
@@ -1754,10 +1754,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 if (errorCode == 0 || errorCode == 138 || errorCode == 139) {
                     int totalCamera = Dra2JniLib.draNumCam(dh);
                     device.setChannelCount(totalCamera);
-                    // retryCount holds the alarm count; it sizes the status array read in
+                    // alarmOutputCount holds the alarm count; it sizes the status array read in
                     // onLiveMessage.
-                    device.retryCount = Dra2JniLib.draNumAlarm(dh);
-                    device.sessionValidC = true;
+                    device.alarmOutputCount = Dra2JniLib.draNumAlarm(dh);
+                    device.playConnected = true;
 
                     device.connectFailures = 0;
                     device.reasonText = null;
@@ -1766,7 +1766,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 } else {
                     if (LogConfig.verbose) Log.e(TAG, "Failed to connect play: (" + errorCode + ") " + device.name);
 
-                    device.sessionValidC = false;
+                    device.playConnected = false;
                     device.searchDataReady = false;
                     device.playShowing = false;
 
@@ -1796,7 +1796,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     device.playbackDisconnectRequested = true;
                 }
                 device.disconnecting = false;
-                device.sessionValidC = false;
+                device.playConnected = false;
 
                 msg.what = MSG_PLAY_DISCONNECT;
                 msg.arg1 = errorCode;
@@ -1980,9 +1980,9 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 if (errorCode == 0 || errorCode == 138 || errorCode == 139) {
                     int totalCamera = Dra2JniLib.draNumCam(dh);
                     device.setChannelCount(totalCamera);
-                    device.retryCount = Dra2JniLib.draNumAlarm(dh);
+                    device.alarmOutputCount = Dra2JniLib.draNumAlarm(dh);
                     device.connectType = Dra2JniLib.draGetConnectType(dh);
-                    device.sessionValidA = true;
+                    device.liveConnected = true;
 
                     device.connectFailures = 0;
                     device.reasonText = null;
@@ -2004,7 +2004,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                         recordReason(device, dh);
                     } else {
                         if (LogConfig.verbose) Log.e(TAG, "Failed to connect live: (" + errorCode + ") " + device.name);
-                        device.sessionValidA = false;
+                        device.liveConnected = false;
 
                         // Reset connect request flag
                         device.liveRequested = false;
@@ -2050,7 +2050,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                                 Log.e(TAG, "Failed to connect live: (" + errorCode + ") " + device.name);
                             }
 
-                            device.sessionValidA = false;
+                            device.liveConnected = false;
 
                             // Reset connect request flag
                             device.liveRequested = false;
@@ -2081,7 +2081,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     device.liveDisconnectRequested = true;
                 }
                 device.disconnecting = false;
-                device.sessionValidA = false;
+                device.liveConnected = false;
 
                 // After a live disconnect, a background device returns to runBackgroundProcess,
                 // which either reconnects for remaining work or moves to the next device.
@@ -2178,10 +2178,10 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 msg.sendToTarget();
                 if (device.backgroundTask) {
                     device.tokenRegisterPending = false;
-                    device.autoReconnect = errorCode == 1;
+                    device.pushSupported = errorCode == 1;
                     // Any nonzero time marks the support check done, so the next pass moves on to
                     // registration.
-                    device.lastConnectTime = 1L;
+                    device.tokenRegisterTime = 1L;
 
                     Message requestMsg = Message.obtain();
                     requestMsg.what = MSG_CHECK_BACKGROUND;
@@ -2307,7 +2307,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
             case 8:
                 // An ivalue of 31 is ignored.
                 if (ivalue != 31) {
-                    int totalAlarms = device.retryCount;
+                    int totalAlarms = device.alarmOutputCount;
                     int[] allAlarmStatus = new int[totalAlarms];
                     Dra2JniLib.draLiveGetAlarmStatus(dh, allAlarmStatus);
 
@@ -2317,7 +2317,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                     for (int x = 0; x < totalAlarms; x++) {
                         realAlarmStatus += allAlarmStatus[x] << x;
                     }
-                    device.failCount = realAlarmStatus;
+                    device.alarmOutputMask = realAlarmStatus;
                     Message msg = Message.obtain(resultHandler, MSG_ALARM_STATUS);
                     msg.obj = device;
                     msg.sendToTarget();
@@ -2328,8 +2328,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
                 // Counts down the per-camera messages that follow a live connect, from the camera
                 // count. At zero or below, the ABC info is refreshed through MSG_ABC_CAM_INFO with
                 // arg2 0.
-                device.channelSortIndex--;
-                if (device.channelSortIndex <= 0) {
+                device.camInfoCountdown--;
+                if (device.camInfoCountdown <= 0) {
                     Message msg = Message.obtain(resultHandler, MSG_ABC_CAM_INFO);
                     msg.obj = device;
                     msg.sendToTarget();
@@ -2351,7 +2351,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (device == null || !device.isLiveConnected()) {
             Log.w(TAG, "Failed to register push notification token: device not logged in");
             if (callback != null) {
-                String topicString = device == null ? null : device.deviceName;
+                String topicString = device == null ? null : device.pushDeviceId;
                 callback.onPushTokenRegistered(device, topicString, false);
             }
             return -1;
@@ -2360,7 +2360,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (token == null || token.isEmpty()) {
             Log.w(TAG, "Failed to register push notification token: no token data");
             if (callback != null) {
-                callback.onPushTokenRegistered(device, device.deviceName, false);
+                callback.onPushTokenRegistered(device, device.pushDeviceId, false);
             }
             return -1;
         }
@@ -2416,8 +2416,8 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
 
     /**
      * Queues the removal instead of doing it here; it runs in startBackgroundProcess after all
-     * playlist work. Devices without push support, with support never checked (lastConnectTime 0),
-     * or without account info are skipped.
+     * playlist work. Devices without push support, with support never checked (tokenRegisterTime
+     * 0), or without account info are skipped.
      */
     public void removePushToken(ConnectionConfig device) {
         if (device == null) {
@@ -2426,13 +2426,13 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         }
 
         // No need to remove token
-        if (!device.autoReconnect || device.lastConnectTime == 0L) {
+        if (!device.pushSupported || device.tokenRegisterTime == 0L) {
             Log.i(TAG, "No need to remove push notification token: push not support");
             return;
         }
 
         // No connection info
-        if (!device.enableLocal) {
+        if (!device.autoLogin) {
             Log.w(TAG, "Failed to remove push notification token: no connection account info");
             return;
         }
@@ -2515,7 +2515,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (device == null) {
             return;
         }
-        device.dataReady = skipMode;
+        device.iframeOnly = skipMode;
         if (device.liveShowing && device.isLiveConnected()) {
             Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, skipMode ? 1 : 0);
         } else if (device.playShowing && device.isPlayConnected()) {
@@ -2535,7 +2535,7 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
         if (device == null || !device.isLiveConnected()) {
             return;
         }
-        device.cancelled = panicRecord;
+        device.panicRecording = panicRecord;
         Dra2JniLib.draLivePanicRecord(device.liveHandle, panicRecord ? 1 : 0);
     }
 
@@ -2563,12 +2563,12 @@ public class DraConnectionManager implements Dra2JniLib.EventListener {
      * Sends the stored push event setting. Returns -1 when none is stored or live is not up.
      */
     public int applyPushEventSetting(ConnectionConfig device) {
-        if (device == null || device.proxyConfig == null || !device.isLiveConnected()) {
+        if (device == null || device.pushSetting == null || !device.isLiveConnected()) {
             Log.w(TAG, "Failed to set push notification send mode: device not logged in");
             return -1;
         }
 
-        ConnectionInfo setting = device.proxyConfig;
+        ConnectionInfo setting = device.pushSetting;
         return Dra2JniLib.draLiveSetPushEventSetting(device.liveHandle,
                 setting.sendType, setting.interval, setting.sendFlags, setting.alarmMask,
                 setting.videoLossMask, setting.pushFlags, setting.startTime, setting.endTime);

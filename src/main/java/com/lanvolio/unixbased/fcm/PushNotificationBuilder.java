@@ -206,7 +206,7 @@ public class PushNotificationBuilder {
 
         // setup connection
         final ConnectionConfig conn = new ConnectionConfig();
-        conn.deviceName = event.deviceId;
+        conn.pushDeviceId = event.deviceId;
 
         String magic = data.get("device_magicip");
         String wan = data.get("device_wanip");
@@ -242,7 +242,7 @@ public class PushNotificationBuilder {
             Log.i("3R_FCM", new StringBuilder()
                     .append("Connection info detected: ")
                     .append("[")
-                    .append(conn.deviceName)
+                    .append(conn.pushDeviceId)
                     .append("] ")
                     .append(magic)
                     .append(" / ")

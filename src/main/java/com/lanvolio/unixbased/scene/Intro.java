@@ -432,7 +432,7 @@ public class Intro extends BaseActivity {
         SharedPreferences prefs = SettingsPrefs.getSettings(getBaseContext());
         if (!prefs.getBoolean("useAutoDeviceBackup", true)) return;
         for (ConnectionConfig item : devices)
-            if (!item.relayReady) DeviceDatabase2.fillDeviceDetails(item);
+            if (!item.detailsLoaded) DeviceDatabase2.fillDeviceDetails(item);
 
         // 날짜가 붙은 파일명으로 백업.
         String name = "backup_" + DsConverter.formatWithPattern(false, System.currentTimeMillis(), "yyyy_MM_dd") + ".pion";

@@ -172,25 +172,25 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     /**
-     * Build channelOrder from sort.keyPrimary.
+     * Build channelOrder from sort.channelSort.
      * Without savedOrder the sort order is copied directly (missing slots keep their own index).
      * With savedOrder, slots flagged 0 get new indices starting at channelCount,
-     * the other slots take the entries of sort.keyPrimary in turn.
+     * the other slots take the entries of sort.channelSort in turn.
      */
     private void applySortOrder() {
         if (sort == null) return;
 
         if (savedOrder == null) {
             for (byte b = 0; b < channelOrder.length; b++)
-                channelOrder[b] = (b < sort.keyPrimary.length) ? sort.keyPrimary[b] : b;
+                channelOrder[b] = (b < sort.channelSort.length) ? sort.channelSort[b] : b;
             return;
         }
 
         // Masked path: a slot flagged 0 gets a fresh index counting up from channelCount, so
         // partitionOrder and findLastVisibleIndex treat it as empty. A slot flagged 1 takes the
-        // next sort.keyPrimary entry. For example, with channelCount 4, savedOrder {1,0,1,..} and key
-        // {2,0,..}: slot 0 gets 2, slot 1 gets 4, slot 2 gets 0.
-        byte[] key = sort.keyPrimary;
+        // next sort.channelSort entry. For example, with channelCount 4, savedOrder {1,0,1,..} and
+        // key {2,0,..}: slot 0 gets 2, slot 1 gets 4, slot 2 gets 0.
+        byte[] key = sort.channelSort;
         byte pos = 0;
         // pos advances only on flagged slots, so the stored order fills the occupied slots in
         // turn. Slots past the end of the key fall back to their own index.
@@ -926,19 +926,19 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         if (renderModule instanceof HistoryRenderModule) {
             switch (sortMode) {
                 case 2:
-                    savedOrder = sort.channelMaskA;
+                    savedOrder = sort.gridMask2x2;
                     break;
                 case 3:
-                    savedOrder = sort.channelMaskB;
+                    savedOrder = sort.gridMask3x3;
                     break;
                 case 4:
-                    savedOrder = sort.channelMaskC;
+                    savedOrder = sort.gridMask4x4;
                     break;
                 case 5:
-                    savedOrder = sort.channelMaskD;
+                    savedOrder = sort.gridMask5x5;
                     break;
                 case 6:
-                    savedOrder = sort.channelMaskE;
+                    savedOrder = sort.gridMask6x6;
                     break;
             }
         }
@@ -1037,26 +1037,26 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             return;
 
         // - partitionOrder() đưa channel < channelCount lên đầu, ngoài range xuống cuối
-        // - Copy 32 slot đầu vào sort.keyPrimary.
+        // - Copy 32 slot đầu vào sort.channelSort.
         partitionOrder();
-        System.arraycopy(channelOrder, 0, sort.keyPrimary, 0, 32);
+        System.arraycopy(channelOrder, 0, sort.channelSort, 0, 32);
 
         if (renderModule instanceof HistoryRenderModule) {
             switch (renderModule.getDivideMode()) {
                 case 2:
-                    System.arraycopy(savedOrder, 0, sort.channelMaskA, 0, 32);
+                    System.arraycopy(savedOrder, 0, sort.gridMask2x2, 0, 32);
                     break;
                 case 3:
-                    System.arraycopy(savedOrder, 0, sort.channelMaskB, 0, 36);
+                    System.arraycopy(savedOrder, 0, sort.gridMask3x3, 0, 36);
                     break;
                 case 4:
-                    System.arraycopy(savedOrder, 0, sort.channelMaskC, 0, 32);
+                    System.arraycopy(savedOrder, 0, sort.gridMask4x4, 0, 32);
                     break;
                 case 5:
-                    System.arraycopy(savedOrder, 0, sort.channelMaskD, 0, MAX_DISPLAY_CHANNELS);
+                    System.arraycopy(savedOrder, 0, sort.gridMask5x5, 0, MAX_DISPLAY_CHANNELS);
                     break;
                 case 6:
-                    System.arraycopy(savedOrder, 0, sort.channelMaskE, 0, 36);
+                    System.arraycopy(savedOrder, 0, sort.gridMask6x6, 0, 36);
                     break;
             }
         }

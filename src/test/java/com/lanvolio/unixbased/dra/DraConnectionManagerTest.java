@@ -92,17 +92,17 @@ public class DraConnectionManagerTest {
 
     @Test
     public void backgroundPassRegistersPushTokenAndChecksFirmware() throws InterruptedException {
-        device.autoReconnect = true;   // push supported
-        device.lastConnectTime = 1L;   // support checked, token never set
+        device.pushSupported = true;   // push supported
+        device.tokenRegisterTime = 1L;   // support checked, token never set
         PlaylistStore.setNotificationsAllowed(true);
         PlaylistStore.setCurrentToken("token-1");
         manager.setTokenUpdateTime(System.currentTimeMillis());
 
         manager.startBackgroundProcess();
         runUntil(() -> calls.contains("onPushTokenRegistered") && !device.backgroundTask && device.liveHandle == 0);
-        assertEquals("recorder-0001", device.deviceName);
-        assertTrue(device.lastConnectTime > 1L);
+        assertEquals("recorder-0001", device.pushDeviceId);
+        assertTrue(device.tokenRegisterTime > 1L);
         assertTrue(device.fwUpdateAvailable);
-        assertEquals("Firmware 101", device.lastUpdate);
+        assertEquals("Firmware 101", device.fwReleaseNote);
     }
 }

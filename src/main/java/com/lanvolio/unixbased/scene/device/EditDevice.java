@@ -138,7 +138,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         // save through processUpdate.
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             deviceChanged = true;
-            device.autoReconnect = true;
+            device.pushSupported = true;
         }
 
         public void afterTextChanged(Editable s) {
@@ -162,10 +162,10 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
     /**
      * Copies the edited connection and push settings onto the stored entry found by uuid. Returns
-     * false with nothing applied when proxyConfig or the stored entry is missing.
+     * false with nothing applied when pushSetting or the stored entry is missing.
      */
     private boolean applyDeviceChanges() {
-        if (this.device.proxyConfig == null) {
+        if (this.device.pushSetting == null) {
             return false;
         }
 
@@ -183,31 +183,31 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
                 interval = 30;
             }
 
-            // This must run before prev.autoReconnect is overwritten below, so isRemoteEnabled
-            // takes the value stored before this edit. processUpdate applies the push setting only
-            // while that flag is set.
-            prev.isRemoteEnabled = prev.autoReconnect;
+            // This must run before prev.pushSupported is overwritten below, so
+            // pushSettingApplyPending takes the value stored before this edit. processUpdate
+            // applies the push setting only while that flag is set.
+            prev.pushSettingApplyPending = prev.pushSupported;
 
-            this.device.proxyConfig.sendType = pushTypeSpinner.getSelectedItemPosition();
-            this.device.proxyConfig.interval = interval;
+            this.device.pushSetting.sendType = pushTypeSpinner.getSelectedItemPosition();
+            this.device.pushSetting.interval = interval;
 
             // Value 1 holds the HDD box and value 2 the connection-info box, so both checked gives
             // 3. updatePushFields decodes with the same masks.
-            this.device.proxyConfig.sendFlags = (byte) ((pushHddCheck.isChecked() ? 1 : 0) |
+            this.device.pushSetting.sendFlags = (byte) ((pushHddCheck.isChecked() ? 1 : 0) |
                     (pushConnInfoCheck.isChecked() ? 2 : 0));
         }
 
-        prev.autoReconnect = this.device.autoReconnect;
-        prev.isMagicEnabled = this.device.isMagicEnabled;
-        prev.proxyConfig = this.device.proxyConfig.clone();
-        prev.forceRelay = false;
+        prev.pushSupported = this.device.pushSupported;
+        prev.pushModeFetchPending = this.device.pushModeFetchPending;
+        prev.pushSetting = this.device.pushSetting.clone();
+        prev.tokenRegisterFailed = false;
         // The save steps connect a session of their own, not the one the reload carried over.
         prev.copyConnectState(new ConnectionConfig());
 
         // Returns true when the save is left to processUpdate through a delayed message.
         // saveDevice then returns false, so the screen stays open until the connection flow closes
         // it. Otherwise the entry is saved directly.
-        if (deviceChanged || prev.isRemoteEnabled) {
+        if (deviceChanged || prev.pushSettingApplyPending) {
             sendUpdateMessage(prev);
             return true;
         }
@@ -262,27 +262,27 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
     private void updatePushControls(boolean disable) {
         // Returns when initPushSection has not built the push views or there is no push config.
-        if (pushTypeSpinner == null || this.device.proxyConfig == null) {
+        if (pushTypeSpinner == null || this.device.pushSetting == null) {
             Log.w("3R_EditDevice", "Push notification related view does not initialized");
             return;
         }
 
         // Positions follow the adapter order in initPushSection: 0 never, 1 always, 2 timer, and
         // only timer mode shows the time range. Start and end are stored in seconds and converted
-        // to milliseconds for formatting, so 3600 becomes 3600000. With disable or forceRelay set,
-        // both times show the unknown text.
-        if (!disable && !this.device.forceRelay) {
+        // to milliseconds for formatting, so 3600 becomes 3600000. With disable or
+        // tokenRegisterFailed set, both times show the unknown text.
+        if (!disable && !this.device.tokenRegisterFailed) {
             int sendType = pushTypeSpinner.getSelectedItemPosition();
             if (sendType == 2) {
                 pushStartTimeText.setEnabled(true);
                 pushEndTimeText.setEnabled(true);
 
                 String timeInfo = CommonUtils.formatTime(getBaseContext(), true,
-                        this.device.proxyConfig.startTime * 1000L);
+                        this.device.pushSetting.startTime * 1000L);
                 pushStartTimeText.setText(timeInfo);
 
                 timeInfo = CommonUtils.formatTime(getBaseContext(), true,
-                        this.device.proxyConfig.endTime * 1000L);
+                        this.device.pushSetting.endTime * 1000L);
                 pushEndTimeText.setText(timeInfo);
             } else {
                 pushStartTimeText.setEnabled(false);
@@ -315,7 +315,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         // A device without a uuid is new, so it is always treated as changed and reconnected. This
         // makes the address block below run.
         if (this.device.deviceUuid == null || this.device.deviceUuid.isEmpty()) {
-            this.device.autoReconnect = true;
+            this.device.pushSupported = true;
             this.deviceChanged = true;
         }
 
@@ -331,10 +331,10 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             return false;
         }
 
-        this.device.useSsl = eventRecordCheck.isChecked();
+        this.device.eventRecordsOnly = eventRecordCheck.isChecked();
         this.device.enableRelay = enhancedSearchCheck.isChecked();
-        this.device.enableP2p = highResCheck.isChecked();
-        this.device.enableLocal = autoLoginCheck.isChecked();
+        this.device.highRes1Div = highResCheck.isChecked();
+        this.device.autoLogin = autoLoginCheck.isChecked();
         this.device.encryptedCredentials = encryptionCheck.isChecked();
 
         this.device.name = nameInput.getText().toString().trim();
@@ -350,7 +350,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         }
 
         // Credentials are kept only when auto login is on; otherwise both are cleared.
-        if (this.device.enableLocal) {
+        if (this.device.autoLogin) {
             this.device.username = idInput.getText().toString().trim();
             this.device.password = passwordInput.getText().toString();
         } else {
@@ -360,8 +360,8 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
         // Push account values are cleared on every save. The only place that sets them is the
         // login dialog, in onLoginSubmit.
-        this.device.appKey = null;
-        this.device.appSecret = null;
+        this.device.loginUser = null;
+        this.device.loginPassword = null;
 
         // passwordChanged is true while the password field still holds the stored value of an
         // encrypted entry, so that value is not encrypted a second time. A retyped password is
@@ -400,7 +400,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             return true;
         }
 
-        if (this.device.enableLocal && (this.device.username == null || this.device.username.isEmpty())) {
+        if (this.device.autoLogin && (this.device.username == null || this.device.username.isEmpty())) {
             DisplayGlobals.showToast(getBaseContext(),
                     Localizer.translate("l10n_no_device_id"), Toast.LENGTH_SHORT);
             return true;
@@ -438,39 +438,39 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         // queues another 3073 message, so the steps run in order: connect, push support check,
         // send-mode fetch, push setting apply, token registration, then disconnect or finish. Each
         // step's guard must be cleared by its callback, or the next pass repeats that step.
-        if (device.autoReconnect && !device.forceRelay) {
-            if (!device.relayReady) {
+        if (device.pushSupported && !device.tokenRegisterFailed) {
+            if (!device.detailsLoaded) {
                 DeviceDatabase2.fillDeviceDetails(device);
             }
 
-            if (!device.sessionValidA) {
+            if (!device.liveConnected) {
                 this.draClient.connectDevice(device, true, false);
                 return;
             }
 
-            if (device.lastConnectTime == 0) {
+            if (device.tokenRegisterTime == 0) {
                 this.draClient.checkPushSupport(device);
                 return;
             }
 
-            if (device.isMagicEnabled) {
-                device.isMagicEnabled = false;
+            if (device.pushModeFetchPending) {
+                device.pushModeFetchPending = false;
 
                 if (this.draClient.getPushSendMode(device) == 0) {
                     return;
                 }
             }
 
-            if (device.isRemoteEnabled && this.draClient.applyPushEventSetting(device) == 0) {
+            if (device.pushSettingApplyPending && this.draClient.applyPushEventSetting(device) == 0) {
                 return;
             }
 
-            // lastConnectTime also serves as a step marker. 0 means push support was never
+            // tokenRegisterTime also serves as a step marker. 0 means push support was never
             // checked. 1 is written by onPushSupportChecked, so this test passes and the
             // token is registered next. A real timestamp written by onPushTokenRegistered skips
-            // registration for 60 s; a token set 20 s ago gives lastConnectTime > now - 60000, so
+            // registration for 60 s; a token set 20 s ago gives tokenRegisterTime > now - 60000, so
             // this step is skipped.
-            if (device.lastConnectTime < System.currentTimeMillis() - 60000L) {
+            if (device.tokenRegisterTime < System.currentTimeMillis() - 60000L) {
                 int result = this.draClient.registerPushToken(device, PlaylistStore.getCurrentToken(), PlaylistStore.getPreviousToken());
                 if (result == 0) {
                     return;
@@ -479,7 +479,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
             // In the final step, a connected device is disconnected and
             // onConnectionClosed closes the screen. Otherwise a saved form closes right away.
-            if (device.sessionValidA) {
+            if (device.liveConnected) {
                 this.draClient.disconnectDevice(device);
             } else if (this.saved) {
                 setResult(RESULT_OK);
@@ -487,7 +487,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             }
 
         } else {
-            if (device.sessionValidA) {
+            if (device.liveConnected) {
                 this.draClient.disconnectDevice(device);
             } else if (this.saved) {
                 setResult(RESULT_OK);
@@ -512,8 +512,8 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
     private void initDeviceConnection() {
         PlaylistStore.setCurrent(this.device);
-        this.device.forceP2p = true;
-        this.device.forceRelay = false;
+        this.device.inUse = true;
+        this.device.tokenRegisterFailed = false;
 
         this.draClient = DraConnectionManager.getInstance(getBaseContext());
         this.draClient.setCallback(this);
@@ -521,7 +521,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         Dra2JniLib.setStreamListener(this);
         this.handler = new Handler(Looper.myLooper(), this::handleMessage);
 
-        if (this.device.autoReconnect && this.device.isMagicEnabled) {
+        if (this.device.pushSupported && this.device.pushModeFetchPending) {
             this.draClient.connectDevice(device, true, false);
         }
     }
@@ -604,7 +604,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         idInput = layer.findViewById(R.id.input);
         idInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 
-        if (this.device.enableLocal) {
+        if (this.device.autoLogin) {
             idInput.setText(this.device.getDecryptedUsername());
         }
 
@@ -613,7 +613,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         textView.setText(Localizer.translate("l10n_password"));
 
         passwordInput = layer.findViewById(R.id.input);
-        if (this.device.enableLocal) {
+        if (this.device.autoLogin) {
             passwordInput.setText(this.device.password);
             // The password field gets the stored value unchanged. For an encrypted entry the flag
             // marks it as not yet edited, and collectFormData then skips re-encrypting it.
@@ -691,7 +691,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         checkBox.setText(Localizer.translate("l10n_event_record_only"));
 
         eventRecordCheck = layer.findViewById(R.id.checkbox);
-        eventRecordCheck.setChecked(this.device.useSsl);
+        eventRecordCheck.setChecked(this.device.eventRecordsOnly);
 
         layer = findViewById(R.id.adv_search_layer);
         checkBox = layer.findViewById(R.id.checkbox);
@@ -705,14 +705,14 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         checkBox.setText(Localizer.translate("l10n_highres_channel"));
 
         highResCheck = layer.findViewById(R.id.checkbox);
-        highResCheck.setChecked(this.device.enableP2p);
+        highResCheck.setChecked(this.device.highRes1Div);
 
         layer = findViewById(R.id.auto_login_layer);
         checkBox = layer.findViewById(R.id.checkbox);
         checkBox.setText(Localizer.translate("l10n_auto_login"));
 
         autoLoginCheck = layer.findViewById(R.id.checkbox);
-        autoLoginCheck.setChecked(this.device.enableLocal);
+        autoLoginCheck.setChecked(this.device.autoLogin);
         autoLoginCheck.setOnCheckedChangeListener(this::onAutoLoginChanged);
 
         layer = findViewById(R.id.crypto_layer);
@@ -728,16 +728,16 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
     @SuppressLint("CutPasteId")
     private void initPushSection() {
-        if (this.device.deviceName == null || this.device.deviceName.isEmpty()) {
+        if (this.device.pushDeviceId == null || this.device.pushDeviceId.isEmpty()) {
             // Push settings are shown only once a push token is set
             return;
         }
 
         // A default push config is created so the controls below always have one to read and
-        // write. This method can run again from onPushTokenRegistered once deviceName is set, and
+        // write. This method can run again from onPushTokenRegistered once pushDeviceId is set, and
         // it then looks up views and rebuilds adapters again.
-        if (this.device.proxyConfig == null) {
-            this.device.proxyConfig = new ConnectionInfo(null);
+        if (this.device.pushSetting == null) {
+            this.device.pushSetting = new ConnectionInfo(null);
         }
 
         pushSectionText = findViewById(R.id.push_noti_section_text);
@@ -995,7 +995,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         updateMagicIpMode(isChecked);
 
         this.deviceChanged = true;
-        this.device.autoReconnect = true;
+        this.device.pushSupported = true;
     }
 
     private void onCloseClick(View view) {
@@ -1128,8 +1128,8 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
      * the connection is retried.
      */
     private void onLoginSubmit(ConnectionConfig target, EditText idInput, EditText pwInput, DialogInterface dialog, int which) {
-        target.appKey = idInput.getText().toString();
-        target.appSecret = pwInput.getText().toString();
+        target.loginUser = idInput.getText().toString();
+        target.loginPassword = pwInput.getText().toString();
 
         if (target.encryptedCredentials) {
             target.encryptKeys();
@@ -1159,7 +1159,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         String time = CommonUtils.formatHourMinute(getBaseContext(), hour, minute);
         long timeInSec = DsConverter.timeOfDayMillis(true, hour, minute, 0) / 1000L;
 
-        if (this.device.proxyConfig == null) {
+        if (this.device.pushSetting == null) {
             return;
         }
 
@@ -1168,10 +1168,10 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         // settings on save.
         if (target == 0) {
             pushStartTimeText.setText(time);
-            this.device.proxyConfig.setTimeRange(timeInSec, -1L);
+            this.device.pushSetting.setTimeRange(timeInSec, -1L);
         } else {
             pushEndTimeText.setText(time);
-            this.device.proxyConfig.setTimeRange(-1L, timeInSec);
+            this.device.pushSetting.setTimeRange(-1L, timeInSec);
         }
 
         pushSettingChanged = true;
@@ -1190,8 +1190,8 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             this.newDevice = true;
         }
 
-        this.device.relayReady = true;
-        this.device.needReset = false;
+        this.device.detailsLoaded = true;
+        this.device.showRelayWarning = false;
 
         this.device.refreshTimestamp();
         this.device.fillDefaults();
@@ -1224,7 +1224,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
     }
 
     private void updatePushFields() {
-        if (this.device.proxyConfig == null) {
+        if (this.device.pushSetting == null) {
             return;
         }
 
@@ -1232,11 +1232,11 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         this.pushSectionText.setSelected(true);
 
         // Positions are taken directly from sendType and from interval / 60.
-        pushTypeSpinner.setSelection(this.device.proxyConfig.sendType);
-        pushIntervalSpinner.setSelection(this.device.proxyConfig.interval / 60);
+        pushTypeSpinner.setSelection(this.device.pushSetting.sendType);
+        pushIntervalSpinner.setSelection(this.device.pushSetting.interval / 60);
 
-        boolean pushHdd = (this.device.proxyConfig.sendFlags & 1) != 0;
-        boolean pushConn = (this.device.proxyConfig.sendFlags & 2) != 0;
+        boolean pushHdd = (this.device.pushSetting.sendFlags & 1) != 0;
+        boolean pushConn = (this.device.pushSetting.sendFlags & 2) != 0;
 
         pushHddCheck.setChecked(pushHdd);
         pushConnInfoCheck.setChecked(pushConn);
@@ -1342,7 +1342,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
             this.loginRequired = true;
 
-            if (!target.enableLocal) {
+            if (!target.autoLogin) {
                 showLoginDialog(target);
             }
         } else {
@@ -1457,11 +1457,11 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
                     Localizer.translate("l10n_push_not_support"), Toast.LENGTH_LONG);
         }
 
-        // lastConnectTime 1 marks the check as done while staying older than 60 s, so
+        // tokenRegisterTime 1 marks the check as done while staying older than 60 s, so
         // processUpdate moves on to token registration. The relay and P2P flags are set opposite
         // to each other from the result.
-        target.autoReconnect = support;
-        target.lastConnectTime = 1;
+        target.pushSupported = support;
+        target.tokenRegisterTime = 1;
         target.relayEnabled = !support;
         target.p2pEnabled = support;
 
@@ -1499,12 +1499,12 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
         // A valid config replaces the form's copy, and a clone goes to the stored entry. The push
         // spinners are refreshed only if the push section was built.
-        this.device.proxyConfig = config;
+        this.device.pushSetting = config;
 
         ConnectionConfig dbDevice = PlaylistStore.findByKey(this.device.deviceUuid);
         if (dbDevice != null) {
-            dbDevice.isMagicEnabled = false;
-            dbDevice.proxyConfig = config.clone();
+            dbDevice.pushModeFetchPending = false;
+            dbDevice.pushSetting = config.clone();
         }
 
         if (this.pushTypeSpinner != null) {
@@ -1537,17 +1537,17 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             DisplayGlobals.showToast(getBaseContext(),
                     Localizer.translate("l10n_set_push_failed"), Toast.LENGTH_SHORT);
 
-            target.isRemoteEnabled = false;
+            target.pushSettingApplyPending = false;
             sendUpdateMessage(target);
             return;
         }
 
-        if (target.proxyConfig == null) {
-            target.proxyConfig = new ConnectionInfo(null);
+        if (target.pushSetting == null) {
+            target.pushSetting = new ConnectionInfo(null);
         }
 
         if (this.pushSettingChanged) {
-            int sendType = target.proxyConfig.sendType;
+            int sendType = target.pushSetting.sendType;
             if (sendType == 0) {
                 DisplayGlobals.showToast(getBaseContext(),
                         Localizer.translate("l10n_set_push_never"), Toast.LENGTH_SHORT);
@@ -1560,9 +1560,9 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             }
         }
 
-        // isRemoteEnabled is cleared whether or not the apply succeeded, so the next processUpdate
-        // pass moves past this step instead of retrying it.
-        target.isRemoteEnabled = false;
+        // pushSettingApplyPending is cleared whether or not the apply succeeded, so the next
+        // processUpdate pass moves past this step instead of retrying it.
+        target.pushSettingApplyPending = false;
         sendUpdateMessage(target);
     }
 
@@ -1595,16 +1595,16 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
         // below.
         boolean deviceChanged = false;
 
-        // Without a token name the entry stores the text "null" and sets forceRelay. The push
-        // section is still built, its controls show the unknown text, the failure alert appears,
-        // and processUpdate takes its non-push branch.
+        // Without a token name the entry stores the text "null" and sets tokenRegisterFailed. The
+        // push section is still built, its controls show the unknown text, the failure alert
+        // appears, and processUpdate takes its non-push branch.
         if (sidName == null || sidName.isEmpty()) {
-            target.deviceName = "null";
-            target.forceRelay = true;
+            target.pushDeviceId = "null";
+            target.tokenRegisterFailed = true;
 
         } else {
-            if (target.deviceName != null && !target.deviceName.isEmpty() &&
-                    !target.deviceName.equals(sidName)) {
+            if (target.pushDeviceId != null && !target.pushDeviceId.isEmpty() &&
+                    !target.pushDeviceId.equals(sidName)) {
                 if (LogConfig.verbose) {
                     Log.i("3R_EditDevice", "Device may changed");
                 }
@@ -1612,17 +1612,17 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
                 deviceChanged = true;
             }
 
-            target.deviceName = sidName;
+            target.pushDeviceId = sidName;
             // A fresh timestamp keeps processUpdate from registering the token again within 60 s.
-            target.lastConnectTime = System.currentTimeMillis();
-            target.forceRelay = false;
+            target.tokenRegisterTime = System.currentTimeMillis();
+            target.tokenRegisterFailed = false;
         }
 
         DeviceDatabase2.saveDevice(target, true);
 
         initPushSection();
 
-        if (!success || target.forceRelay) {
+        if (!success || target.tokenRegisterFailed) {
             String title = Localizer.translate("l10n_info");
             String message = Localizer.translate("l10n_register_token_failed");
 
@@ -1661,12 +1661,12 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
             this.device.copyFrom(lastDevice);
         }
 
-        // Entries not flagged relayReady are reloaded from the database. The flag is then set, and
-        // processUpdate skips its reload for entries that carry it.
-        if (!this.device.relayReady) {
+        // Entries not flagged detailsLoaded are reloaded from the database. The flag is then set,
+        // and processUpdate skips its reload for entries that carry it.
+        if (!this.device.detailsLoaded) {
             DeviceDatabase2.fillDeviceDetails(this.device);
 
-            this.device.relayReady = true;
+            this.device.detailsLoaded = true;
         }
 
         initTitleBar();
@@ -1681,7 +1681,7 @@ public class EditDevice extends BaseActivity implements DeviceCallback, Dra2JniL
 
         // Port 0 marks a magic-IP entry.
         updateMagicIpMode(this.device.userDataPort == 0);
-        updatePasswordFields(this.device.enableLocal);
+        updatePasswordFields(this.device.autoLogin);
 
         // Paired with startBackgroundProcess in onDestroy.
         if (this.draClient != null) {

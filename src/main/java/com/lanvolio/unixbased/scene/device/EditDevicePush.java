@@ -50,11 +50,11 @@ public class EditDevicePush extends BaseActivity
     if (deviceInfo == null)
       return;
 
-    if (deviceInfo.proxyConfig == null)
+    if (deviceInfo.pushSetting == null)
       return;
 
     // Relies on bindChannelList having added exactly channelCount items, in channel order.
-    for (int i = 0; i < deviceInfo.proxyConfig.channelCount; i++)
+    for (int i = 0; i < deviceInfo.pushSetting.channelCount; i++)
     {
       TripleCheckAdapter.CheckItem item;
 
@@ -65,7 +65,7 @@ public class EditDevicePush extends BaseActivity
       if (settingType == 1)
       {
         // 센서/모션 알림
-        int checker = deviceInfo.proxyConfig.pushFlags[i] & 0x18;
+        int checker = deviceInfo.pushSetting.pushFlags[i] & 0x18;
 
         if (item.checks[0])
           checker |= 0x1;
@@ -77,12 +77,12 @@ public class EditDevicePush extends BaseActivity
           checker |= 0x4;
 
         // The largest possible value, 0x1F, fits in a byte.
-        deviceInfo.proxyConfig.pushFlags[i] = (byte)checker;
+        deviceInfo.pushSetting.pushFlags[i] = (byte)checker;
       }
       else
       {
         // 비디오 알림
-        int checker = deviceInfo.proxyConfig.pushFlags[i] & 0x7;
+        int checker = deviceInfo.pushSetting.pushFlags[i] & 0x7;
 
         if (item.checks[0])
           checker |= 0x10;
@@ -90,7 +90,7 @@ public class EditDevicePush extends BaseActivity
         if (item.checks[1])
           checker |= 0x8;
 
-        deviceInfo.proxyConfig.pushFlags[i] = (byte)checker;
+        deviceInfo.pushSetting.pushFlags[i] = (byte)checker;
       }
     }
   }
@@ -101,7 +101,7 @@ public class EditDevicePush extends BaseActivity
     if (deviceInfo == null)
       return;
 
-    if (deviceInfo.proxyConfig == null)
+    if (deviceInfo.pushSetting == null)
       return;
 
     ((TextView)findViewById(R.id.select_all_text)).setText(Localizer.translate("l10n_select_all"));
@@ -132,22 +132,22 @@ public class EditDevicePush extends BaseActivity
     }
 
     // 채널 추가
-    for (int i = 0; i < deviceInfo.proxyConfig.channelCount; i++)
+    for (int i = 0; i < deviceInfo.pushSetting.channelCount; i++)
     {
       if (settingType == 1)
       {
         // 센서/모션 알림
         deviceAdapter.addItem(String.valueOf(i + 1) + " CH",
-                (deviceInfo.proxyConfig.pushFlags[i] & 0x1) != 0,
-                (deviceInfo.proxyConfig.pushFlags[i] & 0x2) != 0,
-                (deviceInfo.proxyConfig.pushFlags[i] & 0x4) != 0);
+                (deviceInfo.pushSetting.pushFlags[i] & 0x1) != 0,
+                (deviceInfo.pushSetting.pushFlags[i] & 0x2) != 0,
+                (deviceInfo.pushSetting.pushFlags[i] & 0x4) != 0);
       }
       else
       {
         // 비디오 알림
         deviceAdapter.addItem(String.valueOf(i + 1) + " CH",
-                (deviceInfo.proxyConfig.pushFlags[i] & 0x10) != 0,
-                (deviceInfo.proxyConfig.pushFlags[i] & 0x8) != 0,
+                (deviceInfo.pushSetting.pushFlags[i] & 0x10) != 0,
+                (deviceInfo.pushSetting.pushFlags[i] & 0x8) != 0,
                 false);
       }
     }
@@ -247,7 +247,7 @@ public class EditDevicePush extends BaseActivity
     deviceInfo = PlaylistStore.getLast();
 
     // 유효하지 않으면 중지
-    if ((deviceInfo == null) || (deviceInfo.proxyConfig == null))
+    if ((deviceInfo == null) || (deviceInfo.pushSetting == null))
     {
       if (LogConfig.verbose == true)
       {

@@ -268,7 +268,7 @@ public class ExternalView extends BaseActivity {
 	private int playMode = -1;
 	private int ptzPanelType = -1;
 	/**
-	 * 1-based speed, stored per channel in channelPriorities.
+	 * 1-based speed, stored per channel in ptzSpeeds.
 	 */
 	private int ptzSpeed = 1;
 	/**
@@ -347,7 +347,7 @@ public class ExternalView extends BaseActivity {
 
 		// Only sessions that are not already valid are requested, so calling this while connected
 		// does nothing.
-		if( (isLiveMode && !info.sessionValidA) || (isPlaybackMode && !info.sessionValidC)) {
+		if( (isLiveMode && !info.liveConnected) || (isPlaybackMode && !info.playConnected)) {
 			draClient.connectDevice( info, isLiveMode, isPlaybackMode);
 		}
 	}
@@ -448,17 +448,17 @@ public class ExternalView extends BaseActivity {
 			res.add( new ConnectParams( Localizer.translate( "l10n_osd"), ACTION_OSD));
 			res.add( new ConnectParams( Localizer.translate( "l10n_capture"), ACTION_CAPTURE));
 			res.add( new ConnectParams( Localizer.translate( "l10n_record"), ACTION_RECORD, recordDir != null));
-			res.add( new ConnectParams( Localizer.translate( "l10n_iframe"), ACTION_IFRAME, currentInfo.dataReady));
-			res.add( new ConnectParams( Localizer.translate( "l10n_alarm"), ACTION_ALARM, currentInfo.failCount != 0));
+			res.add( new ConnectParams( Localizer.translate( "l10n_iframe"), ACTION_IFRAME, currentInfo.iframeOnly));
+			res.add( new ConnectParams( Localizer.translate( "l10n_alarm"), ACTION_ALARM, currentInfo.alarmOutputMask != 0));
 			res.add( new ConnectParams( Localizer.translate( "l10n_stretch"), ACTION_STRETCH, renderView.getScaleType() == 3));
-			res.add( new ConnectParams( Localizer.translate( "l10n_panic"), ACTION_PANIC, currentInfo.cancelled));
+			res.add( new ConnectParams( Localizer.translate( "l10n_panic"), ACTION_PANIC, currentInfo.panicRecording));
 			res.add( new ConnectParams( Localizer.translate( "l10n_pos"), ACTION_POS, renderView.markersEnabled));
 		} else if( playMode == 1) {
 			res.add( new ConnectParams( Localizer.translate( "l10n_speaker"), ACTION_SPEAKER));
 			res.add( new ConnectParams( Localizer.translate( "l10n_osd"), ACTION_OSD));
 			res.add( new ConnectParams( Localizer.translate( "l10n_capture"), ACTION_CAPTURE));
 			res.add( new ConnectParams( Localizer.translate( "l10n_stretch"), ACTION_STRETCH, renderView.getScaleType() == 3));
-			res.add( new ConnectParams( Localizer.translate( "l10n_iframe"), ACTION_IFRAME, currentInfo.dataReady));
+			res.add( new ConnectParams( Localizer.translate( "l10n_iframe"), ACTION_IFRAME, currentInfo.iframeOnly));
 			res.add( new ConnectParams( Localizer.translate( "l10n_pos"), ACTION_POS, renderView.markersEnabled));
 		}
 
@@ -469,7 +469,7 @@ public class ExternalView extends BaseActivity {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		// Every action needs at least one valid session, live or playback.
 		if( info == null
-			|| (!info.sessionValidA && !info.sessionValidC)) {
+			|| (!info.liveConnected && !info.playConnected)) {
 			Log.v( TAG, "Device not connected");
 			return;
 		}
@@ -512,26 +512,26 @@ public class ExternalView extends BaseActivity {
 			break;
 
 		case ACTION_IFRAME:
-			setIframeEnabled( !info.dataReady);
+			setIframeEnabled( !info.iframeOnly);
 			break;
 
 		case ACTION_ALARM:
-			// When retryCount is above 1, this action opens or closes the panel of per-alarm
+			// When alarmOutputCount is above 1, this action opens or closes the panel of per-alarm
 			// buttons. Otherwise bit 1 alone is switched: on when no alarm bit is set, off when
 			// any is.
-			if( info.retryCount > 1) {
+			if( info.alarmOutputCount > 1) {
 				if( alarmPanelShown) {
 					clearSplitLayout();
 				} else {
 					setAlarmMode( true);
 				}
 			} else {
-				draClient.setAlarm( info, 1, info.failCount == 0);
+				draClient.setAlarm( info, 1, info.alarmOutputMask == 0);
 			}
 			break;
 
 		case ACTION_PANIC:
-			setPanicState( !info.cancelled);
+			setPanicState( !info.panicRecording);
 			break;
 
 		case ACTION_POS:
@@ -1253,11 +1253,11 @@ public class ExternalView extends BaseActivity {
 
 		int channelIndex = renderView.getCurrentChannel();
 
-		// Speeds are stored per channel as bytes in channelPriorities. Indexes outside the array
+		// Speeds are stored per channel as bytes in ptzSpeeds. Indexes outside the array
 		// are ignored.
 		if( channelIndex >= 0) {
-			if( channelIndex < info.channelPriorities.length) {
-				info.channelPriorities[channelIndex] = (byte) ptzSpeed;
+			if( channelIndex < info.ptzSpeeds.length) {
+				info.ptzSpeeds[channelIndex] = (byte) ptzSpeed;
 			}
 		}
 	}
@@ -1367,16 +1367,16 @@ public class ExternalView extends BaseActivity {
 				}
 
 				// The single channel view is stored as 1. Grid layouts return above and are never
-				// stored, so connectRetries keeps the last non-grid layout.
+				// stored, so lastDivideMode keeps the last non-grid layout.
 				if( module instanceof ZoomPanHandler) {
 					renderCount = 1;
 				}
 
-				if( renderCount == info.connectRetries) {
+				if( renderCount == info.lastDivideMode) {
 					return;
 				}
 
-				info.connectRetries = renderCount;
+				info.lastDivideMode = renderCount;
 			}
 
 			@Override
@@ -1759,7 +1759,7 @@ public class ExternalView extends BaseActivity {
 			public void onTimeChanged( int seconds) {
 				ConnectionConfig info = PlaylistStore.getCurrent();
 				if( info == null
-					|| !info.sessionValidC
+					|| !info.playConnected
 				) {
 					Log.v( TAG, "Device not connected");
 					return;
@@ -1805,7 +1805,7 @@ public class ExternalView extends BaseActivity {
 			public void onTimeSelected( int seconds) {
 				ConnectionConfig info = PlaylistStore.getCurrent();
 				if( info == null
-					|| !info.sessionValidC
+					|| !info.playConnected
 				) {
 					Log.v( TAG, "Device not connected");
 					return;
@@ -1874,12 +1874,12 @@ public class ExternalView extends BaseActivity {
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 
 		// The ABC button needs a connected device, no talk in progress, abcSupport above 0 and at
-		// least one bit in channelBits.
+		// least one bit in abcChannelMask.
 		return isDeviceConnected
 			&& !audioTalking
 			&& currentInfo != null
 			&& currentInfo.abcSupport > 0
-			&& currentInfo.channelBits > 0
+			&& currentInfo.abcChannelMask > 0
 		;
 	}
 
@@ -2082,7 +2082,7 @@ public class ExternalView extends BaseActivity {
 		// A null play date means live is shown, so this button switches to playback.
 		if( playDateTime == null) {
 			/* switch to playback */
-			if( !info.sessionValidC) {
+			if( !info.playConnected) {
 				// Without a playback session the device connects first, and pendingPlayShow opens
 				// the search once connected.
 				pendingPlayShow = true;
@@ -2097,7 +2097,7 @@ public class ExternalView extends BaseActivity {
 			}
 
 			playDateTime = null;
-			if( !info.sessionValidA) {
+			if( !info.liveConnected) {
 				connectDevice( info, true, false);
 			} else {
 				startStreamForDevice();
@@ -2237,7 +2237,7 @@ public class ExternalView extends BaseActivity {
 		/* The talk button stays disabled for a while after each change. */
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 		if( currentInfo != null
-			&& currentInfo.sessionIndex > -1) {
+			&& currentInfo.abcChannel > -1) {
 			lastSpeakTime = System.currentTimeMillis();
 			mainHandler.sendEmptyMessageDelayed( HANDLE_TALK_DELAY, 3000);
 			// updateButtonStates re-enables it once the lockout has passed.
@@ -2272,7 +2272,7 @@ public class ExternalView extends BaseActivity {
 	private void onChannelClick( View view) {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
-			|| (!info.sessionValidA && !info.sessionValidC)) {
+			|| (!info.liveConnected && !info.playConnected)) {
 			Log.v( TAG, "Device not connected");
 			return;
 		}
@@ -2328,7 +2328,7 @@ public class ExternalView extends BaseActivity {
 
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
-			|| !info.sessionValidC
+			|| !info.playConnected
 		) {
 			Log.v( TAG, "Device not connected?");
 			return;
@@ -2416,7 +2416,7 @@ public class ExternalView extends BaseActivity {
 	private void onSplitClick( View view) {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
-			|| (!info.sessionValidA && !info.sessionValidC)) {
+			|| (!info.liveConnected && !info.playConnected)) {
 			Log.v( TAG, "Device not connected");
 			return;
 		}
@@ -2457,22 +2457,22 @@ public class ExternalView extends BaseActivity {
 
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 		if( currentInfo == null
-			|| !currentInfo.sessionValidA) {
+			|| !currentInfo.liveConnected) {
 			Log.v( TAG, "Device not connected");
 			return;
 		}
 
-		// Each alarm is one bit of failCount. Example: index 2 gives bit 4; with failCount 1 the
-		// request turns it on and the mask becomes 5, and a second click turns it off again. The
+		// Each alarm is one bit of alarmOutputMask. Example: index 2 gives bit 4; with alarmOutputMask 1
+		// the request turns it on and the mask becomes 5, and a second click turns it off again. The
 		// local mask is updated right after the request, without waiting for a reply.
 		int bit = 1 << alarmIndex;
-		int state = currentInfo.failCount & bit;
+		int state = currentInfo.alarmOutputMask & bit;
 		draClient.setAlarm( currentInfo, bit, state == 0);
 		if( state == 0) {
-			currentInfo.failCount = bit | currentInfo.failCount;
+			currentInfo.alarmOutputMask = bit | currentInfo.alarmOutputMask;
 		} else {
 			// This branch only runs when the bit is set, so the XOR clears it.
-			currentInfo.failCount = bit ^ currentInfo.failCount;
+			currentInfo.alarmOutputMask = bit ^ currentInfo.alarmOutputMask;
 		}
 
 		setAlarmMode( alarmPanelShown);
@@ -2515,7 +2515,7 @@ public class ExternalView extends BaseActivity {
 
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 		if( currentInfo == null
-			|| !currentInfo.sessionValidA) {
+			|| !currentInfo.liveConnected) {
 			Log.v( TAG, "Device not connected");
 			return;
 		}
@@ -2527,7 +2527,7 @@ public class ExternalView extends BaseActivity {
 		mainHandler.sendEmptyMessageDelayed( HANDLE_AUDIO_CHANNEL_DELAY, 1000);
 
 		// Clicking the channel already in use removes it; clicking any other selects it.
-		if( currentInfo.sessionIndex != channelIndex) {
+		if( currentInfo.abcChannel != channelIndex) {
 			draClient.setAbc( currentInfo, channelIndex);
 		} else {
 			draClient.removeAbc( currentInfo, channelIndex);
@@ -2686,7 +2686,7 @@ public class ExternalView extends BaseActivity {
 
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 		if( currentInfo == null
-			|| !currentInfo.sessionValidC) {
+			|| !currentInfo.playConnected) {
 			Log.v( TAG, "Device not connected");
 			return;
 		}
@@ -2747,7 +2747,7 @@ public class ExternalView extends BaseActivity {
 
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 		if( currentInfo == null
-			|| !currentInfo.sessionValidC) {
+			|| !currentInfo.playConnected) {
 			Log.v( TAG, "Device not connected");
 			return;
 		}
@@ -2797,7 +2797,7 @@ public class ExternalView extends BaseActivity {
 
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 		if( currentInfo == null
-			|| !currentInfo.sessionValidC) {
+			|| !currentInfo.playConnected) {
 			Log.v( TAG, "Device not connected");
 			return;
 		}
@@ -2824,7 +2824,7 @@ public class ExternalView extends BaseActivity {
 		}
 
 		if( playDateTime == null) {
-			if( info.sessionValidA) {
+			if( info.liveConnected) {
 				int channelCount = info.getChannelCount();
 				loadChannelNames( channelCount);
 				renderView.setSort( info);
@@ -2839,7 +2839,7 @@ public class ExternalView extends BaseActivity {
 
 				startLiveStream( renderView.getHighChannelFlag(), renderView.getLowChannelFlag());
 			}
-		} else if( info.sessionValidC) {
+		} else if( info.playConnected) {
 			int channelCount = info.getChannelCount();
 			loadChannelNames( channelCount);
 			renderView.setSort( info);
@@ -2860,7 +2860,7 @@ public class ExternalView extends BaseActivity {
 
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 		if( currentInfo == null
-			|| !currentInfo.sessionValidC) {
+			|| !currentInfo.playConnected) {
 			Log.v( TAG, "Device not connected");
 			return;
 		}
@@ -2920,7 +2920,7 @@ public class ExternalView extends BaseActivity {
 
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 		if( currentInfo == null
-			|| !currentInfo.sessionValidC) {
+			|| !currentInfo.playConnected) {
 			Log.v( TAG, "Device not connected");
 			return;
 		}
@@ -3052,7 +3052,7 @@ public class ExternalView extends BaseActivity {
 	private void onPresetSetClick( NumberPicker hundreds, NumberPicker tens, NumberPicker ones, View view) {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
-			|| !info.sessionValidA) {
+			|| !info.liveConnected) {
 			return;
 		}
 
@@ -3103,7 +3103,7 @@ public class ExternalView extends BaseActivity {
 	private void onPresetDeleteClick( NumberPicker hundreds, NumberPicker tens, NumberPicker ones, View view) {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
-			|| !info.sessionValidA) {
+			|| !info.liveConnected) {
 			return;
 		}
 
@@ -3137,7 +3137,7 @@ public class ExternalView extends BaseActivity {
 	private void onPresetCallClick( NumberPicker hundreds, NumberPicker tens, NumberPicker ones, View view) {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
-			|| !info.sessionValidA) {
+			|| !info.liveConnected) {
 			return;
 		}
 
@@ -3172,18 +3172,18 @@ public class ExternalView extends BaseActivity {
 	private void setAlarmMode( boolean isChecked) {
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 		if( currentInfo == null
-			|| !currentInfo.sessionValidA) {
+			|| !currentInfo.liveConnected) {
 			return;
 		}
 
-		int kind = currentInfo.retryCount;
+		int kind = currentInfo.alarmOutputCount;
 		// Clamped to the 16 alarm icons below.
 		if( kind > 16) {
 			kind = 16;
 		}
 
 		// Buttons are built only when the panel opens. Later calls only refresh their selection
-		// from the failCount bits.
+		// from the alarmOutputMask bits.
 		if( !alarmPanelShown) {
 			if( !isChecked) {
 				return;
@@ -3228,14 +3228,14 @@ public class ExternalView extends BaseActivity {
 		}
 
 		for( int i = 0; i < kind; i++) {
-			dividerButtonLayer.getChildAt( i).setSelected( (currentInfo.failCount & 1 << i) != 0);
+			dividerButtonLayer.getChildAt( i).setSelected( (currentInfo.alarmOutputMask & 1 << i) != 0);
 		}
 	}
 
 	private boolean onPlusTouch( View view, MotionEvent event) {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
-			|| !info.sessionValidA) {
+			|| !info.liveConnected) {
 			return false;
 		}
 
@@ -3264,7 +3264,7 @@ public class ExternalView extends BaseActivity {
 	private void setAudioBackChannelMode( boolean isEnable) {
 		ConnectionConfig currentInfo = PlaylistStore.getCurrent();
 		if( currentInfo == null
-			|| !currentInfo.sessionValidA) {
+			|| !currentInfo.liveConnected) {
 			return;
 		}
 
@@ -3326,7 +3326,7 @@ public class ExternalView extends BaseActivity {
 
 		/* One button per channel that supports the audio back channel. */
 		for( int i = 0; i < currentInfo.getChannelCount(); i++) {
-			if( (currentInfo.channelBits & (1 << i)) == 0) {
+			if( (currentInfo.abcChannelMask & (1 << i)) == 0) {
 				continue;
 			}
 
@@ -3342,15 +3342,15 @@ public class ExternalView extends BaseActivity {
 
 		for( int i = 0; i < dividerButtonLayer.getChildCount(); i++) {
 			View child = dividerButtonLayer.getChildAt( i);
-			// The selected button is the channel in sessionIndex; -1 selects none.
-			child.setSelected( (Integer)child.getTag() == currentInfo.sessionIndex);
+			// The selected button is the channel in abcChannel; -1 selects none.
+			child.setSelected( (Integer)child.getTag() == currentInfo.abcChannel);
 		}
 	}
 
 	private boolean onMinusTouch( View view, MotionEvent event) {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
-			|| !info.sessionValidA) {
+			|| !info.liveConnected) {
 			return false;
 		}
 
@@ -3386,7 +3386,7 @@ public class ExternalView extends BaseActivity {
 		recordButton.setSelected( recordDir != null);
 		recordButton.setEnabled( isDeviceConnected);
 
-		alarmButton.setSelected( currentInfo != null && currentInfo.failCount != 0);
+		alarmButton.setSelected( currentInfo != null && currentInfo.alarmOutputMask != 0);
 		alarmButton.setEnabled( isDeviceConnected);
 
 		stretchButton.setSelected( renderView.getScaleType() == 3);
@@ -3399,7 +3399,7 @@ public class ExternalView extends BaseActivity {
 		talkButton.setEnabled( isDeviceConnected && isPassedTalkTime);
 
 		if( abcButton != null) {
-			abcButton.setSelected( currentInfo != null && currentInfo.sessionIndex > -1);
+			abcButton.setSelected( currentInfo != null && currentInfo.abcChannel > -1);
 			abcButton.setEnabled( canEnableAudioTalk( isDeviceConnected));
 		}
 
@@ -3407,11 +3407,11 @@ public class ExternalView extends BaseActivity {
 		speakerButton.setEnabled( isDeviceConnected);
 
 		if( panicButton != null) {
-			panicButton.setSelected( currentInfo != null && currentInfo.cancelled);
+			panicButton.setSelected( currentInfo != null && currentInfo.panicRecording);
 			panicButton.setEnabled( isDeviceConnected);
 		}
 
-		iframeButton.setSelected( currentInfo != null && currentInfo.dataReady);
+		iframeButton.setSelected( currentInfo != null && currentInfo.iframeOnly);
 		iframeButton.setEnabled( isDeviceConnected);
 
 		posButton.setSelected( renderView.markersEnabled);
@@ -3426,8 +3426,8 @@ public class ExternalView extends BaseActivity {
 	}
 
 	private void onLoginConfirmed( ConnectionConfig info, EditText loginId, EditText passwd, DialogInterface dialog, int which) {
-		info.appKey = loginId.getText().toString();
-		info.appSecret = passwd.getText().toString();
+		info.loginUser = loginId.getText().toString();
+		info.loginPassword = passwd.getText().toString();
 		if( info.encryptedCredentials) {
 			info.encryptKeys();
 		}
@@ -3553,7 +3553,7 @@ public class ExternalView extends BaseActivity {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		// Division buttons need a live or playback session; without one the layer stays empty.
 		if( info != null
-			&& (info.sessionValidA || info.sessionValidC)) {
+			&& (info.liveConnected || info.playConnected)) {
 			buildDividerButtons( handler, info);
 		}
 	}
@@ -3771,8 +3771,8 @@ public class ExternalView extends BaseActivity {
 		}
 
 		if( dispIndex >= 0) {
-			if( dispIndex < info.channelPriorities.length) {
-				ptzSpeed = info.channelPriorities[dispIndex];
+			if( dispIndex < info.ptzSpeeds.length) {
+				ptzSpeed = info.ptzSpeeds[dispIndex];
 
 				if( ptzPanelType == ACTION_PTZ_SPEED) {
 					showPtzSpeedPanel();
@@ -3874,7 +3874,7 @@ public class ExternalView extends BaseActivity {
 
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info == null
-			|| !info.sessionValidA
+			|| !info.liveConnected
 		) {
 			return;
 		}
@@ -4148,8 +4148,8 @@ public class ExternalView extends BaseActivity {
 		ConnectionConfig info = PlaylistStore.getCurrent();
 		if( info != null) {
 			/* Do not keep the entered credentials. */
-			info.appKey = null;
-			info.appSecret = null;
+			info.loginUser = null;
+			info.loginPassword = null;
 
 			draClient.disconnectDevice( info);
 		}
@@ -4307,15 +4307,15 @@ public class ExternalView extends BaseActivity {
 					// A successful connection arms up to five automatic retries.
 					retryCount = 5;
 
-					// connectRetries holds the saved layout for this device. 0 means none yet and
+					// lastDivideMode holds the saved layout for this device. 0 means none yet and
 					// is replaced by the default division for the channel count. 1 is the single
 					// channel view, above 1 is a multi-channel layout with that many divisions,
 					// and a negative value is a split view of its absolute value.
-					if( device.connectRetries == 0) {
-						device.connectRetries = RenderModule.modeForChannelCount( device.getChannelCount());
+					if( device.lastDivideMode == 0) {
+						device.lastDivideMode = RenderModule.modeForChannelCount( device.getChannelCount());
 					}
 
-					int layoutCount = device.connectRetries;
+					int layoutCount = device.lastDivideMode;
 					if( layoutCount == 1) {
 						switchToChannel( renderView.getCurrentChannel());
 					} else if( layoutCount > 1) {
@@ -4382,7 +4382,7 @@ public class ExternalView extends BaseActivity {
 				if( uuid != null && uuid.equals( device.deviceUuid)) {
 					// With one session still valid, the device is treated as connected through
 					// that session.
-					if( !device.sessionValidA && !device.sessionValidC) {
+					if( !device.liveConnected && !device.playConnected) {
 						renderView.resetAllChannels();
 						resetPlaybackState();
 						connectionProgressLayer.setVisibility( View.GONE);
@@ -4393,7 +4393,7 @@ public class ExternalView extends BaseActivity {
 							mainHandler.sendEmptyMessageDelayed( HANDLE_RETRY_CONNECT, 500);
 						}
 					} else {
-						Log.w( TAG, "[CONN - EXT] Partial connection: " + (device.sessionValidA ? "live" : "play") + " only");
+						Log.w( TAG, "[CONN - EXT] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
 						onConnected( device);
 					}
 					return;
@@ -4419,7 +4419,7 @@ public class ExternalView extends BaseActivity {
 			if( current != null) {
 				String uuid = current.deviceUuid;
 				if( uuid != null && uuid.equals( device.deviceUuid)) {
-					if( !device.sessionValidA && !device.sessionValidC) {
+					if( !device.liveConnected && !device.playConnected) {
 						// When offline, checkNetworkConnected has already cleared the channels,
 						// and no retry is scheduled.
 						if( !checkNetworkConnected()) {
@@ -4433,7 +4433,7 @@ public class ExternalView extends BaseActivity {
 							}
 						}
 					} else {
-						Log.w( TAG, "[CONN - EXT] Partial connection: " + (device.sessionValidA ? "live" : "play") + " only");
+						Log.w( TAG, "[CONN - EXT] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
 						onConnected( device);
 					}
 					return;
@@ -4679,8 +4679,8 @@ public class ExternalView extends BaseActivity {
 					updateButtonStates( false);
 					clearChannels();
 					// Credentials are dropped after a final failure, so they are asked for again.
-					device.appKey = null;
-					device.appSecret = null;
+					device.loginUser = null;
+					device.loginPassword = null;
 					return;
 				}
 			}
@@ -4752,7 +4752,7 @@ public class ExternalView extends BaseActivity {
 			if( current != null) {
 				String uuid = current.deviceUuid;
 				if( uuid != null && uuid.equals( device.deviceUuid)) {
-					device.cancelled = isOn;
+					device.panicRecording = isOn;
 					updateButtonStates( true);
 					return;
 				}

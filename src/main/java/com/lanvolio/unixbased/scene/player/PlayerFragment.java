@@ -196,7 +196,7 @@ public class PlayerFragment extends BaseFragment
      */
     private int selectedPtzButton = -1;
     /**
-     * PTZ speed, 1-based. Stored per channel in channelPriorities.
+     * PTZ speed, 1-based. Stored per channel in ptzSpeeds.
      */
     private int ptzSpeed = 1;
     /**
@@ -247,7 +247,7 @@ public class PlayerFragment extends BaseFragment
      */
     private boolean onPlusTouch(View view, MotionEvent event) {
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidA) {
+        if (device == null || !device.liveConnected) {
             return false;
         }
         switch (event.getAction()) {
@@ -287,7 +287,7 @@ public class PlayerFragment extends BaseFragment
 
     private boolean onMinusTouch(View view, MotionEvent event) {
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidA) {
+        if (device == null || !device.liveConnected) {
             return false;
         }
         switch (event.getAction()) {
@@ -416,8 +416,8 @@ public class PlayerFragment extends BaseFragment
     }
 
     private void onLoginConfirmed(ConnectionConfig device, EditText idField, EditText pwField, DialogInterface dialog, int which) {
-        device.appKey = idField.getText().toString();
-        device.appSecret = pwField.getText().toString();
+        device.loginUser = idField.getText().toString();
+        device.loginPassword = pwField.getText().toString();
         if (device.encryptedCredentials) {
             device.encryptKeys();
         }
@@ -442,7 +442,7 @@ public class PlayerFragment extends BaseFragment
         divideButtonLayer.removeAllViews();
         ptzFunctionLayer.removeAllViews();
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || (!device.sessionValidA && !device.sessionValidC)) {
+        if (device == null || (!device.liveConnected && !device.playConnected)) {
             return;
         }
         Context ctx = getContext();
@@ -567,7 +567,7 @@ public class PlayerFragment extends BaseFragment
             return;
         }
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidA) {
+        if (device == null || !device.liveConnected) {
             return;
         }
         alarmInputMode = false;
@@ -592,8 +592,8 @@ public class PlayerFragment extends BaseFragment
         if (device == null) {
             return;
         }
-        if (channel >= 0 && channel < device.channelPriorities.length) {
-            ptzSpeed = device.channelPriorities[channel];
+        if (channel >= 0 && channel < device.ptzSpeeds.length) {
+            ptzSpeed = device.ptzSpeeds[channel];
             if (selectedPtzButton == 16) {
                 showPtzSpeedLayer();
             }
@@ -834,8 +834,8 @@ public class PlayerFragment extends BaseFragment
     }
 
     /**
-     * Opens only the missing session types: live needs sessionValidA, playback needs
-     * sessionValidC. Selecting a different device first disconnects the previous current one. When
+     * Opens only the missing session types: live needs liveConnected, playback needs
+     * playConnected. Selecting a different device first disconnects the previous current one. When
      * offline, checkNetwork shows the disconnect layer instead.
      */
     private void startStreams(ConnectionConfig selectedDevice, boolean isLive, boolean isPlay) {
@@ -851,8 +851,8 @@ public class PlayerFragment extends BaseFragment
         if (selectedDevice == null) {
             return;
         }
-        if ((isLive && !selectedDevice.sessionValidA) || (isPlay && !selectedDevice.sessionValidC)) {
-            if (!selectedDevice.relayReady) {
+        if ((isLive && !selectedDevice.liveConnected) || (isPlay && !selectedDevice.playConnected)) {
+            if (!selectedDevice.detailsLoaded) {
                 DeviceDatabase2.fillDeviceDetails(selectedDevice);
             }
             streamController.connectDevice(selectedDevice, isLive, isPlay);
@@ -972,17 +972,17 @@ public class PlayerFragment extends BaseFragment
             result.add(new ConnectParams(Localizer.translate("l10n_osd"), 5));
             result.add(new ConnectParams(Localizer.translate("l10n_capture"), 6));
             result.add(new ConnectParams(Localizer.translate("l10n_record"), 7, recordPath != null));
-            result.add(new ConnectParams(Localizer.translate("l10n_iframe"), 8, device.dataReady));
-            result.add(new ConnectParams(Localizer.translate("l10n_alarm"), 9, device.failCount != 0));
+            result.add(new ConnectParams(Localizer.translate("l10n_iframe"), 8, device.iframeOnly));
+            result.add(new ConnectParams(Localizer.translate("l10n_alarm"), 9, device.alarmOutputMask != 0));
             result.add(new ConnectParams(Localizer.translate("l10n_stretch"), 22, renderView.getScaleType() == 3));
-            result.add(new ConnectParams(Localizer.translate("l10n_panic"), 10, device.cancelled));
+            result.add(new ConnectParams(Localizer.translate("l10n_panic"), 10, device.panicRecording));
             result.add(new ConnectParams(Localizer.translate("l10n_pos"), 11, renderView.markersEnabled));
         } else if (viewMode == 1) {
             result.add(new ConnectParams(Localizer.translate("l10n_speaker"), 3));
             result.add(new ConnectParams(Localizer.translate("l10n_osd"), 5));
             result.add(new ConnectParams(Localizer.translate("l10n_capture"), 6));
             result.add(new ConnectParams(Localizer.translate("l10n_stretch"), 22, renderView.getScaleType() == 3));
-            result.add(new ConnectParams(Localizer.translate("l10n_iframe"), 8, device.dataReady));
+            result.add(new ConnectParams(Localizer.translate("l10n_iframe"), 8, device.iframeOnly));
             result.add(new ConnectParams(Localizer.translate("l10n_pos"), 11, renderView.markersEnabled));
         }
         return result;
@@ -1008,7 +1008,7 @@ public class PlayerFragment extends BaseFragment
      */
     private void handleControlAction(int code) {
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || (!device.sessionValidA && !device.sessionValidC)) {
+        if (device == null || (!device.liveConnected && !device.playConnected)) {
             Log.v(TAG, "Device not connected");
             return;
         }
@@ -1044,23 +1044,23 @@ public class PlayerFragment extends BaseFragment
                 }
                 break;
             case 8:
-                setIframeOnly(!device.dataReady);
+                setIframeOnly(!device.iframeOnly);
                 break;
             case 9:
                 // With several alarm outputs, a row with one button per output is shown, and
                 // tapping again closes it. With one output, bit 1 is toggled directly.
-                if (device.retryCount > 1) {
+                if (device.alarmOutputCount > 1) {
                     if (alarmInputMode) {
                         resetDivideLayer();
                     } else {
                         setAlarmInputs(true);
                     }
                 } else {
-                    streamController.setAlarm(device, 1, device.failCount == 0);
+                    streamController.setAlarm(device, 1, device.alarmOutputMask == 0);
                 }
                 break;
             case 10:
-                setPanic(!device.cancelled);
+                setPanic(!device.panicRecording);
                 break;
             case 11:
                 setPosEnabled(!renderView.markersEnabled);
@@ -1092,7 +1092,7 @@ public class PlayerFragment extends BaseFragment
             case 23:
                 // A second tap closes the audio-channel row. Without any channel bits it only
                 // resets the row.
-                setAlarmOutputs(!alarmOutputMode && device.channelBits != 0);
+                setAlarmOutputs(!alarmOutputMode && device.abcChannelMask != 0);
                 break;
             default:
                 break;
@@ -1112,9 +1112,9 @@ public class PlayerFragment extends BaseFragment
             return;
         }
         int ch = renderView.getCurrentChannel();
-        if (ch >= 0 && ch < device.channelPriorities.length) {
+        if (ch >= 0 && ch < device.ptzSpeeds.length) {
             // Stored as a byte per channel and saved to the database right away.
-            device.channelPriorities[ch] = (byte) ptzSpeed;
+            device.ptzSpeeds[ch] = (byte) ptzSpeed;
             DeviceDatabase2.saveChannelInfo(device);
         }
     }
@@ -1566,13 +1566,13 @@ public class PlayerFragment extends BaseFragment
                 if (renderModule instanceof ZoomPanHandler) {
                     mode = 1;
                 }
-                // The display mode is kept in connectRetries so onConnected can restore it. A
+                // The display mode is kept in lastDivideMode so onConnected can restore it. A
                 // zoomed single channel is stored as 1. GridPanHandler layouts are not stored. An
                 // unchanged value skips the database write.
-                if (mode == device.connectRetries) {
+                if (mode == device.lastDivideMode) {
                     return;
                 }
-                device.connectRetries = mode;
+                device.lastDivideMode = mode;
                 DeviceDatabase2.saveChannelInfo(device);
             }
 
@@ -1861,7 +1861,7 @@ public class PlayerFragment extends BaseFragment
             @Override
             public void onTimeChanged(int position) {
                 ConnectionConfig device = PlaylistStore.getCurrent();
-                if (device == null || !device.sessionValidC) {
+                if (device == null || !device.playConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1896,7 +1896,7 @@ public class PlayerFragment extends BaseFragment
             @Override
             public void onTimeSelected(int position) {
                 ConnectionConfig device = PlaylistStore.getCurrent();
-                if (device == null || !device.sessionValidC) {
+                if (device == null || !device.playConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1954,7 +1954,7 @@ public class PlayerFragment extends BaseFragment
         if (device == null) {
             return false;
         }
-        return enabled && !talking && device.abcSupport > 0 && device.channelBits != 0;
+        return enabled && !talking && device.abcSupport > 0 && device.abcChannelMask != 0;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -2111,7 +2111,7 @@ public class PlayerFragment extends BaseFragment
         streamController.stopShow(device);
         reconnectCount = 0;
         if (selectedDateTime == null) {
-            if (!device.sessionValidC) {
+            if (!device.playConnected) {
                 resumeLiveOnConnect = true;
                 startStreams(device, false, true);
             } else {
@@ -2124,7 +2124,7 @@ public class PlayerFragment extends BaseFragment
                 toggleLivePlayback();
             }
             selectedDateTime = null;
-            if (!device.sessionValidA) {
+            if (!device.liveConnected) {
                 startStreams(device, true, false);
             } else {
                 resumeStreams();
@@ -2180,9 +2180,9 @@ public class PlayerFragment extends BaseFragment
         overlayButton.setButtonSelected(11, enabled);
         ConnectionConfig device = PlaylistStore.getCurrent();
         if (device != null) {
-            // The POS choice is kept per device in allowRetry, and onConnecting restores it into
+            // The POS choice is kept per device in showPos, and onConnecting restores it into
             // markersEnabled.
-            device.allowRetry = enabled;
+            device.showPos = enabled;
             DeviceDatabase2.saveChannelInfo(device);
         }
     }
@@ -2206,7 +2206,7 @@ public class PlayerFragment extends BaseFragment
             return;
         }
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidC) {
+        if (device == null || !device.playConnected) {
             Log.v(TAG, "Device not connected?");
             return;
         }
@@ -2311,7 +2311,7 @@ public class PlayerFragment extends BaseFragment
 
     private void onDivideButtonClick(View view) {
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || (!device.sessionValidA && !device.sessionValidC)) {
+        if (device == null || (!device.liveConnected && !device.playConnected)) {
             Log.v(TAG, "Device not connected");
             return;
         }
@@ -2377,7 +2377,7 @@ public class PlayerFragment extends BaseFragment
 
     private void onGridDivideClick(View view) {
         ConnectionConfig activeDevice = PlaylistStore.getCurrent();
-        if (activeDevice == null || (!activeDevice.sessionValidA && !activeDevice.sessionValidC)) {
+        if (activeDevice == null || (!activeDevice.liveConnected && !activeDevice.playConnected)) {
             Log.v(TAG, "Device not connected");
             return;
         }
@@ -2472,19 +2472,19 @@ public class PlayerFragment extends BaseFragment
         int outputIndex = (Integer) view.getTag();
         scheduleAutoHide();
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidA) {
+        if (device == null || !device.liveConnected) {
             Log.v(TAG, "Device not connected");
             return;
         }
         // The tag is the 0-based output: index 3 gives mask 8. A clear bit is set locally and a
         // set bit cleared, then the row selection is refreshed.
         int bitmask = 1 << outputIndex;
-        int current = device.failCount & bitmask;
+        int current = device.alarmOutputMask & bitmask;
         streamController.setAlarm(device, bitmask, current == 0);
         if (current == 0) {
-            device.failCount |= bitmask;
+            device.alarmOutputMask |= bitmask;
         } else {
-            device.failCount ^= bitmask;
+            device.alarmOutputMask ^= bitmask;
         }
         setAlarmInputs(alarmInputMode);
     }
@@ -2526,16 +2526,16 @@ public class PlayerFragment extends BaseFragment
             return;
         }
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidA) {
+        if (device == null || !device.liveConnected) {
             Log.v(TAG, "Device not connected");
             return;
         }
         lastAudioSwitchTime = System.currentTimeMillis();
         // Rebuilds the row so its buttons are disabled during the guard.
-        setAlarmOutputs(alarmOutputMode && device.channelBits != 0);
+        setAlarmOutputs(alarmOutputMode && device.abcChannelMask != 0);
         mainHandler.sendEmptyMessageDelayed(MSG_AUDIO_CHANNEL_ENABLE, 1000L);
         // Tapping the active ABC channel removes it. Any other channel becomes the ABC channel.
-        if (device.sessionIndex != inputIndex) {
+        if (device.abcChannel != inputIndex) {
             streamController.setAbc(device, inputIndex);
         } else {
             streamController.removeAbc(device, inputIndex);
@@ -2630,7 +2630,7 @@ public class PlayerFragment extends BaseFragment
             return;
         }
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidC) {
+        if (device == null || !device.playConnected) {
             Log.v(TAG, "Device not connected");
             return;
         }
@@ -2661,7 +2661,7 @@ public class PlayerFragment extends BaseFragment
             stopRecording();
         }
         if (selectedDateTime == null) {
-            if (!device.sessionValidA) {
+            if (!device.liveConnected) {
                 return;
             }
             int channelCount = device.getChannelCount();
@@ -2673,7 +2673,7 @@ public class PlayerFragment extends BaseFragment
                 showChannel(pendingChannel, false);
             }
             startLive(renderView.getHighChannelFlag(), renderView.getLowChannelFlag());
-        } else if (device.sessionValidC) {
+        } else if (device.playConnected) {
             int channelCount = device.getChannelCount();
             loadChannelNames(channelCount);
             renderView.setSort(device);
@@ -2694,7 +2694,7 @@ public class PlayerFragment extends BaseFragment
             return;
         }
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidC) {
+        if (device == null || !device.playConnected) {
             Log.v(TAG, "Device not connected");
             return;
         }
@@ -2744,7 +2744,7 @@ public class PlayerFragment extends BaseFragment
     private void onPauseClick(View view) {
         scheduleAutoHide();
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidC) {
+        if (device == null || !device.playConnected) {
             Log.v(TAG, "Device not connected");
             return;
         }
@@ -2815,7 +2815,7 @@ public class PlayerFragment extends BaseFragment
     private void onPlayClick(View view) {
         scheduleAutoHide();
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidC) {
+        if (device == null || !device.playConnected) {
             Log.v(TAG, "Device not connected");
             return;
         }
@@ -2845,7 +2845,7 @@ public class PlayerFragment extends BaseFragment
     private void onFastForwardClick(View view) {
         scheduleAutoHide();
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidC) {
+        if (device == null || !device.playConnected) {
             Log.v(TAG, "Device not connected");
             return;
         }
@@ -2931,7 +2931,7 @@ public class PlayerFragment extends BaseFragment
 
     private void onPresetSet(NumberPicker h, NumberPicker t, NumberPicker o, View view) {
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device != null && device.sessionValidA) {
+        if (device != null && device.liveConnected) {
             // The hundreds picker runs 0 to 5 but displays 0,1,2,0,1,2, so value % 3 is the digit
             // the user sees. The number sent is the shown number minus one. Shown 1-2-5 sends 124
             // and shown 0-0-1 sends 0. Shown 0-0-0 gives -1, which is dropped below. The highest
@@ -2953,7 +2953,7 @@ public class PlayerFragment extends BaseFragment
 
     private void onPresetDelete(NumberPicker h, NumberPicker t, NumberPicker o, View view) {
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device != null && device.sessionValidA) {
+        if (device != null && device.liveConnected) {
             // Same preset rule as onPresetSet: the shown digits minus one, with a negative result
             // dropped.
             int preset = ((h.getValue() % 3) * 100)
@@ -2972,10 +2972,10 @@ public class PlayerFragment extends BaseFragment
      */
     private void setAlarmInputs(boolean rebuild) {
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidA) {
+        if (device == null || !device.liveConnected) {
             return;
         }
-        int inputCount = device.retryCount > 16 ? 16 : device.retryCount;
+        int inputCount = device.alarmOutputCount > 16 ? 16 : device.alarmOutputCount;
         if (!alarmInputMode) {
             if (!rebuild) {
                 return;
@@ -3005,16 +3005,16 @@ public class PlayerFragment extends BaseFragment
                 divideButtonLayer.addView(button);
             }
         }
-        // Button i is selected when bit i of failCount is set.
+        // Button i is selected when bit i of alarmOutputMask is set.
         for (int i = 0; i < inputCount; i++) {
             View child = divideButtonLayer.getChildAt(i);
-            child.setSelected((device.failCount & (1 << i)) != 0);
+            child.setSelected((device.alarmOutputMask & (1 << i)) != 0);
         }
     }
 
     private void onPresetCall(NumberPicker h, NumberPicker t, NumberPicker o, View view) {
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device != null && device.sessionValidA) {
+        if (device != null && device.liveConnected) {
             // Same preset rule as onPresetSet: the shown digits minus one, with a negative result
             // dropped.
             int preset = ((h.getValue() % 3) * 100)
@@ -3028,12 +3028,12 @@ public class PlayerFragment extends BaseFragment
     }
 
     /**
-     * true builds a button for each channel whose bit is set in channelBits and selects the
+     * true builds a button for each channel whose bit is set in abcChannelMask and selects the
      * current ABC channel. false returns to the divide buttons.
      */
     private void setAlarmOutputs(boolean show) {
         ConnectionConfig device = PlaylistStore.getCurrent();
-        if (device == null || !device.sessionValidA) {
+        if (device == null || !device.liveConnected) {
             return;
         }
         if (show) {
@@ -3064,7 +3064,7 @@ public class PlayerFragment extends BaseFragment
             // until MSG_AUDIO_CHANNEL_ENABLE rebuilds the row one second after the switch.
             boolean enabled = System.currentTimeMillis() - lastAudioSwitchTime + 100L > 1000L;
             for (int i = 0; i < device.getChannelCount(); i++) {
-                if ((device.channelBits & (1 << i)) != 0) {
+                if ((device.abcChannelMask & (1 << i)) != 0) {
                     ImageButton button = (ImageButton) View.inflate(ctx, R.layout.item_control_imagebutton, null);
                     button.setImageResource(alarmIcons[i]);
                     button.setOnClickListener(audioChannelClickListener);
@@ -3075,7 +3075,7 @@ public class PlayerFragment extends BaseFragment
             }
             for (int i = 0; i < divideButtonLayer.getChildCount(); i++) {
                 View child = divideButtonLayer.getChildAt(i);
-                child.setSelected(((Integer) child.getTag()).intValue() == device.sessionIndex);
+                child.setSelected(((Integer) child.getTag()).intValue() == device.abcChannel);
             }
             return;
         }
@@ -3107,7 +3107,7 @@ public class PlayerFragment extends BaseFragment
         captureButton.setEnabled(enabled);
         recordButton.setSelected(recordPath != null);
         recordButton.setEnabled(enabled);
-        alarmButton.setSelected(device != null && device.failCount != 0);
+        alarmButton.setSelected(device != null && device.alarmOutputMask != 0);
         alarmButton.setEnabled(enabled);
         stretchButton.setSelected(renderView.getScaleType() == 3);
         stretchButton.setEnabled(enabled);
@@ -3123,10 +3123,10 @@ public class PlayerFragment extends BaseFragment
         speakerButton.setSelected(device != null && device.audioChannel > -1);
         speakerButton.setEnabled(enabled);
         if (panicButton != null) {
-            panicButton.setSelected(device != null && device.cancelled);
+            panicButton.setSelected(device != null && device.panicRecording);
             panicButton.setEnabled(enabled);
         }
-        iframeButton.setSelected(device != null && device.dataReady);
+        iframeButton.setSelected(device != null && device.iframeOnly);
         iframeButton.setEnabled(enabled);
         posButton.setSelected(renderView.markersEnabled);
         posButton.setEnabled(enabled);
@@ -3148,11 +3148,11 @@ public class PlayerFragment extends BaseFragment
         switch (msg.what) {
             case MSG_TALK_ENABLE:
                 if (device != null) {
-                    updateButtonStates(device.sessionValidA);
+                    updateButtonStates(device.liveConnected);
                 }
                 break;
             case MSG_AUDIO_CHANNEL_ENABLE:
-                if (alarmOutputMode && device != null && device.channelBits != 0) {
+                if (alarmOutputMode && device != null && device.abcChannelMask != 0) {
                     setAlarmOutputs(true);
                 }
                 break;
@@ -3401,9 +3401,9 @@ public class PlayerFragment extends BaseFragment
         ConnectionConfig device = PlaylistStore.getCurrent();
         if (device != null) {
             // Entered credentials are dropped and the device disconnected when the view goes.
-            device.appKey = null;
-            device.appSecret = null;
-            device.forceP2p = false;
+            device.loginUser = null;
+            device.loginPassword = null;
+            device.inUse = false;
             reconnectCount = 0;
             if (streamController != null) {
                 streamController.disconnectDevice(device);
@@ -3558,8 +3558,8 @@ public class PlayerFragment extends BaseFragment
         Dra2JniLib.setStreamListener(streamListener);
         ConnectionConfig device = PlaylistStore.getCurrent();
         if (device != null) {
-            device.forceP2p = true;
-            if (!device.relayReady) {
+            device.inUse = true;
+            if (!device.detailsLoaded) {
                 DeviceDatabase2.fillDeviceDetails(device);
             }
         }
@@ -3640,7 +3640,7 @@ public class PlayerFragment extends BaseFragment
         }
 
         private void disableRelayWarning(ConnectionConfig device, DialogInterface dialog, int which) {
-            device.needReset = false;
+            device.showRelayWarning = false;
             DeviceDatabase2.saveDevice(device, true);
             dialog.dismiss();
         }
@@ -3672,14 +3672,14 @@ public class PlayerFragment extends BaseFragment
             // to 0, so a failure on the first attempt shows the error instead of retrying.
             reconnectCount = 5;
             DeviceDatabase2.saveConnectInfo(device);
-            if (device.connectRetries == 0) {
-                device.connectRetries = RenderModule.modeForChannelCount(device.getChannelCount());
+            if (device.lastDivideMode == 0) {
+                device.lastDivideMode = RenderModule.modeForChannelCount(device.getChannelCount());
             }
-            // connectRetries holds the stored display mode, not a count. 1 zooms one channel.
+            // lastDivideMode holds the stored display mode. 1 zooms one channel.
             // Above 1 is a multi-channel layout of that mode. Below 1 is negated and passed to
             // switchToSingleView. A stored 0 was replaced just above by the default for the
             // channel count.
-            int divideMode = device.connectRetries;
+            int divideMode = device.lastDivideMode;
             if (divideMode == 1) {
                 showChannel(renderView.getCurrentChannel(), true);
             } else if (divideMode > 1) {
@@ -3701,9 +3701,9 @@ public class PlayerFragment extends BaseFragment
             setViewMode(viewMode);
             updateButtonStates(true);
             resumeStreams();
-            // The relay warning shows once per pending flag. "Never" clears needReset and saves
-            // the device.
-            if (relayWarningPending && device.needReset && device.isRelayType()) {
+            // The relay warning shows once per pending flag. "Never" clears showRelayWarning and
+            // saves the device.
+            if (relayWarningPending && device.showRelayWarning && device.isRelayType()) {
                 relayWarningPending = false;
                 errorDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(Localizer.translate("l10n_info"))
@@ -3720,11 +3720,11 @@ public class PlayerFragment extends BaseFragment
             } else if (device.abcSupport > 0) {
                 streamController.getAbcChannel(device);
             }
-            // Devices never checked (0) or without autoReconnect are asked about push support
-            // again. Supported devices re-register the token only if lastConnectTime is more than
+            // Devices never checked (0) or without pushSupported are asked about push support
+            // again. Supported devices re-register the token only if tokenRegisterTime is more than
             // 60 s old.
-            long lastConnect = device.lastConnectTime;
-            if (lastConnect == 0L || !device.autoReconnect) {
+            long lastConnect = device.tokenRegisterTime;
+            if (lastConnect == 0L || !device.pushSupported) {
                 streamController.checkPushSupport(device);
             } else if (lastConnect < System.currentTimeMillis() - 60000L) {
                 streamController.registerPushToken(device, PlaylistStore.getCurrentToken(), PlaylistStore.getPreviousToken());
@@ -3747,8 +3747,8 @@ public class PlayerFragment extends BaseFragment
                 return;
             }
             // A drop that leaves one session alive is handled as a connect of the remaining side.
-            if (device.sessionValidA || device.sessionValidC) {
-                Log.w(TAG, "[CONN - VIEW] Partial connection: " + (device.sessionValidA ? "live" : "play") + " only");
+            if (device.liveConnected || device.playConnected) {
+                Log.w(TAG, "[CONN - VIEW] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
                 onConnected(device);
                 return;
             }
@@ -3776,8 +3776,8 @@ public class PlayerFragment extends BaseFragment
                 }
                 return;
             }
-            if (device.sessionValidA || device.sessionValidC) {
-                Log.w(TAG, "[CONN - VIEW] Partial connection: " + (device.sessionValidA ? "live" : "play") + " only");
+            if (device.liveConnected || device.playConnected) {
+                Log.w(TAG, "[CONN - VIEW] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
                 onConnected(device);
                 return;
             }
@@ -3833,7 +3833,7 @@ public class PlayerFragment extends BaseFragment
 
         @Override
         public void onAbcUpdated(ConnectionConfig device) {
-            setAlarmOutputs(alarmOutputMode && device.channelBits != 0);
+            setAlarmOutputs(alarmOutputMode && device.abcChannelMask != 0);
             updateButtonStates(true);
         }
 
@@ -3869,11 +3869,11 @@ public class PlayerFragment extends BaseFragment
                 }
                 return;
             }
-            device.autoReconnect = isSupported;
-            // Any non-zero value, together with autoReconnect true, lets onConnected skip
+            device.pushSupported = isSupported;
+            // Any non-zero value, together with pushSupported true, lets onConnected skip
             // checkPushSupport. A value of 1 is also older than one minute, so when push is
             // supported the next connect registers the token again.
-            device.lastConnectTime = 1L;
+            device.tokenRegisterTime = 1L;
             device.relayEnabled = !isSupported;
             device.p2pEnabled = isSupported;
             DeviceDatabase2.saveDevice(device, false);
@@ -3956,7 +3956,7 @@ public class PlayerFragment extends BaseFragment
             }
             boolean deviceChanged = false;
             if (deviceId != null && !deviceId.isEmpty()) {
-                if (device.deviceName != null && !device.deviceName.isEmpty() && !device.deviceName.equals(deviceId)) {
+                if (device.pushDeviceId != null && !device.pushDeviceId.isEmpty() && !device.pushDeviceId.equals(deviceId)) {
                     if (LogConfig.verbose) {
                         Log.i(TAG, "Device may changed");
                     }
@@ -3964,13 +3964,13 @@ public class PlayerFragment extends BaseFragment
                 }
                 // A non-empty deviceId that differs from the stored name marks the device as
                 // changed. An empty one stores the literal "null".
-                device.deviceName = deviceId;
-                device.lastConnectTime = System.currentTimeMillis();
+                device.pushDeviceId = deviceId;
+                device.tokenRegisterTime = System.currentTimeMillis();
             } else {
-                device.deviceName = "null";
+                device.pushDeviceId = "null";
             }
             DeviceDatabase2.saveDevice(device, false);
-            if (!device.sessionValidA) {
+            if (!device.liveConnected) {
                 Log.v(TAG, "No live connection, ignore register device");
             } else if (!success) {
                 showAlert(Localizer.translate("l10n_info"), Localizer.translate("l10n_register_token_failed"));
@@ -3996,7 +3996,7 @@ public class PlayerFragment extends BaseFragment
                 // The current entry is replaced with the callback's instance of the same device.
                 PlaylistStore.setCurrent(device);
                 connectionProgressLayer.setVisibility(View.VISIBLE);
-                renderView.markersEnabled = device.allowRetry;
+                renderView.markersEnabled = device.showPos;
                 updateButtonStates(false);
                 hideDisconnectLayer();
                 controlText.setText(device.name);
@@ -4039,8 +4039,8 @@ public class PlayerFragment extends BaseFragment
             updateButtonStates(false);
             clearChannels();
             // Entered credentials are cleared after a failed connect.
-            device.appKey = null;
-            device.appSecret = null;
+            device.loginUser = null;
+            device.loginPassword = null;
         }
 
         @Override
@@ -4095,7 +4095,7 @@ public class PlayerFragment extends BaseFragment
                 }
                 return;
             }
-            device.cancelled = enabled;
+            device.panicRecording = enabled;
             updateButtonStates(true);
         }
 

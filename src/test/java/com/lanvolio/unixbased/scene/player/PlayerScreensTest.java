@@ -83,7 +83,7 @@ public class PlayerScreensTest {
         Screens.fresh();
         device = Screens.device("Shop", null);
         DeviceDatabase2.fillDeviceDetails(device);
-        device.connectRetries = 2; // last layout 2x2
+        device.lastDivideMode = 2; // last layout 2x2
         folder.mkdirs(); // the folder for snapshots, as if picked in the system folder picker
         PlaylistStore.getThumbnailCache(app).handleFolderResult(app, 54959, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
     }
@@ -174,10 +174,10 @@ public class PlayerScreensTest {
         button(root, R.id.control_button_layer, 9).performClick();
         button(root, R.id.divide_button_layer, 0).performClick();
         runUntil(() -> button(root, R.id.divide_button_layer, 0).isSelected());
-        assertEquals(1, device.failCount);
+        assertEquals(1, device.alarmOutputMask);
         button(root, R.id.divide_button_layer, 0).performClick();
         runUntil(() -> !button(root, R.id.divide_button_layer, 0).isSelected());
-        assertEquals(0, device.failCount);
+        assertEquals(0, device.alarmOutputMask);
         button(root, R.id.control_button_layer, 9).performClick();
 
         // Audio Out: the recorder's camera list enables it; a channel is set, then removed, at the recorder.
@@ -186,9 +186,9 @@ public class PlayerScreensTest {
         button(root, R.id.divide_button_layer, 0).performClick();
         Thread.sleep(1000);   // the row is rebuilt enabled once the real-time switch guard has passed
         runUntil(() -> button(root, R.id.divide_button_layer, 0).isSelected() && button(root, R.id.divide_button_layer, 0).isEnabled());
-        assertEquals(0, device.sessionIndex);
+        assertEquals(0, device.abcChannel);
         button(root, R.id.divide_button_layer, 0).performClick();
-        runUntil(() -> device.sessionIndex == -1);
+        runUntil(() -> device.abcChannel == -1);
     }
 
     /** Taps the day's cell on the calendar page that shows it. */
@@ -244,7 +244,7 @@ public class PlayerScreensTest {
 
     @Test
     public void pushEventOpensPlaybackAtItsTime() throws InterruptedException {
-        device.deviceName = "recorder-0001"; // the recorder's push topic
+        device.pushDeviceId = "recorder-0001"; // the recorder's push topic
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -2);
         PushMessage event = new PushMessage();
