@@ -118,8 +118,8 @@ public class EventLogFragment extends BaseFragment {
         if(eventList != null) {
             this.eventAdapter.addItems(eventList);
             this.eventAdapter.setHasMore(eventList.size() == 20);
-            this.eventAdapter.notifyDataSetChanged();
         }
+        this.eventAdapter.notifyDataSetChanged();
     }
 
     public int getDefaultMode() {
