@@ -65,7 +65,7 @@ public class HistoryRenderModule extends RenderModule {
         int mask = 0;
         for (int i = page * perPage(); i < (page + 1) * perPage() && i < 50; i++) {
             SpriteState s = view.getChannelAt(i);
-            if (s != null && s.index < view.getChannelCount()) mask |= 1 << s.index;
+            if (s != null && s.index < view.getChannelCount() && s.index < Integer.SIZE) mask |= 1 << s.index;
         }
         RenderListener listener = view.renderListener;
         if (listener != null) listener.onChannelMaskChanged(mask);

@@ -961,10 +961,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     /**
-     * Bit i stands for channel index i.
+     * Bit i stands for channel index i. Channels from 32 on have no bit in the int mask.
      */
     public int getHighChannelFlag() {
-        return highResChannel != null ? (1 << highResChannel.index) : 0;
+        return highResChannel != null && highResChannel.index < Integer.SIZE ? (1 << highResChannel.index) : 0;
     }
 
     public int getLowChannelFlag() {
@@ -972,7 +972,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             return 0;
 
         int flags = 0;
-        for (int i = 0; i < channels.length; i++) {
+        for (int i = 0; i < channels.length && i < Integer.SIZE; i++) {
             final SpriteState channel = channels[i];
             if (channel.endWidth > 0.0f && channel.endHeight > 0.0f)
                 flags |= (1 << i);

@@ -129,6 +129,13 @@ public class RenderViewTest {
         history.update();
         touch(MotionEvent.ACTION_UP, 600, 150);
         assertEquals("[mask f0, order 54]", calls.toString());
+
+        // 6x6 with 40 channels: the second page holds 36..39, which the int mask can't carry.
+        start(6, 40);
+        touch(MotionEvent.ACTION_DOWN, 700, 300);
+        touch(MotionEvent.ACTION_UP, 100, 300);
+        assertEquals("[mask f0, order 54, mask 0]", calls.toString());
+        assertEquals(0, view.getLowChannelFlag());
     }
 
     @Test
